@@ -1,0 +1,111 @@
+package pl.com.norveno.android.apps.mlaspro.activities;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.libs.features.AppFeatureState;
+import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
+
+/**
+ * Settings screen adding GPS quality, notifications and rangefinder entries to the measurement
+ * section.
+ */
+public class MLasProSettingsActivity extends ExtendedSettingsActivity {
+    @Override
+    protected void prepareMeasurementSection() {
+        // Ids 17, 18 and 19 must match the switch in TMapSettingsItemClicked. Id 1 is handled by
+        // the base listener.
+        SettingsAdapterItem item = new SettingsAdapterItem(
+                1,
+                0,
+                R.drawable.settings_localization,
+                getString(R.string.gps_localization_title),
+                getString(R.string.gps_localization_description),
+                null);
+        SettingsAdapterItem gpsQuality = new SettingsAdapterItem(
+                17,
+                0,
+                R.drawable.ic_gps_quality,
+                getString(R.string.settings_item_survey_gps_quality),
+                getString(R.string.settings_item_desc_survey_gps_quality),
+                null);
+
+        SettingsAdapterItem notifications = new SettingsAdapterItem(
+                18,
+                0,
+                R.drawable.ic_notifications,
+                getString(R.string.settings_item_notifications),
+                getString(R.string.settings_item_desc_notifications),
+                null);
+
+        SettingsAdapterItem rangefinder = new SettingsAdapterItem(
+                19,
+                0,
+                R.drawable.ic_rangefinder,
+                getString(R.string.layerMeasurementTool_settings_rangefinder),
+                getString(R.string.settings_item_desc_rangefinder),
+                null);
+
+        // section header for the measurement items
+        sAdapter.addItem(
+                new SettingsAdapterItem(-1, 3,
+                        null, getString(R.string.settings_items_separator_measurements), null, null));
+        // Items are looked up by position on click, so this order is also the click order.
+        sAdapter.addItem(item);
+        sAdapter.addItem(rangefinder);
+        sAdapter.addItem(gpsQuality);
+        sAdapter.addItem(notifications);
+        // The survey measurement entry is added unless surveys are disabled.
+        if (!AppFeatures.getInstance().stateOfSurveys().equals(AppFeatureState.DISABLED)) {
+            SettingsAdapterItem measureItem = SettingsMeasurementItemFactory.getInstance()
+                    .create(this);
+            sAdapter.addItem(measureItem);
+        }
+    }
+
+    @Override
+    protected String prepareHelpDescription() {
+        return "";
+    }
+
+    @Override
+    protected AdapterView.OnItemClickListener getSettingsClickListener() {
+        // Created once and reused on later calls.
+        if (settingsClickListener == null) {
+            settingsClickListener = new TMapSettingsItemClicked();
+        }
+        return settingsClickListener;
+    }
+
+    protected class TMapSettingsItemClicked extends SettingsActivity.SettingsClickListener {
+
+        protected TMapSettingsItemClicked() {
+        }
+
+        @Override
+        public void onItemClick(final AdapterView<?> arg0, View arg1,
+                                final int pos, long arg3) {
+            SettingsAdapterItem item = sAdapter.get(pos);
+            switch (item.getId()) {
+                case 17:
+                    showGpsQualityConfig();
+                    break;
+                case 18:
+                    showNotificationsConfig();
+                    break;
+                case 19:
+                    showRangefinderDialog();
+                    break;
+                // Ids not listed here, such as 1, go to the base listener.
+                default:
+                    super.onItemClick(arg0, arg1, pos, arg3);
+                    break;
+            }
+        }
+    }
+}

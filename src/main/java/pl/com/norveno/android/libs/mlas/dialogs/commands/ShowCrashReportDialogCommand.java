@@ -1,0 +1,32 @@
+package pl.com.norveno.android.libs.mlas.dialogs.commands;
+
+import android.app.FragmentManager;
+
+import pl.com.norveno.android.libs.commons.commands.Command;
+
+/**
+ * Command that holds a FragmentManager. FACTORY builds it from one argument.
+ */
+public class ShowCrashReportDialogCommand implements Command{
+
+    public static final ShowCrashReportDialogCommandFactory FACTORY = new Factory();
+
+    protected final FragmentManager fragmentManager;
+
+    public ShowCrashReportDialogCommand(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public void executeCommand() {
+    }
+
+    private static class Factory implements ShowCrashReportDialogCommandFactory {
+
+        @Override
+        public ShowCrashReportDialogCommand createCommand(Object... args) {
+            // args[0] must be a FragmentManager, or the cast throws ClassCastException.
+            return new ShowCrashReportDialogCommand((FragmentManager)args[0]);
+        }
+    }
+}
