@@ -7,6 +7,7 @@ import pl.com.norveno.android.libs.commons.commands.CommandFactoryContainer;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsReaderBluetooth;
 import pl.com.norveno.android.libs.gps.service.GpsReaderInternal;
+import pl.com.norveno.android.libs.gps.service.GpsReaderMock;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivityCommand;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivityCommandFactory;
 import pl.com.norveno.android.libs.mlas.commons.AppRelease;
@@ -64,10 +65,11 @@ public final class MLasExtensionManager {
         if(SettingsLoginCredentialsItemFactory.getInstance() == null) {
             SettingsLoginCredentialsItemFactory.registerInstance(SettingsLoginCredentialsItemFactory.DEFAULT_INSTANCE);
         }
-        // These three readers are registered on every call, unlike the factories above.
+        // These readers are registered on every call, unlike the factories above.
         GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderInternal(true));
         GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderInternal(false));
         GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderBluetooth());
+        GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderMock());
     }
 
     /**

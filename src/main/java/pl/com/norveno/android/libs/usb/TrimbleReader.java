@@ -231,7 +231,7 @@ public class TrimbleReader extends Thread implements LocationListener{
 		NmeaFixTypes fixType = NmeaFixTypes.INVALID;
 		GSA gsa = _nmeaParser.getGsa();
 		if (gsa!=null){
-			int gsaFix = gsa.getFixType();
+			int gsaFix = Character.getNumericValue(gsa.getFixType());
 			if (gsaFix>=0 && gsaFix<=3){
 				fixType = NmeaFixTypes.valueOf(gsaFix);
 			}

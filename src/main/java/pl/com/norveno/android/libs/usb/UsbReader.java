@@ -353,7 +353,7 @@ public class UsbReader extends Thread {
 	public NmeaFixTypes GetFixQuality() {
 		GSA gsa = _nmeaParser.getGsa();
 		if(gsa != null){
-			int code = gsa.getFixType();
+			int code = Character.getNumericValue(gsa.getFixType());
 			// Only fix codes 0 to 3 are mapped. Any other code, or a missing GSA, gives INVALID.
 			if(code >= 0 && code <= 3){
 				return NmeaFixTypes.valueOf(code);

@@ -1,0 +1,31 @@
+package pl.com.norveno.android.libs.forestinfo.activities.fragments.woodstock;
+
+import pl.com.norveno.android.libs.forestinfo.R;
+
+/**
+ * Wood stock tab: the positions of the selected stocks summed by species.
+ */
+public class SpeciesFragment extends WoodStockGroupFragment {
+
+	@Override
+	protected int getLayout() {
+		return R.layout.forestinfo_woodstock_species;
+	}
+
+	@Override
+	protected String getGroupColumn() {
+		return "species_cd";
+	}
+
+	@Override
+	protected int[] getHeaders() {
+		return new int[] { R.string.forestinfo_woodstock_species_gat, R.string.forestinfo_woodstock_species_count,
+				R.string.forestinfo_woodstock_species_begin_qty, R.string.forestinfo_woodstock_species_stock_qty };
+	}
+
+	@Override
+	protected int[] getSummaryIds() {
+		return new int[] { R.id.forestinfo_woodstock_species_count_summary, R.id.forestinfo_woodstock_species_begin_qty_summary,
+				R.id.forestinfo_woodstock_species_stock_qty_summary };
+	}
+}

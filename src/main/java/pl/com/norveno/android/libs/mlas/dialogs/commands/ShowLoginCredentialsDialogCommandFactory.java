@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.mlas.dialogs.commands;
+
+import pl.com.norveno.android.libs.commons.commands.Command;
+
+public interface ShowLoginCredentialsDialogCommandFactory {
+	Command createCommand(Object... args);
+}
