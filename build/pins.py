@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml: pins every resource that src/main/res defines and that one of
 the first commit's hand-written R classes names, to the id that class gives it, so that aapt's R and
-the resource table agree with them. Run from the project root after adding resources:
+the resource table agree with them; and values/ids.xml, which defines every view id those classes name
+(aapt pins no id that only a layout's @+id defines). Run from the project root after adding resources:
     python3 build/pins.py
 """
 import glob, os, re, sys
@@ -45,14 +46,22 @@ def defined():
                     found.add((VALUE_TAGS[el.tag], el.get('name')))
             continue
         found.add((folder, name))
-        if path.endswith('.xml'):
-            for m in re.finditer(r'@\+id/(\w+)', open(path, encoding='utf-8').read()):
-                found.add(('id', m.group(1)))
     return found
 
 
+def write_ids(ids):
+    with open('src/main/res/values/ids.xml', 'w', encoding='utf-8') as out:
+        out.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- View ids that the first commit\'s R classes give, '
+                  'so each keeps its number. -->\n<resources>\n')
+        for n in sorted(n for t, n in ids if t == 'id'):
+            out.write('    <item type="id" name="%s" />\n' % n)
+        out.write('</resources>\n')
+
+
 def main():
-    ids, have = given_ids(), defined()
+    ids = given_ids()
+    write_ids(ids)
+    have = defined()
     pins = sorted((t, n, v) for (t, n), v in ids.items() if (t, n) in have)
     with open('src/main/res/values/public.xml', 'w', encoding='utf-8') as out:
         out.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Made by build/pins.py: the ids that the '

@@ -283,18 +283,21 @@ public class VectorDatabase extends Database {
 	}
 
 	/** Writes the table as outDir/table.shp/.shx/.dbf in the given encoding (SpatiaLite's ExportSHP). */
-	public boolean createShapeFiles(String table, String encoding, File outDir, AttributeMaxLength[] maxLengths)
-			throws Exception {
-		String geomType = get_geometry_type(table);
-		Stmt st = prepare("SELECT ExportSHP(?, 'Geometry', ?, ?, ?)");
+	public boolean createShapeFiles(String table, String encoding, File outDir, AttributeMaxLength[] maxLengths) {
 		try {
-			st.bind(1, table);
-			st.bind(2, new File(outDir, table).getAbsolutePath());
-			st.bind(3, encoding);
-			st.bind(4, geomType == null ? null : geomType.replace("MULTI", ""));
-			return st.step() && st.column(0) != null && st.column_long(0) >= 0;
-		} finally {
-			st.close();
+			String geomType = get_geometry_type(table);
+			Stmt st = prepare("SELECT ExportSHP(?, 'Geometry', ?, ?, ?)");
+			try {
+				st.bind(1, table);
+				st.bind(2, new File(outDir, table).getAbsolutePath());
+				st.bind(3, encoding);
+				st.bind(4, geomType == null ? null : geomType.replace("MULTI", ""));
+				return st.step() && st.column(0) != null && st.column_long(0) >= 0;
+			} finally {
+				st.close();
+			}
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -231,7 +231,7 @@ public class Export extends Activity implements View.OnClickListener {
 					HSSFSheet sheet = hwb.createSheet("new_sheet");
 					
 					// Each note takes 7 columns, or 9 when all columns are exported
-					for (int i = 0; i <= (content.size() + (content.size() == 1 ? 1 : 0)) / (noteStructure == 0 ? 7 : 9); i++) {
+					for (int i = 0; i < content.size() / (noteStructure == 0 ? 7 : 9); i++) {
 						// Data rows start at 1 when the header is on (choice 0, "Tak"), so row 0
 						// is left free for the header written below.
 						Row row = sheet.createRow(i + (noteHeader == 0 ? 1 : 0));

@@ -2706,4 +2706,81 @@ public class NotesDatabase
 		return icount>0;
 	}
 	
+	/**
+	 * One column of the note with this id, read for the export sheet; null when the note or the
+	 * value is missing. The recommendation text comes through the note's recommendation id.
+	 */
+	private String getNoteColumn(Integer noteId, String column) {
+		Cursor c = sqlDB.rawQuery("SELECT " + column + " FROM " + DATABASE_TABLE_NOTE
+				+ " LEFT JOIN " + NOTES_TABLE_TYPES + " ON " + DATABASE_TABLE_NOTE + "." + NOTE_TYPE + "=" + NOTES_TABLE_TYPES + "." + NOTE_TYPE_ID
+				+ " LEFT JOIN " + DATABASE_TABLE_RECOMMENDATION + " ON " + NOTE_RECOMMENDATION_ID + "=" + RECOMMENDATION_ID
+				+ " WHERE " + NOTE_ID + "=?", new String[]{String.valueOf(noteId)});
+		String result = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return result;
+	}
+
+	public String getType(Integer noteId) {
+		return getNoteColumn(noteId, NOTES_TABLE_TYPES + "." + NOTE_TYPE_TEXT);
+	}
+
+	public String getCategory(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_STATUS_ID);
+	}
+
+	public String getTitle(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_ADDRESS_FOREST);
+	}
+
+	public String getOwnerString(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_STOCK_NUMBER);
+	}
+
+	public String getPriceString(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_PLAN_POZ);
+	}
+
+	public String getQuantityString(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_STOCK_QTY);
+	}
+
+	public String getNote(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_TEXT);
+	}
+
+	public String getTfs(Integer noteId) {
+		return getNoteColumn(noteId, RECOMMENDATION_REALIZATION_NOTE);
+	}
+
+	public String getDate(Integer noteId) {
+		return getNoteColumn(noteId, NOTE_CHECK_DATE);
+	}
+
+	/**
+	 * The export columns of every note whose type has this name, note after note, in the order
+	 * of the getters above: 7 per note, or 9 with the recommendation and the control date.
+	 */
+	public ArrayList<String> getAll(String noteType, boolean allColumns) {
+		Cursor c = sqlDB.rawQuery("SELECT " + NOTE_ID + " FROM " + DATABASE_TABLE_NOTE + " JOIN " + NOTES_TABLE_TYPES
+				+ " ON " + DATABASE_TABLE_NOTE + "." + NOTE_TYPE + "=" + NOTES_TABLE_TYPES + "." + NOTE_TYPE_ID
+				+ " WHERE " + NOTES_TABLE_TYPES + "." + NOTE_TYPE_TEXT + "=? ORDER BY " + NOTE_ID, new String[]{noteType});
+		ArrayList<String> result = new ArrayList<String>();
+		while (c.moveToNext()) {
+			int id = c.getInt(0);
+			result.add(getType(id));
+			result.add(getCategory(id));
+			result.add(getTitle(id));
+			result.add(getOwnerString(id));
+			result.add(getPriceString(id));
+			result.add(getQuantityString(id));
+			result.add(getNote(id));
+			if (allColumns) {
+				result.add(getTfs(id));
+				result.add(getDate(id));
+			}
+		}
+		c.close();
+		return result;
+	}
+
 }

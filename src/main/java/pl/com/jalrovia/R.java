@@ -196,6 +196,7 @@ public final class R {
         public static final int tablegrid_row_background_selected = 2130837945;
     }
     public static final class id {
+        public static final int action_statistics = 2131561024;
         public static final int menuItemShowNote = 2131559825;
         public static final int tvSubStockNr = 2131559203;
         public static final int popupMenuItemSizeControl = 2131559830;
@@ -543,6 +544,16 @@ public final class R {
         public static final int vStorageListRowTitles = 2131559220;
     }
     public static final class string {
+        public static final int export_success = 2131102272;
+        public static final int heading_type = 2131102273;
+        public static final int heading_categories = 2131102274;
+        public static final int heading_title = 2131102275;
+        public static final int heading_prices = 2131102276;
+        public static final int heading_outlets = 2131102277;
+        public static final int heading_quantities = 2131102278;
+        public static final int heading_note = 2131102279;
+        public static final int heading_tfs = 2131102280;
+        public static final int heading_handle_time = 2131102281;
         public static final int cache_db_extension_aml_name = 2131099835;
         public static final int area_are = 2131101835;
         public static final int forestinfo_menu_select_all = 2131101173;

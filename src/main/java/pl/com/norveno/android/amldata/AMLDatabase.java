@@ -544,7 +544,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	// ---------------------------------------------------------------- extents
 
 	public MapExtent getGeometryExtent(String table, long pkUid, Integer layerCrs, int mapSrid) {
-		return extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) FROM " + q(table) + " WHERE "
+		return extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) AS e FROM " + q(table) + " WHERE "
 				+ KEY_ID_COLUMN + "=?", mapSrid, pkUid);
 	}
 
@@ -553,7 +553,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	}
 
 	public MapExtent getLayerExtentWithMinExtent(String table, Integer layerCrs, int mapSrid) {
-		return withMinExtent(extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) FROM " + q(table),
+		return withMinExtent(extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) AS e FROM " + q(table),
 				mapSrid), mapSrid);
 	}
 
@@ -561,7 +561,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	public MapExtent getSelectionExtent(String table, String column, int layerCrs, Long[] selectionIds, int mapSrid) {
 		List<Object> args = new ArrayList<Object>();
 		args.add(mapSrid);
-		String sql = "SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) FROM " + q(table) + " WHERE "
+		String sql = "SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) AS e FROM " + q(table) + " WHERE "
 				+ selectionCondition(column, selectionIds, args);
 		return withMinExtent(extent(sql, args.toArray()), mapSrid);
 	}
@@ -572,8 +572,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		for (String table : FOREST_TABLES) {
 			try {
 				if (table_exists(table)) {
-					result = MapExtent.incrementOrReturn(result, extent("SELECT Extent(Transform("
-							+ KEY_GEOMETRY_COLUMN + ", ?)) FROM " + q(table), srid));
+					MapExtent e = extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) AS e FROM "
+							+ q(table), srid);
+					result = e == null ? result : MapExtent.incrementOrReturn(result, e);
 				}
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, "getForestDataExtent: " + e.getMessage());
@@ -588,8 +589,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		for (LayerVector layerVector : helper.getDaoFor(LayerVector.class).queryForAll()) {
 			try {
 				if (layerVector.getDataTableName() != null && table_exists(layerVector.getDataTableName())) {
-					result = MapExtent.incrementOrReturn(result, extent("SELECT Extent(Transform("
-							+ KEY_GEOMETRY_COLUMN + ", ?)) FROM " + q(layerVector.getDataTableName()), srid));
+					MapExtent e = extent("SELECT Extent(Transform(" + KEY_GEOMETRY_COLUMN + ", ?)) AS e FROM "
+							+ q(layerVector.getDataTableName()), srid);
+					result = e == null ? result : MapExtent.incrementOrReturn(result, e);
 				}
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, "getFullExtent: " + e.getMessage());
@@ -604,7 +606,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 
 	private MapExtent extent(String extentSql, Object... args) {
 		try {
-			Stmt st = prepareWith("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM (" + extentSql + ") AS x(e)",
+			Stmt st = prepareWith("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM (" + extentSql + ")",
 					args);
 			try {
 				if (st.step() && st.column(0) != null) {

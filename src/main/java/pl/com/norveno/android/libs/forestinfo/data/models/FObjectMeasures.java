@@ -33,4 +33,14 @@ public class FObjectMeasures {
 
 	@DatabaseField(columnName = "measure_done_fl")
 	private String measureDoneFl;
+
+	/**
+	 * The plan position as the forest office shows it: its last nine digits.
+	 */
+	public String getPlanPosToDisplay() {
+		if (planPos == null)
+			return null;
+		String s = planPos.toString();
+		return s.length() > 9 ? s.substring(s.length() - 9) : s;
+	}
 }

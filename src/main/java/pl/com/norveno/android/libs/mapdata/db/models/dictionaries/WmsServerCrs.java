@@ -24,7 +24,7 @@ public class WmsServerCrs implements IdentifiableDbObject<Integer> {
     private WmsServer wmsServer;
 
     @DatabaseField(columnName = CRS, canBeNull = false)
-    private int crs;
+    private Integer crs;
 
     @DatabaseField(columnName = CRS_TEXT)
     private String crsText;
@@ -42,11 +42,11 @@ public class WmsServerCrs implements IdentifiableDbObject<Integer> {
         this.wmsServer = wmsServer;
     }
 
-    public int getCrs() {
+    public Integer getCrs() {
         return crs;
     }
 
-    public void setCrs(int crs) {
+    public void setCrs(Integer crs) {
         this.crs = crs;
     }
 

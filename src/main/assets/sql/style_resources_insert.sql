@@ -1,0 +1,1 @@
+-- Zasoby stylów (czcionki, obrazy) trafiają do style_resource z paczek TCloud; brak zasobów wbudowanych.

@@ -1,0 +1,5 @@
+package pl.com.norveno.android.amldata.dataexport;
+
+public enum ZipPackerResult {
+	SUCCESS, FAILED
+}

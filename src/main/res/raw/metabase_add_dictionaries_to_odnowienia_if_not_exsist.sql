@@ -1,0 +1,5 @@
+-- Każda linia to wzorzec String.format: %1$d to id atrybutu "kod obiektu" warstwy odnowienia.
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'odnowienie sztuczne', 1 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'odnowienie sztuczne');
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'odnowienie naturalne', 2 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'odnowienie naturalne');
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'poprawka', 3 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'poprawka');
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'uzupełnienie', 4 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'uzupełnienie');
