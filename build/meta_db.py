@@ -7,7 +7,7 @@ import os, sqlite3
 
 DDL = """
 CREATE TABLE android_metadata (locale TEXT);
-CREATE TABLE `map` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `name` VARCHAR NOT NULL , `description` VARCHAR , `attribution` VARCHAR , `crs` INTEGER NOT NULL , `alterable` SMALLINT DEFAULT 1 NOT NULL );
+CREATE TABLE `map` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `name` VARCHAR NOT NULL , `description` VARCHAR , `attribution` VARCHAR , `crs` INTEGER NOT NULL , `alterable` SMALLINT DEFAULT 1 NOT NULL , `order_key` INTEGER DEFAULT 0 NOT NULL );
 CREATE TABLE `layer` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `type` VARCHAR NOT NULL , `name` VARCHAR NOT NULL , `alterable` SMALLINT DEFAULT 1 NOT NULL , `layer_data_id` INTEGER );
 CREATE TABLE `map_layer` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `name` VARCHAR NOT NULL , `alterable` SMALLINT DEFAULT 1 NOT NULL , `visible` SMALLINT DEFAULT 1 NOT NULL , `opacity` INTEGER DEFAULT 100 NOT NULL , `order_key` INTEGER NOT NULL , `map_id` INTEGER , `style_id` INTEGER , `layer_id` INTEGER );
 CREATE INDEX `map_layer_map_id_idx` ON `map_layer` ( `map_id` );
@@ -87,8 +87,8 @@ def main():
     db = sqlite3.connect(out)
     db.executescript(DDL)
     db.execute("INSERT INTO android_metadata VALUES ('pl_PL')")
-    db.execute("INSERT INTO map (id, name, description, attribution, crs, alterable) VALUES "
-               "(1, 'Mapa podstawowa', 'Mapa w układzie PL-1992', NULL, 2180, 1)")
+    db.execute("INSERT INTO map (id, name, description, attribution, crs, alterable, order_key) VALUES "
+               "(1, 'Mapa podstawowa', 'Mapa w układzie PL-1992', NULL, 2180, 1, 1)")
     # Base layer on the tile stand-in (stubs/standin), drawn for the box asked.
     db.execute("INSERT INTO layer_tms (id, url, crs, type, zoom_min, zoom_max, extra_headers, attribution, "
                "virtual_levels) VALUES (1, 'http://127.0.0.1:8089/tms/{z}/{x}/{y}.png', 3857, 1, 0, 19, NULL, "

@@ -16,6 +16,8 @@ public class Stmt {
 	private PreparedStatement ps;
 	private ResultSet rs;
 	private boolean executed;
+	/** Parameters given a value; as in SQLite, one never bound is NULL. */
+	private boolean[] bound;
 
 	Stmt(Database db, List<String> parts) throws Exception {
 		this.db = db;
@@ -29,6 +31,7 @@ public class Stmt {
 	private void open() throws Exception {
 		try {
 			ps = db.connection().prepareStatement(parts.get(index));
+			bound = new boolean[ps.getParameterMetaData().getParameterCount() + 1];
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -51,6 +54,11 @@ public class Stmt {
 		try {
 			if (!executed) {
 				executed = true;
+				for (int i = 1; i < bound.length; i++) {
+					if (!bound[i]) {
+						ps.setNull(i, Types.NULL);
+					}
+				}
 				if (!ps.execute()) {
 					return false;
 				}
@@ -70,6 +78,7 @@ public class Stmt {
 	public void clear_bindings() throws Exception {
 		try {
 			ps.clearParameters();
+			bound = new boolean[bound.length];
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -82,6 +91,7 @@ public class Stmt {
 	public void bind(int pos, String value) throws Exception {
 		try {
 			ps.setString(pos, value);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -90,6 +100,7 @@ public class Stmt {
 	public void bind(int pos, int value) throws Exception {
 		try {
 			ps.setInt(pos, value);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -98,6 +109,7 @@ public class Stmt {
 	public void bind(int pos, long value) throws Exception {
 		try {
 			ps.setLong(pos, value);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -106,6 +118,7 @@ public class Stmt {
 	public void bind(int pos, double value) throws Exception {
 		try {
 			ps.setDouble(pos, value);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -114,6 +127,7 @@ public class Stmt {
 	public void bind(int pos, byte[] value) throws Exception {
 		try {
 			ps.setBytes(pos, value);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}
@@ -123,6 +137,7 @@ public class Stmt {
 	public void bind(int pos) throws Exception {
 		try {
 			ps.setNull(pos, Types.NULL);
+			bound[pos] = true;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}

@@ -111,7 +111,7 @@ public class DxfImporter {
 			} finally {
 				db.close();
 			}
-		} catch (jsqlite.Exception | SQLException e) {
+		} catch (jsqlite.Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
 		return false;

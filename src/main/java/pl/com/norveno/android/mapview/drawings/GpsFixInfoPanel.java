@@ -58,7 +58,7 @@ public class GpsFixInfoPanel implements Recyclable {
         if (gpsPacketData == null) {
             // A null packet, sent on start before any data, is replaced by a NOT_SEARCHING
             // placeholder with zeroed values and no satellites. It renders as "SATS: 0/0".
-            gpsPacketData = new GpsPacketData(new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString()), 0, 0, 0, new NmeaAccuracy(0.0), 0, 0, new ArrayList<Satellite>(), 0, 0D);
+            gpsPacketData = new GpsPacketData(new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString()), 0, 0, 0, new NmeaAccuracy(0.0), 0f, 0f, new ArrayList<Satellite>(), 0, 0D);
         }
 
         // "-.-" appears when accuracy is missing. An empty accuracy string drops the line

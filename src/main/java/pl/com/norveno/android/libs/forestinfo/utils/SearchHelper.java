@@ -123,7 +123,8 @@ public class SearchHelper {
         }
 
         if (fieldValue.length() > 0) {
-            return String.format("%s\"%s\"", operator, fieldValue);
+            // LIKE is a word, so it needs spaces between the column and the value
+            return String.format(operator.equals("LIKE") ? " %s \"%s\"" : "%s\"%s\"", operator, fieldValue);
         }
 
         return "";

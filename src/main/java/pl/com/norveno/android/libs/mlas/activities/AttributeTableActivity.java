@@ -708,7 +708,7 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
             @Override
             protected MapExtent doInBackground(AttributeTableItem... params) {
                 AttributeTableItem attr = params[0];
-                String crs;
+                Integer crs;
                 try {
                 	LayerVector attributtesTable = getHelper().getDaoFor(LayerVector.class).queryBuilder().where().eq("data_table_name", attr.getTableName()).queryForFirst();
                 	crs = attributtesTable.getCrs();

@@ -286,7 +286,7 @@ public class SubareaInfoSearchResultHandler {
         if (subareaIds.isEmpty()) {
             this.showInfoToast(pl.com.norveno.android.libs.mlasextension.R.string.subarea_info_search_on_result_item_click_no_subarea);
         } else {
-            String wydzPolCrs = amlDb.getLayerCrs(WYDZ_POL_TABLE);
+            int wydzPolCrs = amlDb.getLayerCrs(WYDZ_POL_TABLE);
             MapExtent subareaExtent = amlDb.getGeometryExtent(WYDZ_POL_TABLE, subareaIds.get(0),
                     wydzPolCrs, AppProperties.getInstance().getSelectedMapCrs());
 

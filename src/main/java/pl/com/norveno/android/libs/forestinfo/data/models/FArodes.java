@@ -26,14 +26,20 @@ public class FArodes {
 	private String orderKey;
 
 	/**
-	 * The compartment and subarea parts of the forest address (characters 12-17 and 19-25), e.g.
-	 * "123 a".
+	 * The compartment, subdivision and subarea parts of the forest address
+	 * ("RR-NN-O-LL-OOOOOO-PPPP-WW"), trimmed, without a subarea number 00: e.g. "123 a".
 	 */
 	public String getShortAddressForest() {
-		if (addressForest == null || addressForest.length() < 18)
+		if (addressForest == null || addressForest.length() < 12)
 			return addressForest;
-		String compartment = addressForest.substring(11, 17).replace("-", " ").trim();
-		String subarea = addressForest.substring(18, Math.min(25, addressForest.length())).replace("-", " ").trim();
-		return subarea.length() > 0 ? compartment + " " + subarea : compartment;
+		StringBuilder sb = new StringBuilder();
+		String[] parts = addressForest.substring(11).split("-");
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i].trim();
+			if (part.length() == 0 || (i == 2 && part.equals("00")))
+				continue;
+			sb.append(sb.length() > 0 ? " " : "").append(part);
+		}
+		return sb.toString();
 	}
 }

@@ -16,6 +16,7 @@ public class Map implements IdentifiableDbObject<Integer> {
 	public static final String ATTRIBUTION = "attribution";
 	public static final String CRS = "crs";
 	public static final String ALTERABLE = "alterable";
+	public static final String ORDER_KEY = "order_key";
 
 	@DatabaseField(generatedId = true, allowGeneratedIdInsert = true, columnName = ID, canBeNull = false)
 	private int id;
@@ -34,6 +35,9 @@ public class Map implements IdentifiableDbObject<Integer> {
 
 	@DatabaseField(canBeNull = false, columnName = ALTERABLE, defaultValue = "1")
 	private boolean alterable = true;
+
+	@DatabaseField(canBeNull = false, columnName = ORDER_KEY, defaultValue = "0")
+	private int orderKey;
 
 	@Override
 	public Integer getId() {
@@ -82,5 +86,13 @@ public class Map implements IdentifiableDbObject<Integer> {
 
 	public void setAlterable(boolean alterable) {
 		this.alterable = alterable;
+	}
+
+	public int getOrderKey() {
+		return orderKey;
+	}
+
+	public void setOrderKey(int orderKey) {
+		this.orderKey = orderKey;
 	}
 }

@@ -4,7 +4,8 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * One selected object (its integer id, e.g. f_arodes.arodes_int_num) of a saved search.
+ * One selected object (its integer id, e.g. f_arodes.arodes_int_num) of a saved search; the
+ * pair (selection_id, referenced_id) is the key of the table.
  */
 @DatabaseTable(tableName = MlasSelectionIntegerItem.TABLE_NAME)
 public class MlasSelectionIntegerItem {
@@ -12,13 +13,10 @@ public class MlasSelectionIntegerItem {
     public static final String SELECTION_ID = "selection_id";
     public static final String REFERENCED_ID = "referenced_id";
 
-    @DatabaseField(generatedId = true)
-    private Long id;
-
-    @DatabaseField(columnName = SELECTION_ID, foreign = true, canBeNull = false, uniqueCombo = true)
+    @DatabaseField(columnName = SELECTION_ID, foreign = true, canBeNull = false)
     private MlasSelection selection;
 
-    @DatabaseField(columnName = REFERENCED_ID, uniqueCombo = true)
+    @DatabaseField(columnName = REFERENCED_ID, canBeNull = false)
     private Integer referencedId;
 
     public MlasSelection getSelection() {

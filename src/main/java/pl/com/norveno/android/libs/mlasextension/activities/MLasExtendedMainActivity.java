@@ -1,0 +1,144 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+
+import java.io.File;
+
+import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
+import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
+import pl.com.norveno.android.libs.mlasextension.mapview.MeasurementAwareActivity;
+
+/**
+ * Main map activity with surveys: a drawer on the END side holding the survey layer list
+ * (MeasurementListFragment), and the host callbacks its file pickers and export dialog use.
+ */
+public abstract class MLasExtendedMainActivity extends MLasMainActivity implements MeasurementAwareActivity,
+		NewFilePickerDialog.NewOnFilePickedListener, MeasurementExportDialog.ExportMeasurementDialogFeedback,
+		AsyncDropboxDownloadFileResult {
+
+	protected static final String MEASUREMENT_LIST_FRAGMENT_TAG = "measurementListFragment";
+
+	private DrawerLayout drawerLayout = null;
+	private MLasDrawerToggle drawerToggle = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Without writable storage the parent shows its error and sets no content.
+		if (mapView == null) {
+			return;
+		}
+		drawerLayout = (DrawerLayout) findViewById(R.id.geo_main_drawerLayout);
+		if (drawerLayout != null) {
+			drawerToggle = new MLasDrawerToggle(this, drawerLayout);
+			drawerLayout.setDrawerListener(drawerToggle);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+
+			FragmentManager fm = getFragmentManager();
+			if (fm.findFragmentByTag(MEASUREMENT_LIST_FRAGMENT_TAG) == null) {
+				fm.beginTransaction()
+						.add(R.id.geo_main_measurementDrawer, new MeasurementListFragment(), MEASUREMENT_LIST_FRAGMENT_TAG)
+						.commit();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (drawerToggle != null) {
+			drawerToggle.syncState();
+		}
+	}
+
+	protected MeasurementListFragment getMeasurementListFragment() {
+		Fragment fragment = getFragmentManager().findFragmentByTag(MEASUREMENT_LIST_FRAGMENT_TAG);
+		return fragment instanceof MeasurementListFragment ? (MeasurementListFragment) fragment : null;
+	}
+
+	private View getDrawerView() {
+		return drawerLayout == null ? null : drawerLayout.findViewById(R.id.geo_main_measurementDrawer);
+	}
+
+	/**
+	 * Opens the survey layer drawer when it is closed and closes it when it is open.
+	 */
+	public void toggleDrawer() {
+		View drawer = getDrawerView();
+		if (drawer == null) {
+			return;
+		}
+		if (drawerLayout.isDrawerOpen(drawer)) {
+			drawerLayout.closeDrawer(drawer);
+		} else {
+			MeasurementListFragment fragment = getMeasurementListFragment();
+			if (fragment != null && fragment.isAdded()) {
+				fragment.loadLayers();
+			}
+			drawerLayout.openDrawer(drawer);
+		}
+	}
+
+	public void hideDrawer() {
+		View drawer = getDrawerView();
+		if (drawer != null && drawerLayout.isDrawerOpen(drawer)) {
+			drawerLayout.closeDrawer(drawer);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		View drawer = getDrawerView();
+		if (drawer != null && drawerLayout.isDrawerOpen(drawer)) {
+			drawerLayout.closeDrawer(drawer);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean isMeasurementToolExecuting() {
+		return mapView instanceof MapViewExtended && ((MapViewExtended) mapView).isMeasurementToolExecuting();
+	}
+
+	/**
+	 * A file picked in the survey drawer (new survey layer from a shapefile, or a package to sync).
+	 */
+	@Override
+	public void onFilePicked(File file) {
+		MeasurementListFragment fragment = getMeasurementListFragment();
+		if (fragment != null) {
+			fragment.onFilePicked(file, false);
+		}
+	}
+
+	/**
+	 * A file downloaded from Dropbox for the survey drawer.
+	 */
+	@Override
+	public void processFinish(String downloadedFilePath) {
+		MeasurementListFragment fragment = getMeasurementListFragment();
+		if (fragment != null && downloadedFilePath != null) {
+			fragment.onFilePicked(new File(downloadedFilePath), true);
+		}
+	}
+
+	@Override
+	public void onExportLayersPicked(String[] layers, boolean addMultimedia) {
+		MeasurementListFragment fragment = getMeasurementListFragment();
+		if (fragment != null) {
+			fragment.exportMeasurement(layers, addMultimedia);
+		}
+	}
+}

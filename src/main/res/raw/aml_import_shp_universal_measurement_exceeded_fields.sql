@@ -1,0 +1,1 @@
+SELECT 1 FROM ${table} WHERE ${attribute_limit} LIMIT 1

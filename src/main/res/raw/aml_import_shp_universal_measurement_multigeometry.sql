@@ -1,0 +1,1 @@
+CastToMulti(${other_db}.${table}.Geometry)

@@ -1,0 +1,1 @@
+INSERT INTO ${local_db}.${table} (${attributes}) SELECT ${new_attributes} FROM ${other_db}.${table} WHERE ${other_db}.${table}.guid NOT IN (SELECT guid FROM ${local_db}.${table} WHERE guid IS NOT NULL);

@@ -1,0 +1,1 @@
+${other_db}.${table}.Geometry

@@ -1,0 +1,1 @@
+INSERT OR REPLACE INTO ${local_db}.${table} (PK_UID, ${attributes}) SELECT (SELECT l.PK_UID FROM ${local_db}.${table} l WHERE l.guid = ${other_db}.${table}.guid), ${new_attributes} FROM ${other_db}.${table} WHERE EXISTS (SELECT 1 FROM ${local_db}.${table} l WHERE l.guid = ${other_db}.${table}.guid AND ifnull(l.mod_date, '') < ifnull(${other_db}.${table}.mod_date, ''));

@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnList}) SELECT ${insertColumnList} FROM ${dbAlias}.${tableName} AS src WHERE NOT EXISTS (SELECT 1 FROM main.${tableName} AS dst WHERE dst.${firstColumnName} = src.${firstColumnName});

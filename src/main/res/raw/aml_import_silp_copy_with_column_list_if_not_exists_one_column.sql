@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnsString}) SELECT ${selectColumnsString} FROM ${dbAlias}.${tableName} WHERE (${firstColumnSrc}) NOT IN (SELECT ${firstColumnDst} FROM main.${tableName} WHERE ${firstColumnDst} IS NOT NULL);

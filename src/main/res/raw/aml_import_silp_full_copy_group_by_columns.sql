@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} SELECT * FROM ${dbAlias}.${tableName} GROUP BY ${groupByColumns};

@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnsString}) SELECT ${selectColumnsString} FROM ${dbAlias}.${tableName} WHERE ${commonField} IN (SELECT ${commonField} FROM ${dbAlias}.${basedOn} WHERE ${arodesField} IN (SELECT arodes_int_num FROM ${dbAlias}.f_arodes));

@@ -1,0 +1,1 @@
+SELECT * FROM ${dbAlias}.${tableName} LIMIT 1;

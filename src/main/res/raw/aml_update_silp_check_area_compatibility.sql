@@ -1,0 +1,1 @@
+SELECT f_range_adress FROM ${dbAlias}.f_forest_range WHERE f_range_adress NOT IN (SELECT f_range_adress FROM main.f_forest_range) LIMIT 1;

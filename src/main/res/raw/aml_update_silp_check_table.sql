@@ -1,0 +1,1 @@
+SELECT ${columnMin}, ${columnMax} FROM ${dbAlias}.${tableName};
