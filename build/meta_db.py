@@ -85,6 +85,7 @@ def main():
     if os.path.exists(out):
         os.remove(out)
     db = sqlite3.connect(out)
+    db.execute("PRAGMA page_size = 1024")
     db.executescript(DDL)
     db.execute("INSERT INTO android_metadata VALUES ('pl_PL')")
     db.execute("INSERT INTO map (id, name, description, attribution, crs, alterable, order_key) VALUES "

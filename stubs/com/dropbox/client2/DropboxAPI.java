@@ -45,6 +45,10 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 		public String path;
 		public boolean isDir;
 		public List<Entry> contents;
+		/** Human-readable size, e.g. "2.5 MB". */
+		public String size;
+		/** Last change, e.g. "Mon, 3 Feb 2014 10:05:00 +0000". */
+		public String modified;
 
 		public String fileName() {
 			int slash = path == null ? -1 : path.lastIndexOf('/');

@@ -24,7 +24,10 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowMlasProCra
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowMlasProDataManagementDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.StartExtLayerMeasurementCommand;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.StartMlasProNotesSettingsCommand;
+import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowExtLoginCredentialsDialogCommand;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowLoginCredentialsDialogCommandFactory;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsDataMlasLiteItemFactory;
+import pl.com.norveno.android.libs.mlasextension.settings.SettingsLoginCredentialsMlasProItemFactory;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsNotesMlasProItemFactory;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsUpdateMlasLiteItemFactory;
@@ -32,6 +35,7 @@ import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProToolbarItemListF
 import pl.com.norveno.android.libs.rtk.RtkGpsReader;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponentFactory;
 import pl.com.norveno.android.settings.SettingsDataItemFactory;
+import pl.com.norveno.android.settings.SettingsLoginCredentialsItemFactory;
 import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
 import pl.com.norveno.android.settings.SettingsNotesItemFactory;
 import pl.com.norveno.android.settings.SettingsUpdateItemFactory;
@@ -64,6 +68,7 @@ public final class MLasProExtensionManager {
         SettingsDataItemFactory.registerInstance(SettingsDataMlasLiteItemFactory.INSTANCE);
         SettingsMeasurementItemFactory.registerInstance(SettingsMeasurementMlasItemFactory.INSTANCE);
         SettingsNotesItemFactory.registerInstance(SettingsNotesMlasProItemFactory.INSTANCE);
+        SettingsLoginCredentialsItemFactory.registerInstance(SettingsLoginCredentialsMlasProItemFactory.INSTANCE);
         SettingsUpdateItemFactory.registerInstance(SettingsUpdateMlasLiteItemFactory.INSTANCE);
         
         // SHP import creates the extended task through this factory.
@@ -102,5 +107,7 @@ public final class MLasProExtensionManager {
 				StartExtLayerMeasurementCommand.FACTORY);
     	factoryContainter.registerFactory(StartNotesSettingsCommandFactory.class,
 				StartMlasProNotesSettingsCommand.FACTORY);
+    	factoryContainter.registerFactory(ShowLoginCredentialsDialogCommandFactory.class,
+				ShowExtLoginCredentialsDialogCommand.FACTORY);
     }    
 }

@@ -36,4 +36,11 @@ public class DropDownInstantAutoComplete extends InstantAutoComplete {
 		expand.setBounds(0, 0, size, size);
 		setCompoundDrawables(null, null, expand, null);
 	}
+
+	@Override
+	protected void performFiltering(CharSequence text, int keyCode) {
+		// Text the user cannot type (the chosen value shown) does not narrow the list, so list
+		// positions stay those of the adapter's values.
+		super.performFiltering(isFocusableInTouchMode() ? text : "", keyCode);
+	}
 }

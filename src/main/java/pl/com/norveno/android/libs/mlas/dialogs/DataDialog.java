@@ -45,6 +45,8 @@ public class DataDialog extends DialogFragment {
         public static final int SILP_CONFIG = 1;
         public static final int TRANSFER_PROJECTS = 2;
         public static final int MEASURE_IMPORT = 3;
+        public static final int EXPORT_DATA = 4;
+        public static final int REMOVE_MEASUREMENTS = 5;
     }
 
     private boolean isUpdate = false;
@@ -71,6 +73,12 @@ public class DataDialog extends DialogFragment {
                 case DataDialogAdapterItemId.TRANSFER_PROJECTS:
                     showProjectTransfer();
                     getDialog().dismiss();
+                    break;
+                case DataDialogAdapterItemId.EXPORT_DATA:
+                    showExportDataDialog();
+                    break;
+                case DataDialogAdapterItemId.REMOVE_MEASUREMENTS:
+                    showRemoveMeasurementsDialog();
                     break;
                 default:
                     break;
@@ -138,6 +146,20 @@ public class DataDialog extends DialogFragment {
             dataOptionsAdapter.addItem(new Item(DataDialogAdapterItemId.SILP_CONFIG,
                     getString(R.string.silp_config_dialog_title),
                     getString(R.string.silp_config_dialog_description)));
+
+        if (isExportOptionVisible())
+            dataOptionsAdapter.addItem(new Item(DataDialogAdapterItemId.EXPORT_DATA,
+                    getString(R.string.measurement_export_settings_title),
+                    getString(R.string.measurement_export_settings_description)));
+
+        if (isRemoveMeasurementsVisible())
+            dataOptionsAdapter.addItem(new Item(DataDialogAdapterItemId.REMOVE_MEASUREMENTS,
+                    getString(R.string.data_dialog_remove_measurements),
+                    getString(R.string.data_dialog_remove_measurements_description)));
+
+        dataOptionsAdapter.addItem(new Item(DataDialogAdapterItemId.TRANSFER_PROJECTS,
+                getString(R.string.storage_management_data_transfer_title),
+                getString(R.string.data_dialog_transfer_description)));
     }
 
     protected AdapterView.OnItemClickListener getOnclickListener() {

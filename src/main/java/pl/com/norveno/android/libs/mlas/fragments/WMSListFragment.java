@@ -63,7 +63,7 @@ public class WMSListFragment extends ListFragment implements View.OnClickListene
         try {
             // Reads every stored server on the calling thread. If this fails, the previous list,
             // or null, stays in place.
-            List<WmsServer> wmsServers = this.onWMSActionListener.getHelper().<WmsServer, Integer>getDaoFor(WmsServer.class).queryForAll();
+            List<WmsServer> wmsServers = this.onWMSActionListener.getHelper().getDaoFor(WmsServer.class).queryForAll();
             setWmsServers(wmsServers);
         } catch (SQLException e) {
             Log.e(TAG, "Cannot load wms server list, not showing anything");

@@ -32,6 +32,8 @@ import pl.com.norveno.android.libs.mlas.dialogs.commands.StartLayerMeasurementCo
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.DatabaseSyncActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.SearchVectorsActivity;
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
@@ -223,6 +225,11 @@ public class MapViewExtended extends MapView {
 			else if ("mapView:showMeasureManagementDialog".equals(intent.getAction())) {
 				layerMeasurementGUIManager.showMeasureManagementDialog();
 			}
+			else if ("mapView:search".equals(intent.getAction())) {
+				// The result (-44, "zoomExtent") goes back through the attribute-table request.
+				activity.startActivityForResult(new Intent(activity, SearchVectorsActivity.class),
+						MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
+			}
 			else if ("mapView:showInsertShapeDialog".equals(intent.getAction())) {
 				Serializable shapeGeom = intent.getSerializableExtra("polygonTypeKey");
 				layerMeasurementGUIManager.showInsertShapeDialog(shapeGeom);
@@ -290,6 +297,8 @@ public class MapViewExtended extends MapView {
                 new IntentFilter("mapView:showInsertShapeDialog"));
 		localBroadcastManager.registerReceiver(mapViewExtendedReceiver,
                 new IntentFilter("mapView:measurementsClear"));
+		localBroadcastManager.registerReceiver(mapViewExtendedReceiver,
+                new IntentFilter("mapView:search"));
 		// Called again once addMeasurementButton is assigned, so its enabled state matches the map
 		// initialization.
 		updateMapViewControlsState();

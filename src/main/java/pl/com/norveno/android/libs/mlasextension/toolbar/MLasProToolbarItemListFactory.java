@@ -92,7 +92,7 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 		} else {
 			result = Arrays.<ToolbarItem>asList(new MLasProForestInfoToolbarItem(),
 					new MLasProAddressForestSearchToolbarItem(),
-					new MLasProForestInfoSearchToolbarItem(), new MLasProStorageListToolbarItem(),
+					new MLasProForestInfoSearchToolbarItem(), new SearchToolbarItem(), new MLasProStorageListToolbarItem(),
 					new MLasProNotesListToolbarItem());
 		}
 

@@ -11,7 +11,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.DataExtendedDialog;
 
 /**
  * Like the extended data management command, but passes arguments that turn on both import
- * options.
+ * options and the export of surveys to the server.
  */
 public class ShowMlasProDataManagementDialogCommand extends
 		ShowDataManagementDialogCommand {
@@ -29,6 +29,7 @@ public class ShowMlasProDataManagementDialogCommand extends
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("dataImportVisibilityKey", true);
 		bundle.putBoolean("dataSilpImportVisibilityKey", true);		
+		bundle.putBoolean(DataExtendedDialog.DATA_EXPORT_EXPORT_TO_SERVER_KEY, true);
 		// Arguments must be set before the fragment is added below. The framework rejects them
 		// once the fragment is active.
 		dataDialog.setArguments(bundle);
