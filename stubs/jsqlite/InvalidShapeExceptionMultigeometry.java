@@ -3,6 +3,10 @@
 package jsqlite;
 
 public class InvalidShapeExceptionMultigeometry extends InvalidShapeException {
+	public InvalidShapeExceptionMultigeometry() {
+		super("shapefile holds multi-part geometries");
+	}
+
 	public InvalidShapeExceptionMultigeometry(String message) {
 		super(message);
 	}

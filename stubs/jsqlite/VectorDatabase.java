@@ -269,9 +269,12 @@ public class VectorDatabase extends Database {
 		return true;
 	}
 
-	/** Loads a DXF drawing into tables named after prefix (SpatiaLite's ImportDXF, mode AUTO). */
+	/**
+	 * Loads a DXF drawing into the tables prefix + point_layer_2d, line_layer_2d, polyg_layer_2d and text_layer_2d,
+	 * each with the DXF layer in the column layer (SpatiaLite's ImportDXF, mode MIXED).
+	 */
 	public boolean importDxf(File dxf, String tablePrefix, int srid) throws Exception {
-		Stmt st = prepare("SELECT ImportDXF(?, ?, 0, '2D', 'AUTO', 'NONE', ?, NULL)");
+		Stmt st = prepare("SELECT ImportDXF(?, ?, 0, '2D', 'MIXED', 'NONE', ?, NULL)");
 		try {
 			st.bind(1, dxf.getAbsolutePath());
 			st.bind(2, srid);

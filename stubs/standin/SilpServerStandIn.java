@@ -106,7 +106,7 @@ public class SilpServerStandIn {
 			db.spatialite_create();
 			for (String layer : LAYERS) {
 				db.exec("CREATE TABLE " + layer + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, nzw_les TEXT,"
-						+ " nzw_nadl TEXT, id_adres DOUBLE, arodes_int_num INTEGER, map_tsl TEXT, map_spec TEXT)", null);
+						+ " nzw_nadl TEXT, id_adres TEXT, arodes_int_num INTEGER, map_tsl TEXT, map_spec TEXT)", null);
 				db.exec("SELECT AddGeometryColumn('" + layer + "', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')", null);
 			}
 			double x0 = 500000, y0 = 400000;
@@ -140,7 +140,8 @@ public class SilpServerStandIn {
 			st.bind(1, adr);
 			st.bind(2, nzwLes);
 			st.bind(3, nzwNadl);
-			st.bind(4, (double) (arod == 0 ? 0 : INT_NUM_BASE + arod));
+			// as text: SpatiaLite's ExportSHP cannot write numbers of 13 digits into a DBF
+			st.bind(4, String.valueOf(arod == 0 ? 0 : INT_NUM_BASE + arod));
 			st.bind(5, arod);
 			st.bind(6, tsl);
 			st.bind(7, spec);

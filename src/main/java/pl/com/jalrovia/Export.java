@@ -301,6 +301,7 @@ public class Export extends Activity implements View.OnClickListener {
 							file.createNewFile();
 						}
 						
+						file.getParentFile().mkdirs();
 						FileOutputStream fileOut1;
 			 
 						fileOut1 = new FileOutputStream(file);

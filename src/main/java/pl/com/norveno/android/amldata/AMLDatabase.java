@@ -634,20 +634,20 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			double avgGeometryPoints, List<WhereCondition> whereConditions, boolean uniqueLabelsOnly,
 			boolean onlyLines, LayerVector.LayerVectorType layerVectorType, GeometryCropContext cropContext) {
 		int crs = layerCrs != null ? layerCrs : getLayerCrs(table);
-		String geom = transformed(KEY_GEOMETRY_COLUMN, crs, destinationCrs);
 		StringBuilder sql = new StringBuilder();
 		List<Object> args = new ArrayList<Object>();
 		for (WhereCondition condition : whereConditions) {
 			if (sql.length() > 0) {
 				sql.append(" UNION ALL ");
 			}
-			sql.append("SELECT ?, AsBinary(").append(geom).append(")");
+			sql.append("SELECT ?, AsBinary(");
 			args.add(condition.getRuleIndex());
+			sql.append(transformed(KEY_GEOMETRY_COLUMN, crs, destinationCrs, args)).append(")");
 			AMLRendererLabelSingleParam label = labelParams == null ? null
 					: labelParams.getLabelSingleParamForRule(condition.getRuleIndex());
 			if (label != null && label.getLabelColumns() != null && !label.getLabelColumns().isEmpty()) {
 				sql.append(", AsBinary(").append(transformed("PointOnSurface(" + KEY_GEOMETRY_COLUMN + ")", crs,
-						destinationCrs)).append("), ");
+						destinationCrs, args)).append("), ");
 				appendLabel(sql, args, label.getLabelColumns());
 				sql.append(", ");
 				appendRotation(sql, args, label.getRotation());
@@ -730,7 +730,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	public DrawableGeometryIterator getGeometriesFromRecordSelection(String table, String column, int layerCrs,
 			Long[] selectionIds, int targetEpsg, MapExtent extent, GeometryCropContext cropContext) {
 		List<Object> args = new ArrayList<Object>();
-		String sql = "SELECT AsBinary(" + transformed(KEY_GEOMETRY_COLUMN, layerCrs, targetEpsg) + ") FROM " + q(table)
+		String sql = "SELECT AsBinary(" + transformed(KEY_GEOMETRY_COLUMN, layerCrs, targetEpsg, args) + ") FROM " + q(table)
 				+ " WHERE " + spatialFilter(table, layerCrs, extent, targetEpsg, args) + " AND "
 				+ selectionCondition(column, selectionIds, args);
 		try {
@@ -756,8 +756,8 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 				continue;
 			}
 			List<Object> args = new ArrayList<Object>();
-			String sql = "SELECT AsBinary(" + transformed(KEY_GEOMETRY_COLUMN, crs, targetEpsg) + "), AsBinary("
-					+ transformed("PointOnSurface(" + KEY_GEOMETRY_COLUMN + ")", crs, targetEpsg)
+			String sql = "SELECT AsBinary(" + transformed(KEY_GEOMETRY_COLUMN, crs, targetEpsg, args) + "), AsBinary("
+					+ transformed("PointOnSurface(" + KEY_GEOMETRY_COLUMN + ")", crs, targetEpsg, args)
 					+ "), CAST(object_number AS TEXT) FROM " + table[0] + " WHERE visible=1 AND "
 					+ spatialFilter(table[0], crs, extent, targetEpsg, args);
 			try {
@@ -778,8 +778,13 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		}
 	}
 
-	private static String transformed(String geomExpr, int fromCrs, int toCrs) {
-		return fromCrs == toCrs ? geomExpr : "Transform(" + geomExpr + ", " + toCrs + ")";
+	/** The expression in the CRS toCrs; the CRS goes to args. */
+	private static String transformed(String geomExpr, int fromCrs, int toCrs, List<Object> args) {
+		if (fromCrs == toCrs) {
+			return geomExpr;
+		}
+		args.add(toCrs);
+		return "Transform(" + geomExpr + ", ?)";
 	}
 
 	/**

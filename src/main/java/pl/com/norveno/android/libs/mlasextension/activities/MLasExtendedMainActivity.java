@@ -5,6 +5,8 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
@@ -44,14 +46,38 @@ public abstract class MLasExtendedMainActivity extends MLasMainActivity implemen
 			drawerToggle = new MLasDrawerToggle(this, drawerLayout);
 			drawerLayout.setDrawerListener(drawerToggle);
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
-
-			FragmentManager fm = getFragmentManager();
-			if (fm.findFragmentByTag(MEASUREMENT_LIST_FRAGMENT_TAG) == null) {
-				fm.beginTransaction()
-						.add(R.id.geo_main_measurementDrawer, new MeasurementListFragment(), MEASUREMENT_LIST_FRAGMENT_TAG)
-						.commit();
-			}
 		}
+	}
+
+	/**
+	 * The survey layer list is created the first time the drawer opens.
+	 */
+	private void ensureMeasurementListFragment() {
+		FragmentManager fm = getFragmentManager();
+		if (fm.findFragmentByTag(MEASUREMENT_LIST_FRAGMENT_TAG) == null) {
+			fm.beginTransaction()
+					.add(R.id.geo_main_measurementDrawer, new MeasurementListFragment(), MEASUREMENT_LIST_FRAGMENT_TAG)
+					.commit();
+			fm.executePendingTransactions();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean result = super.onCreateOptionsMenu(menu);
+		if (drawerLayout != null) {
+			menu.add(Menu.NONE, R.id.map_menu_measurements, Menu.NONE, R.string.open_measurement_drawer);
+		}
+		return result;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.map_menu_measurements) {
+			toggleDrawer();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -82,6 +108,7 @@ public abstract class MLasExtendedMainActivity extends MLasMainActivity implemen
 		if (drawerLayout.isDrawerOpen(drawer)) {
 			drawerLayout.closeDrawer(drawer);
 		} else {
+			ensureMeasurementListFragment();
 			MeasurementListFragment fragment = getMeasurementListFragment();
 			if (fragment != null && fragment.isAdded()) {
 				fragment.loadLayers();

@@ -1,0 +1,37 @@
+package pl.com.norveno.android.geo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+
+/** A point carried from WGS 84 to PL-1992 (EPSG 2180) and back through the app's epsg file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SRSTransformationTest {
+
+    @Test
+    public void pointGoesTo2180AndBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        SRSTransformation.registerFileFinderIfNeeded(context);
+
+        MapPoint wgs = new MapPoint(19.0, 52.0);
+        MapPoint pl92 = new SRSTransformation(4326, 2180).transform(wgs);
+        // 19°E is the central meridian of PL-1992 (false easting 500 000 m); the northing is
+        // 0.9993 x the GRS80 meridian arc to 52°N (5 763 343.55 m) less 5 300 000 m.
+        assertEquals(500000.0, pl92.x, 0.01);
+        assertEquals(459309.21, pl92.y, 0.01);
+
+        MapPoint back = new SRSTransformation(2180, 4326).transform(pl92);
+        assertEquals(19.0, back.x, 1e-7);
+        assertEquals(52.0, back.y, 1e-7);
+    }
+}

@@ -1,0 +1,104 @@
+package pl.com.norveno.android.sld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.DisplayMetrics;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.libs.mapdata.db.sync.SourceMetaDatabaseHelper;
+import pl.com.norveno.android.sld.filter.PropertyIsEqualTo;
+import pl.com.norveno.android.sld.filter.PropertyIsGreaterThan;
+import pl.com.norveno.android.sld.filter.PropertyIsNotEqualTo;
+
+/** An SLD read by SldParser, written back by SldSerializer and read again; its filters select rows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SldRoundTripTest {
+
+    private static final String SLD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<StyledLayerDescriptor xmlns=\"http://www.opengis.net/sld\" xmlns:ogc=\"http://www.opengis.net/ogc\" version=\"1.0.0\">"
+            + "<NamedLayer><Name>wydz</Name><UserStyle><Name>wydz</Name><FeatureTypeStyle>"
+            + "<Rule><Name>duze</Name><Title>Duże olszyny</Title>"
+            + "<ogc:Filter><ogc:And>"
+            + "<ogc:PropertyIsEqualTo><ogc:PropertyName>gat</ogc:PropertyName><ogc:Literal>OL</ogc:Literal></ogc:PropertyIsEqualTo>"
+            + "<ogc:PropertyIsGreaterThan><ogc:PropertyName>pow</ogc:PropertyName><ogc:Literal>5</ogc:Literal></ogc:PropertyIsGreaterThan>"
+            + "</ogc:And></ogc:Filter>"
+            + "<MinScaleDenominator>1000</MinScaleDenominator><MaxScaleDenominator>50000</MaxScaleDenominator>"
+            + "<PolygonSymbolizer><Fill><CssParameter name=\"fill\">#00FF00</CssParameter></Fill>"
+            + "<Stroke><CssParameter name=\"stroke\">#000000</CssParameter><CssParameter name=\"stroke-width\">1.0</CssParameter></Stroke>"
+            + "</PolygonSymbolizer></Rule>"
+            + "<Rule><Title>Inne gatunki</Title><ogc:Filter>"
+            + "<ogc:PropertyIsNotEqualTo><ogc:PropertyName>gat</ogc:PropertyName><ogc:Literal>OL</ogc:Literal></ogc:PropertyIsNotEqualTo>"
+            + "</ogc:Filter><LineSymbolizer><Stroke><CssParameter name=\"stroke\">#FF0000</CssParameter>"
+            + "<CssParameter name=\"stroke-width\">2.0</CssParameter></Stroke></LineSymbolizer></Rule>"
+            + "</FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>";
+
+    private List<Rule> parse(Context context, SourceMetaDatabaseHelper helper, String xml) throws Exception {
+        List<Rule> rules = new ArrayList<Rule>();
+        new SldParser().parserStyle(context, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                "wydz", rules, new DisplayMetrics(), helper);
+        return rules;
+    }
+
+    @Test
+    public void parsedStyleIsWrittenBackWithItsRulesAndItsFiltersSelectRows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
+                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+        try {
+            List<Rule> rules = parse(context, helper, SLD);
+            assertEquals(2, rules.size());
+            Rule big = rules.get(0);
+            assertEquals("Duże olszyny", big.getTitle());
+            assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(0) instanceof PropertyIsEqualTo);
+            assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(1) instanceof PropertyIsGreaterThan);
+            assertTrue(big.checkIfScaleFits(10000f));
+            assertTrue(!big.checkIfScaleFits(60000f));
+            assertEquals(1, big.getPolygonSymbolizers().size());
+            assertTrue(rules.get(1).getRuleFilterExpression1().getBinaryComparisonOperators().get(0) instanceof PropertyIsNotEqualTo);
+            assertEquals(1, rules.get(1).getLineSymbolizers().size());
+
+            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
+            List<Rule> again = parse(context, helper, written);
+            assertEquals(2, again.size());
+            assertEquals(big.getRuleFilterExpression(), again.get(0).getRuleFilterExpression());
+            assertEquals(rules.get(1).getRuleFilterExpression(), again.get(1).getRuleFilterExpression());
+            assertEquals(50000f, again.get(0).getMaxScale(), 0.01f);
+
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE wydz (id INTEGER, gat TEXT, pow INTEGER)");
+            db.execSQL("INSERT INTO wydz VALUES (1, 'OL', 7), (2, 'OL', 3), (3, 'SO', 9), (4, 'BRZ', 8), (5, 'DBSO', 1)");
+            assertEquals("[1]", ids(db, again.get(0).getRuleFilterExpression()));
+            assertEquals("[3, 4, 5]", ids(db, again.get(1).getRuleFilterExpression()));
+            db.close();
+        } finally {
+            helper.close();
+        }
+    }
+
+    private static String ids(SQLiteDatabase db, String where) {
+        List<Integer> ids = new ArrayList<Integer>();
+        Cursor c = db.rawQuery("SELECT id FROM wydz WHERE " + where + " ORDER BY id", null);
+        while (c.moveToNext()) {
+            ids.add(c.getInt(0));
+        }
+        c.close();
+        return ids.toString();
+    }
+}
