@@ -61,6 +61,9 @@ public abstract class PlanMeasuresFragment extends Fragment {
 	/** The note activity for a measure, null when notes are not offered. */
 	protected abstract Class<?> getNoteActivity();
 
+	/** The message shown after a note without a comment was added. */
+	protected abstract int getNoteAddedMessage();
+
 	/** Adds a note without a comment for the measure. */
 	protected abstract void addNoteWithoutComment(NotesDatabase db, String date, FObjectMeasures measure);
 
@@ -158,7 +161,7 @@ public abstract class PlanMeasuresFragment extends Fragment {
 			db.open();
 			addNoteWithoutComment(db, new SimpleDateFormat("yyyy-MM-dd").format(new Date()), measure);
 			db.close();
-			Toast.makeText(getActivity(), measure.getPlanPosToDisplay(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(getNoteAddedMessage()) + " " + measure.getPlanPosToDisplay(), Toast.LENGTH_LONG).show();
 		}
 		return true;
 	}

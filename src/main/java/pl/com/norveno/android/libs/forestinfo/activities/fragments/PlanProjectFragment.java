@@ -52,6 +52,11 @@ public class PlanProjectFragment extends PlanMeasuresFragment {
 	}
 
 	@Override
+	protected int getNoteAddedMessage() {
+		return R.string.note_for_project_added;
+	}
+
+	@Override
 	protected void addNoteWithoutComment(NotesDatabase db, String date, FObjectMeasures m) {
 		db.addNoteToProject(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(), date, "", m.getPlanPosToDisplay(), m.getPlanTypeCd(),
 				m.getMeasureCd());

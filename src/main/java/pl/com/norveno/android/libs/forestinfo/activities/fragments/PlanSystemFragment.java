@@ -63,6 +63,11 @@ public class PlanSystemFragment extends PlanMeasuresFragment {
 	}
 
 	@Override
+	protected int getNoteAddedMessage() {
+		return R.string.note_for_plan_added;
+	}
+
+	@Override
 	protected void addNoteWithoutComment(NotesDatabase db, String date, FObjectMeasures m) {
 		db.addNoteToPlan(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(), date, "", m.getPlanPosToDisplay(), m.getPlanTypeCd(),
 				m.getMeasureCd());

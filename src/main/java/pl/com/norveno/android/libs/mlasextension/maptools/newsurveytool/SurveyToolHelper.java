@@ -208,7 +208,7 @@ public class SurveyToolHelper {
             SRSTransformation toProjectTransformation = new SRSTransformation(mapsDrs,
                                                                                  AppProperties.getInstance().getProjectProj4Def(),
                                                                                  measurementSrid);
-            coordinatesToSave = toProjectTransformation.getTransformation().transform(coordinates);
+            coordinatesToSave = java.util.Arrays.asList(toProjectTransformation.getTransformation().transform(coordinates.toArray(new Coordinate[0])));
         }
         // multi=true, so lines and polygons are stored as multi-geometries.
         Geometry geometryToSave = SurveyGeometryHelper.prepareGeometry(mode, coordinatesToSave, true, measurementSrid);
