@@ -208,8 +208,9 @@ public class AppDataLocationPickerActivity extends Activity implements NewFilePi
 		List<String> pathList = new ArrayList<String>();
 		for (int i=0;i<systemLocations.length;i++) {
 			
+			String validPath;
 			if (systemLocations[i] != null) {
-				String validPath = systemLocations[i].getAbsolutePath();
+				validPath = systemLocations[i].getAbsolutePath();
 				pathList.add(validPath);
 			} else {
 				continue;
