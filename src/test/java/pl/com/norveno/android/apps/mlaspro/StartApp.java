@@ -24,12 +24,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): runs the app in its host, Robolectric, as a launcher would. The application comes
  * from the manifest; the manifest's MAIN/LAUNCHER activity is driven to resumed; the screen is printed (each shown
  * view: class, id name, text) with the activity it started next, and drawn to target/start-screen.png.
+ * The device has writable external storage (MountedStorageApplication: the manifest's application, mounted).
  * Run with: mvn -B test -Dtest=StartApp
  */
 public class StartApp {
@@ -76,6 +78,7 @@ public class StartApp {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@Config(application = MountedStorageApplication.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Launch {
 		@Test
@@ -84,7 +87,11 @@ public class StartApp {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(System.getProperty("start.launcher"));
 			Activity activity = Robolectric.buildActivity(cls, new Intent(Intent.ACTION_MAIN)
 					.addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			// The map configuration loads on its own thread and ends on the UI thread.
+			for (int i = 0; i < 100; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
 			System.out.println("SCREEN of " + activity.getClass().getName() + " (finishing: " + activity.isFinishing() + ")");
 			View root = activity.getWindow().getDecorView();
 			print(root, "  ");
