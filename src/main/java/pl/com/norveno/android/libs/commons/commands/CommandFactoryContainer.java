@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Application-wide registry of command factories keyed by the factory type. A later registration
- * under the same type replaces the earlier one, so an extension can swap the implementation.
+ * Application-wide registry of command factories keyed by the factory type. The first registration
+ * under a type stays: an app registers its own factories before the library's defaults, so the
+ * app's commands are the ones handed out.
  */
 public class CommandFactoryContainer {
 
@@ -21,7 +22,7 @@ public class CommandFactoryContainer {
 	}
 
 	public synchronized <T> void registerFactory(Class<T> factoryType, T factory) {
-		factories.put(factoryType, factory);
+		factories.putIfAbsent(factoryType, factory);
 	}
 
 	/**

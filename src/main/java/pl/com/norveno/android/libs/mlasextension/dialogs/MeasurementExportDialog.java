@@ -89,7 +89,7 @@ public class MeasurementExportDialog extends DialogFragment {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Nothing is exported when no layer is checked; a toast is shown instead.
 						if( measurementExportAdapter.getSelectedItems().length>0)
-							feedback.onExportLayersPicked(
+							onExportLayersPicked(
 									measurementExportAdapter.getSelectedItems(),
 									attachMultimediaCheckBox.isChecked());
 						else
@@ -325,6 +325,13 @@ public class MeasurementExportDialog extends DialogFragment {
 		} else {
 			asyncTask.execute();
 		}
+	}
+
+	/**
+	 * Hands the chosen tables to the host activity; the server variant exports them itself.
+	 */
+	protected void onExportLayersPicked(String[] layers, boolean addMultimedia) {
+		feedback.onExportLayersPicked(layers, addMultimedia);
 	}
 
 	public static interface ExportMeasurementDialogFeedback {

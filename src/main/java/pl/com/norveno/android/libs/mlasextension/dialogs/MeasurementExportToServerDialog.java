@@ -15,6 +15,11 @@ public class MeasurementExportToServerDialog extends MeasurementExportDialog {
 
 	
 	@Override
+	protected void onExportLayersPicked(String[] layers, boolean addMultimedia) {
+		exportTables(java.util.Arrays.asList(layers));
+	}
+
+	@Override
 	protected void exportTables(List<String> tableNames) {
 		ExportMeasurementToServerTask exportMeasurement = new ExportMeasurementToServerTask(
 				getActivity(), new File(AppProperties.getInstance()

@@ -1,0 +1,53 @@
+package pl.com.norveno.android.mapview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+
+/**
+ * J03: on the main screen, the volume key zooms in one scale level and a one-finger drag pans the
+ * map with the finger; each changes the shown extent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class MapNavigationTest {
+
+	@Test
+	public void zoomAndPanChangeTheExtent() throws Exception {
+		final MainScreen screen = MainScreen.open();
+		final MapComponent map = screen.mapView.getMapComponent();
+		final int scale = map.getScaleIndex();
+
+		screen.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		screen.waitFor(() -> map.getScaleIndex() == scale + 1
+				&& screen.mapView.getMapToolExecutor().getExecutingNavigationTool() == null);
+
+		MapPoint before = new MapPoint(map.getMapCenter().x, map.getMapCenter().y);
+		double resolution = map.getMapViewSettings().getMapReferenceSystem().getScaleResolution(map.getScaleIndex());
+		long t = SystemClock.uptimeMillis();
+		screen.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		screen.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 140, 260, 0));
+		// The finger rests before it is lifted, so the drag ends without a fling.
+		screen.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 140, 260, 0));
+		screen.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 140, 260, 0));
+		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingNavigationTool() == null);
+
+		MapPoint after = map.getMapCenter();
+		// The content follows the finger: 40 px right and 60 px down move the centre left and up.
+		assertEquals(before.x - 40 * resolution, after.x, resolution);
+		assertEquals(before.y + 60 * resolution, after.y, resolution);
+		assertTrue(screen.mapView.isInitialized());
+	}
+}
