@@ -16,6 +16,8 @@ public class Stmt {
 	private PreparedStatement ps;
 	private ResultSet rs;
 	private boolean executed;
+	/** A query stepped past its last row: as sqlite3_step does since 3.6.23.1, the next step() runs it again. */
+	private boolean done;
 	/** Parameters given a value; as in SQLite, one never bound is NULL. */
 	private boolean[] bound;
 
@@ -52,8 +54,9 @@ public class Stmt {
 
 	public boolean step() throws Exception {
 		try {
-			if (!executed) {
+			if (!executed || done) {
 				executed = true;
+				done = false;
 				for (int i = 1; i < bound.length; i++) {
 					if (!bound[i]) {
 						ps.setNull(i, Types.NULL);
@@ -64,7 +67,8 @@ public class Stmt {
 				}
 				rs = ps.getResultSet();
 			}
-			return rs != null && !rs.isClosed() && rs.next();
+			done = rs != null && !rs.isClosed() && !rs.next();
+			return rs != null && !rs.isClosed() && !done;
 		} catch (SQLException e) {
 			throw db.fail(e);
 		}

@@ -253,7 +253,7 @@ public class VectorDatabase extends Database {
 			path = path.substring(0, path.length() - 4);
 		}
 		long rows;
-		Stmt st = prepare("SELECT ImportSHP(?, ?, ?, ?, 'Geometry', 'PK_UID', 'AUTO', 1, 0, 1, 0, 'LOWER', 1, 0)");
+		Stmt st = prepare("SELECT ImportSHP(?, ?, ?, ?, 'Geometry', 'PK_UID', 'AUTO', 1, 0, 1, 0, 'SAME', 1, 0)");
 		try {
 			st.bind(1, path);
 			st.bind(2, table);
