@@ -240,13 +240,15 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			conditions.add(KEY_GUID_COLUMN + "=?");
 			args.add(guid);
 		}
-		if (where != null && !where.isEmpty()) {
+		where = clause(where, "WHERE");
+		if (!where.isEmpty()) {
 			conditions.add("(" + where + ")");
 		}
 		if (!conditions.isEmpty()) {
 			select.append(" WHERE ").append(android.text.TextUtils.join(" AND ", conditions));
 		}
-		select.append(" ORDER BY ").append(orderBy != null && !orderBy.isEmpty() ? orderBy : KEY_ID_COLUMN);
+		orderBy = clause(orderBy, "ORDER BY");
+		select.append(" ORDER BY ").append(!orderBy.isEmpty() ? orderBy : KEY_ID_COLUMN);
 		select.append(" LIMIT ? OFFSET ?");
 		args.add(ATTRIBUTE_TABLE_PAGE_SIZE);
 		args.add(start);
@@ -273,8 +275,8 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 
 	public int getFilteredAttributeTableItemsCount(String table, String where) {
 		try {
-			return (int) queryLong("SELECT count(*) FROM " + q(table)
-					+ (where != null && !where.isEmpty() ? " WHERE (" + where + ")" : ""));
+			where = clause(where, "WHERE");
+			return (int) queryLong("SELECT count(*) FROM " + q(table) + (!where.isEmpty() ? " WHERE (" + where + ")" : ""));
 		} catch (jsqlite.Exception e) {
 			Log.e(TAG, "getFilteredAttributeTableItemsCount: " + e.getMessage());
 			return 0;
@@ -342,7 +344,20 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	}
 
 	public void removeAttributeTableItems(String table, String where) throws jsqlite.Exception, SQLException {
-		exec("DELETE FROM " + q(table) + (where != null && !where.isEmpty() ? " WHERE (" + where + ")" : ""), null);
+		where = clause(where, "WHERE");
+		exec("DELETE FROM " + q(table) + (!where.isEmpty() ? " WHERE (" + where + ")" : ""), null);
+	}
+
+	/**
+	 * The attribute table hands its filter as " WHERE ..." and its sort as " ORDER BY ...": the clause
+	 * without its keyword, "" for none.
+	 */
+	private static String clause(String sql, String keyword) {
+		String s = sql == null ? "" : sql.trim();
+		if (s.regionMatches(true, 0, keyword, 0, keyword.length())) {
+			s = s.substring(keyword.length()).trim();
+		}
+		return s;
 	}
 
 	/** Empties the tables. */

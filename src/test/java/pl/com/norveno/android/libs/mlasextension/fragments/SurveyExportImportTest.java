@@ -1,0 +1,112 @@
+package pl.com.norveno.android.libs.mlasextension.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.mapview.MapComponent;
+
+/**
+ * J33, J34: from the survey drawer the recorded layer is exported to a zip of shapefiles, and its
+ * records are then removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class SurveyExportImportTest {
+
+	@Test
+	public void exportsAndRemovesRecords() throws Exception {
+		MainScreen screen = MainScreen.open();
+		MapComponent map = screen.mapView.getMapComponent();
+		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
+		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
+		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Slupki");
+		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
+		editor.onItemClick(new ListView(editor), null, 0, 0);
+		editor.onEPSGPicked(2180);
+		editor.findViewById(R.id.save).performClick();
+		screen.waitFor(editor::isFinishing);
+		LocalBroadcastManager.getInstance(screen.activity)
+				.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "slupki"));
+		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
+		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+		MapPoint c = map.getMapCenter();
+		tool.addNewPoint(new Coordinate(c.x, c.y));
+		View apply = new View(screen.activity);
+		apply.setTag(R.drawable.layer_measurement_apply);
+		tool.onClick(apply);
+		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 1);
+		tool.cancelMeasurement();
+		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+
+		// J33: drawer -> data of surveys -> export of the preselected layer.
+		screen.activity.toggleDrawer();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		MeasurementListFragment drawer = (MeasurementListFragment) screen.activity.getFragmentManager()
+				.findFragmentById(pl.com.norveno.android.libs.mlas.R.id.geo_main_measurementDrawer);
+		screen.waitFor(() -> drawer.getView() != null);
+		drawer.getView().findViewById(R.id.measuresSync).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment sync = (DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("dialogFragment");
+		ListView items = (ListView) sync.getDialog().findViewById(R.id.data_dialog_list);
+		items.performItemClick(null, 1, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog export = null;
+		for (android.app.Fragment f : screen.activity.getFragmentManager().getFragments()) {
+			if (f instanceof pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog) {
+				export = (AlertDialog) ((DialogFragment) f).getDialog();
+			}
+		}
+		AlertDialog exportDialog = export;
+		screen.waitFor(() -> ((ListView) exportDialog.findViewById(R.id.measurement_export_dialog_layersList)).getAdapter().getCount() > 0);
+		exportDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File shapes = new File(new File(Environment.getExternalStorageDirectory(), "temp"), "shapes");
+		screen.waitFor(() -> hasShapefile(shapes, "slupki.shp"));
+
+		// J34: the layer's records are removed.
+		drawer.clearMeasurement(Collections.singletonList("slupki"));
+		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 0);
+	}
+
+	/** True once the export has written a zip in the folder that holds the entry. */
+	private static boolean hasShapefile(File folder, String entry) {
+		File[] zips = folder.listFiles((d, n) -> n.endsWith(".zip"));
+		if (zips == null || zips.length != 1) {
+			return false;
+		}
+		try (ZipFile z = new ZipFile(zips[0])) {
+			return z.getEntry(entry) != null;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+}

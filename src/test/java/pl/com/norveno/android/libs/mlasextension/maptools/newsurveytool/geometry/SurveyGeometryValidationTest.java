@@ -1,0 +1,35 @@
+package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
+
+/**
+ * J28: a polygon drawn as a bow tie is refused before saving, with the self-intersection message and
+ * the point where its edges cross; a polygon of two vertices is refused for its vertex count.
+ */
+public class SurveyGeometryValidationTest {
+
+	@Test
+	public void refusesSelfIntersectingPolygon() {
+		ValidationError error = SurveyGeometryHelper.validateGeometry(OperationMode.MEASURE_POLYGON,
+				Arrays.asList(new Coordinate(0, 0), new Coordinate(10, 10), new Coordinate(10, 0), new Coordinate(0, 10)),
+				2180, 2180);
+		assertNotNull(error);
+		assertEquals(R.string.measurement_invalid_geometry_self_intersect, error.errorMessageResource);
+		assertEquals(5, error.nearErrorCoordinate.x, 1e-9);
+		assertEquals(5, error.nearErrorCoordinate.y, 1e-9);
+
+		error = SurveyGeometryHelper.validateGeometry(OperationMode.MEASURE_POLYGON,
+				Arrays.asList(new Coordinate(0, 0), new Coordinate(10, 10)), 2180, 2180);
+		assertEquals(R.string.gps_measurment_incorrect_survey, error.errorMessageResource);
+	}
+}
