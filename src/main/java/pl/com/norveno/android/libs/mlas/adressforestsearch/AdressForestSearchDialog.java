@@ -201,7 +201,7 @@ public class AdressForestSearchDialog extends DialogFragment {
             } else if (Dialog.BUTTON_POSITIVE == which) {
                 // Listeners are told to drop the current selection before the new search replaces
                 // it.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("forrest:removeSelection"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(new Intent("forrest:removeSelection"));
                 startSearchForObjects();
                 dismiss();
             }

@@ -1,0 +1,225 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import jsqlite.VectorDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.Style;
+import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
+
+/**
+ * J06: shapefiles picked in the layer screen are imported as vector layers of the current map;
+ * J05: one is hidden, moved up and one removed from the map through the layer list and its options;
+ * J11: a layer's attribute table is filtered on a value;
+ * J10: a layer's style, opened from the layer options, is changed and stored as SLD.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class LayerImportAndStyleTest {
+
+	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertNotNull(expected.getSimpleName() + " not started", next);
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Writes a point shapefile of the given name in EPSG:2180 with SpatiaLite. */
+	private static File pointShapefile(File dir, String name) throws Exception {
+		File shapes = new File(dir, "shapes");
+		shapes.mkdirs();
+		VectorDatabase source = new VectorDatabase();
+		source.openOrCreate(new File(dir, name + ".sqlite").getPath(), 6);
+		source.spatialite_create();
+		source.exec("CREATE TABLE " + name + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT);"
+				+ "SELECT AddGeometryColumn('" + name + "', 'Geometry', 2180, 'POINT', 'XY');"
+				+ "INSERT INTO " + name + " (nazwa, Geometry) VALUES ('a1', MakePoint(500000, 400000, 2180));"
+				+ "INSERT INTO " + name + " (nazwa, Geometry) VALUES ('a2', MakePoint(500300, 400100, 2180));", null);
+		assertTrue(source.createShapeFiles(name, "UTF-8", shapes, null));
+		source.close();
+		return new File(shapes, name + ".shp");
+	}
+
+	/** J06 path: the file picked in the layer screen, the import screen and its service. */
+	private static MapLayer importVector(MainScreen main, ActivityController<MapLayerConfigActivity> screen, File shp,
+			String name) throws Exception {
+		MapLayerConfigActivity layers = screen.get();
+		layers.onFilePicked(shp);
+		AddVectorFromFileActivity add = startNext(layers, AddVectorFromFileActivity.class);
+		// A device with free space under the app's data, and what the EPSG and encoding pickers hand back.
+		ShadowStatFs.registerStats(new File(AppProperties.getInstance().getBaseFilePath()), 100000, 90000, 90000);
+		add.onEPSGPicked(2180);
+		add.onEncodingPicked("UTF-8");
+		add.findViewById(R.id.import_vector).performClick();
+		Intent serviceIntent = shadowOf(add).getNextStartedService();
+		while (serviceIntent != null
+				&& !VectorAndRasterImporterService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+			serviceIntent = shadowOf(add).getNextStartedService();
+		}
+		assertNotNull("import service not started: " + ShadowToast.getTextOfLatestToast(), serviceIntent);
+		Robolectric.buildIntentService(VectorAndRasterImporterService.class, serviceIntent).create().handleIntent();
+		main.waitFor(() -> add.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		// Back on the layer screen, which lists its layers again when it resumes.
+		screen.pause();
+		shadowOf(layers).receiveResult(shadowOf(layers).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		screen.resume();
+		List<MapLayer> imported = layers.getHelper().getDaoFor(MapLayer.class).queryForEq(MapLayer.NAME, name);
+		assertEquals(1, imported.size());
+		return imported.get(0);
+	}
+
+	/** The options dialog of the layer list row showing the given layer. */
+	private static LayerOptionsDialogFragment openOptions(MainScreen main, MapLayerConfigActivity layers, String name)
+			throws Exception {
+		ListView list = (ListView) layers.findViewById(R.id.vectorsList);
+		main.waitFor(() -> rowOf(list, name) != null);
+		rowOf(list, name).findViewById(R.id.layers_row_options_button).performClick();
+		layers.getFragmentManager().executePendingTransactions();
+		LayerOptionsDialogFragment options = null;
+		for (android.app.Fragment f : layers.getFragmentManager().getFragments()) {
+			if (f instanceof LayerOptionsDialogFragment) {
+				options = (LayerOptionsDialogFragment) f;
+			}
+		}
+		assertNotNull("layer options not shown", options);
+		return options;
+	}
+
+	private static View rowOf(ListView list, String name) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.layers_row_isSelected_text);
+			if (text != null && name.contentEquals(text.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static MapLayer reload(MapLayerConfigActivity layers, MapLayer mapLayer) throws Exception {
+		return layers.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayer.getId());
+	}
+
+	@Test
+	public void layersImportedManagedAndStyled() throws Exception {
+		MainScreen main = MainScreen.open();
+		File dir = new File(main.activity.getFilesDir(), "import-test");
+
+		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
+		Intent next = shadowOf(main.activity).getNextStartedActivity();
+		while (!MapLayerConfigActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(main.activity).getNextStartedActivity();
+		}
+		ActivityController<MapLayerConfigActivity> screen = Robolectric.buildActivity(MapLayerConfigActivity.class, next).setup();
+		MapLayerConfigActivity layers = screen.get();
+
+		// J06: two shapefiles imported as vector layers of the current map.
+		MapLayer ambony = importVector(main, screen, pointShapefile(dir, "ambony"), "ambony");
+		MapLayer pasniki = importVector(main, screen, pointShapefile(dir, "pasniki"), "pasniki");
+		assertEquals(2, AMLDatabase.getInstance().getNumberOfGeometries("ambony"));
+		assertEquals(ambony.getMap().getId(), pasniki.getMap().getId());
+
+		// J05: hide a layer, move one up, remove one from the map.
+		ListView list = (ListView) layers.findViewById(R.id.vectorsList);
+		main.waitFor(() -> rowOf(list, "ambony") != null && rowOf(list, "pasniki") != null);
+		rowOf(list, "ambony").findViewById(R.id.layers_row_isSelected).performClick();
+		assertFalse(reload(layers, ambony).isVisible());
+
+		int ambonyKey = reload(layers, ambony).getOrderKey();
+		int pasnikiKey = reload(layers, pasniki).getOrderKey();
+		// "Up" swaps with the layer of the next smaller order key.
+		MapLayer second = ambonyKey < pasnikiKey ? pasniki : ambony;
+		openOptions(main, layers, second.getName()).getDialog().findViewById(R.id.move_layer_up_btn).performClick();
+		assertEquals(pasnikiKey, reload(layers, ambony).getOrderKey());
+		assertEquals(ambonyKey, reload(layers, pasniki).getOrderKey());
+
+		LayerOptionsDialogFragment options = openOptions(main, layers, "pasniki");
+		options.getDialog().findViewById(R.id.delete_layer_btn).performClick();
+		options.getDialog().findViewById(R.id.delete_map_layer_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		main.waitFor(() -> {
+			try {
+				return reload(layers, pasniki) == null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		// J11: the attribute table of a layer, filtered on a value of its text column.
+		rowOf(list, "ambony").findViewById(R.id.layers_row_attributes_button).performClick();
+		AttributeTableActivity table = startNext(layers, AttributeTableActivity.class);
+		TextView header = (TextView) table.findViewById(R.id.tvAttributeTableHeader);
+		main.waitFor(() -> header.getText().toString().endsWith("2"));
+		table.onOptionsItemSelected(new RoboMenuItem(R.id.attributeFilter));
+		Intent filterIntent = shadowOf(table).peekNextStartedActivityForResult().intent;
+		AttributesFilter filter = startNext(table, AttributesFilter.class);
+		ViewGroup rows = (ViewGroup) filter.findViewById(R.id.attribute_filter_layout);
+		EditText value = (EditText) rows.findViewWithTag("nazwa");
+		assertNotNull("no filter field for nazwa", value);
+		value.setText("a1");
+		filter.findViewById(R.id.bSaveAttributesFilter).performClick();
+		// The result reaches the table as it does between activities: written to a parcel and read back.
+		Parcel parcel = Parcel.obtain();
+		shadowOf(filter).getResultIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		shadowOf(table).receiveResult(filterIntent, shadowOf(filter).getResultCode(), delivered);
+		main.waitFor(() -> header.getText().toString().endsWith(": 1"));
+		assertEquals(table.getString(R.string.number_of_attributes_found_header) + "2"
+				+ table.getString(R.string.number_of_attributes_found_count) + "1", header.getText().toString());
+
+		// J10: layer options, "edit style", the styler, a new simple style, save.
+		Style style = layers.getHelper().getDaoFor(Style.class).queryForId(ambony.getStyle().getId());
+		String sldBefore = style.getSldXml();
+		openOptions(main, layers, "ambony").getDialog().findViewById(R.id.edit_style_btn).performClick();
+		LayerStyleActivity styler = startNext(layers, LayerStyleActivity.class);
+		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_simple)));
+		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_save)));
+		assertTrue(styler.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(styler).getResultCode());
+		layers.getHelper().getDaoFor(Style.class).refresh(style);
+		assertNotEquals(sldBefore, style.getSldXml());
+		assertTrue(style.getSldXml().contains("PointSymbolizer"));
+	}
+}

@@ -1,0 +1,134 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.apps.mlaspro.activities.MLasProAboutActivity;
+import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
+import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapViewColorFilter;
+
+import standin.UpdateServerStandIn;
+
+/**
+ * Settings, about and update screens started from the main screen (J55, J58, J59).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class SettingsScreensTest {
+
+	/** Opens the settings screen from the main menu, as the user does. */
+	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertNotNull(expected.getSimpleName() + " not started", next);
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	private static MLasProSettingsActivity openSettings(MainScreen main) {
+		// The settings screen binds the SILP download service; the binding hands over its binder.
+		Intent bind = new Intent(main.activity, SilpDownloadService.class);
+		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(main.activity, SilpDownloadService.class),
+				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
+		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_settings));
+		return startNext(main.activity, MLasProSettingsActivity.class);
+	}
+
+	/** Taps the settings row with the given item id. */
+	private static void tapRow(SettingsActivity settings, int itemId) {
+		ListView list = (ListView) settings.findViewById(R.id.settings_list);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof pl.com.norveno.android.settings.SettingsAdapterItem
+					&& ((pl.com.norveno.android.settings.SettingsAdapterItem) item).getId() == itemId) {
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no settings row " + itemId);
+	}
+
+	/**
+	 * J55 the offline-mode row switches offline mode and the colour filter is set; J58 the action-bar home opens the about screen
+	 * with the app version and the licence status; J59 "check now" on the update screen finds the
+	 * newer version the update server offers. One test, as the app's singletons live once per run.
+	 */
+	@Test
+	public void settingsAboutAndUpdateScreens() throws Exception {
+		MainScreen main = MainScreen.open();
+
+		// J55
+		MLasProSettingsActivity settings = openSettings(main);
+		boolean before = AppProperties.getInstance().getOfflineMode();
+		tapRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
+		assertNotEquals(before, AppProperties.getInstance().getOfflineMode());
+		assertEquals(!before, main.mapView.getMapComponent().isOfflineMode());
+		tapRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
+		assertEquals(before, AppProperties.getInstance().getOfflineMode());
+		// ... and the colour-filter row picks grey scale, which the map takes when settings close.
+		tapRow(settings, SettingsActivity.SettingsAdapterItemId.COLOR_FILTER);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(MapViewColorFilter.GRAY_SCALE.ordinal());
+		settings.onBackPressed();
+		shadowOf(main.activity).receiveResult(new Intent(main.activity, MLasProSettingsActivity.class),
+				shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(MapViewColorFilter.GRAY_SCALE.filterId, AppProperties.getInstance().getColorFilter());
+		settings = openSettings(main);
+
+		// J58
+		main.activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		MLasProAboutActivity about = startNext(main.activity, MLasProAboutActivity.class);
+		String version = ((TextView) about.findViewById(R.id.app_about_app_version)).getText().toString();
+		assertTrue(version, version.endsWith("1.0"));
+		assertTrue(about.findViewById(R.id.app_about_app_license_registration_status).performClick());
+		assertNotNull("licence screen not started", shadowOf(about).getNextStartedActivity());
+
+		// J59
+		int port = Uri.parse(main.activity.getString(R.string.url_to_update_file)).getPort();
+		UpdateServerStandIn server = new UpdateServerStandIn(port, 2,
+				main.activity.getString(R.string.applicenseclient_app_code),
+				main.activity.getString(R.string.applicenseclient_app_version));
+		try {
+			tapRow(settings, SettingsActivity.SettingsAdapterItemId.UPDATE);
+			UpdateActivity update = startNext(settings, UpdateActivity.class);
+			update.findViewById(R.id.update_layout_check_now).performClick();
+			Intent serviceIntent = shadowOf(update).getNextStartedService();
+			while (serviceIntent != null && !AppUpdateService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+				serviceIntent = shadowOf(update).getNextStartedService();
+			}
+			assertNotNull("update service not started", serviceIntent);
+			Robolectric.buildIntentService(AppUpdateService.class, serviceIntent).create().handleIntent();
+			main.waitFor(() -> update.getFragmentManager().findFragmentByTag(ApplicationUpdateAvailableDialog.TAG) != null);
+			assertTrue(AppProperties.getInstance().getNewVersionAvailable());
+		} finally {
+			server.stop();
+		}
+	}
+}

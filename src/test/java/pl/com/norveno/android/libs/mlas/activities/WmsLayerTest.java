@@ -1,0 +1,78 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+import standin.MapServerStandIn;
+
+/**
+ * J09: a WMS server typed in the online-layer screen is read from its capabilities, a layer is
+ * ticked and added to the current map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class WmsLayerTest {
+
+	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertNotNull(expected.getSimpleName() + " not started", next);
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	@Test
+	public void wmsLayerAddedFromCapabilities() throws Exception {
+		MapServerStandIn server = new MapServerStandIn(0);
+		try {
+			MainScreen main = MainScreen.open();
+			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
+			MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+			layers.findViewById(R.id.onlineAdd).performClick();
+			AddWMSActivity add = startNext(layers, AddWMSActivity.class);
+
+			add.findViewById(R.id.add_wms_btn).performClick();
+			add.getFragmentManager().executePendingTransactions();
+			((EditText) add.findViewById(R.id.wms_url)).setText("http://127.0.0.1:" + server.getPort() + "/wms");
+			ListView wmsLayers = (ListView) add.findViewById(android.R.id.list);
+			main.waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() > 0);
+
+			// The user ticks the first layer and confirms.
+			shadowOf(wmsLayers).performItemClick(0);
+			add.findViewById(R.id.ok).performClick();
+			main.waitFor(() -> add.isFinishing());
+
+			List<MapLayer> online = QueryHelper.getVisibleMapLayersByType(layers.getHelper(),
+					AppProperties.getInstance().getSelectedMapId(), Layer.LayerType.WMS);
+			assertEquals(1, online.size());
+			assertTrue(online.get(0).isVisible());
+		} finally {
+			server.stop();
+		}
+	}
+}
