@@ -253,6 +253,9 @@ public class VectorDatabase extends Database {
 			path = path.substring(0, path.length() - 4);
 		}
 		long rows;
+		if (!table_exists("spatial_ref_sys")) { // ImportSHP types the Geometry column only with spatial metadata (else BLOB)
+			exec("SELECT InitSpatialMetadata()", null);
+		}
 		Stmt st = prepare("SELECT ImportSHP(?, ?, ?, ?, 'Geometry', 'PK_UID', 'AUTO', 1, 0, 1, 0, 'SAME', 1, 0)");
 		try {
 			st.bind(1, path);

@@ -2,7 +2,7 @@
  * Stands in for the measurement / project sync / project share server (the real one cannot be had). It
  * answers on 127.0.0.1 under /sync (the app's R.string.synchronization_url is http://127.0.0.1:<port>/sync):
  *   GET  /sync/login?login=L&password=P -> 200 and a JSESSIONID cookie when L/P are the accounts it holds, else 401
- *   GET  /sync/check?timestamp=T        -> 200 ("needs sync") when the project it serves is newer than T, else 404
+ *   GET  /sync/check?timestamp=T        -> 200 ("needs sync") when the project it serves is newer than T (0 if T is "null"), else 404
  *   GET  /sync/download[?device_id=D]   -> the project zip it serves (after a login)
  *   GET  /sync/layers                   -> {"layers":[{"name":table}...]} of the survey layers it allows
  *   POST /sync/upload                   -> keeps the zip body (after a login) among the received uploads
@@ -104,7 +104,8 @@ public class SyncServerStandIn {
 			ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
 			send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 		} else if ("/check".equals(path)) {
-			long since = query.containsKey("timestamp") ? Long.parseLong(query.get("timestamp")) : 0;
+			String t = query.get("timestamp"); // "null" when the app holds no synced copy
+			long since = t != null && t.matches("\\d+") ? Long.parseLong(t) : 0;
 			send(ex, getProjectFile().exists() && projectTimestamp > since ? 200 : 404, null, null);
 		} else if ("/download".equals(path) && loggedIn(ex) && getProjectFile().exists()) {
 			send(ex, 200, "application/zip", Files.readAllBytes(getProjectFile().toPath()));

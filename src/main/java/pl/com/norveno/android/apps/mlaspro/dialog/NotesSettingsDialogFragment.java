@@ -438,8 +438,8 @@ public class NotesSettingsDialogFragment extends DialogFragment implements NewFi
 			//Nalezy wyekstraktowac plik.
 			File dstDir = new File(getActivity().getExternalCacheDir(), NOTES_BACKUP_MLAS_DIR);
 			
-			// Only the folder named after the zip is cleared. Extraction goes into its parent,
-			// notes_temp itself.
+			// Extracted into a folder named after the zip, cleared first, so only the archive's
+			// entry is found there.
 			File pickedDir = new File(dstDir, pickedFile.getName().replace(ZIP_FILE_EXT, ""));
 			if(pickedDir.exists()){
 				FileHelper.deleteDirectoryWithContent(pickedDir);
@@ -448,7 +448,7 @@ public class NotesSettingsDialogFragment extends DialogFragment implements NewFi
 			if(pickedFile.length() <= 0){
 				Toast.makeText(getActivity(), R.string.settings_notes_restore_incorrect_package, Toast.LENGTH_LONG).show();
 			}else{
-				ZipFileExtractTask zipExtract = new ZipFileExtractTask(pickedFile.getAbsolutePath(), pickedDir.getParentFile().getAbsolutePath());
+				ZipFileExtractTask zipExtract = new ZipFileExtractTask(pickedFile.getAbsolutePath(), pickedDir.getAbsolutePath());
 				zipExtract.execute(extractFeedback);
 			}
 			

@@ -2,6 +2,9 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -10,8 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
+import java.util.List;
 
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -20,6 +25,8 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MeasurementAwareActivity;
+import pl.com.norveno.android.libs.mlasextension.sync.ProjectSyncRequiredChecker;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * Main map activity with surveys: a drawer on the END side holding the survey layer list
@@ -47,6 +54,43 @@ public abstract class MLasExtendedMainActivity extends MLasMainActivity implemen
 			drawerLayout.setDrawerListener(drawerToggle);
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 		}
+	}
+
+	/**
+	 * On each resume the sync button shows when the project is flagged for sync, and the sync server
+	 * is asked whether it is; its answer comes back as STATUS_PROJECT_NEEDS_SYNC.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mapView instanceof MapViewExtended) {
+			String project = AppProperties.getInstance().getCurrentProjectName();
+			if (MapProjectManager.projectNeedsSync(this, project)) {
+				((MapViewExtended) mapView).showProjectNeedsSyncButton();
+			}
+			ProjectSyncRequiredChecker.checkIfProjectNeedsSync(getApplicationContext(), project);
+		}
+	}
+
+	@Override
+	protected MapEventReceiver getMapEventReceiver() {
+		return new MapEventReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (ProjectSyncRequiredChecker.STATUS_PROJECT_NEEDS_SYNC.equals(intent.getAction())) {
+					((MapViewExtended) mapView).showProjectNeedsSyncButton();
+				} else {
+					super.onReceive(context, intent);
+				}
+			}
+
+			@Override
+			protected List<IntentFilter> getIntentFilters() {
+				List<IntentFilter> filters = super.getIntentFilters();
+				filters.add(new IntentFilter(ProjectSyncRequiredChecker.STATUS_PROJECT_NEEDS_SYNC));
+				return filters;
+			}
+		};
 	}
 
 	/**
