@@ -12,6 +12,8 @@ public class VectorDatabase extends Database {
 
 	public static final String OTHER_DB = "other";
 
+	private boolean inTransaction;
+
 	public VectorDatabase() {
 	}
 
@@ -26,14 +28,17 @@ public class VectorDatabase extends Database {
 
 	public void beginTransaction() throws Exception {
 		exec("BEGIN", null);
+		inTransaction = true;
 	}
 
 	public void commitTransaction() throws Exception {
+		inTransaction = false;
 		exec("COMMIT", null);
 	}
 
 	/** Rolls back the open transaction; without one there is nothing to undo. */
 	public void rollbackTransaction() throws Exception {
+		inTransaction = false;
 		try {
 			exec("ROLLBACK", null);
 		} catch (Exception e) {
@@ -266,6 +271,13 @@ public class VectorDatabase extends Database {
 		} finally {
 			st.close();
 		}
+		if (inTransaction) { // ImportSHP ends the caller's open transaction: open it again
+			try {
+				exec("BEGIN", null);
+			} catch (Exception e) {
+				// still open
+			}
+		}
 		if (rows < 0 || !table_exists(table)) {
 			throw new InvalidShapeException("shapefile cannot be imported: " + shp.getName());
 		}
@@ -274,17 +286,68 @@ public class VectorDatabase extends Database {
 
 	/**
 	 * Loads a DXF drawing into the tables prefix + point_layer_2d, line_layer_2d, polyg_layer_2d and text_layer_2d,
-	 * each with the DXF layer in the column layer (SpatiaLite's ImportDXF, mode MIXED).
+	 * each with the DXF layer in the column layer (SpatiaLite's ImportDXF, mode MIXED). ImportDXF begins its own
+	 * transaction, which fails inside the caller's savepoint, so it loads into a scratch database whose tables,
+	 * rows and geometry columns are then copied here.
 	 */
 	public boolean importDxf(File dxf, String tablePrefix, int srid) throws Exception {
-		Stmt st = prepare("SELECT ImportDXF(?, ?, 0, '2D', 'MIXED', 'NONE', ?, NULL)");
+		File scratchFile = new File(dxf.getPath() + ".sqlite");
+		VectorDatabase scratch = new VectorDatabase();
 		try {
-			st.bind(1, dxf.getAbsolutePath());
-			st.bind(2, srid);
-			st.bind(3, tablePrefix);
-			return st.step() && st.column_int(0) == 1;
+			scratch.openOrCreate(scratchFile.getPath(), 6);
+			scratch.spatialite_create();
+			Stmt st = scratch.prepare("SELECT ImportDXF(?, ?, 0, '2D', 'MIXED', 'NONE', ?, NULL)");
+			try {
+				st.bind(1, dxf.getAbsolutePath());
+				st.bind(2, srid);
+				st.bind(3, tablePrefix);
+				if (!st.step() || st.column_int(0) != 1) {
+					return false;
+				}
+			} finally {
+				st.close();
+			}
+			String[] types = { "GEOMETRY", "POINT", "LINESTRING", "POLYGON", "MULTIPOINT", "MULTILINESTRING", "MULTIPOLYGON",
+					"GEOMETRYCOLLECTION" };
+			String[] dims = { "XY", "XYZ", "XYM", "XYZM" };
+			java.sql.ResultSet gc = scratch.conn.createStatement().executeQuery("SELECT g.f_table_name, g.f_geometry_column,"
+					+ " g.geometry_type, g.srid, g.spatial_index_enabled, m.sql FROM geometry_columns g JOIN sqlite_master m"
+					+ " ON lower(m.name) = lower(g.f_table_name) AND m.type = 'table'");
+			while (gc.next()) {
+				String table = gc.getString(1);
+				conn.createStatement().execute(gc.getString(6));
+				java.sql.ResultSet rows = scratch.conn.createStatement().executeQuery("SELECT * FROM \"" + table + "\"");
+				int n = rows.getMetaData().getColumnCount();
+				java.sql.PreparedStatement insert = conn.prepareStatement("INSERT INTO \"" + table + "\" VALUES ("
+						+ String.join(",", java.util.Collections.nCopies(n, "?")) + ")");
+				while (rows.next()) {
+					for (int i = 1; i <= n; i++) {
+						insert.setObject(i, rows.getObject(i));
+					}
+					insert.executeUpdate();
+				}
+				insert.close();
+				rows.close();
+				int type = gc.getInt(3);
+				java.sql.PreparedStatement recover = conn.prepareStatement("SELECT RecoverGeometryColumn(?, ?, ?, ?, ?)");
+				recover.setString(1, table);
+				recover.setString(2, gc.getString(2));
+				recover.setInt(3, gc.getInt(4));
+				recover.setString(4, types[type % 1000]);
+				recover.setString(5, dims[type / 1000]);
+				recover.executeQuery().close();
+				recover.close();
+				if (gc.getInt(5) == 1) {
+					exec("SELECT CreateSpatialIndex('" + table + "', '" + gc.getString(2) + "')", null);
+				}
+			}
+			gc.close();
+			return true;
+		} catch (java.sql.SQLException e) {
+			throw new Exception(e.getMessage());
 		} finally {
-			st.close();
+			scratch.close();
+			scratchFile.delete();
 		}
 	}
 
