@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Builds src/main/assets/meta_db.sqlite (the seed meta DB, schema version 8) and
 src/main/res/raw/layer_styles.txt: the tables ORMLite makes for the meta models, one base map,
-a TMS base layer on the tile stand-in, and the styles the code looks up by name (SILP layers,
-dxf_label, pom_odnowienia). Run from the repository root: python3 build/meta_db.py"""
-import os, sqlite3
+a TMS base layer on the tile stand-in, the predefined SILP forest layers on the base map and the
+styles the code looks up by name (SILP layers, dxf_label, pom_odnowienia).
+Run from the repository root: python3 build/meta_db.py"""
+import os, re, sqlite3
 
 DDL = """
 CREATE TABLE android_metadata (locale TEXT);
@@ -47,6 +48,10 @@ SILP = [
     ("syt_pkt", "Sytuacja (punkty)", "pkt", "#616161"), ("gen_pkt", "gen_pkt", "pkt", "#424242"),
     ("inz_pkt", "inz_pkt", "pkt", "#37474F"), ("tur_pkt", "Turystyka (punkty)", "pkt", "#AD1457"),
 ]
+
+# Geometry type of each kind, as the aml_import_shp_* scripts create the tables.
+GEOMETRY = {"pol": "MULTIPOLYGON", "lin": "MULTILINESTRING", "pkt": "POINT"}
+ATTRIBUTE = {"pol": "POLYGON", "lin": "LINESTRING", "pkt": "POINT"}
 
 def sld(name, body):
     return ('<StyledLayerDescriptor xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" '
@@ -99,7 +104,22 @@ def main():
     for table, title, kind, color in SILP:
         name = "silp_" + table
         xml = sld(name, symbolizer(kind, color))
-        db.execute("INSERT INTO style (name, sld_xml) VALUES (?, ?)", (name, xml))
+        style_id = db.execute("INSERT INTO style (name, sld_xml) VALUES (?, ?)", (name, xml)).lastrowid
+        # The predefined forest layer: not editable, not alterable, on the base map with its style.
+        vector_id = db.execute("INSERT INTO layer_vector (crs, type, data_table_name, editable) VALUES (2180, ?, ?, 0)",
+                               (GEOMETRY[kind], table)).lastrowid
+        # Its attributes: the columns its aml_import_shp_* script makes; the key and the geometry hidden.
+        script = open("src/main/res/raw/aml_import_shp_%s.sql" % table, encoding="utf-8").read()
+        cols = re.search(r"CREATE TABLE IF NOT EXISTS %s \((.*)\);" % table, script).group(1).split(", ")
+        cols = [c.split(" ")[:2] for c in cols] + [["Geometry", ATTRIBUTE[kind]]]
+        for order, (col, typ) in enumerate(cols, 1):
+            db.execute("INSERT INTO layer_vector_attribute (layer_vector_id, name, column_name, type, order_key, "
+                       "visible, searchable) VALUES (?, ?, ?, ?, ?, ?, 0)", (vector_id, col, col,
+                       {"TEXT": "STRING"}.get(typ, typ), order, int(col not in ("PK_UID", "Geometry"))))
+        layer_id = db.execute("INSERT INTO layer (type, name, alterable, layer_data_id) VALUES ('VECTOR', ?, 0, ?)",
+                              (title, vector_id)).lastrowid
+        db.execute("INSERT INTO map_layer (name, alterable, visible, opacity, order_key, map_id, style_id, layer_id) "
+                   "VALUES (?, 0, 1, 100, ?, 1, ?, ?)", (title, len(lines) + 1, style_id, layer_id))
         db.execute("INSERT INTO default_style (description, required_attribute, layer_name, sld_xml, name) "
                    "VALUES (?, NULL, ?, ?, ?)", (title, table, xml, name))
         lines.append("%s;%s;%s" % (table, title, name))

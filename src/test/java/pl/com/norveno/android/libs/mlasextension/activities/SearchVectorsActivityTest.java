@@ -85,13 +85,18 @@ public class SearchVectorsActivityTest {
 		assertEquals(SearchVectorsActivity.class.getName(), searchStart.intent.getComponent().getClassName());
 		SearchVectorsActivity search = Robolectric.buildActivity(SearchVectorsActivity.class, searchStart.intent).setup().get();
 
-		// Criteria: the add-criterion dialog preselects the first layer and attribute.
+		// Criteria: the add-criterion dialog preselects the first attribute of the layer picked.
 		search.onOptionsItemSelected(new RoboMenuItem(R.id.action_configure_criteria));
 		Intent criteriaStart = shadowOf(search).getNextStartedActivityForResult().intent;
 		SearchCriteriaActivity criteria = Robolectric.buildActivity(SearchCriteriaActivity.class, criteriaStart).setup().get();
 		criteria.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_criteria));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AddSearchCriteriaDialog add = (AddSearchCriteriaDialog) criteria.getFragmentManager().findFragmentByTag("dialog");
+		// The predefined forest layers come first: the survey layer is picked from the layer list.
+		android.widget.AutoCompleteTextView layers = (android.widget.AutoCompleteTextView) add.getView().findViewById(R.id.layer_select);
+		screen.waitFor(() -> layers.getAdapter().getCount() > 0
+				&& "Drzewa".equals(((pl.com.norveno.android.libs.mapdata.db.models.Layer) layers.getAdapter().getItem(layers.getAdapter().getCount() - 1)).getName()));
+		layers.getOnItemClickListener().onItemClick(null, null, layers.getAdapter().getCount() - 1, 0);
 		screen.waitFor(() -> "gatunek".equals(((EditText) add.getView().findViewById(R.id.attribute_select)).getText().toString()));
 		add.getView().findViewById(R.id.accept).performClick();
 		ListView criteriaList = (ListView) criteria.findViewById(R.id.criteria_list);
