@@ -97,7 +97,7 @@ def main():
                "(1, 'Mapa podstawowa', 'Mapa w układzie PL-1992', NULL, 2180, 1, 1)")
     # Base layer on the tile stand-in (stubs/standin), drawn for the box asked.
     db.execute("INSERT INTO layer_tms (id, url, crs, type, zoom_min, zoom_max, extra_headers, attribution, "
-               "virtual_levels) VALUES (1, 'http://127.0.0.1:8089/tms/{z}/{x}/{y}.png', 3857, 1, 0, 19, NULL, "
+               "virtual_levels) VALUES (1, 'http://127.0.0.1:8089/tms/{z}/{x}/{y}.png', 3857, 1, 0, 19, 'User-Agent#mLas', "
                "'Podkład testowy', 5)")
     db.execute("INSERT INTO layer (id, type, name, alterable, layer_data_id) VALUES (1, 'TMS', 'Podkład testowy', 1, 1)")
     lines = []
