@@ -44,6 +44,7 @@ public class GpsReaderMock extends GpsComponentBaseNmea implements GpsReader {
 		if (mockReadingMode)
 			stopReading();
 
+		mockReadingMode = true;
 		mockSentencesReader = new MockSentencesReader();
 		// From API 11 this runs on the thread pool, so the task does not wait behind other
 		// AsyncTasks on the serial executor.
@@ -53,8 +54,6 @@ public class GpsReaderMock extends GpsComponentBaseNmea implements GpsReader {
 		} else {
 			mockSentencesReader.execute();
 		}
-
-		mockReadingMode = true;
 	}
 
 	public void stopReading() {
