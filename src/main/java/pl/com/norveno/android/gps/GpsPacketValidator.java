@@ -82,7 +82,7 @@ public class GpsPacketValidator {
 			NmeaFixQuality currentGpsStatus = NmeaFixQuality.valueOf(packet.state.exactState);
 			
 			// An unset minimum status gives 0 from getMinGpsStatus.
-			if(currentGpsStatus.getQuality() < minGpsStatus) {
+			if(GpsQualityProperties.rank(currentGpsStatus.getQuality()) < GpsQualityProperties.rank(minGpsStatus)) {
 				return false;
 			}
 		} catch(IllegalArgumentException ex) {
@@ -173,7 +173,7 @@ public class GpsPacketValidator {
 							
 					gpsStatusMinimal = GpsQualityProperties.getMinGpsStatus(ctx);
 					
-					if(newQuality.getQuality() < gpsStatusMinimal && prevQuality.getQuality() >= gpsStatusMinimal) {
+					if(GpsQualityProperties.rank(newQuality.getQuality()) < GpsQualityProperties.rank(gpsStatusMinimal) && GpsQualityProperties.rank(prevQuality.getQuality()) >= GpsQualityProperties.rank(gpsStatusMinimal)) {
 						return new GpsPacketAlert(noticeType, ctx.getString(R.string.gps_notice_gps_status), HapticFeedback.NotificationEvents.GPS_ALERT_SOUND);						
 					}
 				} catch(IllegalArgumentException ex) {

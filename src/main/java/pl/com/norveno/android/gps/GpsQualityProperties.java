@@ -64,8 +64,8 @@ public class GpsQualityProperties {
 	}
 	
 	/**
-	 * Maps the stored choice 1, 2 or 3 to the quality of DGPS, FLOAT_RTK or SIMULATION. Any other
-	 * value, including unset -1, gives 0.
+	 * Maps the stored choice 1, 2 or 3 (DGPS, RTK Float, RTK Fix) to the quality of DGPS,
+	 * FLOAT_RTK or RTK. Any other value, including unset -1, gives 0. Compare through rank.
 	 */
 	public static int getMinGpsStatus(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
@@ -80,11 +80,19 @@ public class GpsQualityProperties {
 			minGpsStatus = NmeaFixQuality.FLOAT_RTK.getQuality();
 			break;
 		case 3:
-			minGpsStatus = NmeaFixQuality.SIMULATION.getQuality();
+			minGpsStatus = NmeaFixQuality.RTK.getQuality();
 			break;
 		}
 		
 		return minGpsStatus;		
+	}
+
+	/**
+	 * Orders GGA fix qualities by precision: the codes, except that an RTK fix (4) ranks above
+	 * an RTK float (5).
+	 */
+	public static double rank(double quality) {
+		return quality == NmeaFixQuality.RTK.getQuality() || quality == NmeaFixQuality.FLOAT_RTK.getQuality() ? 9 - quality : quality;
 	}
 	
 }

@@ -38,5 +38,11 @@ public class ForestInfoFromMapTest {
 		ForestInfoActivity info = f.openForestInfo(7);
 		assertEquals("Taksacja (123 a)", info.getActionBar().getTitle().toString());
 		assertEquals("D-STAN", ((TextView) info.findViewById(R.id.forestinfo_inventory_subarea_area_type)).getText().toString());
+
+		// The context ring's tool while the toolbar's runs: it takes over and shows the pressed subarea.
+		LocalBroadcastManager.getInstance(f.screen.activity).sendBroadcast(
+				new Intent("forrest:forestInfo").putExtra("centerPoint", f.screenPointOf(8)));
+		f.screen.waitFor(() -> shadowOf(f.screen.activity).peekNextStartedActivity() != null);
+		assertEquals(8, shadowOf(f.screen.activity).getNextStartedActivity().getIntExtra("key_arod_id", 0));
 	}
 }

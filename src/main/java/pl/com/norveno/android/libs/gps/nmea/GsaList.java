@@ -1,5 +1,6 @@
 package pl.com.norveno.android.libs.gps.nmea;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,24 +11,28 @@ import java.util.Map;
 public class GsaList {
 
 	private final Map<TalkerIdentificator, GSA> gsaByTalker = new LinkedHashMap<TalkerIdentificator, GSA>();
-	private long listTime;
 
-	public void addGsa(GSA gsa, TalkerIdentificator talkerId, long listTime) {
+	public synchronized void addGsa(GSA gsa, TalkerIdentificator talkerId, long listTime) {
 		gsaByTalker.put(talkerId, gsa);
-		this.listTime = listTime;
 	}
 
 	/**
-	 * Valid while it holds a GSA added less than nmeaTimeout ms ago.
+	 * Drops the GSA of a talker not heard for more than nmeaTimeout ms; valid while one is left.
 	 */
-	public boolean isValid(int nmeaTimeout) {
-		return !gsaByTalker.isEmpty() && System.currentTimeMillis() - listTime <= nmeaTimeout;
+	public synchronized boolean isValid(int nmeaTimeout) {
+		long now = System.currentTimeMillis();
+		for (Iterator<GSA> it = gsaByTalker.values().iterator(); it.hasNext();) {
+			if (now - it.next().dataTime > nmeaTimeout) {
+				it.remove();
+			}
+		}
+		return !gsaByTalker.isEmpty();
 	}
 
 	/**
 	 * The last talker's GSA with the used satellites of every talker.
 	 */
-	public GSA getGsa() {
+	public synchronized GSA getGsa() {
 		GSA last = null;
 		int count = 0;
 		for (GSA gsa : gsaByTalker.values()) {

@@ -87,11 +87,10 @@ public class NmeaParser{
 	}
 
 	public GSA getGsa() {
-		// Publishes the collected GSA only once it is valid, then drops the collector so the next
-		// GSA starts a new one. Until then the previous gsa is returned.
+		// Publishes the collected GSA of every talker while it is valid; until then the previous
+		// gsa is returned.
 		if (tempGsa != null && tempGsa.isValid(resources.getInteger(R.integer.nmea_timeout))) {
 			gsa = tempGsa.getGsa();
-			tempGsa = null;
 		}
 		return gsa;
 

@@ -46,6 +46,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
 import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 import pl.com.norveno.android.mapview.maptools.CustomMapToolBase;
 import pl.com.norveno.android.mapview.maptools.MapToolType;
 import pl.com.norveno.android.sld.BaseSymbolizer;
@@ -299,6 +300,12 @@ public class MLasProForestInfoTool extends CustomMapToolBase implements View.OnT
     if (!singleShowMode) {
       setOperationMode(ToolMode.FOREST_INFO);
     }
+  }
+
+  @Override
+  public boolean canBeReplacedByCustomTool(CustomMapTool tool) {
+    // The one-point tool of the context ring also replaces a running forest info tool.
+    return super.canBeReplacedByCustomTool(tool) || ((MLasProForestInfoTool) tool).singleShowMode;
   }
 
   @Override

@@ -49,6 +49,9 @@ public class ForestInfoJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		if (AppProperties.getInstance() == null)
 			AppProperties.initInstance(app, "forestinfo_test");
+		// A project, as the app always has: the notes database sits next to its meta database.
+		AppProperties.getInstance().setExternalStoragePath(app.getFilesDir().getAbsolutePath());
+		AppProperties.getInstance().changeProject(app, "forestinfo");
 		db = new File(app.getFilesDir(), "vectors.sqlite");
 		SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
 		for (String sql : new String[] {

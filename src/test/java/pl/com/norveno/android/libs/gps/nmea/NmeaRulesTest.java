@@ -87,6 +87,21 @@ public class NmeaRulesTest {
 	}
 
 	@Test
+	public void gsaOfSeveralTalkersMarkTheSatellitesOfOneFix() {
+		// Read as the GPS component reads: the GSA is taken after each sentence.
+		for (String line : new String[] { nmea("GPGSA,A,3,04,05,,,,,,,,,,,1.8,0.9,1.5"), nmea("GLGSA,A,3,65,66,,,,,,,,,,,1.8,0.9,1.5"),
+				nmea("GPGSV,1,1,02,04,40,083,46,05,17,308,41"), nmea("GLGSV,1,1,02,65,30,100,35,66,20,150,30"),
+				nmea("GPGSV,1,1,02,04,40,083,46,05,17,308,41") }) {
+			assertTrue(line, parser.parseSentence(line));
+			parser.getGsa();
+		}
+		assertEquals(4, parser.getGsv().length);
+		for (GSV sat : parser.getGsv()) {
+			assertTrue("PRN " + sat.getPrn(), NmeaHelper.isSatFixed(sat, parser.getGsa()));
+		}
+	}
+
+	@Test
 	public void rangefinderLineGivesDistanceAndAzimuth() {
 		assertTrue(parser.parseSentence(nmea("PLTIT,HV,32.8,F,123.4,D,2.0,D,32.7,F")));
 		PLTIT shot = parser.getPltit();
@@ -138,5 +153,16 @@ public class NmeaRulesTest {
 		assertEquals(ctx.getString(pl.com.norveno.android.libs.mlas.R.string.gps_notice_min_satellites),
 				GpsPacketValidator.getPacketAlert(ctx, fewSats, good, null).getMessage());
 		assertEquals(GpsPacketValidator.GpsPacketAlert.EMPTY_ALERT, GpsPacketValidator.getPacketAlert(ctx, highPdop, highPdop, null));
+
+		// RTK Fix (choice 3) passes a fixed RTK position (GGA 4) and not a float one (5); RTK Float (2) passes both.
+		ctx.getSharedPreferences(GpsQualityProperties.PKG_NAME, 0).edit().putInt(GpsQualityProperties.GPS_STATUS_KEY, 3).commit();
+		GpsPacketData rtkFix = packet("RTK", 1.8, 5), rtkFloat = packet("FLOAT_RTK", 1.8, 5);
+		GpsPacketValidator.validate(ctx, rtkFix);
+		GpsPacketValidator.validate(ctx, rtkFloat);
+		assertTrue(rtkFix.isValid);
+		assertFalse(rtkFloat.isValid);
+		ctx.getSharedPreferences(GpsQualityProperties.PKG_NAME, 0).edit().putInt(GpsQualityProperties.GPS_STATUS_KEY, 2).commit();
+		GpsPacketValidator.validate(ctx, rtkFix);
+		assertTrue(rtkFix.isValid);
 	}
 }
