@@ -86,18 +86,8 @@ public class SilpAreaTab extends Fragment {
 	private void showConnectingDialog() {
 		// Dismissing this dialog while the loader is still running, for example with Back, cancels
 		// the load and closes the whole activity.
-		connectingFragment = new ProgressInfoDialogFragment() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				if (isConnecting()) {
-					cancelConnecting();
-					if (getActivity() != null) {
-						getActivity().finish();
-					}
-				}
-				super.onDismiss(dialog);
-			}
-		};
+		connectingFragment = new ConnectingDialog();
+		((ConnectingDialog) connectingFragment).tab = this;
 		connectingFragment.setCancelable(true);
 		connectingFragment
 				.setProgressInfo(getString(R.string.silp_config_dialog_connecting));
@@ -360,6 +350,22 @@ public class SilpAreaTab extends Fragment {
 			}
 		});
 		dialog.show();
+	}
+
+	/** The connecting dialog: a fragment the platform adds must be a public static class. */
+	public static class ConnectingDialog extends ProgressInfoDialogFragment {
+		private SilpAreaTab tab;
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			if (tab != null && tab.isConnecting()) {
+				tab.cancelConnecting();
+				if (getActivity() != null) {
+					getActivity().finish();
+				}
+			}
+			super.onDismiss(dialog);
+		}
 	}
 
 	public static class ViewHolder {

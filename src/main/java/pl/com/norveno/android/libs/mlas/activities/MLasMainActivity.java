@@ -618,6 +618,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 				zoomToExtent(data);
 			} else if (resultCode == 246) {
 				addGoToObject(data);
+			} else if (resultCode == Activity.RESULT_OK) {
+				// The layer screen returns RESULT_OK when it changed the map's layers.
+				loadMapConfiguration();
 			}
 		} else if (requestCode == SETTINGS_ACTIVITY_REQUEST) {
 			// returning from SettingActivity not using mapView.addLateInitializationHook
@@ -698,6 +701,12 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 								mapComponent.clearMemoryCache(true);
 								mapView.invalidateView();
 							}
+							break;
+						case TRANSFER_PROJECTS:
+							startActivityForResult(new Intent(this, AppDataLocationSwitcherActivity.class)
+									.putExtra(AppDataLocationPickerActivity.TRANSFER_DB_DST_PATH_KEY, resultData.getString(bundleKey.toString()))
+									.putExtra(AppDataLocationPickerActivity.TRANSFER_MOVE_DB, resultData.getBoolean(SettingsActivity.BundleResultsTypes.TRANSFER_MOVE_DB.toString())),
+									AppDataLocationSwitcherActivity.REQUEST_CODE);
 							break;
 
 					}

@@ -47,7 +47,7 @@ import pl.com.norveno.android.services.VectorAndRasterImporterService;
  * J06: shapefiles picked in the layer screen are imported as vector layers of the current map;
  * J05: one is hidden, moved up and one removed from the map through the layer list and its options;
  * J11: a layer's attribute table is filtered on a value;
- * J10: a layer's style, opened from the layer options, is changed and stored as SLD.
+ * J10: the styles of a point, a line and a polygon layer, opened from the layer options, are changed and stored as SLD.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -62,20 +62,41 @@ public class LayerImportAndStyleTest {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
-	/** Writes a point shapefile of the given name in EPSG:2180 with SpatiaLite. */
-	private static File pointShapefile(File dir, String name) throws Exception {
+	/** Writes a shapefile of the given name and geometry type in EPSG:2180 with SpatiaLite, one feature per WKT (named a1, a2...). */
+	private static File shapefile(File dir, String name, String type, String... wkt) throws Exception {
 		File shapes = new File(dir, "shapes");
 		shapes.mkdirs();
 		VectorDatabase source = new VectorDatabase();
 		source.openOrCreate(new File(dir, name + ".sqlite").getPath(), 6);
 		source.spatialite_create();
-		source.exec("CREATE TABLE " + name + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT);"
-				+ "SELECT AddGeometryColumn('" + name + "', 'Geometry', 2180, 'POINT', 'XY');"
-				+ "INSERT INTO " + name + " (nazwa, Geometry) VALUES ('a1', MakePoint(500000, 400000, 2180));"
-				+ "INSERT INTO " + name + " (nazwa, Geometry) VALUES ('a2', MakePoint(500300, 400100, 2180));", null);
+		StringBuilder sql = new StringBuilder("CREATE TABLE " + name + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT);"
+				+ "SELECT AddGeometryColumn('" + name + "', 'Geometry', 2180, '" + type + "', 'XY');");
+		for (int i = 0; i < wkt.length; i++) {
+			sql.append("INSERT INTO " + name + " (nazwa, Geometry) VALUES ('a" + (i + 1) + "', GeomFromText('" + wkt[i] + "', 2180));");
+		}
+		source.exec(sql.toString(), null);
 		assertTrue(source.createShapeFiles(name, "UTF-8", shapes, null));
 		source.close();
 		return new File(shapes, name + ".shp");
+	}
+
+	private static File pointShapefile(File dir, String name) throws Exception {
+		return shapefile(dir, name, "POINT", "POINT(500000 400000)", "POINT(500300 400100)");
+	}
+
+	/** J10 path: layer options, "edit style", the styler, a new simple style, save; returns the stored SLD. */
+	private static String styleSimple(MainScreen main, MapLayerConfigActivity layers, MapLayer mapLayer) throws Exception {
+		Style style = layers.getHelper().getDaoFor(Style.class).queryForId(reload(layers, mapLayer).getStyle().getId());
+		String sldBefore = style.getSldXml();
+		openOptions(main, layers, mapLayer.getName()).getDialog().findViewById(R.id.edit_style_btn).performClick();
+		LayerStyleActivity styler = startNext(layers, LayerStyleActivity.class);
+		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_simple)));
+		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_save)));
+		assertTrue(styler.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(styler).getResultCode());
+		layers.getHelper().getDaoFor(Style.class).refresh(style);
+		assertNotEquals(sldBefore, style.getSldXml());
+		return style.getSldXml();
 	}
 
 	/** J06 path: the file picked in the layer screen, the import screen and its service. */
@@ -209,17 +230,12 @@ public class LayerImportAndStyleTest {
 		assertEquals(table.getString(R.string.number_of_attributes_found_header) + "2"
 				+ table.getString(R.string.number_of_attributes_found_count) + "1", header.getText().toString());
 
-		// J10: layer options, "edit style", the styler, a new simple style, save.
-		Style style = layers.getHelper().getDaoFor(Style.class).queryForId(ambony.getStyle().getId());
-		String sldBefore = style.getSldXml();
-		openOptions(main, layers, "ambony").getDialog().findViewById(R.id.edit_style_btn).performClick();
-		LayerStyleActivity styler = startNext(layers, LayerStyleActivity.class);
-		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_simple)));
-		assertTrue(styler.onOptionsItemSelected(new RoboMenuItem(R.id.layer_style_menu_save)));
-		assertTrue(styler.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(styler).getResultCode());
-		layers.getHelper().getDaoFor(Style.class).refresh(style);
-		assertNotEquals(sldBefore, style.getSldXml());
-		assertTrue(style.getSldXml().contains("PointSymbolizer"));
+		// J10: a point, a line and a polygon layer get a new simple style, stored as SLD.
+		assertTrue(styleSimple(main, layers, ambony).contains("PointSymbolizer"));
+		MapLayer drogi = importVector(main, screen, shapefile(dir, "drogi", "LINESTRING", "LINESTRING(500000 400000, 500300 400100)"), "drogi");
+		assertTrue(styleSimple(main, layers, drogi).contains("LineSymbolizer"));
+		MapLayer uprawy = importVector(main, screen,
+				shapefile(dir, "uprawy", "POLYGON", "POLYGON((500000 400000, 500300 400000, 500300 400100, 500000 400000))"), "uprawy");
+		assertTrue(styleSimple(main, layers, uprawy).contains("PolygonSymbolizer"));
 	}
 }

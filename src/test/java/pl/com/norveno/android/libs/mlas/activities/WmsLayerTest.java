@@ -10,31 +10,40 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import standin.MapServerStandIn;
 
 /**
  * J09: a WMS server typed in the online-layer screen is read from its capabilities, a layer is
- * ticked and added to the current map.
+ * ticked and added to the current map, and the map fetches its tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WmsLayerTest {
 
 	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
@@ -71,6 +80,25 @@ public class WmsLayerTest {
 					AppProperties.getInstance().getSelectedMapId(), Layer.LayerType.WMS);
 			assertEquals(1, online.size());
 			assertTrue(online.get(0).isVisible());
+
+			// Back on the map, which reloads its layers, the new layer's tiles are fetched from the server
+			// and stored in the WMS cache (wms_cache/layer/crs/zoom/tile.png).
+			shadowOf(layers).receiveResult(new Intent(layers, AddWMSActivity.class), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+			layers.onBackPressed();
+			shadowOf(main.activity).receiveResult(new Intent(main.activity, MapLayerConfigActivity.class),
+					shadowOf(layers).getResultCode(), shadowOf(layers).getResultIntent());
+			Layer wms = online.get(0).getLayer();
+			QueryHelper.getLayerData(layers.getHelper(), wms);
+			int crs = ((LayerWms) wms.getData()).getCrs();
+			File stored = new File(WMSDatabaseCache.getCacheDir(), wms.getId() + "/" + crs);
+			main.waitFor(() -> {
+				main.draw();
+				try (Stream<Path> files = Files.walk(stored.toPath())) {
+					return files.anyMatch(p -> p.getFileName().toString().matches("[0-9]+\\.png"));
+				} catch (IOException e) {
+					return false;
+				}
+			});
 		} finally {
 			server.stop();
 		}

@@ -1,0 +1,107 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vividsolutions.jts.geom.Coordinate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.mapview.MapComponent;
+
+/**
+ * J31: the survey drawer lists the survey layers; a layer's attributes button opens its records, one record is
+ * removed there and another is taken back into the survey tool, moved and saved again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class SurveyRecordsTest {
+
+	@Test
+	public void recordsAreListedEditedAndRemoved() throws Exception {
+		MainScreen screen = MainScreen.open();
+		MapComponent map = screen.mapView.getMapComponent();
+		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
+		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
+		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Slupki");
+		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
+		editor.onItemClick(new ListView(editor), null, 0, 0);
+		editor.onEPSGPicked(2180);
+		editor.findViewById(R.id.save).performClick();
+		screen.waitFor(editor::isFinishing);
+		MapPoint c = map.getMapCenter();
+		for (int i = 1; i <= 2; i++) {
+			LocalBroadcastManager.getInstance(screen.activity)
+					.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "slupki"));
+			screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
+			SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+			tool.addNewPoint(new Coordinate(c.x + 10 * i, c.y));
+			View apply = new View(screen.activity);
+			apply.setTag(R.drawable.layer_measurement_apply);
+			tool.onClick(apply);
+			int n = i;
+			screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == n);
+			tool.cancelMeasurement();
+			screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+		}
+
+		// The drawer from the main menu; the layer's attributes button opens its records.
+		screen.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_measurements));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView layers = (ListView) screen.activity.findViewById(R.id.measuresList);
+		screen.waitFor(() -> layers.getAdapter() != null && layers.getAdapter().getCount() == 1);
+		shadowOf(layers).populateItems();
+		layers.getChildAt(0).findViewById(R.id.layers_row_attributes_button).performClick();
+		Intent open = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+		assertEquals(ExtAttributeTableActivity.class.getName(), open.getComponent().getClassName());
+		ExtAttributeTableActivity table = Robolectric.buildActivity(ExtAttributeTableActivity.class, open).setup().get();
+		TextView header = (TextView) table.findViewById(R.id.tvAttributeTableHeader);
+		screen.waitFor(() -> header.getText().toString().endsWith("2"));
+		ListView rows = (ListView) table.findViewById(R.id.forestinfo_table);
+		shadowOf(rows).populateItems();
+
+		// Remove the second record (actions: show, go to, modify, remove).
+		shadowOf(rows).performItemClick(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 1);
+		screen.waitFor(() -> header.getText().toString().endsWith("1"));
+
+		// Modify the first: the survey tool takes the record back; its point is moved and applied.
+		shadowOf(rows).populateItems();
+		shadowOf(rows).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
+		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+		screen.waitFor(() -> tool.getMeasuredLayerId() != null);
+		tool.modPoint(0, new Coordinate(c.x + 100, c.y));
+		View apply = new View(screen.activity);
+		apply.setTag(R.drawable.layer_measurement_apply);
+		tool.onClick(apply);
+		screen.waitFor(() -> Math.abs(AMLDatabase.getInstance().getGeometry("slupki", 1, 2180).getCoordinate().x - c.x - 100) < 0.01);
+		assertEquals(1, AMLDatabase.getInstance().getNumberOfGeometries("slupki"));
+	}
+}

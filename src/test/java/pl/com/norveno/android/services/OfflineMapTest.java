@@ -1,0 +1,134 @@
+package pl.com.norveno.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
+import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
+
+import standin.MapServerStandIn;
+
+/**
+ * J13: on a map with the seed's TMS base layer, "download online" in the layer screen's online tab, an
+ * extent, and the tiles of every scale from the current one down are fetched from the tile server into
+ * the TMS cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApplication.class)
+public class OfflineMapTest {
+
+	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertNotNull(expected.getSimpleName() + " not started", next);
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	@Test
+	public void onlineLayerDownloadedForOffline() throws Exception {
+		// The seeded TMS layer's server; its port may still be held by another test's server for a while.
+		MapServerStandIn server = null;
+		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
+			try {
+				server = new MapServerStandIn(MapServerStandIn.DEFAULT_PORT);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
+		try {
+			MainScreen main = MainScreen.open();
+			// A web-mercator map with the seed's TMS layer as its base, picked in the map picker.
+			MetaDatabaseHelper helper = (MetaDatabaseHelper) main.activity.getHelper();
+			Map map = new Map();
+			map.setName("Podkład");
+			map.setCrs(3857);
+			helper.getDaoFor(Map.class).create(map);
+			MapLayer base = new MapLayer();
+			Layer tms = helper.getDaoFor(Layer.class).queryForEq("type", "TMS").get(0);
+			base.setLayer(tms);
+			base.setName(tms.getName());
+			base.setVisible(true);
+			base.setMap(map);
+			base.setOrderKey(1);
+			helper.getDaoFor(MapLayer.class).create(base);
+			main.waitFor(() -> {
+				main.activity.onFinishMapPickerDialog(map.getId());
+				return AppProperties.getInstance().getSelectedMapId() == map.getId() && main.mapView.isInitialized();
+			});
+
+			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
+			MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+			((TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
+			assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
+			OfflineMapPreviewActivity preview = startNext(layers, OfflineMapPreviewActivity.class);
+			// The extent the user confirms with the preview's extent picker (about 270 x 220 m in Warsaw), as the tool sends it.
+			MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent(MapViewEvents.EVENT_EXTENT_PICKED)
+					.putExtra(ExtentPickerTool.EXTENT_GEOMETRY_WKT_PARAM, "POLYGON((21.02 52.23, 21.024 52.23, 21.024 52.232, 21.02 52.232, 21.02 52.23))")
+					.putExtra(ExtentPickerTool.GEOMETRY_SRID_PARAM, 4326));
+			main.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+			OfflineMapDownloadActivity download = startNext(preview, OfflineMapDownloadActivity.class);
+			TextView size = (TextView) download.findViewById(R.id.download_size_msg);
+			main.waitFor(() -> size.getText().length() > 0);
+			download.findViewById(R.id.create_cache).performClick();
+			Intent serviceIntent = shadowOf(download).getNextStartedService();
+			while (serviceIntent != null && !OfflineMapCreatorService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+				serviceIntent = shadowOf(download).getNextStartedService();
+			}
+			assertNotNull("offline map service not started", serviceIntent);
+			// The service's work; its download threads report to the download screen through local broadcasts.
+			Robolectric.buildIntentService(OfflineMapCreatorService.class, serviceIntent).create().handleIntent();
+			TextView result = (TextView) download.findViewById(R.id.create_offline_result);
+			main.waitFor(() -> result.getText().length() > 0);
+			assertEquals(download.getString(R.string.create_offline_result_ok), result.getText().toString());
+			// Every tile of the extent at the layer's deepest zoom is now in the TMS cache.
+			QueryHelper.getLayerData(helper, tms);
+			List<TileUrl> deepest = MapComponent.getInstance().getMapViewSettings().calculateTileUrlsForExtentAndScale(
+					new SRSTransformation(4326, 3857).transform(new MapExtent(21.02, 52.23, 21.024, 52.232)), ((LayerTms) tms.getData()).getZoomMax());
+			assertFalse(deepest.isEmpty());
+			for (TileUrl tile : deepest) {
+				assertTrue(tile.toString(), TMSDatabaseCache.getInstance().isTileInDB(tile, tms.getId()));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+}
