@@ -94,17 +94,7 @@ public class VectorDatabase extends Database {
 	}
 
 	public List<String> get_tables_matching(String likePattern) throws Exception {
-		List<String> out = new ArrayList<String>();
-		Stmt st = prepare("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE ? ORDER BY name");
-		try {
-			st.bind(1, likePattern);
-			while (st.step()) {
-				out.add(st.column_string(0));
-			}
-		} finally {
-			st.close();
-		}
-		return out;
+		return queryStrings("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE ? ORDER BY name", likePattern);
 	}
 
 	public void attach_other_db(String path) throws Exception {
@@ -205,17 +195,8 @@ public class VectorDatabase extends Database {
 	}
 
 	public List<String> getAllStringAttributeValues(String table, String column) throws Exception {
-		List<String> out = new ArrayList<String>();
-		Stmt st = prepare("SELECT DISTINCT " + q(column) + " FROM " + q(table) + " WHERE " + q(column)
+		return queryStrings("SELECT DISTINCT " + q(column) + " FROM " + q(table) + " WHERE " + q(column)
 				+ " IS NOT NULL ORDER BY 1");
-		try {
-			while (st.step()) {
-				out.add(st.column_string(0));
-			}
-		} finally {
-			st.close();
-		}
-		return out;
 	}
 
 	/** Width, in the layer's CRS, of the span minX..maxX at minY given in the map's CRS. */
@@ -400,14 +381,54 @@ public class VectorDatabase extends Database {
 		}
 	}
 
-	protected long queryLong(String sql, String arg) throws Exception {
+	/** Prepares sql and binds the values in order (String, Integer, Long, Double, byte[] or null). */
+	protected Stmt prepareWith(String sql, Object... args) throws Exception {
 		Stmt st = prepare(sql);
 		try {
-			st.bind(1, arg);
+			for (int i = 0; i < args.length; i++) {
+				Object a = args[i];
+				if (a == null) {
+					st.bind(i + 1);
+				} else if (a instanceof Integer) {
+					st.bind(i + 1, (Integer) a);
+				} else if (a instanceof Long) {
+					st.bind(i + 1, (Long) a);
+				} else if (a instanceof Double) {
+					st.bind(i + 1, (Double) a);
+				} else if (a instanceof byte[]) {
+					st.bind(i + 1, (byte[]) a);
+				} else {
+					st.bind(i + 1, a.toString());
+				}
+			}
+		} catch (Exception e) {
+			st.close();
+			throw e;
+		}
+		return st;
+	}
+
+	protected long queryLong(String sql, Object... args) throws Exception {
+		Stmt st = prepareWith(sql, args);
+		try {
 			return st.step() ? st.column_long(0) : 0;
 		} finally {
 			st.close();
 		}
+	}
+
+	/** The first column of every row. */
+	protected List<String> queryStrings(String sql, Object... args) throws Exception {
+		List<String> out = new ArrayList<String>();
+		Stmt st = prepareWith(sql, args);
+		try {
+			while (st.step()) {
+				out.add(st.column_string(0));
+			}
+		} finally {
+			st.close();
+		}
+		return out;
 	}
 
 	protected double queryDouble(String sql) throws Exception {

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
 
 /** Jobs J49-J52 of the field notes, driven through their screens on a notes database made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +43,8 @@ public class NotesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AppProperties.initInstance(ctx, "mLas-android");
-		File dir = new File(ctx.getFilesDir(), "project");
-		dir.mkdirs();
+		File dir = MainScreen.freshProperties(ctx);
 		new File(dir, NotesDatabase.DATABASE_TABLE + ".sqlite").delete();
-		ctx.getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit()
-				.putString("metaDbPath", new File(dir, "meta.sqlite").getAbsolutePath()).commit();
 	}
 
 	private static void idle() {

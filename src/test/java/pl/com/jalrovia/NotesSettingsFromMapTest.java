@@ -3,11 +3,11 @@ package pl.com.jalrovia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -25,7 +25,6 @@ import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.forestinfo.ForestMap;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -40,22 +39,8 @@ public class NotesSettingsFromMapTest {
 	@Test
 	public void statusAddedAndNotesBackedUpAndRestoredFromSettings() throws Exception {
 		MainScreen main = MainScreen.open();
-		Intent bind = new Intent(main.activity, SilpDownloadService.class);
-		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main.activity, SilpDownloadService.class),
-				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-		main.activity.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.mlaspro.R.id.map_menu_settings));
-		Intent next;
-		do {
-			next = shadowOf(main.activity).getNextStartedActivity();
-		} while (!next.getComponent().getClassName().equals(MLasProSettingsActivity.class.getName()));
-		MLasProSettingsActivity settings = Robolectric.buildActivity(MLasProSettingsActivity.class, next).setup().get();
-		ListView rows = (ListView) settings.findViewById(pl.com.norveno.android.apps.mlaspro.R.id.settings_list);
-		shadowOf(rows).populateItems();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (rows.getAdapter().getItem(i) instanceof pl.com.norveno.android.settings.SettingsAdapterItem && ((pl.com.norveno.android.settings.SettingsAdapterItem) rows
-					.getAdapter().getItem(i)).getId() == SettingsActivity.SettingsAdapterItemId.NOTES_SETTINGS)
-				shadowOf(rows).performItemClick(i);
+		MLasProSettingsActivity settings = main.openSettings();
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.NOTES_SETTINGS);
 		main.waitFor(() -> settings.getFragmentManager().findFragmentByTag("dialogFragment") != null);
 		ListView notesSettings = ForestMap.find(((DialogFragment) settings.getFragmentManager().findFragmentByTag("dialogFragment"))
 				.getDialog().getWindow().getDecorView(), ListView.class);

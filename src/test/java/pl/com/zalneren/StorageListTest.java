@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import pl.com.jalrovia.R;
-import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
 
 /** J54: the storage list of a forest database with its statistics, and the list filtered by species. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +29,7 @@ public class StorageListTest {
 	@Test
 	public void storageListedWithStatisticsAndFiltered() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AppProperties.initInstance(ctx, "mLas-android");
-		File dir = new File(ctx.getFilesDir(), "project");
-		dir.mkdirs();
-		ctx.getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit()
-				.putString("metaDbPath", new File(dir, "meta.sqlite").getAbsolutePath()).commit();
+		File dir = MainScreen.freshProperties(ctx);
 		File forest = new File(dir, "forest.sqlite");
 		forest.delete();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(forest, null);

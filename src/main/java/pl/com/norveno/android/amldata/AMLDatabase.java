@@ -906,55 +906,6 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		return false;
 	}
 
-	/** Prepares sql and binds the values in order (String, Integer, Long, Double, byte[] or null). */
-	private Stmt prepareWith(String sql, Object... args) throws jsqlite.Exception {
-		Stmt st = prepare(sql);
-		try {
-			for (int i = 0; i < args.length; i++) {
-				Object a = args[i];
-				if (a == null) {
-					st.bind(i + 1);
-				} else if (a instanceof Integer) {
-					st.bind(i + 1, (Integer) a);
-				} else if (a instanceof Long) {
-					st.bind(i + 1, (Long) a);
-				} else if (a instanceof Double) {
-					st.bind(i + 1, (Double) a);
-				} else if (a instanceof byte[]) {
-					st.bind(i + 1, (byte[]) a);
-				} else {
-					st.bind(i + 1, a.toString());
-				}
-			}
-		} catch (jsqlite.Exception e) {
-			st.close();
-			throw e;
-		}
-		return st;
-	}
-
-	private long queryLong(String sql) throws jsqlite.Exception {
-		Stmt st = prepare(sql);
-		try {
-			return st.step() ? st.column_long(0) : 0;
-		} finally {
-			st.close();
-		}
-	}
-
-	private List<String> queryStrings(String sql) throws jsqlite.Exception {
-		List<String> out = new ArrayList<String>();
-		Stmt st = prepare(sql);
-		try {
-			while (st.step()) {
-				out.add(st.column_string(0));
-			}
-		} finally {
-			st.close();
-		}
-		return out;
-	}
-
 	private String queryStringOrNull(String sql, Object... args) {
 		try {
 			Stmt st = prepareWith(sql, args);

@@ -2,11 +2,11 @@ package pl.com.norveno.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -51,15 +50,6 @@ import standin.MapServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
 public class OfflineMapTest {
-
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
 
 	@Test
 	public void onlineLayerDownloadedForOffline() throws Exception {
@@ -95,8 +85,7 @@ public class OfflineMapTest {
 				return AppProperties.getInstance().getSelectedMapId() == map.getId() && main.mapView.isInitialized();
 			});
 
-			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
-			MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+			MapLayerConfigActivity layers = main.openLayers();
 			((TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
 			assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
 			OfflineMapPreviewActivity preview = startNext(layers, OfflineMapPreviewActivity.class);
@@ -109,11 +98,7 @@ public class OfflineMapTest {
 			TextView size = (TextView) download.findViewById(R.id.download_size_msg);
 			main.waitFor(() -> size.getText().length() > 0);
 			download.findViewById(R.id.create_cache).performClick();
-			Intent serviceIntent = shadowOf(download).getNextStartedService();
-			while (serviceIntent != null && !OfflineMapCreatorService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-				serviceIntent = shadowOf(download).getNextStartedService();
-			}
-			assertNotNull("offline map service not started", serviceIntent);
+			Intent serviceIntent = nextStartedService(download, OfflineMapCreatorService.class);
 			// The service's work; its download threads report to the download screen through local broadcasts.
 			Robolectric.buildIntentService(OfflineMapCreatorService.class, serviceIntent).create().handleIntent();
 			TextView result = (TextView) download.findViewById(R.id.create_offline_result);

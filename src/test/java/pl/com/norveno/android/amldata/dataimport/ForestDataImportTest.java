@@ -2,6 +2,7 @@ package pl.com.norveno.android.amldata.dataimport;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -74,11 +75,7 @@ public class ForestDataImportTest {
 		importer.findViewById(R.id.ok).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent start = shadowOf(importer).getNextStartedService();
-		while (start != null && !ImportVectorDataService.class.getName().equals(start.getComponent().getClassName())) {
-			start = shadowOf(importer).getNextStartedService();
-		}
-		assertEquals(ImportVectorDataService.class.getName(), start.getComponent().getClassName());
+		Intent start = nextStartedService(importer, ImportVectorDataService.class);
 		// The intent service's worker: the import runs to its end.
 		Robolectric.buildService(ImportVectorDataService.class, start).create().get().onHandleIntent(start);
 		assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());

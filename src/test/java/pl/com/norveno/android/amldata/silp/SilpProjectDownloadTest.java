@@ -1,13 +1,13 @@
 package pl.com.norveno.android.amldata.silp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -35,7 +35,6 @@ import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 import standin.SilpServerStandIn;
 
 /**
@@ -47,15 +46,6 @@ import standin.SilpServerStandIn;
 @Config(application = MountedStorageApplication.class)
 public class SilpProjectDownloadTest {
 
-	private static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -66,22 +56,8 @@ public class SilpProjectDownloadTest {
 				new File("src/main/assets/sql/forest_num_schema.sql"));
 		try {
 			MainScreen main = MainScreen.open();
-			Intent bind = new Intent(main.activity, SilpDownloadService.class);
-			shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(main.activity, SilpDownloadService.class),
-					Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_settings));
-			MLasProSettingsActivity settings = next(main.activity, MLasProSettingsActivity.class);
-			ListView rows = (ListView) settings.findViewById(R.id.settings_list);
-			shadowOf(rows).populateItems();
-			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-				Object item = rows.getAdapter().getItem(i);
-				if (item instanceof SettingsAdapterItem
-						&& ((SettingsAdapterItem) item).getId() == SettingsActivity.SettingsAdapterItemId.DATA) {
-					shadowOf(rows).performItemClick(i);
-				}
-			}
-			idle();
+			MLasProSettingsActivity settings = main.openSettings();
+			tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.DATA);
 			DialogFragment data = (DialogFragment) settings.getFragmentManager().findFragmentByTag(DataDialog.TAG);
 			((ListView) data.getDialog().findViewById(R.id.data_dialog_list)).performItemClick(null, 1, 1);
 			idle();
@@ -96,7 +72,7 @@ public class SilpProjectDownloadTest {
 				((EditText) form.findViewById(ids[i])).setText(values[i]);
 			}
 			form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			SilpImportActivity silp = next(settings, SilpImportActivity.class);
+			SilpImportActivity silp = startNext(settings, SilpImportActivity.class);
 			main.waitFor(() -> {
 				ListView list = (ListView) silp.findViewById(R.id.silp_area_tab_list);
 				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
@@ -110,18 +86,14 @@ public class SilpProjectDownloadTest {
 					&& question.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();
-			MLasProSettingsActivity settings2 = next(main.activity, MLasProSettingsActivity.class);
+			MLasProSettingsActivity settings2 = startNext(main.activity, MLasProSettingsActivity.class);
 			idle();
-			ExtendedImportDataActivity importer = next(settings2, ExtendedImportDataActivity.class);
+			ExtendedImportDataActivity importer = startNext(settings2, ExtendedImportDataActivity.class);
 			importer.findViewById(R.id.new_base).performClick();
 			importer.findViewById(R.id.ok).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();
-			Intent start = shadowOf(importer).getNextStartedService();
-			while (start != null && !ImportVectorDataService.class.getName().equals(start.getComponent().getClassName())) {
-				start = shadowOf(importer).getNextStartedService();
-			}
-			assertNotNull("import not started", start);
+			Intent start = nextStartedService(importer, ImportVectorDataService.class);
 			Robolectric.buildIntentService(ImportVectorDataService.class, start).create().handleIntent();
 			assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());
 			assertEquals(8, AMLDatabase.getInstance().getNumberOfGeometries("wydz_pol"));

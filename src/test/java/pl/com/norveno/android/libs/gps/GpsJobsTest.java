@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,9 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
@@ -43,7 +42,6 @@ import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.activities.GpsSatelliteStatusActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /**
  * J20 the mock NMEA source chosen in Settings → GPS localization and given an NMEA file in its
@@ -79,38 +77,6 @@ public class GpsJobsTest {
 		assertTrue("condition not reached", condition.holds());
 	}
 
-	static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
-	static MLasProSettingsActivity openSettings(MainScreen main) {
-		Intent bind = new Intent(main.activity, SilpDownloadService.class);
-		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main.activity, SilpDownloadService.class),
-				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-		main.activity.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.mlaspro.R.id.map_menu_settings));
-		return startNext(main.activity, MLasProSettingsActivity.class);
-	}
-
-	static void tapRow(Activity settings, int itemId) {
-		ListView list = (ListView) settings.findViewById(pl.com.norveno.android.apps.mlaspro.R.id.settings_list);
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof SettingsAdapterItem && ((SettingsAdapterItem) item).getId() == itemId) {
-				shadowOf(list).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no settings row " + itemId);
-	}
-
 	/** The GPS service as the system binds it for the app. */
 	static void serveGps(Activity activity) {
 		Intent bind = new Intent(activity, GPSService.class);
@@ -121,7 +87,7 @@ public class GpsJobsTest {
 
 	/** Settings → GPS localization: picks the mock source and gives its config dialog the file. */
 	static void chooseMockSource(Activity settings, File file) {
-		tapRow(settings, 1);
+		tapSettingsRow(settings, 1);
 		GPSSettingsDialogFragment gpsSettings = (GPSSettingsDialogFragment) settings.getFragmentManager()
 				.findFragmentByTag("GPS");
 		assertNotNull("GPS settings dialog not shown", gpsSettings);
@@ -155,7 +121,7 @@ public class GpsJobsTest {
 		serveGps(main.activity);
 
 		// J20: Settings → GPS localization → the mock source → its config dialog takes the file.
-		MLasProSettingsActivity settings = openSettings(main);
+		MLasProSettingsActivity settings = main.openSettings();
 		chooseMockSource(settings, file);
 		GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
 		assertEquals(file.getAbsolutePath(), GpsProperties.getInstance().getPreference("mockNmeaLogPath"));

@@ -3,6 +3,8 @@ package pl.com.norveno.android.libs.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 import static pl.com.norveno.android.libs.gps.GpsJobsTest.nmea;
 
 import android.content.Context;
@@ -50,16 +52,16 @@ public class GpsQualityJobTest {
 		File file = GpsJobsTest.writeNmea(main.activity, gga, nmea("GPGSA,A,3,04,05,09,12,,,,,,,,,1.8,0.9,1.5"), gsv,
 				gga, nmea("GPGSA,A,3,04,05,09,12,,,,,,,,,3.5,2.9,1.5"), gsv);
 		GpsJobsTest.serveGps(main.activity);
-		MLasProSettingsActivity settings = GpsJobsTest.openSettings(main);
+		MLasProSettingsActivity settings = main.openSettings();
 
-		GpsJobsTest.tapRow(settings, 17);
-		GPSQualityActivity quality = GpsJobsTest.startNext(settings, GPSQualityActivity.class);
+		tapSettingsRow(settings, 17);
+		GPSQualityActivity quality = startNext(settings, GPSQualityActivity.class);
 		pick((AutoCompleteTextView) quality.findViewById(R.id.input_pdop), 2);
 		SharedPreferences qualityPrefs = settings.getSharedPreferences("pl.com.norveno.android.gps_quality", Context.MODE_PRIVATE);
 		assertEquals(2.0f, qualityPrefs.getFloat("maxPdop", -1f), 0f);
 
-		GpsJobsTest.tapRow(settings, 18);
-		NotificationConfigActivity notices = GpsJobsTest.startNext(settings, NotificationConfigActivity.class);
+		tapSettingsRow(settings, 18);
+		NotificationConfigActivity notices = startNext(settings, NotificationConfigActivity.class);
 		((Switch) notices.findViewById(R.id.checkbox_toast)).performClick();
 		pick((AutoCompleteTextView) notices.findViewById(R.id.input_gps_quality), 1);
 		SharedPreferences validatorPrefs = settings.getSharedPreferences("pl.com.norveno.android.gps_validator", Context.MODE_PRIVATE);

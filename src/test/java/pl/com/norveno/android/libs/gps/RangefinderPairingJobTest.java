@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -39,9 +40,9 @@ public class RangefinderPairingJobTest {
 		MainScreen main = MainScreen.open();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
-		MLasProSettingsActivity settings = GpsJobsTest.openSettings(main);
+		MLasProSettingsActivity settings = main.openSettings();
 
-		GpsJobsTest.tapRow(settings, 19);
+		tapSettingsRow(settings, 19);
 		AlertDialog turnOn = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no offer to turn Bluetooth on", turnOn);
 		turnOn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

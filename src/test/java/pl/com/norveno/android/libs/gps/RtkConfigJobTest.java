@@ -41,7 +41,7 @@ public class RtkConfigJobTest {
 	public void ntripMountPointPickedFromTheCasterIsSaved() throws Exception {
 		try (NtripCasterStandIn caster = new NtripCasterStandIn(0)) {
 			MainScreen main = MainScreen.open();
-			MLasProSettingsActivity settings = GpsJobsTest.openSettings(main);
+			MLasProSettingsActivity settings = main.openSettings();
 			// The RTK source is registered with the GPS readers; choosing it in the GPS settings asks whether it
 			// is configured, which loads the native RTK library (not here), so the test opens the
 			// configuration the reader names.

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -28,8 +29,8 @@ public class SurveyToolSettingsTest {
 
 	@Test
 	public void unitsAndPanelsChosenAreStored() throws Exception {
-		MLasProSettingsActivity settings = GpsJobsTest.openSettings(MainScreen.open());
-		GpsJobsTest.tapRow(settings, 10);
+		MLasProSettingsActivity settings = MainScreen.open().openSettings();
+		tapSettingsRow(settings, 10);
 		AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(options).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -42,7 +43,7 @@ public class SurveyToolSettingsTest {
 		assertEquals("KILOMETER", AppProperties.getInstance().getMeasurementLengthUnit());
 
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		GpsJobsTest.tapRow(settings, 10);
+		tapSettingsRow(settings, 10);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog panels = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -53,12 +53,19 @@ public final class FileHelper {
 			}
 			return;
 		}
-		File parent = dst.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.exists() && !parent.mkdirs()) {
-			throw new IOException("Cannot create directory " + parent);
-		}
-		InputStream in = new FileInputStream(src);
+		copyToFile(new FileInputStream(src), dst);
+	}
+
+	/**
+	 * Writes the stream to dst and closes it. The parent directories of dst are created and an
+	 * existing dst file is overwritten.
+	 */
+	public static void copyToFile(InputStream in, File dst) throws IOException {
 		try {
+			File parent = dst.getAbsoluteFile().getParentFile();
+			if (parent != null && !parent.exists() && !parent.mkdirs()) {
+				throw new IOException("Cannot create directory " + parent);
+			}
 			OutputStream out = new FileOutputStream(dst);
 			try {
 				copy(in, out);

@@ -4,10 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -97,18 +94,7 @@ public class ZipFileExtractTask {
 						if (entry.isDirectory()) {
 							outFile.mkdirs();
 						} else {
-							outFile.getParentFile().mkdirs();
-							InputStream in = zipFile.getInputStream(entry);
-							try {
-								OutputStream out = new FileOutputStream(outFile);
-								try {
-									FileHelper.copy(in, out);
-								} finally {
-									out.close();
-								}
-							} finally {
-								in.close();
-							}
+							FileHelper.copyToFile(zipFile.getInputStream(entry), outFile);
 						}
 						done++;
 						int percent = total > 0 ? done * 100 / total : 100;

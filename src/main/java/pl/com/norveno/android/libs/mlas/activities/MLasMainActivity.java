@@ -618,6 +618,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 				zoomToExtent(data);
 			} else if (resultCode == 246) {
 				addGoToObject(data);
+			} else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST)) {
+				// A map created on the layer screen comes back with its id: the app switches to it.
+				loadMapConfiguration(data.getIntExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST, -1));
 			} else if (resultCode == Activity.RESULT_OK) {
 				// The layer screen returns RESULT_OK when it changed the map's layers.
 				loadMapConfiguration();

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +20,10 @@ import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
+import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
+import pl.com.norveno.android.libs.mlasextension.dialogs.ExtMapPickerFragment;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
@@ -176,6 +179,27 @@ public abstract class MLasExtendedMainActivity extends MLasMainActivity implemen
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	/**
+	 * The picker of this app offers "add map", which it refuses while the survey tool runs.
+	 */
+	@Override
+	protected void showMapPickerDialog() {
+		MapPickerFragment mapPickerDialog = new ExtMapPickerFragment();
+		Bundle args = new Bundle(2);
+		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
+		args.putBoolean(MapPickerFragment.SHOW_ADD_MAP_BTN_KEY, true);
+		mapPickerDialog.setArguments(args);
+
+		FragmentManager fm = getFragmentManager();
+		FragmentTransaction trans = fm.beginTransaction();
+		Fragment dlgFragment = fm.findFragmentByTag(MapPickerFragment.TAG);
+		if (dlgFragment != null) {
+			trans.remove(dlgFragment);
+		}
+		trans.add(mapPickerDialog, MapPickerFragment.TAG);
+		trans.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -54,6 +54,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
 import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 import pl.com.norveno.android.mapview.maptools.CustomMapToolBase;
 import pl.com.norveno.android.mapview.maptools.MapToolType;
 import pl.com.norveno.android.sld.Rule;
@@ -539,6 +540,12 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements
 			// Outside single show mode the tool starts in identification mode.
 			setOperationMode(false);
 		}
+	}
+
+	@Override
+	public boolean canBeReplacedByCustomTool(CustomMapTool tool) {
+		// The one-point tool of the context ring also replaces a running identification tool.
+		return super.canBeReplacedByCustomTool(tool) || ((ObjectIdentificationTool) tool).singleShowMode;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.zip.ZipFile;
 
 import pl.com.jalrovia.NotesDatabase;
+import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /** J53: the automatic backup zips the notes database and keeps only the newest backups. */
@@ -29,14 +30,7 @@ public class NotesAutoBackupServiceTest {
 	@Test
 	public void notesDatabaseBackedUpAndOldBackupsPruned() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AppProperties.initInstance(ctx, "mLas-android");
-		File dir = new File(ctx.getFilesDir(), "project");
-		dir.mkdirs();
-		ctx.getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit()
-				.putString("metaDbPath", new File(dir, "meta.sqlite").getAbsolutePath()).commit();
+		File dir = MainScreen.freshProperties(ctx);
 		NotesDatabase db = new NotesDatabase(ctx);
 		db.open();
 		db.addNoteToOpisTaksacyjny("01-01-1-01-12-a-00", "Kopia", "2026-01-02", "");

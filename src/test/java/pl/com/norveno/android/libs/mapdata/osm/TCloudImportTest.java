@@ -1,11 +1,11 @@
 package pl.com.norveno.android.libs.mapdata.osm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -45,15 +44,6 @@ import standin.MapServerStandIn;
 @Config(application = MountedStorageApplication.class)
 public class TCloudImportTest {
 
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	@Test
 	public void osmLayersImportedFromTCloud() throws Exception {
 		MainScreen main = MainScreen.open();
@@ -69,8 +59,7 @@ public class TCloudImportTest {
 			}
 		}
 		try {
-			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
-			MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+			MapLayerConfigActivity layers = main.openLayers();
 			layers.findViewById(R.id.vectorsAdd).performClick();
 			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.vector_menu_add_from_cloud));
@@ -94,11 +83,7 @@ public class TCloudImportTest {
 			((CheckBox) pager.findViewById(R.id.select_all)).setChecked(true);
 			pager.findViewById(R.id.download).performClick();
 			TCloudImportActivity importing = startNext(selection, TCloudImportActivity.class);
-			Intent serviceIntent = shadowOf(importing).getNextStartedService();
-			while (serviceIntent != null && !ImportOSMDataService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-				serviceIntent = shadowOf(importing).getNextStartedService();
-			}
-			assertNotNull("OSM import not started", serviceIntent);
+			Intent serviceIntent = nextStartedService(importing, ImportOSMDataService.class);
 			Robolectric.buildIntentService(ImportOSMDataService.class, serviceIntent).create().handleIntent();
 
 			int found = 0;

@@ -1,9 +1,10 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,20 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import pl.com.norveno.android.amldata.AppDataTransferService;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /**
  * J42: Settings → Data → move data; a second storage is picked, the move confirmed, and the transfer service
@@ -43,35 +41,13 @@ import pl.com.norveno.android.settings.SettingsAdapterItem;
 @Config(application = MountedStorageApplication.class)
 public class AppDataTransferTest {
 
-	private static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	@Test
 	public void projectsAreMovedToOtherStorage() throws Exception {
 		MainScreen main = MainScreen.open();
 		String project = AppProperties.getInstance().getCurrentProjectName();
 		File card = ShadowEnvironment.addExternalDir("sdcard1");
-		Intent bind = new Intent(main.activity, SilpDownloadService.class);
-		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main.activity, SilpDownloadService.class),
-				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_settings));
-		MLasProSettingsActivity settings = next(main.activity, MLasProSettingsActivity.class);
-		ListView rows = (ListView) settings.findViewById(R.id.settings_list);
-		shadowOf(rows).populateItems();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			Object item = rows.getAdapter().getItem(i);
-			if (item instanceof SettingsAdapterItem && ((SettingsAdapterItem) item).getId() == SettingsActivity.SettingsAdapterItemId.DATA) {
-				shadowOf(rows).performItemClick(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		MLasProSettingsActivity settings = main.openSettings();
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.DATA);
 		DialogFragment data = (DialogFragment) settings.getFragmentManager().findFragmentByTag(DataDialog.TAG);
 		ListView options = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
 		options.performItemClick(null, options.getAdapter().getCount() - 1, 0);
@@ -93,7 +69,7 @@ public class AppDataTransferTest {
 		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(main.activity, AppDataTransferService.class),
 				Robolectric.buildService(AppDataTransferService.class, transfer).create().get().onBind(transfer));
-		AppDataLocationSwitcherActivity switcher = next(main.activity, AppDataLocationSwitcherActivity.class);
+		AppDataLocationSwitcherActivity switcher = startNext(main.activity, AppDataLocationSwitcherActivity.class);
 		main.waitFor(switcher::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(switcher).getResultCode());
 		assertEquals(card.getAbsolutePath(), AppProperties.getInstance().getExternalStoragePath());

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,14 +17,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.R;
@@ -42,20 +38,6 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 @Config(application = MountedStorageApplication.class)
 public class CacheAndManualTest {
 
-	private static void tapRow(SettingsActivity settings, int itemId) {
-		ListView list = (ListView) settings.findViewById(R.id.settings_list);
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof pl.com.norveno.android.settings.SettingsAdapterItem
-					&& ((pl.com.norveno.android.settings.SettingsAdapterItem) item).getId() == itemId) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no settings row " + itemId);
-	}
-
 	@Test
 	public void cacheClearedAndManualRequested() throws Exception {
 		MainScreen main = MainScreen.open();
@@ -64,19 +46,10 @@ public class CacheAndManualTest {
 		try (FileOutputStream out = new FileOutputStream(tmsCache)) {
 			out.write(new byte[20000]);
 		}
-		Intent bind = new Intent(main.activity, SilpDownloadService.class);
-		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main.activity, SilpDownloadService.class),
-				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_settings));
-		Intent next = shadowOf(main.activity).getNextStartedActivity();
-		while (!MLasProSettingsActivity.class.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(main.activity).getNextStartedActivity();
-		}
-		MLasProSettingsActivity settings = Robolectric.buildActivity(MLasProSettingsActivity.class, next).setup().get();
+		MLasProSettingsActivity settings = main.openSettings();
 
 		// J56
-		tapRow(settings, SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
 		settings.getFragmentManager().executePendingTransactions();
 		ClearCacheDialog dialog = (ClearCacheDialog) settings.getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
 		assertNotNull("cache dialog not shown", dialog);
@@ -100,7 +73,7 @@ public class CacheAndManualTest {
 		main.waitFor(() -> !tmsCache.exists());
 
 		// J57
-		tapRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		assertEquals(settings.getString(R.string.app_manual_source_url),

@@ -1,12 +1,8 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,23 +12,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.services.DxfImporter;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
 /**
  * J06 (DXF): a DXF drawing picked in the layer screen is imported as vector layers of the current map.
@@ -40,15 +30,6 @@ import pl.com.norveno.android.services.VectorAndRasterImporterService;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
 public class DxfImportTest {
-
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
 
 	@Test
 	public void dxfImportedAsVectorLayers() throws Exception {
@@ -60,24 +41,10 @@ public class DxfImportTest {
 				"0", "ENDSEC", "0", "EOF" };
 		Files.write(dxf.toPath(), (String.join("\r\n", codes) + "\r\n").getBytes(StandardCharsets.US_ASCII));
 
-		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
-		MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+		MapLayerConfigActivity layers = main.openLayers();
 		layers.onFilePicked(dxf);
 		AddVectorFromFileActivity add = startNext(layers, AddVectorFromFileActivity.class);
-		ShadowStatFs.registerStats(new File(AppProperties.getInstance().getBaseFilePath()), 100000, 90000, 90000);
-		add.onEPSGPicked(2180);
-		add.onEncodingPicked("UTF-8");
-		add.findViewById(R.id.import_vector).performClick();
-		Intent serviceIntent = shadowOf(add).getNextStartedService();
-		while (serviceIntent != null
-				&& !VectorAndRasterImporterService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-			serviceIntent = shadowOf(add).getNextStartedService();
-		}
-		assertNotNull("import service not started: " + ShadowToast.getTextOfLatestToast(), serviceIntent);
-		assertEquals("dxfVector", serviceIntent.getStringExtra("importLayerType"));
-		Robolectric.buildIntentService(VectorAndRasterImporterService.class, serviceIntent).create().handleIntent();
-		main.waitFor(() -> add.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		assertEquals("dxfVector", main.importVector(add).getStringExtra("importLayerType"));
 
 		List<String> tables = new ArrayList<>();
 		for (MapLayer mapLayer : layers.getHelper().getDaoFor(MapLayer.class)

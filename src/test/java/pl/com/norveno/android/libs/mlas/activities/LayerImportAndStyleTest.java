@@ -2,10 +2,11 @@ package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
@@ -40,8 +39,6 @@ import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
-import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
 /**
  * J06: shapefiles picked in the layer screen are imported as vector layers of the current map;
@@ -52,15 +49,6 @@ import pl.com.norveno.android.services.VectorAndRasterImporterService;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
 public class LayerImportAndStyleTest {
-
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
 
 	/** Writes a shapefile of the given name and geometry type in EPSG:2180 with SpatiaLite, one feature per WKT (named a1, a2...). */
 	private static File shapefile(File dir, String name, String type, String... wkt) throws Exception {
@@ -105,20 +93,7 @@ public class LayerImportAndStyleTest {
 		MapLayerConfigActivity layers = screen.get();
 		layers.onFilePicked(shp);
 		AddVectorFromFileActivity add = startNext(layers, AddVectorFromFileActivity.class);
-		// A device with free space under the app's data, and what the EPSG and encoding pickers hand back.
-		ShadowStatFs.registerStats(new File(AppProperties.getInstance().getBaseFilePath()), 100000, 90000, 90000);
-		add.onEPSGPicked(2180);
-		add.onEncodingPicked("UTF-8");
-		add.findViewById(R.id.import_vector).performClick();
-		Intent serviceIntent = shadowOf(add).getNextStartedService();
-		while (serviceIntent != null
-				&& !VectorAndRasterImporterService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-			serviceIntent = shadowOf(add).getNextStartedService();
-		}
-		assertNotNull("import service not started: " + ShadowToast.getTextOfLatestToast(), serviceIntent);
-		Robolectric.buildIntentService(VectorAndRasterImporterService.class, serviceIntent).create().handleIntent();
-		main.waitFor(() -> add.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		main.importVector(add);
 		// Back on the layer screen, which lists its layers again when it resumes.
 		screen.pause();
 		shadowOf(layers).receiveResult(shadowOf(layers).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);

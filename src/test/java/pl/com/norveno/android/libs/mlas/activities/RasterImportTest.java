@@ -1,12 +1,9 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import java.awt.Color;
@@ -27,12 +24,9 @@ import jsqlite.RasterDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -41,7 +35,6 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
 /**
  * J07: a GeoTIFF picked in the layer screen is imported as a raster layer of the current map.
@@ -49,15 +42,6 @@ import pl.com.norveno.android.services.VectorAndRasterImporterService;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
 public class RasterImportTest {
-
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
 
 	/** A 64x64 GeoTIFF, 10 m pixels, upper left corner at (500000, 400640) in the map's system. */
 	private static File geoTiff(File dir) throws Exception {
@@ -87,22 +71,13 @@ public class RasterImportTest {
 		MainScreen main = MainScreen.open();
 		File tif = geoTiff(new File(main.activity.getFilesDir(), "raster-test"));
 
-		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
-		MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+		MapLayerConfigActivity layers = main.openLayers();
 		layers.onFilePicked(tif);
 		AddRasterActivity add = startNext(layers, AddRasterActivity.class);
 		ShadowStatFs.registerStats(new File(AppProperties.getInstance().getBaseFilePath()), 100000, 90000, 90000);
 		((EditText) add.findViewById(R.id.raster_layer_name)).setText("Ortofoto");
 		add.findViewById(R.id.import_raster).performClick();
-		Intent serviceIntent = shadowOf(add).getNextStartedService();
-		while (serviceIntent != null
-				&& !VectorAndRasterImporterService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-			serviceIntent = shadowOf(add).getNextStartedService();
-		}
-		assertNotNull("import service not started: " + ShadowToast.getTextOfLatestToast(), serviceIntent);
-		Robolectric.buildIntentService(VectorAndRasterImporterService.class, serviceIntent).create().handleIntent();
-		main.waitFor(() -> add.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		main.runImport(add);
 
 		List<MapLayer> imported = layers.getHelper().getDaoFor(MapLayer.class).queryForEq(MapLayer.NAME, "Ortofoto");
 		assertEquals(1, imported.size());

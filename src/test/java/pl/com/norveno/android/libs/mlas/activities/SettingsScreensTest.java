@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.R;
@@ -41,41 +40,6 @@ import standin.UpdateServerStandIn;
 @Config(application = MountedStorageApplication.class)
 public class SettingsScreensTest {
 
-	/** Opens the settings screen from the main menu, as the user does. */
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
-	private static MLasProSettingsActivity openSettings(MainScreen main) {
-		// The settings screen binds the SILP download service; the binding hands over its binder.
-		Intent bind = new Intent(main.activity, SilpDownloadService.class);
-		shadowOf(main.activity.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main.activity, SilpDownloadService.class),
-				Robolectric.buildService(SilpDownloadService.class, bind).create().get().onBind(bind));
-		main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_settings));
-		return startNext(main.activity, MLasProSettingsActivity.class);
-	}
-
-	/** Taps the settings row with the given item id. */
-	private static void tapRow(SettingsActivity settings, int itemId) {
-		ListView list = (ListView) settings.findViewById(R.id.settings_list);
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof pl.com.norveno.android.settings.SettingsAdapterItem
-					&& ((pl.com.norveno.android.settings.SettingsAdapterItem) item).getId() == itemId) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no settings row " + itemId);
-	}
-
 	/**
 	 * J55 the offline-mode row switches offline mode and the colour filter is set; J58 the action-bar home opens the about screen
 	 * with the app version and the licence status; J59 "check now" on the update screen finds the
@@ -86,21 +50,21 @@ public class SettingsScreensTest {
 		MainScreen main = MainScreen.open();
 
 		// J55
-		MLasProSettingsActivity settings = openSettings(main);
+		MLasProSettingsActivity settings = main.openSettings();
 		boolean before = AppProperties.getInstance().getOfflineMode();
-		tapRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
 		assertNotEquals(before, AppProperties.getInstance().getOfflineMode());
 		assertEquals(!before, main.mapView.getMapComponent().isOfflineMode());
-		tapRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
 		assertEquals(before, AppProperties.getInstance().getOfflineMode());
 		// ... and the colour-filter row picks grey scale, which the map takes when settings close.
-		tapRow(settings, SettingsActivity.SettingsAdapterItemId.COLOR_FILTER);
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.COLOR_FILTER);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(MapViewColorFilter.GRAY_SCALE.ordinal());
 		settings.onBackPressed();
 		shadowOf(main.activity).receiveResult(new Intent(main.activity, MLasProSettingsActivity.class),
 				shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(MapViewColorFilter.GRAY_SCALE.filterId, AppProperties.getInstance().getColorFilter());
-		settings = openSettings(main);
+		settings = main.openSettings();
 
 		// J58
 		main.activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -116,14 +80,10 @@ public class SettingsScreensTest {
 				main.activity.getString(R.string.applicenseclient_app_code),
 				main.activity.getString(R.string.applicenseclient_app_version));
 		try {
-			tapRow(settings, SettingsActivity.SettingsAdapterItemId.UPDATE);
+			tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.UPDATE);
 			UpdateActivity update = startNext(settings, UpdateActivity.class);
 			update.findViewById(R.id.update_layout_check_now).performClick();
-			Intent serviceIntent = shadowOf(update).getNextStartedService();
-			while (serviceIntent != null && !AppUpdateService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-				serviceIntent = shadowOf(update).getNextStartedService();
-			}
-			assertNotNull("update service not started", serviceIntent);
+			Intent serviceIntent = nextStartedService(update, AppUpdateService.class);
 			Robolectric.buildIntentService(AppUpdateService.class, serviceIntent).create().handleIntent();
 			main.waitFor(() -> update.getFragmentManager().findFragmentByTag(ApplicationUpdateAvailableDialog.TAG) != null);
 			assertTrue(AppProperties.getInstance().getNewVersionAvailable());

@@ -1,11 +1,10 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,11 +18,9 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -46,22 +43,12 @@ import standin.MapServerStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WmsLayerTest {
 
-	private static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		assertNotNull(expected.getSimpleName() + " not started", next);
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	@Test
 	public void wmsLayerAddedFromCapabilities() throws Exception {
 		MapServerStandIn server = new MapServerStandIn(0);
 		try {
 			MainScreen main = MainScreen.open();
-			main.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_layers));
-			MapLayerConfigActivity layers = startNext(main.activity, MapLayerConfigActivity.class);
+			MapLayerConfigActivity layers = main.openLayers();
 			layers.findViewById(R.id.onlineAdd).performClick();
 			AddWMSActivity add = startNext(layers, AddWMSActivity.class);
 

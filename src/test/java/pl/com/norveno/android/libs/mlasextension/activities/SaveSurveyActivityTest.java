@@ -11,10 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vividsolutions.jts.geom.Coordinate;
@@ -36,7 +33,6 @@ import pl.com.norveno.android.amldata.AttributeTableItem;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -62,30 +58,17 @@ public class SaveSurveyActivityTest {
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
 
 		// J25: the layer definition.
-		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
-		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Uprawy");
-		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Poligon");
-		editor.onItemClick(new ListView(editor), null, 2, 2);
-		editor.onEPSGPicked(2180);
-		editor.onAttributeChange(new AttributeData("opis", new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"),
-				30, null, true), null, false);
-		editor.onAttributeChange(new AttributeData("zdjecia", new LayerVectorAttributeTypeData(LayerVectorAttributeType.PHOTO, "zdjęcie"),
-				0, null, false), null, false);
-		editor.findViewById(R.id.save).performClick();
-		screen.waitFor(editor::isFinishing);
+		screen.newSurveyLayer("Uprawy", "Poligon", 2,
+				new AttributeData("opis", new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"), 30, null, true),
+				new AttributeData("zdjecia", new LayerVectorAttributeTypeData(LayerVectorAttributeType.PHOTO, "zdjęcie"), 0, null, false));
 
 		// J28: the survey tool on that layer takes three vertices and is applied.
-		LocalBroadcastManager.getInstance(screen.activity)
-				.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "uprawy"));
-		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
-		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+		SurveyTool tool = screen.startSurvey("uprawy");
 		MapPoint c = map.getMapCenter();
 		tool.addNewPoint(new Coordinate(c.x, c.y));
 		tool.addNewPoint(new Coordinate(c.x + 50, c.y));
 		tool.addNewPoint(new Coordinate(c.x + 50, c.y + 50));
-		View apply = new View(screen.activity);
-		apply.setTag(R.drawable.layer_measurement_apply);
-		tool.onClick(apply);
+		screen.applySurvey(tool);
 		ShadowActivity.IntentForResult form = shadowOf(screen.activity).getNextStartedActivityForResult();
 		assertEquals(SaveSurveyActivity.class.getName(), form.intent.getComponent().getClassName());
 

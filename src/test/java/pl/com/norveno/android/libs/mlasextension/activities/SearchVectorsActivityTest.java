@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -51,24 +49,12 @@ public class SearchVectorsActivityTest {
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
 
 		// A point survey layer "Drzewa" with a text attribute, one point recorded as "sosna".
-		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
-		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Drzewa");
-		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
-		editor.onItemClick(new ListView(editor), null, 0, 0);
-		editor.onEPSGPicked(2180);
-		editor.onAttributeChange(new AttributeData("gatunek", new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"),
-				30, null, false), null, false);
-		editor.findViewById(R.id.save).performClick();
-		screen.waitFor(editor::isFinishing);
-		LocalBroadcastManager.getInstance(screen.activity)
-				.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "drzewa"));
-		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
-		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+		screen.newSurveyLayer("Drzewa", "Punkt", 0, new AttributeData("gatunek",
+				new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"), 30, null, false));
+		SurveyTool tool = screen.startSurvey("drzewa");
 		MapPoint c = map.getMapCenter();
 		tool.addNewPoint(new Coordinate(c.x + 20, c.y + 20));
-		View apply = new View(screen.activity);
-		apply.setTag(R.drawable.layer_measurement_apply);
-		tool.onClick(apply);
+		screen.applySurvey(tool);
 		SaveSurveyActivity save = Robolectric
 				.buildActivity(SaveSurveyActivity.class, shadowOf(screen.activity).getNextStartedActivityForResult().intent).setup().get();
 		((EditText) save.findViewById(R.id.survey_attribute_edit_string_value)).setText("sosna");

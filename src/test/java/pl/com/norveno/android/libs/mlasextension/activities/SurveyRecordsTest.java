@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -45,27 +41,10 @@ public class SurveyRecordsTest {
 		MainScreen screen = MainScreen.open();
 		MapComponent map = screen.mapView.getMapComponent();
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
-		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
-		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Slupki");
-		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
-		editor.onItemClick(new ListView(editor), null, 0, 0);
-		editor.onEPSGPicked(2180);
-		editor.findViewById(R.id.save).performClick();
-		screen.waitFor(editor::isFinishing);
+		screen.newSurveyLayer("Slupki", "Punkt", 0);
 		MapPoint c = map.getMapCenter();
 		for (int i = 1; i <= 2; i++) {
-			LocalBroadcastManager.getInstance(screen.activity)
-					.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "slupki"));
-			screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
-			SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
-			tool.addNewPoint(new Coordinate(c.x + 10 * i, c.y));
-			View apply = new View(screen.activity);
-			apply.setTag(R.drawable.layer_measurement_apply);
-			tool.onClick(apply);
-			int n = i;
-			screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == n);
-			tool.cancelMeasurement();
-			screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+			screen.recordPoint("slupki", new Coordinate(c.x + 10 * i, c.y), i);
 		}
 
 		// The drawer from the main menu; the layer's attributes button opens its records.
@@ -98,9 +77,7 @@ public class SurveyRecordsTest {
 		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
 		screen.waitFor(() -> tool.getMeasuredLayerId() != null);
 		tool.modPoint(0, new Coordinate(c.x + 100, c.y));
-		View apply = new View(screen.activity);
-		apply.setTag(R.drawable.layer_measurement_apply);
-		tool.onClick(apply);
+		screen.applySurvey(tool);
 		screen.waitFor(() -> Math.abs(AMLDatabase.getInstance().getGeometry("slupki", 1, 2180).getCoordinate().x - c.x - 100) < 0.01);
 		assertEquals(1, AMLDatabase.getInstance().getNumberOfGeometries("slupki"));
 	}

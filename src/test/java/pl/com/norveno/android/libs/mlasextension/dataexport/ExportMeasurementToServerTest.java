@@ -2,12 +2,12 @@ package pl.com.norveno.android.libs.mlasextension.dataexport;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,12 +27,10 @@ import org.robolectric.annotation.Config;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
-import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.ExportMeasurementActivity;
-import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
 import pl.com.norveno.android.mapview.MapComponent;
 import standin.SyncServerStandIn;
@@ -64,21 +62,11 @@ public class ExportMeasurementToServerTest {
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
 
 		// A point survey layer with one recorded point.
-		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
-		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Punkty");
-		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
-		editor.onItemClick(new ListView(editor), null, 0, 0);
-		editor.onEPSGPicked(2180);
-		editor.findViewById(R.id.save).performClick();
-		screen.waitFor(editor::isFinishing);
-		LocalBroadcastManager.getInstance(screen.activity)
-				.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "punkty"));
-		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
+		screen.newSurveyLayer("Punkty", "Punkt", 0);
+		SurveyTool tool = screen.startSurvey("punkty");
 		MapPoint c = map.getMapCenter();
-		((SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool()).addNewPoint(new Coordinate(c.x, c.y));
-		View apply = new View(screen.activity);
-		apply.setTag(R.drawable.layer_measurement_apply);
-		((SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool()).onClick(apply);
+		tool.addNewPoint(new Coordinate(c.x, c.y));
+		screen.applySurvey(tool);
 
 		// The settings screen binds the SILP download service on start.
 		pl.com.norveno.android.amldata.silp.SilpDownloadService silp = Robolectric
@@ -123,10 +111,7 @@ public class ExportMeasurementToServerTest {
 			return started[0] != null;
 		});
 		ExportMeasurementActivity exportActivity = Robolectric.buildActivity(ExportMeasurementActivity.class, started[0]).setup().get();
-		Intent service;
-		do {
-			service = shadowOf(exportActivity).getNextStartedService();
-		} while (!ExportMeasurementService.class.getName().equals(service.getComponent().getClassName()));
+		Intent service = nextStartedService(exportActivity, ExportMeasurementService.class);
 		ExportMeasurementService exportService = Robolectric.buildService(ExportMeasurementService.class, service).create().get();
 		exportService.onHandleIntent(service);
 		screen.waitFor(() -> server.getUploads().size() == 1);

@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.vividsolutions.jts.geom.Coordinate;
@@ -20,19 +16,15 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.R;
-import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
@@ -48,25 +40,9 @@ public class SurveyExportImportTest {
 		MainScreen screen = MainScreen.open();
 		MapComponent map = screen.mapView.getMapComponent();
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
-		LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class).setup().get();
-		((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Slupki");
-		((InstantAutoComplete) editor.findViewById(R.id.layer_editor_layer_type)).setText("Punkt");
-		editor.onItemClick(new ListView(editor), null, 0, 0);
-		editor.onEPSGPicked(2180);
-		editor.findViewById(R.id.save).performClick();
-		screen.waitFor(editor::isFinishing);
-		LocalBroadcastManager.getInstance(screen.activity)
-				.sendBroadcast(new Intent("mapView:startLayerMeasurement").putExtra("layerName", "slupki"));
-		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
-		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
+		screen.newSurveyLayer("Slupki", "Punkt", 0);
 		MapPoint c = map.getMapCenter();
-		tool.addNewPoint(new Coordinate(c.x, c.y));
-		View apply = new View(screen.activity);
-		apply.setTag(R.drawable.layer_measurement_apply);
-		tool.onClick(apply);
-		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 1);
-		tool.cancelMeasurement();
-		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+		screen.recordPoint("slupki", new Coordinate(c.x, c.y), 1);
 
 		// J33: drawer -> data of surveys -> export of the preselected layer.
 		screen.activity.toggleDrawer();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowStatFs;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
@@ -30,8 +28,6 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
-import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
 /**
  * J26: the survey drawer's "from file" button, a point shapefile picked, the import screen and its service: the
@@ -66,18 +62,7 @@ public class SurveyLayerFromShapefileTest {
 		Intent next = shadowOf(main.activity).getNextStartedActivityForResult().intent;
 		assertEquals(AddVectorFromFileActivity.class.getName(), next.getComponent().getClassName());
 		AddVectorFromFileActivity add = Robolectric.buildActivity(AddVectorFromFileActivity.class, next).setup().get();
-		ShadowStatFs.registerStats(new File(AppProperties.getInstance().getBaseFilePath()), 100000, 90000, 90000);
-		add.onEPSGPicked(2180);
-		add.onEncodingPicked("UTF-8");
-		add.findViewById(R.id.import_vector).performClick();
-		Intent service = shadowOf(add).getNextStartedService();
-		while (service != null && !VectorAndRasterImporterService.class.getName().equals(service.getComponent().getClassName())) {
-			service = shadowOf(add).getNextStartedService();
-		}
-		assertNotNull("import service not started", service);
-		Robolectric.buildIntentService(VectorAndRasterImporterService.class, service).create().handleIntent();
-		main.waitFor(add::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		main.importVector(add);
 
 		List<MapLayer> surveys = QueryHelper.getMeasurementMapLayers(main.activity.getHelper());
 		assertEquals(1, surveys.size());

@@ -97,6 +97,12 @@ public class ObjectIdentificationToolTest {
 		assertEquals("nazwa", found.get(0).getAttributes().get(0).attributeName);
 		assertEquals("Staw Górny", found.get(0).getAttributes().get(0).attributeValue);
 		assertEquals(3600.0, found.get(0).getGeometry().getArea(), 1.0);
+
+		// The context ring's one-point tool while that (toolbar's) tool runs: it takes over and identifies the point.
+		LocalBroadcastManager.getInstance(screen.activity).sendBroadcast(
+				new Intent("mapView:startIdentification").putExtra("singleShowMode", true).putExtra("centerPoint", s));
+		screen.waitFor(() -> screen.activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof IdentifiedObjectsInfoDialog).count() == 2);
 	}
 
 	private static void attribute(MetaDatabaseHelper helper, LayerVector vector, String name, String column, String type,
