@@ -686,7 +686,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 
 	/**
 	 * The rows of the table that meet the finger extent (given in the map CRS) and one of the rules' conditions,
-	 * with the geometry in the layer's CRS and the values of the given columns.
+	 * with the geometry in the layer's CRS and the values of the given columns; null when no row meets them.
 	 */
 	public List<GeometryWithDataRow> getObjectForIdentification(int mapCrs, int layerCrs, MapExtent fingerExtent,
 			List<String> columns, String table, List<WhereCondition> whereConditions) {
@@ -738,7 +738,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			Log.e(TAG, "getObjectForIdentification " + table + ": " + e.getMessage());
 			return null;
 		}
-		return out;
+		return out.isEmpty() ? null : out;
 	}
 
 	/** The geometries of the selected rows in the extent (given in the target CRS), in the target CRS. */

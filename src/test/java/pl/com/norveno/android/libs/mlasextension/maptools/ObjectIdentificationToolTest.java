@@ -54,34 +54,10 @@ public class ObjectIdentificationToolTest {
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
 		MapPoint c = map.getMapCenter();
 
-		// A polygon layer "Stawy" with one pond around the point, added to the map.
-		AMLDatabase db = AMLDatabase.getInstance();
-		db.exec("CREATE TABLE stawy (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
-		db.exec("SELECT AddGeometryColumn('stawy', 'Geometry', 2180, 'POLYGON', 'XY')", null);
-		db.exec(String.format(Locale.ENGLISH, "INSERT INTO stawy (nazwa, Geometry) VALUES ('Staw Górny', "
-				+ "GeomFromText('POLYGON((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %4$f, %1$f %2$f))', 2180))",
-				c.x - 30, c.y - 30, c.x + 30, c.y + 30), null);
+		// A polygon layer "Stawy" with one pond around the point, and a layer "Bagna" with one bog away from it.
 		MetaDatabaseHelper helper = screen.activity.getHelper();
-		LayerVector vector = new LayerVector();
-		vector.setDataTableName("stawy");
-		vector.setCrs(2180);
-		vector.setType(LayerVector.LayerVectorType.POLYGON.toString());
-		helper.getDaoFor(LayerVector.class).create(vector);
-		Layer layer = vector.createCorespondingLayer(helper, "Stawy");
-		attribute(helper, vector, "Nazwa", "nazwa", "STRING", 1);
-		attribute(helper, vector, "Geometry", "Geometry", "POLYGON", 2);
-		Style style = new Style();
-		style.setName("stawy");
-		style.setSldXml(SLD);
-		helper.getDao(Style.class).create(style);
-		MapLayer mapLayer = new MapLayer();
-		mapLayer.setLayer(layer);
-		mapLayer.setName("Stawy");
-		mapLayer.setStyle(style);
-		mapLayer.setOpacity(100);
-		mapLayer.setVisible(true);
-		mapLayer.setOrderKey(1);
-		helper.getDaoFor(MapLayer.class).create(mapLayer);
+		polygonLayer(helper, "stawy", "Stawy", "Staw Górny", 1, c.x - 30, c.y - 30, c.x + 30, c.y + 30);
+		polygonLayer(helper, "bagna", "Bagna", "Bagno", 2, c.x + 100, c.y + 100, c.x + 150, c.y + 150);
 
 		PointF s = map.getMapViewSettings().screenCoordsFromMapCoords(c.x, c.y);
 		Intent identify = new Intent("mapView:startIdentification");
@@ -103,6 +79,36 @@ public class ObjectIdentificationToolTest {
 				new Intent("mapView:startIdentification").putExtra("singleShowMode", true).putExtra("centerPoint", s));
 		screen.waitFor(() -> screen.activity.getFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof IdentifiedObjectsInfoDialog).count() == 2);
+	}
+
+	private static void polygonLayer(MetaDatabaseHelper helper, String table, String name, String feature, int order,
+			double x1, double y1, double x2, double y2) throws Exception {
+		AMLDatabase db = AMLDatabase.getInstance();
+		db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
+		db.exec("SELECT AddGeometryColumn('" + table + "', 'Geometry', 2180, 'POLYGON', 'XY')", null);
+		db.exec(String.format(Locale.ENGLISH, "INSERT INTO %5$s (nazwa, Geometry) VALUES ('%6$s', "
+				+ "GeomFromText('POLYGON((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %4$f, %1$f %2$f))', 2180))",
+				x1, y1, x2, y2, table, feature), null);
+		LayerVector vector = new LayerVector();
+		vector.setDataTableName(table);
+		vector.setCrs(2180);
+		vector.setType(LayerVector.LayerVectorType.POLYGON.toString());
+		helper.getDaoFor(LayerVector.class).create(vector);
+		Layer layer = vector.createCorespondingLayer(helper, name);
+		attribute(helper, vector, "Nazwa", "nazwa", "STRING", 1);
+		attribute(helper, vector, "Geometry", "Geometry", "POLYGON", 2);
+		Style style = new Style();
+		style.setName(table);
+		style.setSldXml(SLD);
+		helper.getDao(Style.class).create(style);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(layer);
+		mapLayer.setName(name);
+		mapLayer.setStyle(style);
+		mapLayer.setOpacity(100);
+		mapLayer.setVisible(true);
+		mapLayer.setOrderKey(order);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
 	}
 
 	private static void attribute(MetaDatabaseHelper helper, LayerVector vector, String name, String column, String type,
