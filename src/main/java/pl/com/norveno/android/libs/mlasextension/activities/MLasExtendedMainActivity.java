@@ -25,6 +25,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
 import pl.com.norveno.android.libs.mlasextension.dialogs.ExtMapPickerFragment;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MeasurementAwareActivity;
@@ -33,11 +34,11 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * Main map activity with surveys: a drawer on the END side holding the survey layer list
- * (MeasurementListFragment), and the host callbacks its file pickers and export dialog use.
+ * (MeasurementListFragment), and the host callbacks its file pickers, export and remove dialogs use.
  */
 public abstract class MLasExtendedMainActivity extends MLasMainActivity implements MeasurementAwareActivity,
 		NewFilePickerDialog.NewOnFilePickedListener, MeasurementExportDialog.ExportMeasurementDialogFeedback,
-		AsyncDropboxDownloadFileResult {
+		RemoveMeasurementsDialog.ClearMeasurementDialogFeedback, AsyncDropboxDownloadFileResult {
 
 	protected static final String MEASUREMENT_LIST_FRAGMENT_TAG = "measurementListFragment";
 
@@ -234,6 +235,14 @@ public abstract class MLasExtendedMainActivity extends MLasMainActivity implemen
 		MeasurementListFragment fragment = getMeasurementListFragment();
 		if (fragment != null) {
 			fragment.exportMeasurement(layers, addMultimedia);
+		}
+	}
+
+	@Override
+	public void onLayersToClearPicked(List<String> layerNames) {
+		MeasurementListFragment fragment = getMeasurementListFragment();
+		if (fragment != null) {
+			fragment.clearMeasurement(layerNames);
 		}
 	}
 }

@@ -11,13 +11,13 @@ import android.widget.ListView;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
@@ -25,11 +25,12 @@ import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * J33, J34: from the survey drawer the recorded layer is exported to a zip of shapefiles, and its
- * records are then removed.
+ * records are then removed through the remove dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -68,8 +69,19 @@ public class SurveyExportImportTest {
 		File shapes = new File(new File(Environment.getExternalStorageDirectory(), "temp"), "shapes");
 		screen.waitFor(() -> hasShapefile(shapes, "slupki.shp"));
 
-		// J34: the layer's records are removed.
-		drawer.clearMeasurement(Collections.singletonList("slupki"));
+		// J34: drawer -> data of surveys -> remove: the layer ticked and its removal confirmed.
+		drawer.getView().findViewById(R.id.measuresSync).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		sync = (DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("dialogFragment");
+		((ListView) sync.getDialog().findViewById(R.id.data_dialog_list)).performItemClick(null, 2, 2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog remove = (AlertDialog) ((DialogFragment) screen.activity.getFragmentManager()
+				.findFragmentByTag(RemoveMeasurementsDialog.TAG)).getDialog();
+		screen.waitFor(() -> remove.findViewById(R.id.measurement_remove_row_layer_name) != null);
+		remove.findViewById(R.id.measurement_remove_row_layer_name).performClick();
+		remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 0);
 	}
 
