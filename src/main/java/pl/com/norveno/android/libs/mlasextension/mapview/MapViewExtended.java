@@ -408,6 +408,7 @@ public class MapViewExtended extends MapView {
                     activity.getString(R.string.synchronization_url) + activity.getString(R.string.synchronization_layers));
         }
         syncIntent.putExtra("loginBeforeDownload", true);
+        syncIntent.putExtra(DatabaseSyncActivity.OPEN_PROJECT_AFTER_SYNCING_PARAM, true);
         syncIntent.setData(Uri.parse(downloadUrlBuilder.toString()));
         activity.startActivity(syncIntent);
     }

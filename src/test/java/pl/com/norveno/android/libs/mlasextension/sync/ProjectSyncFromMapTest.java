@@ -1,21 +1,37 @@
 package pl.com.norveno.android.libs.mlasextension.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.util.Pair;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -27,18 +43,52 @@ import standin.SyncServerStandIn;
 
 /**
  * J38: the sync server holds a newer copy of the project; the main screen asks it on start, shows
- * the sync button, and the button opens the sync screen, which logs in and downloads the project.
+ * the sync button, and the button opens the sync screen, which logs in and downloads the project;
+ * the project is unpacked and opened, and the main screen restarted to reload the map.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MountedStorageApplication.class)
+@Config(application = MountedStorageApplication.class, shadows = ProjectSyncFromMapTest.ServerDownloads.class)
 public class ProjectSyncFromMapTest {
 
+	/** The system's download manager, which does not run here: a queried download is fetched with its request's headers. */
+	@Implements(DownloadManager.class)
+	public static class ServerDownloads extends ShadowDownloadManager {
+		static long queued;
+
+		@Implementation
+		protected long enqueue(DownloadManager.Request request) {
+			return queued = super.enqueue(request);
+		}
+
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			DownloadManager.Request request = getRequest(shadowOf(query).getIds()[0]);
+			MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_FILENAME });
+			try {
+				URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
+				for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+					connection.addRequestProperty(header.first, header.second);
+				}
+				File file = File.createTempFile("download", ".zip");
+				Files.copy(connection.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				cursor.addRow(new Object[] { DownloadManager.STATUS_SUCCESSFUL, file.getAbsolutePath() });
+			} catch (IOException e) {
+				cursor.addRow(new Object[] { DownloadManager.STATUS_FAILED, null });
+			}
+			return cursor;
+		}
+	}
+
 	@Test
-	public void syncButtonAppearsAndStartsProjectDownload() throws Exception {
+	public void syncButtonDownloadsAndOpensProject() throws Exception {
 		SyncServerStandIn server = new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, Files.createTempDirectory("sync").toFile());
 		try {
 			server.addAccount("lesnik", "tajne");
-			Files.write(server.getProjectFile().toPath(), new byte[] { 'P', 'K' });
+			// The served project: a package holding its EPSG file.
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(server.getProjectFile()))) {
+				zip.putNextEntry(new ZipEntry("prj"));
+				zip.write("2177".getBytes(StandardCharsets.US_ASCII));
+			}
 			server.setProjectTimestamp(System.currentTimeMillis() / 1000);
 			AppProperties.getInstance().setMeasurementServerLoginCredentials("lesnik");
 			AppProperties.getInstance().setMeasurementServerPassCredentials("tajne");
@@ -55,6 +105,18 @@ public class ProjectSyncFromMapTest {
 			DatabaseSyncActivity activity = Robolectric.buildActivity(DatabaseSyncActivity.class, sync).setup().get();
 			DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 			screen.waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+
+			// The download finishes, the sync service unpacks the project, which is then opened.
+			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ServerDownloads.queued));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Intent unpack = MainScreen.nextStartedService(activity, DatabaseSyncService.class);
+			Robolectric.buildService(DatabaseSyncService.class, unpack).create().get().onHandleIntent(unpack);
+			TextView status = (TextView) activity.findViewById(R.id.sync_status_msg);
+			screen.waitFor(() -> activity.getString(R.string.sync_succeeded).equals(status.getText().toString()));
+			assertEquals("project1", AppProperties.getInstance().getCurrentProjectName());
+			assertEquals(2177, AppProperties.getInstance().getProjectEpsg());
+			activity.findViewById(R.id.ok).performClick();
+			assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reloadMap", false));
 		} finally {
 			server.stop();
 		}
