@@ -35,6 +35,7 @@ import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapView;
@@ -206,11 +207,17 @@ public final class MainScreen {
 		tool.onClick(apply);
 	}
 
-	/** Records one point on the named survey layer, waits until the layer holds count records and closes the tool. */
+	/**
+	 * Records one point on the named survey layer (an attribute form the layer asks for is saved as it stands), waits
+	 * until the layer holds count records and closes the tool.
+	 */
 	public void recordPoint(String layerName, Coordinate point, int count) throws InterruptedException {
 		SurveyTool tool = startSurvey(layerName);
 		tool.addNewPoint(point);
 		applySurvey(tool);
+		if (AMLDatabase.getInstance().getNumberOfGeometries(layerName) < count) {
+			startNext(activity, SaveSurveyActivity.class).findViewById(R.id.save_survey_save_button).performClick();
+		}
 		waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries(layerName) == count);
 		tool.cancelMeasurement();
 		waitFor(() -> mapView.getMapToolExecutor().getExecutingCustomTool() == null);

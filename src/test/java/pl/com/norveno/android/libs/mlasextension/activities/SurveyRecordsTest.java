@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vividsolutions.jts.geom.Coordinate;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +26,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jsqlite.Stmt;
+
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J31: the survey drawer lists the survey layers; a layer's attributes button opens its records, one record is
- * removed there and another is taken back into the survey tool, moved and saved again.
+ * J31: the survey drawer lists the survey layers; a layer's attributes button opens its records, a record's photo
+ * is shown, one record is removed there and another is taken back into the survey tool, moved and saved again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -41,11 +54,20 @@ public class SurveyRecordsTest {
 		MainScreen screen = MainScreen.open();
 		MapComponent map = screen.mapView.getMapComponent();
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
-		screen.newSurveyLayer("Slupki", "Punkt", 0);
+		screen.newSurveyLayer("Slupki", "Punkt", 0,
+				new AttributeData("zdjecia", new LayerVectorAttributeTypeData(LayerVectorAttributeType.PHOTO, "zdjęcie"), 0, null, false));
 		MapPoint c = map.getMapCenter();
 		for (int i = 1; i <= 2; i++) {
 			screen.recordPoint("slupki", new Coordinate(c.x + 10 * i, c.y), i);
 		}
+		// The first record has a photo: a file in the multimedia folder, named in its photo column.
+		try (FileOutputStream out = new FileOutputStream(new File(MultimediaStorage.getInstance().getMultimediaDir(), "slupek.jpg"))) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Stmt photo = AMLDatabase.getInstance().prepare("UPDATE slupki SET zdjecia = ? WHERE PK_UID = 1");
+		photo.bind(1, "slupek.jpg");
+		photo.step();
+		photo.close();
 
 		// The drawer from the main menu; the layer's attributes button opens its records.
 		screen.activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_menu_measurements));
@@ -62,22 +84,30 @@ public class SurveyRecordsTest {
 		ListView rows = (ListView) table.findViewById(R.id.forestinfo_table);
 		shadowOf(rows).populateItems();
 
-		// Remove the second record (actions: show, go to, modify, remove).
+		// The first record's multimedia (actions: show, go to, multimedia, modify, remove): its photo's thumbnail.
+		shadowOf(rows).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AttributeMultimediaActivity media = MainScreen.startNext(table, AttributeMultimediaActivity.class);
+		GridView grid = (GridView) media.findViewById(R.id.attribute_multimedia_grid);
+		screen.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() instanceof TransitionDrawable);
+
+		// Remove the second record.
 		shadowOf(rows).performItemClick(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 1);
 		screen.waitFor(() -> header.getText().toString().endsWith("1"));
 
-		// Modify the first: the survey tool takes the record back; its point is moved and applied.
+		// Modify the first: the survey tool takes the record back; its point is moved, applied and its form saved.
 		shadowOf(rows).populateItems();
 		shadowOf(rows).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
 		SurveyTool tool = (SurveyTool) screen.mapView.getMapToolExecutor().getExecutingCustomTool();
 		screen.waitFor(() -> tool.getMeasuredLayerId() != null);
 		tool.modPoint(0, new Coordinate(c.x + 100, c.y));
 		screen.applySurvey(tool);
+		MainScreen.startNext(screen.activity, SaveSurveyActivity.class).findViewById(R.id.save_survey_save_button).performClick();
 		screen.waitFor(() -> Math.abs(AMLDatabase.getInstance().getGeometry("slupki", 1, 2180).getCoordinate().x - c.x - 100) < 0.01);
 		assertEquals(1, AMLDatabase.getInstance().getNumberOfGeometries("slupki"));
 	}
