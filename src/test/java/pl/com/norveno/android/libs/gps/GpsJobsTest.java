@@ -44,9 +44,10 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J20 the mock NMEA source chosen in Settings → GPS localization and given an NMEA file in its
- * config dialog; J19 the GPS button then shows and follows the position replayed from the file;
- * J21 the satellite status screen opened from the GPS info button counts the satellites.
+ * J20 the internal GPS (API) source chosen in Settings → GPS localization shows its accuracy
+ * warning; the mock NMEA source chosen there and given an NMEA file in its config dialog; J19 the
+ * GPS button then shows and follows the position replayed from the file; J21 the satellite status
+ * screen opened from the GPS info button counts the satellites.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -122,6 +123,17 @@ public class GpsJobsTest {
 
 		// J20: Settings → GPS localization → the mock source → its config dialog takes the file.
 		MLasProSettingsActivity settings = main.openSettings();
+		// The internal GPS (API) first: its accuracy warning shows.
+		tapSettingsRow(settings, 1);
+		settings.getFragmentManager().findFragmentByTag("GPS").getView().findViewById(R.string.internalGPSapi)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog warning = (AlertDialog) ((DialogFragment) settings.getFragmentManager()
+				.findFragmentByTag("gpsConfigDialogTag")).getDialog();
+		assertEquals(settings.getString(R.string.internalGPSapiWarning),
+				((TextView) warning.findViewById(R.id.common_info_not_show_again_helpMessage)).getText().toString());
+		warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		((DialogFragment) settings.getFragmentManager().findFragmentByTag("GPS")).dismiss();
 		chooseMockSource(settings, file);
 		GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
 		assertEquals(file.getAbsolutePath(), GpsProperties.getInstance().getPreference("mockNmeaLogPath"));

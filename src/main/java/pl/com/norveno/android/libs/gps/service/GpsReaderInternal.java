@@ -313,7 +313,13 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements
 	}
 	
 	private DialogFragment getAccuracyWarningDialog() {
-		DialogFragment dialogFragment = new DialogFragment() {
+		DialogFragment dialogFragment = new AccuracyWarningDialog();
+		
+		return dialogFragment;
+	}
+
+	/** The accuracy warning: a fragment the platform adds must be a public static class. */
+	public static class AccuracyWarningDialog extends DialogFragment {
 			
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -338,8 +344,5 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements
 		        
 		        return builder.create();
 			}
-		};
-		
-		return dialogFragment;
 	}
 }
