@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -43,12 +44,13 @@ import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
 import standin.MapServerStandIn;
 
 /**
- * J13: on a map with the seed's TMS base layer, "download online" in the layer screen's online tab, an
- * extent, and the tiles of every scale from the current one down are fetched from the tile server into
- * the TMS cache.
+ * J13: on a map with the seed's TMS base layer and a WMS layer of the same server, "download online"
+ * in the layer screen's online tab, an extent, and the tiles of every scale from the current one down
+ * are fetched from the tile server into the caches, the download ending without errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapTest {
 
 	@Test
@@ -85,7 +87,10 @@ public class OfflineMapTest {
 				return AppProperties.getInstance().getSelectedMapId() == map.getId() && main.mapView.isInitialized();
 			});
 
+			// A WMS layer of the same server added to it from its capabilities.
 			MapLayerConfigActivity layers = main.openLayers();
+			main.addWmsLayer(layers, "http://127.0.0.1:" + server.getPort() + "/wms");
+
 			((TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
 			assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
 			OfflineMapPreviewActivity preview = startNext(layers, OfflineMapPreviewActivity.class);

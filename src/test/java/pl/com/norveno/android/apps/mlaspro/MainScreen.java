@@ -32,6 +32,7 @@ import pl.com.norveno.android.apps.mlaspro.activities.MLasProMainActivity;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
 import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
@@ -214,5 +215,21 @@ public final class MainScreen {
 		waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries(layerName) == count);
 		tool.cancelMeasurement();
 		waitFor(() -> mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+	}
+
+	/** Adds the first layer of the WMS server at the URL, read from its capabilities, from the layer screen. */
+	public void addWmsLayer(MapLayerConfigActivity layers, String url) throws InterruptedException {
+		layers.findViewById(R.id.onlineAdd).performClick();
+		AddWMSActivity add = startNext(layers, AddWMSActivity.class);
+		add.findViewById(R.id.add_wms_btn).performClick();
+		add.getFragmentManager().executePendingTransactions();
+		((EditText) add.findViewById(R.id.wms_url)).setText(url);
+		ListView wmsLayers = (ListView) add.findViewById(android.R.id.list);
+		waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() > 0);
+		shadowOf(wmsLayers).performItemClick(0);
+		add.findViewById(R.id.ok).performClick();
+		waitFor(add::isFinishing);
+		shadowOf(layers).receiveResult(new Intent(layers, AddWMSActivity.class), shadowOf(add).getResultCode(),
+				shadowOf(add).getResultIntent());
 	}
 }

@@ -3,11 +3,8 @@ package pl.com.norveno.android.libs.mlas.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
-import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -49,19 +45,7 @@ public class WmsLayerTest {
 		try {
 			MainScreen main = MainScreen.open();
 			MapLayerConfigActivity layers = main.openLayers();
-			layers.findViewById(R.id.onlineAdd).performClick();
-			AddWMSActivity add = startNext(layers, AddWMSActivity.class);
-
-			add.findViewById(R.id.add_wms_btn).performClick();
-			add.getFragmentManager().executePendingTransactions();
-			((EditText) add.findViewById(R.id.wms_url)).setText("http://127.0.0.1:" + server.getPort() + "/wms");
-			ListView wmsLayers = (ListView) add.findViewById(android.R.id.list);
-			main.waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() > 0);
-
-			// The user ticks the first layer and confirms.
-			shadowOf(wmsLayers).performItemClick(0);
-			add.findViewById(R.id.ok).performClick();
-			main.waitFor(() -> add.isFinishing());
+			main.addWmsLayer(layers, "http://127.0.0.1:" + server.getPort() + "/wms");
 
 			List<MapLayer> online = QueryHelper.getVisibleMapLayersByType(layers.getHelper(),
 					AppProperties.getInstance().getSelectedMapId(), Layer.LayerType.WMS);
@@ -70,7 +54,6 @@ public class WmsLayerTest {
 
 			// Back on the map, which reloads its layers, the new layer's tiles are fetched from the server
 			// and stored in the WMS cache (wms_cache/layer/crs/zoom/tile.png).
-			shadowOf(layers).receiveResult(new Intent(layers, AddWMSActivity.class), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 			layers.onBackPressed();
 			shadowOf(main.activity).receiveResult(new Intent(main.activity, MapLayerConfigActivity.class),
 					shadowOf(layers).getResultCode(), shadowOf(layers).getResultIntent());
