@@ -14,14 +14,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,7 @@ import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProMainActivity;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
 import pl.com.norveno.android.libs.commons.views.InstantAutoComplete;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
@@ -214,5 +220,26 @@ public final class MainScreen {
 		waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries(layerName) == count);
 		tool.cancelMeasurement();
 		waitFor(() -> mapView.getMapToolExecutor().getExecutingCustomTool() == null);
+	}
+
+	public interface Steps {
+		void run(MainScreen screen) throws Exception;
+	}
+
+	/** The main screen opened on the named new project (EPSG:2180); runs the steps, then closes it. */
+	public static void inProject(String project, Steps steps) throws Exception {
+		// A fresh meta database helper and ORMLite table configs, as in a new process: the configs' field types keep
+		// the connection they were first made on.
+		DaoManager.clearCache();
+		OpenHelperManager.setHelper(null);
+		MapProjectManager.openProject(project, 2180, RuntimeEnvironment.getApplication(), null);
+		ActivityController<MLasProMainActivity> controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
+		MainScreen screen = new MainScreen(controller.get());
+		// The map component outlives the screen: the project's map is loaded once its meta database is made and the
+		// loader has let the screen go off again.
+		screen.waitFor(() -> new File(AppProperties.getInstance().getMetaDbPath()).exists() && (screen.activity.getWindow()
+				.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+		steps.run(screen);
+		controller.pause().stop().destroy();
 	}
 }

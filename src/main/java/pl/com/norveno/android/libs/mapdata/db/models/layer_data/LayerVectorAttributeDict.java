@@ -19,7 +19,7 @@ public class LayerVectorAttributeDict implements IdentifiableDbObject<Integer> {
     @DatabaseField(columnName = ID, generatedId = true, allowGeneratedIdInsert = true, canBeNull = false)
     private int id;
 
-    @DatabaseField(columnName = LAYER_VECTOR_ATTRIBUTE_ID, foreign = true, index = true)
+    @DatabaseField(columnName = LAYER_VECTOR_ATTRIBUTE_ID, foreign = true, foreignAutoRefresh = true, index = true)
     private LayerVectorAttribute layerVectorAttribute;
 
     @DatabaseField(columnName = VALUE, canBeNull = false)
