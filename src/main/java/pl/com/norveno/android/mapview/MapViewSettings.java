@@ -815,6 +815,11 @@ public class MapViewSettings extends MapPerspective {
         return yTiles;
     }
 
+    /** Whether a map can be shown in the system: getMapReferenceSystem knows it. */
+    public static boolean isMapReferenceSystem(int crs) {
+        return MAP_REFERENCE_SYSTEMS.get(crs) != null;
+    }
+
     public static MapReferenceSystem getMapReferenceSystem(int crs) {
         final MapReferenceSystem mapReferenceSystem = MAP_REFERENCE_SYSTEMS
                 .get(crs);

@@ -119,7 +119,7 @@ public class CoreRulesTest {
 	@Test
 	public void epsgAndEncodingLists() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		List<EPSGDefinition> epsgs = new EPSGFileReader().getEPSGDefinitionsFromAssets(app);
+		List<EPSGDefinition> epsgs = new EPSGFileReader(EPSGFileReader.DEFAULT_ASSET_NAME).getEPSGDefinitionsFromAssets(app);
 		List<String> codes = new ArrayList<>();
 		CRSFactory crsFactory = new CRSFactory();
 		for (EPSGDefinition d : epsgs) {

@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.com.norveno.android.mapview.MapViewSettings;
+
 /**
  * Reads the EPSG list from an asset in the PROJ.4 init file format, the same file the coordinate
  * transformations use:
@@ -19,7 +21,8 @@ import java.util.List;
  * </pre>
  *
  * The comment line right before a definition is its name; a definition without one is named after
- * its code.
+ * its code. The reader without an asset name serves the map pickers: it reads the default asset and
+ * keeps only the systems a map can be shown in.
  */
 public class EPSGFileReader {
 
@@ -29,8 +32,11 @@ public class EPSGFileReader {
 
 	private final String assetName;
 
+	private boolean mapSystemsOnly;
+
 	public EPSGFileReader() {
 		this(DEFAULT_ASSET_NAME);
+		mapSystemsOnly = true;
 	}
 
 	public EPSGFileReader(String assetName) {
@@ -59,7 +65,9 @@ public class EPSGFileReader {
 						if (end > 1) {
 							String code = line.substring(1, end).trim();
 							String proj4 = line.substring(end + 1).replace("<>", "").trim();
-							result.add(new EPSGDefinition(code, name == null || name.isEmpty() ? code : name, proj4));
+							if (!mapSystemsOnly || MapViewSettings.isMapReferenceSystem(Integer.parseInt(code))) {
+								result.add(new EPSGDefinition(code, name == null || name.isEmpty() ? code : name, proj4));
+							}
 						}
 					}
 					name = null;

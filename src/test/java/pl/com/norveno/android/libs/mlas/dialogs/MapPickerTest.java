@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.apps.mlaspro.R;
+import pl.com.norveno.android.libs.commons.epsg.EPSGDefinition;
 import pl.com.norveno.android.libs.commons.views.DropDownInstantAutoComplete;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -35,7 +38,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * J04: the "add" button of the main menu's map picker creates a new map on the layer screen and the
- * app switches to it; the picker then switches back to the first map and removes the new one.
+ * app switches to it (the screen offers only coordinate systems a map can be shown in); the picker then switches
+ * back to the first map and removes the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -77,6 +81,15 @@ public class MapPickerTest {
 		}
 		assertNotNull("layer screen not started", next);
 		MapLayerConfigActivity layers = Robolectric.buildActivity(MapLayerConfigActivity.class, next).setup().get();
+
+		// The coordinate systems offered for a map without a base layer are those a map can be shown in.
+		DropDownInstantAutoComplete coordinate = (DropDownInstantAutoComplete) layers.findViewById(R.id.coordinate);
+		main.waitFor(() -> coordinate.getAdapter() != null);
+		List<String> offered = new ArrayList<>();
+		for (int i = 0; i < coordinate.getAdapter().getCount(); i++) {
+			offered.add(((EPSGDefinition) coordinate.getAdapter().getItem(i)).getCode());
+		}
+		assertEquals(Arrays.asList("2180", "4326", "3857"), offered);
 
 		// A name and the seeded TMS base layer (its CRS comes with it), then "next".
 		DropDownInstantAutoComplete basemap = (DropDownInstantAutoComplete) layers.findViewById(R.id.basemap);
