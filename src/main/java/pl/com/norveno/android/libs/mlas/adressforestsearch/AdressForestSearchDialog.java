@@ -418,8 +418,8 @@ public class AdressForestSearchDialog extends DialogFragment {
     }
     
     /**
-     * Compartment search. When the compartment table yields no selection (null), it retries the
-     * same prefix against the subarea table.
+     * Compartment search. When the compartment table yields nothing (no compartment polygon), it
+     * retries the same prefix against the subarea table.
      */
     private static class GetRecordSelectionInfo extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
 
@@ -431,9 +431,11 @@ public class AdressForestSearchDialog extends DialogFragment {
 
         @Override
         protected RecordSelectionInfo doInBackground(String... adressPrefix) {
-            RecordSelectionInfo addSelectionResult = createSelectionForCompartmentGeometry(adressPrefix[0], activity.getActivity());
-            if (addSelectionResult == null) {
-                addSelectionResult = createSelectionForSubareaGeometry(adressPrefix[0], activity.getActivity());
+            // Taken once: the dialog is dismissed while the search runs, and a dismissed one has no activity.
+            Activity context = activity.getActivity();
+            RecordSelectionInfo addSelectionResult = createSelectionForCompartmentGeometry(adressPrefix[0], context);
+            if (new AdressSearchResult(addSelectionResult).isEmpty()) {
+                addSelectionResult = createSelectionForSubareaGeometry(adressPrefix[0], context);
             }
             return addSelectionResult;
         }
