@@ -4,7 +4,7 @@
  *   GET /update/versions.xml         -> <apks><apk><version_code/><app_version/><app_code/><address/></apk></apks>,
  *                                      listing its own setting of the newest version of one app code and version
  *   GET /update/<app_code>.apk       -> a placeholder file (the app opens the address in the browser)
- *   GET /manual/instrukcja_mlas.pdf  -> a one-page PDF
+ *   GET /manual/instrukcja_mlas.pdf  -> a plain PDF of several text pages
  * Anything else gets HTTP 404.
  *
  * By hand: java -cp target/classes standin.UpdateServerStandIn [port [newestVersionCode [appCode [appVersion]]]]
@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class UpdateServerStandIn {
 
@@ -81,25 +83,42 @@ public class UpdateServerStandIn {
 		}
 	}
 
-	/** A minimal one-page PDF with the manual's title, with a correct cross-reference table. */
+	/**
+	 * A plain PDF of several text pages (over 4 KB, as a real manual is: the app takes a smaller local copy for a
+	 * failed download), with a correct cross-reference table.
+	 */
 	static byte[] manualPdf() {
-		String text = "BT /F1 18 Tf 72 720 Td (Instrukcja uzytkownika) Tj ET";
-		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-				"<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		int pages = 8;
+		List<String> objects = new ArrayList<>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		StringBuilder kids = new StringBuilder();
+		for (int i = 0; i < pages; i++) {
+			kids.append(4 + 2 * i).append(" 0 R ");
+		}
+		objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		for (int i = 1; i <= pages; i++) {
+			StringBuilder text = new StringBuilder("BT /F1 18 Tf 72 720 Td (Instrukcja uzytkownika, strona " + i + ") Tj /F1 11 Tf");
+			for (int line = 1; line <= 12; line++) {
+				text.append(" 0 -24 Td (Rozdzial ").append(i).append(", akapit ").append(line).append(": praca z mapa w terenie.) Tj");
+			}
+			text.append(" ET");
+			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (3 + 2 * i)
+					+ " 0 R /Resources << /Font << /F1 3 0 R >> >> >>");
+			objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+		}
 		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-		int[] offsets = new int[objects.length];
-		for (int i = 0; i < objects.length; i++) {
+		int[] offsets = new int[objects.size()];
+		for (int i = 0; i < objects.size(); i++) {
 			offsets[i] = pdf.length();
-			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+			pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
 		}
 		int xref = pdf.length();
-		pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+		pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
 		for (int offset : offsets) {
 			pdf.append(String.format("%010d 00000 n \n", offset));
 		}
-		pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
+		pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
 				.append("\n%%EOF\n");
 		return pdf.toString().getBytes(StandardCharsets.US_ASCII);
 	}

@@ -10,10 +10,14 @@ import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +34,12 @@ import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
+import standin.UpdateServerStandIn;
+
 /**
  * J56: the settings' cache row lists the caches with their sizes and clears the TMS tile cache;
- * J57: the help row queues the user manual's download (DownloadManager does not run here).
+ * J57: the help row queues the user manual's download (the test does the download manager's part), opens it,
+ * and a second tap opens the stored copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -82,5 +89,23 @@ public class CacheAndManualTest {
 		assertTrue(settings.getFragmentManager().findFragmentByTag(
 				pl.com.norveno.android.libs.mlas.dialogs.UserManualDownloadDialog.TAG) != null);
 		assertFalse(tmsCache.exists());
+
+		// The download manager's part: the manual fetched from the stand-in (on a free port, as other tests use its
+		// own) to the request's destination.
+		DownloadManager.Request request = downloads.getRequest(downloads.getRequestCount() - 1);
+		UpdateServerStandIn server = new UpdateServerStandIn(0, 1, "MLASPRO", "1");
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + shadowOf(request).getUri().getPath()).openStream()) {
+			Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath());
+		} finally {
+			server.stop();
+		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		settings.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		main.waitFor(() -> true);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+		// A second tap opens the stored copy without downloading it again.
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
+		assertEquals(1, downloads.getRequestCount());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
 	}
 }
