@@ -38,8 +38,8 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 
 	int SELECT_TEMPLATE = 1;
 	ScrollView scrollView;
-	static EditText et;
-	static NoteDetailsStorage n;
+	static EditText noteContent;
+	static NoteDetailsStorage noteStorage;
 
 	static TextView tvControlDate, tvStatus;
 	Bundle extras;
@@ -77,9 +77,9 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 		// reset every time the view is created.
 		startPosition = -1;
 		// treść notatki
-		et = (EditText) view.findViewById(R.id.etCompilationNoteContent);
+		noteContent = (EditText) view.findViewById(R.id.etCompilationNoteContent);
 
-		et.setOnTouchListener(new View.OnTouchListener() {
+		noteContent.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -104,13 +104,13 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 		bClearNoteCompilation = (ImageView) view.findViewById(R.id.bClearNoteCompilation);
 		bClearNoteCompilation.setOnClickListener(this);
 
-		et.addTextChangedListener(new TextWatcher() {
+		noteContent.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The clear button is hidden while the note is empty. It is shown again only if it
 				// was hidden.
-				if (et.getText().toString().isEmpty()) {
+				if (noteContent.getText().toString().isEmpty()) {
 					bClearNoteCompilation.setVisibility(View.GONE);
 				} else if (bClearNoteCompilation.getVisibility() == View.GONE) {
 					bClearNoteCompilation.setVisibility(View.VISIBLE);
@@ -148,38 +148,38 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 
 			NotesDatabase db = new NotesDatabase(getActivity());
 			db.open();
-			n = db.getNoteDetails(noteId);
+			noteStorage = db.getNoteDetails(noteId);
 
-			if(!n.noteDetails.status.isEmpty()){
+			if(!noteStorage.noteDetails.status.isEmpty()){
 				// Stored statuses are numbered from 1, while list positions start at 0. An empty
 				// status leaves startPosition at -1, which means no item is checked.
-				startPosition = db.getStatus(n.noteDetails.status) - 1;
+				startPosition = db.getStatus(noteStorage.noteDetails.status) - 1;
 			}
 			db.close();
 
-			address = n.noteDetails.adres;
+			address = noteStorage.noteDetails.adres;
 			forestAddress.setText(address);
-			tvControlDate.setText(n.noteDetails.date);
-			tvStatus.setText(n.noteDetails.status);
+			tvControlDate.setText(noteStorage.noteDetails.date);
+			tvStatus.setText(noteStorage.noteDetails.status);
 
 			if (!tvStatus.getText().toString().isEmpty()) {
 				bClearNoteCompilationStatus.setVisibility(View.VISIBLE);
 			}
 
-			et.setText(n.noteDetails.noteText);
+			noteContent.setText(noteStorage.noteDetails.noteText);
 
-			if (!et.getText().toString().isEmpty()) {
+			if (!noteContent.getText().toString().isEmpty()) {
 				bClearNoteCompilation.setVisibility(View.VISIBLE);
 			} else {
 				bClearNoteCompilation.setVisibility(View.GONE);
 			}
 
-			planPos = n.noteDetails.plan;
-			groupOfActivities = n.noteDetails.planGroup;
-			activity = n.noteDetails.activity;
+			planPos = noteStorage.noteDetails.plan;
+			groupOfActivities = noteStorage.noteDetails.planGroup;
+			activity = noteStorage.noteDetails.activity;
 			plan.setText(planPos + " " + groupOfActivities + " " + activity);
-			orderNumber = n.noteDetails.order;
-			compilationNum.setText(String.valueOf(n.noteDetails.compilation));
+			orderNumber = noteStorage.noteDetails.order;
+			compilationNum.setText(String.valueOf(noteStorage.noteDetails.compilation));
 		} else {
 
 			address = extras.getString("addressForest");
@@ -260,11 +260,11 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 		// request code. The template is appended to the existing text, and the view scrolls to the
 		// end so the added part is visible.
 		if (resultCode != 0) {
-			String previousContent = et.getText().toString();
+			String previousContent = noteContent.getText().toString();
 
 			String text = data.getExtras().getString("Template");
 
-			et.setText(previousContent + text);
+			noteContent.setText(previousContent + text);
 
 			scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
@@ -332,24 +332,24 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 					// A non-empty completion date means the recommendation part is saved too. The
 					// id -1 is passed when the note has no recommendation row yet.
 					if (!NoteCompilationRecommendation.tvCompletion.getText().toString().isEmpty()) {
-						if (n.noteRecommendationDetails != null && n.noteRecommendationDetails.id > 0) {
-							db.editRecommendationToCompilation(n.noteDetails.id, n.noteRecommendationDetails.id, address, et.getText().toString(), tvControlDate.getText().toString(),
+						if (noteStorage.noteRecommendationDetails != null && noteStorage.noteRecommendationDetails.id > 0) {
+							db.editRecommendationToCompilation(noteStorage.noteDetails.id, noteStorage.noteRecommendationDetails.id, address, noteContent.getText().toString(), tvControlDate.getText().toString(),
 									tvStatus.getText().toString(), planPos, groupOfActivities, activity, orderNumber, compilationNumber, NoteCompilationRecommendation.tvCompletion.getText().toString(),
 									NoteCompilationRecommendation.tvDateOfRealization.getText().toString(), NoteCompilationRecommendation.etRecommendationContent.getText().toString());
 						} else {
-							db.editRecommendationToCompilation(n.noteDetails.id, -1, address, et.getText().toString(), tvControlDate.getText().toString(),
+							db.editRecommendationToCompilation(noteStorage.noteDetails.id, -1, address, noteContent.getText().toString(), tvControlDate.getText().toString(),
 									tvStatus.getText().toString(), planPos, groupOfActivities, activity, orderNumber, compilationNumber, NoteCompilationRecommendation.tvCompletion.getText().toString(),
 									NoteCompilationRecommendation.tvDateOfRealization.getText().toString(), NoteCompilationRecommendation.etRecommendationContent.getText().toString());
 
 						}
-					} else if (n.noteRecommendationDetails != null && n.noteRecommendationDetails.id > 0) {
-						db.editRecommendationToCompilation(n.noteDetails.id, n.noteRecommendationDetails.id, address, et.getText().toString(), tvControlDate.getText().toString(),
+					} else if (noteStorage.noteRecommendationDetails != null && noteStorage.noteRecommendationDetails.id > 0) {
+						db.editRecommendationToCompilation(noteStorage.noteDetails.id, noteStorage.noteRecommendationDetails.id, address, noteContent.getText().toString(), tvControlDate.getText().toString(),
 								tvStatus.getText().toString(), planPos, groupOfActivities, activity, orderNumber, compilationNumber, NoteCompilationRecommendation.tvCompletion.getText().toString(),
 								NoteCompilationRecommendation.tvDateOfRealization.getText().toString(), NoteCompilationRecommendation.etRecommendationContent.getText().toString());
 					} else {
 						// This is a plain note with no recommendation. The edit calls take no
 						// planType, while the add calls below do.
-						db.editNoteToCompilation(n.noteDetails.id, address, et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(),
+						db.editNoteToCompilation(noteStorage.noteDetails.id, address, noteContent.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(),
 								planPos, groupOfActivities, activity, orderNumber, compilationNumber);
 					}
 
@@ -357,11 +357,11 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 					// edited values.
 					if (extras.containsKey("notePosition")) {
 						resultIntent.putExtra("notePosition", extras.getInt("notePosition"));
-						resultIntent.putExtra("noteId", n.noteDetails.id);
-						resultIntent.putExtra("noteAddress", n.noteDetails.adres);
-						resultIntent.putExtra("noteText", et.getText().toString());
+						resultIntent.putExtra("noteId", noteStorage.noteDetails.id);
+						resultIntent.putExtra("noteAddress", noteStorage.noteDetails.adres);
+						resultIntent.putExtra("noteText", noteContent.getText().toString());
 						resultIntent.putExtra("noteDate", tvControlDate.getText().toString());
-						resultIntent.putExtra("noteType", n.noteDetails.noteType);
+						resultIntent.putExtra("noteType", noteStorage.noteDetails.noteType);
 						resultIntent.putExtra("noteStatus", tvStatus.getText().toString());
 					}
 					// RESULT_FIRST_USER is set after every edit, even when no position was passed
@@ -370,12 +370,12 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 				} else {
 
 					if (!NoteCompilationRecommendation.tvCompletion.getText().toString().isEmpty()) {
-						db.addRecommendationToCompilation(address, et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), planPos, planType,
+						db.addRecommendationToCompilation(address, noteContent.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), planPos, planType,
 								groupOfActivities, activity, orderNumber, compilationNumber, NoteCompilationRecommendation.tvCompletion.getText().toString(),
 								NoteCompilationRecommendation.tvDateOfRealization.getText().toString(), NoteCompilationRecommendation.etRecommendationContent.getText().toString());
 						Toast.makeText(getActivity(), getResources().getString(R.string.noteAdded), Toast.LENGTH_LONG).show();
 					} else {
-						db.addNoteToCompilation(address, et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), planPos, planType,
+						db.addNoteToCompilation(address, noteContent.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), planPos, planType,
 								groupOfActivities, activity, orderNumber, compilationNumber);
 						Toast.makeText(getActivity(), getResources().getString(R.string.noteAdded), Toast.LENGTH_LONG).show();
 					}
@@ -392,7 +392,7 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 			// Clearing the status also unchecks it for the next time the dialog opens.
 			startPosition = -1;
 		} else if (id == R.id.bClearNoteCompilation) {
-			et.setText("");
+			noteContent.setText("");
 		} else if (id == R.id.IVaddTemplateToCompilation) {
 			Intent bIntent = new Intent(getActivity(), TemplatesToPosition.class);
 			bIntent.putExtra("TemplateType", 7);

@@ -131,21 +131,21 @@ public class NoteCompilationRecommendation extends Fragment implements View.OnCl
     bClear2.setOnClickListener(this);
     bClear3 = (ImageView) view.findViewById(R.id.bClearRecommendationContent);
     bClear3.setOnClickListener(this);
-    // A "NoteId" extra means an existing note is being edited from NoteCompilation.n. Otherwise a
+    // A "NoteId" extra means an existing note is being edited from NoteCompilation.noteStorage. Otherwise a
     // new note is built from the "addressForest" extra.
     extras = getActivity().getIntent().getExtras();
 
     if (extras != null && extras.containsKey("NoteId")) {
-      address = NoteCompilation.n.noteDetails.adres;
+      address = NoteCompilation.noteStorage.noteDetails.adres;
       // The address must have at least 10 characters; only the first 10 are shown.
       String silvicultureFormatted = address.substring(0, 10);
       silvicultureAddress.setText(silvicultureFormatted);
       // A note may have no recommendation yet. The fields then stay empty and the later ones stay
       // disabled.
-      if (NoteCompilation.n.noteRecommendationDetails != null) {
-        tvCompletion.setText(NoteCompilation.n.noteRecommendationDetails.recommendationDate);
-        tvDateOfRealization.setText(NoteCompilation.n.noteRecommendationDetails.recommendationRealilationDateText);
-        etRecommendationContent.setText(NoteCompilation.n.noteRecommendationDetails.recommendationNote);
+      if (NoteCompilation.noteStorage.noteRecommendationDetails != null) {
+        tvCompletion.setText(NoteCompilation.noteStorage.noteRecommendationDetails.recommendationDate);
+        tvDateOfRealization.setText(NoteCompilation.noteStorage.noteRecommendationDetails.recommendationRealilationDateText);
+        etRecommendationContent.setText(NoteCompilation.noteStorage.noteRecommendationDetails.recommendationNote);
       }
     } else {
       // This branch also runs when extras is null, so the caller must always supply
@@ -186,61 +186,61 @@ public class NoteCompilationRecommendation extends Fragment implements View.OnCl
             if (extras != null && extras.containsKey("NoteId")) {
               // -1 is passed when the edited note has no recommendation record yet.
               int recommendation = -1;
-              if (NoteCompilation.n.noteRecommendationDetails != null)
-                recommendation = NoteCompilation.n.noteRecommendationDetails.id;
-              db.editRecommendationToCompilation(NoteCompilation.n.noteDetails.id, recommendation, address, NoteCompilation.et.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.n.noteDetails.order, NoteCompilation.compilationNumber, tvCompletion.getText().toString(), tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
+              if (NoteCompilation.noteStorage.noteRecommendationDetails != null)
+                recommendation = NoteCompilation.noteStorage.noteRecommendationDetails.id;
+              db.editRecommendationToCompilation(NoteCompilation.noteStorage.noteDetails.id, recommendation, address, NoteCompilation.noteContent.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.noteStorage.noteDetails.order, NoteCompilation.compilationNumber, tvCompletion.getText().toString(), tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
               Intent resultIntent = new Intent();
               // Result extras are filled only when the caller passed "notePosition"; result code 1
               // is set either way.
               if (extras.containsKey("notePosition")) {
                 resultIntent.putExtra("notePosition", extras.getInt("notePosition"));
-                resultIntent.putExtra("noteId", NoteCompilation.n.noteDetails.id);
-                resultIntent.putExtra("noteAddress", NoteCompilation.n.noteDetails.adres);
-                resultIntent.putExtra("noteText", NoteCompilation.et.getText().toString());
+                resultIntent.putExtra("noteId", NoteCompilation.noteStorage.noteDetails.id);
+                resultIntent.putExtra("noteAddress", NoteCompilation.noteStorage.noteDetails.adres);
+                resultIntent.putExtra("noteText", NoteCompilation.noteContent.getText().toString());
                 resultIntent.putExtra("noteDate", NoteCompilation.tvControlDate.getText().toString());
-                resultIntent.putExtra("noteType", NoteCompilation.n.noteDetails.noteType);
+                resultIntent.putExtra("noteType", NoteCompilation.noteStorage.noteDetails.noteType);
                 resultIntent.putExtra("noteStatus", NoteCompilation.tvStatus.getText().toString());
               }
               getActivity().setResult(1, resultIntent);
             } else { //dodawanie nowej uwagi do planu z realizacją i tekstem zalecenia
-              db.addRecommendationToCompilation(address, NoteCompilation.et.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.planType, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber, tvCompletion.getText().toString(), tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
+              db.addRecommendationToCompilation(address, NoteCompilation.noteContent.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.planType, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber, tvCompletion.getText().toString(), tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
             }
           } else {
             int recommendation = -1;
             // The completion date was cleared on a note that had a recommendation. The record is
             // edited with an empty completion date; the realization date and text go as they
             // currently are.
-            if (extras != null && extras.containsKey("NoteId") && NoteCompilation.n.noteRecommendationDetails != null) {
-              if (NoteCompilation.n.noteRecommendationDetails != null)
-                recommendation = NoteCompilation.n.noteRecommendationDetails.id;
-              db.editRecommendationToCompilation(NoteCompilation.n.noteDetails.id, recommendation, address, NoteCompilation.et.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.n.noteDetails.order, NoteCompilation.compilationNumber, "", tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
+            if (extras != null && extras.containsKey("NoteId") && NoteCompilation.noteStorage.noteRecommendationDetails != null) {
+              if (NoteCompilation.noteStorage.noteRecommendationDetails != null)
+                recommendation = NoteCompilation.noteStorage.noteRecommendationDetails.id;
+              db.editRecommendationToCompilation(NoteCompilation.noteStorage.noteDetails.id, recommendation, address, NoteCompilation.noteContent.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.noteStorage.noteDetails.order, NoteCompilation.compilationNumber, "", tvDateOfRealization.getText().toString(), etRecommendationContent.getText().toString());
               Intent resultIntent = new Intent();
               if (extras.containsKey("notePosition")) {
                 resultIntent.putExtra("notePosition", extras.getInt("notePosition"));
-                resultIntent.putExtra("noteId", NoteCompilation.n.noteDetails.id);
-                resultIntent.putExtra("noteAddress", NoteCompilation.n.noteDetails.adres);
-                resultIntent.putExtra("noteText", NoteCompilation.et.getText().toString());
+                resultIntent.putExtra("noteId", NoteCompilation.noteStorage.noteDetails.id);
+                resultIntent.putExtra("noteAddress", NoteCompilation.noteStorage.noteDetails.adres);
+                resultIntent.putExtra("noteText", NoteCompilation.noteContent.getText().toString());
                 resultIntent.putExtra("noteDate", NoteCompilation.tvControlDate.getText().toString());
-                resultIntent.putExtra("noteType", NoteCompilation.n.noteDetails.noteType);
+                resultIntent.putExtra("noteType", NoteCompilation.noteStorage.noteDetails.noteType);
                 resultIntent.putExtra("noteStatus", NoteCompilation.tvStatus.getText().toString());
               }
               getActivity().setResult(1, resultIntent);
             } else if (extras != null && extras.containsKey("NoteId")) { //uaktualnienie uwagi ogólnej do planu
-              db.editNoteToCompilation(NoteCompilation.n.noteDetails.id, address, NoteCompilation.et.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber);
+              db.editNoteToCompilation(NoteCompilation.noteStorage.noteDetails.id, address, NoteCompilation.noteContent.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber);
               Intent resultIntent = new Intent();
               if (extras.containsKey("notePosition")) {
                 resultIntent.putExtra("notePosition", extras.getInt("notePosition"));
-                resultIntent.putExtra("noteId", NoteCompilation.n.noteDetails.id);
-                resultIntent.putExtra("noteAddress", NoteCompilation.n.noteDetails.adres);
-                resultIntent.putExtra("noteText", NoteCompilation.et.getText().toString());
+                resultIntent.putExtra("noteId", NoteCompilation.noteStorage.noteDetails.id);
+                resultIntent.putExtra("noteAddress", NoteCompilation.noteStorage.noteDetails.adres);
+                resultIntent.putExtra("noteText", NoteCompilation.noteContent.getText().toString());
                 resultIntent.putExtra("noteDate", NoteCompilation.tvControlDate.getText().toString());
-                resultIntent.putExtra("noteType", NoteCompilation.n.noteDetails.noteType);
+                resultIntent.putExtra("noteType", NoteCompilation.noteStorage.noteDetails.noteType);
                 resultIntent.putExtra("noteStatus", NoteCompilation.tvStatus.getText().toString());
               }
               getActivity().setResult(1, resultIntent);
             } else { //dodawanie nowej uwagi do planu
               // Only a newly added plain note shows a confirmation toast.
-              db.addNoteToCompilation(address, NoteCompilation.et.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.planType, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber);
+              db.addNoteToCompilation(address, NoteCompilation.noteContent.getText().toString(), NoteCompilation.tvControlDate.getText().toString(), NoteCompilation.tvStatus.getText().toString(), NoteCompilation.planPos, NoteCompilation.planType, NoteCompilation.groupOfActivities, NoteCompilation.activity, NoteCompilation.orderNumber, NoteCompilation.compilationNumber);
               Toast.makeText(getActivity(), getResources().getString(R.string.noteAdded), Toast.LENGTH_LONG).show();
             }
           }

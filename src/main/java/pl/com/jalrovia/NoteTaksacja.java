@@ -44,7 +44,7 @@ public class NoteTaksacja extends Fragment implements View.OnClickListener{
     NotesDatabase db;
     ScrollView sv;
     Calendar calendar;
-    static NoteDetailsStorage n;
+    static NoteDetailsStorage noteDetailsStorage;
 
     int SELECT_TEMPLATE=1;
 
@@ -126,22 +126,22 @@ public class NoteTaksacja extends Fragment implements View.OnClickListener{
             int noteId=extras.getInt("NoteId");
             NotesDatabase db = new NotesDatabase(getActivity());
             db.open();
-            n = db.getNoteDetails(noteId);
-            if(!n.noteDetails.status.isEmpty()) {
+            noteDetailsStorage = db.getNoteDetails(noteId);
+            if(!noteDetailsStorage.noteDetails.status.isEmpty()) {
                 // Converts the stored status number to the dialog's zero-based index; an empty
                 // status keeps -1 so nothing is preselected.
-                startPosition=db.getStatus(n.noteDetails.status)-1;
+                startPosition=db.getStatus(noteDetailsStorage.noteDetails.status)-1;
             }
             db.close();
 
-            address=n.noteDetails.adres;
-            forestAddress.setText(n.noteDetails.adres);
-            tvControlDate.setText(n.noteDetails.date);
-            tvStatus.setText(n.noteDetails.status);
+            address=noteDetailsStorage.noteDetails.adres;
+            forestAddress.setText(noteDetailsStorage.noteDetails.adres);
+            tvControlDate.setText(noteDetailsStorage.noteDetails.date);
+            tvStatus.setText(noteDetailsStorage.noteDetails.status);
             if(!tvStatus.getText().toString().isEmpty()){
                 bClearNoteTaksacjaStatus.setVisibility(View.VISIBLE);
             }
-            et.setText(n.noteDetails.noteText);
+            et.setText(noteDetailsStorage.noteDetails.noteText);
             // Set the clear button explicitly here, since setText alone decides nothing about its
             // initial state.
             if(!et.getText().toString().isEmpty()){
@@ -225,22 +225,22 @@ public class NoteTaksacja extends Fragment implements View.OnClickListener{
                         // recommendation.
                         if(!NoteTaksacjaRecommendation.tvCompletion.getText().toString().isEmpty()){
                             // there is recommendation:
-                            if((n.noteRecommendationDetails!=null)&&(n.noteRecommendationDetails.id>0)){
+                            if((noteDetailsStorage.noteRecommendationDetails!=null)&&(noteDetailsStorage.noteRecommendationDetails.id>0)){
                                 //already exists  - update opisTaksacyjny and recommendation
-                                db.editRecommendationToOpisTaksacyjny(n.noteDetails.id, n.noteRecommendationDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
+                                db.editRecommendationToOpisTaksacyjny(noteDetailsStorage.noteDetails.id, noteDetailsStorage.noteRecommendationDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
                             } else {
                                 // recommendation doesn't exist yet - passed with id -1
-                                db.editRecommendationToOpisTaksacyjny(n.noteDetails.id, -1, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
+                                db.editRecommendationToOpisTaksacyjny(noteDetailsStorage.noteDetails.id, -1, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
                             }
                         } else {
                             // NO recommendation!
-                            if((n.noteRecommendationDetails!=null)&&(n.noteRecommendationDetails.id>0)){
+                            if((noteDetailsStorage.noteRecommendationDetails!=null)&&(noteDetailsStorage.noteRecommendationDetails.id>0)){
                                 //had been recommendation  - update opisTaksacyjny and recommendation
-                                db.editRecommendationToOpisTaksacyjny(n.noteDetails.id, n.noteRecommendationDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
+                                db.editRecommendationToOpisTaksacyjny(noteDetailsStorage.noteDetails.id, noteDetailsStorage.noteRecommendationDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString(), NoteTaksacjaRecommendation.tvCompletion.getText().toString(), NoteTaksacjaRecommendation.tvDateOfRealization.getText().toString(), NoteTaksacjaRecommendation.etRecommendationContent.getText().toString());
 
                             } else {
                                 // never been rec.  - update opisTaksacyjny only
-                                db.editNoteToOpisTaksacyjny(n.noteDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString());
+                                db.editNoteToOpisTaksacyjny(noteDetailsStorage.noteDetails.id, forestAddress.getText().toString(), et.getText().toString(), tvControlDate.getText().toString(), tvStatus.getText().toString());
 
                             }
                         }
@@ -248,11 +248,11 @@ public class NoteTaksacja extends Fragment implements View.OnClickListener{
                         // it can update that row in place.
                         if (extras.containsKey("notePosition")){
                             resultIntent.putExtra("notePosition",extras.getInt("notePosition"));
-                            resultIntent.putExtra("noteId",n.noteDetails.id);
-                            resultIntent.putExtra("noteAddress",n.noteDetails.adres);
+                            resultIntent.putExtra("noteId",noteDetailsStorage.noteDetails.id);
+                            resultIntent.putExtra("noteAddress",noteDetailsStorage.noteDetails.adres);
                             resultIntent.putExtra("noteText",et.getText().toString());
                             resultIntent.putExtra("noteDate",tvControlDate.getText().toString());
-                            resultIntent.putExtra("noteType",n.noteDetails.noteType);
+                            resultIntent.putExtra("noteType",noteDetailsStorage.noteDetails.noteType);
                             resultIntent.putExtra("noteStatus",tvStatus.getText().toString());
                         }
                         // Result code 1 (RESULT_FIRST_USER) is set even without extras, so the

@@ -141,18 +141,18 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 		
 		
 		extras = getActivity().getIntent().getExtras();
-		// A "NoteId" extra means an existing note loaded into NoteTaksacja.n. Otherwise this is a
+		// A "NoteId" extra means an existing note loaded into NoteTaksacja.noteDetailsStorage. Otherwise this is a
 		// new note, and the extras must carry "addressForest".
 		if(extras != null && extras.containsKey("NoteId")) {
-			address = NoteTaksacja.n.noteDetails.adres;
+			address = NoteTaksacja.noteDetailsStorage.noteDetails.adres;
 			// Shows the first 10 characters of the address. The address must be at least 10
 			// characters long, or substring throws StringIndexOutOfBoundsException.
 			silviculture = address.substring(0,10);
 			silvicultureAddress.setText(silviculture);
-			if(NoteTaksacja.n.noteRecommendationDetails != null) {
-				tvCompletion.setText(NoteTaksacja.n.noteRecommendationDetails.recommendationDate);
-				tvDateOfRealization.setText(NoteTaksacja.n.noteRecommendationDetails.recommendationRealilationDateText);
-				etRecommendationContent.setText(NoteTaksacja.n.noteRecommendationDetails.recommendationNote);
+			if(NoteTaksacja.noteDetailsStorage.noteRecommendationDetails != null) {
+				tvCompletion.setText(NoteTaksacja.noteDetailsStorage.noteRecommendationDetails.recommendationDate);
+				tvDateOfRealization.setText(NoteTaksacja.noteDetailsStorage.noteRecommendationDetails.recommendationRealilationDateText);
+				etRecommendationContent.setText(NoteTaksacja.noteDetailsStorage.noteRecommendationDetails.recommendationNote);
 			}
 		} else {
 			address = extras.getString("addressForest");
@@ -189,10 +189,10 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 					if(extras != null && extras.containsKey("NoteId")) {
 						// -1 marks a note that has no recommendation yet.
 						int recommendation = -1;
-						if(NoteTaksacja.n.noteRecommendationDetails != null) {
-							recommendation = NoteTaksacja.n.noteRecommendationDetails.id;
+						if(NoteTaksacja.noteDetailsStorage.noteRecommendationDetails != null) {
+							recommendation = NoteTaksacja.noteDetailsStorage.noteRecommendationDetails.id;
 						}
-						db.editRecommendationToOpisTaksacyjny(NoteTaksacja.n.noteDetails.id,
+						db.editRecommendationToOpisTaksacyjny(NoteTaksacja.noteDetailsStorage.noteDetails.id,
 								recommendation,
 								NoteTaksacja.forestAddress.getText().toString(),
 								NoteTaksacja.et.getText().toString(),
@@ -206,11 +206,11 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 						Intent resultIntent = new Intent();
 						if(extras.containsKey("notePosition")) {
 							resultIntent.putExtra("notePosition",extras.getInt("notePosition"));
-							resultIntent.putExtra("noteId", NoteTaksacja.n.noteDetails.id);
-							resultIntent.putExtra("noteAddress",NoteTaksacja.n.noteDetails.adres);
+							resultIntent.putExtra("noteId", NoteTaksacja.noteDetailsStorage.noteDetails.id);
+							resultIntent.putExtra("noteAddress",NoteTaksacja.noteDetailsStorage.noteDetails.adres);
 							resultIntent.putExtra("noteText",NoteTaksacja.et.getText().toString());
 							resultIntent.putExtra("noteDate", NoteTaksacja.tvControlDate.getText().toString());
-							resultIntent.putExtra("noteType",NoteTaksacja.n.noteDetails.noteType);
+							resultIntent.putExtra("noteType",NoteTaksacja.noteDetailsStorage.noteDetails.noteType);
 							resultIntent.putExtra("noteStatus", NoteTaksacja.tvStatus.getText().toString());
 						}
 						getActivity().setResult(1,resultIntent);
@@ -224,9 +224,9 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 				}else {
 					// An existing recommendation whose completion date was cleared is stored with
 					// an empty completion date.
-					if(extras != null && extras.containsKey("NoteId") && NoteTaksacja.n.noteRecommendationDetails != null) {
-						int recommendation = NoteTaksacja.n.noteRecommendationDetails.id;
-						db.editRecommendationToOpisTaksacyjny(NoteTaksacja.n.noteDetails.id,
+					if(extras != null && extras.containsKey("NoteId") && NoteTaksacja.noteDetailsStorage.noteRecommendationDetails != null) {
+						int recommendation = NoteTaksacja.noteDetailsStorage.noteRecommendationDetails.id;
+						db.editRecommendationToOpisTaksacyjny(NoteTaksacja.noteDetailsStorage.noteDetails.id,
 								recommendation,
 								NoteTaksacja.forestAddress.getText().toString(),
 								NoteTaksacja.et.getText().toString(),
@@ -238,16 +238,16 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 						Intent resultIntent = new Intent();
 						if(extras.containsKey("notePosition")) {
 							resultIntent.putExtra("notePosition",extras.getInt("notePosition"));
-							resultIntent.putExtra("noteId", NoteTaksacja.n.noteDetails.id);
-							resultIntent.putExtra("noteAddress",NoteTaksacja.n.noteDetails.adres);
+							resultIntent.putExtra("noteId", NoteTaksacja.noteDetailsStorage.noteDetails.id);
+							resultIntent.putExtra("noteAddress",NoteTaksacja.noteDetailsStorage.noteDetails.adres);
 							resultIntent.putExtra("noteText",NoteTaksacja.et.getText().toString());
 							resultIntent.putExtra("noteDate", NoteTaksacja.tvControlDate.getText().toString());
-							resultIntent.putExtra("noteType",NoteTaksacja.n.noteDetails.noteType);
+							resultIntent.putExtra("noteType",NoteTaksacja.noteDetailsStorage.noteDetails.noteType);
 							resultIntent.putExtra("noteStatus", NoteTaksacja.tvStatus.getText().toString());
 						}
 						getActivity().setResult(1,resultIntent);
 					} else if(extras != null && extras.containsKey("NoteId")){
-						db.editNoteToOpisTaksacyjny(NoteTaksacja.n.noteDetails.id,
+						db.editNoteToOpisTaksacyjny(NoteTaksacja.noteDetailsStorage.noteDetails.id,
 								address,
 								NoteTaksacja.et.getText().toString(),
 								NoteTaksacja.tvControlDate.getText().toString(),
@@ -255,11 +255,11 @@ public class NoteTaksacjaRecommendation extends Fragment implements View.OnClick
 						Intent resultIntent = new Intent();
 						if(extras.containsKey("notePosition")) {
 							resultIntent.putExtra("notePosition",extras.getInt("notePosition"));
-							resultIntent.putExtra("noteId", NoteTaksacja.n.noteDetails.id);
-							resultIntent.putExtra("noteAddress",NoteTaksacja.n.noteDetails.adres);
+							resultIntent.putExtra("noteId", NoteTaksacja.noteDetailsStorage.noteDetails.id);
+							resultIntent.putExtra("noteAddress",NoteTaksacja.noteDetailsStorage.noteDetails.adres);
 							resultIntent.putExtra("noteText",NoteTaksacja.et.getText().toString());
 							resultIntent.putExtra("noteDate", NoteTaksacja.tvControlDate.getText().toString());
-							resultIntent.putExtra("noteType",NoteTaksacja.n.noteDetails.noteType);
+							resultIntent.putExtra("noteType",NoteTaksacja.noteDetailsStorage.noteDetails.noteType);
 							resultIntent.putExtra("noteStatus", NoteTaksacja.tvStatus.getText().toString());
 						}
 						getActivity().setResult(1,resultIntent);
