@@ -266,4 +266,15 @@ public final class MainScreen {
 		steps.run(screen);
 		controller.pause().stop().destroy();
 	}
+
+	/**
+	 * The main screen the controller holds once the main looper has run what was posted (a recreation, say), with its
+	 * map loaded.
+	 */
+	public static MainScreen of(ActivityController<MLasProMainActivity> controller) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		MainScreen screen = new MainScreen(controller.get());
+		screen.waitFor(() -> screen.mapView.isInitialized());
+		return screen;
+	}
 }

@@ -453,6 +453,15 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// After a sync of the current project the screen is made anew, its databases opened on that project.
+		if (intent.getBooleanExtra(RELOAD_MAP_PARAM, false)) {
+			recreate();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
