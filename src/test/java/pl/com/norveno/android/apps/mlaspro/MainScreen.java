@@ -23,6 +23,8 @@ import com.j256.ormlite.dao.DaoManager;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import standin.SyncServerStandIn;
 
 /**
  * Test helper: the main screen as the start opens it (behind the licence screen), with its map
@@ -276,5 +279,19 @@ public final class MainScreen {
 		MainScreen screen = new MainScreen(controller.get());
 		screen.waitFor(() -> screen.mapView.isInitialized());
 		return screen;
+	}
+
+	/**
+	 * The sync stand-in on the port the app's sync settings name; tests in another fork may hold it for a while, so
+	 * binding waits for it up to five minutes.
+	 */
+	public static SyncServerStandIn syncServer(File dir) throws IOException, InterruptedException {
+		for (long end = System.currentTimeMillis() + 300_000; ; Thread.sleep(500)) {
+			try {
+				return new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, dir);
+			} catch (BindException busy) {
+				if (System.currentTimeMillis() > end) throw busy;
+			}
+		}
 	}
 }

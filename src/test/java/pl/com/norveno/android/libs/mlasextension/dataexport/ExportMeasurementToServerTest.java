@@ -55,7 +55,7 @@ public class ExportMeasurementToServerTest {
 
 	@Test
 	public void exportsSurveyLayerToServer() throws Exception {
-		server = new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, Files.createTempDirectory("sync").toFile());
+		server = MainScreen.syncServer(Files.createTempDirectory("sync").toFile());
 		server.addAccount("lesnik", "tajne");
 		MainScreen screen = MainScreen.open();
 		MapComponent map = screen.mapView.getMapComponent();

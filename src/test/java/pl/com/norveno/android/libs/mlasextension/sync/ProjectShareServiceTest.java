@@ -32,7 +32,7 @@ public class ProjectShareServiceTest {
 
 	@Test
 	public void sharesCurrentProject() throws Exception {
-		SyncServerStandIn server = new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, Files.createTempDirectory("share").toFile());
+		SyncServerStandIn server = MainScreen.syncServer(Files.createTempDirectory("share").toFile());
 		try {
 			MainScreen screen = MainScreen.open();
 			Intent share = new Intent(screen.activity, DatabaseShareService.class).putExtra(

@@ -90,7 +90,7 @@ public class ProjectSyncFromMapTest {
 
 	@Test
 	public void syncButtonDownloadsAndOpensProject() throws Exception {
-		SyncServerStandIn server = new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, Files.createTempDirectory("sync").toFile());
+		SyncServerStandIn server = MainScreen.syncServer(Files.createTempDirectory("sync").toFile());
 		try {
 			server.addAccount("lesnik", "tajne");
 			// The served project: a package holding its EPSG file.
