@@ -5,7 +5,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -39,8 +41,7 @@ public class BluetoothToRtkLoop {
 			public void run() {
 				byte[] buffer = new byte[1024];
 				try {
-					localSocket = new Socket();
-					localSocket.connect(new InetSocketAddress("127.0.0.1", RTK_LOCAL_PORT));
+					localSocket = connectLocalSocket();
 					InputStream in = localSocket.getInputStream();
 					OutputStream out = bluetoothSocket.getOutputStream();
 					int read;
@@ -60,6 +61,30 @@ public class BluetoothToRtkLoop {
 				}
 			}
 		}, TAG).start();
+	}
+
+	/**
+	 * The RTK library opens its port when the component initializes it, just after this loop starts: the
+	 * connection is tried up to 5 times, 200 ms apart, as long as the component waits for the loop.
+	 */
+	private Socket connectLocalSocket() throws IOException {
+		for (int attempt = 1; ; attempt++) {
+			Socket socket = new Socket();
+			try {
+				socket.connect(new InetSocketAddress("127.0.0.1", RTK_LOCAL_PORT));
+				return socket;
+			} catch (ConnectException e) {
+				socket.close();
+				if (!running || attempt == 5) {
+					throw e;
+				}
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+		}
 	}
 
 	public boolean isRunning() {

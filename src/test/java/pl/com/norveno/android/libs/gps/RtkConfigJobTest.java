@@ -30,8 +30,8 @@ import standin.NtripCasterStandIn;
 /**
  * J23: the RTK source registered with the GPS readers opens its configuration; on the base station tab the
  * user gives the NTRIP caster (the stand-in on this machine) and a login, picks a mount point from the
- * source table it serves, and saves. The native RTK library (taxusrtk) cannot be loaded here: choosing
- * the source in the GPS settings and reading the receiver (Bluetooth/USB) stop at it.
+ * source table it serves, and saves. Choosing the source in the GPS settings and reading the receiver:
+ * {@link RtkReadingJobTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -42,9 +42,7 @@ public class RtkConfigJobTest {
 		try (NtripCasterStandIn caster = new NtripCasterStandIn(0)) {
 			MainScreen main = MainScreen.open();
 			MLasProSettingsActivity settings = main.openSettings();
-			// The RTK source is registered with the GPS readers; choosing it in the GPS settings asks whether it
-			// is configured, which loads the native RTK library (not here), so the test opens the
-			// configuration the reader names.
+			// The RTK source is registered with the GPS readers; the test opens the configuration the reader names.
 			GpsReader reader = GpsComponentFactory.getInstance().getGpsComponentByResId(R.string.rtk_component_name);
 			assertEquals(GpsReader.ConfigType.CONFIG_ACTIVITY, reader.getConfigType());
 			RtkConfigActivity rtk = Robolectric.buildActivity(RtkConfigActivity.class,
