@@ -8,9 +8,11 @@ import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +57,9 @@ public class OfflineMapTest {
 
 	@Test
 	public void onlineLayerDownloadedForOffline() throws Exception {
+		// Native graphics look up their NIO buffer classes once, on first use; done here on the test's thread, as a
+		// first use on a download thread has once aborted the JVM ("Class not found: java/nio/FloatBuffer").
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		// The seeded TMS layer's server; its port may still be held by another test's server for a while.
 		MapServerStandIn server = null;
 		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {

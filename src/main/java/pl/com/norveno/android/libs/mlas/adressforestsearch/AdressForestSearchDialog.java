@@ -429,10 +429,16 @@ public class AdressForestSearchDialog extends DialogFragment {
             this.activity = activity;
         }
 
+        private Activity context;
+
+        @Override
+        protected void onPreExecute() {
+            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
+            context = activity.getActivity();
+        }
+
         @Override
         protected RecordSelectionInfo doInBackground(String... adressPrefix) {
-            // Taken once: the dialog is dismissed while the search runs, and a dismissed one has no activity.
-            Activity context = activity.getActivity();
             RecordSelectionInfo addSelectionResult = createSelectionForCompartmentGeometry(adressPrefix[0], context);
             if (new AdressSearchResult(addSelectionResult).isEmpty()) {
                 addSelectionResult = createSelectionForSubareaGeometry(adressPrefix[0], context);
@@ -462,9 +468,17 @@ public class AdressForestSearchDialog extends DialogFragment {
             this.activity = activity;
         }
 
+        private Activity context;
+
+        @Override
+        protected void onPreExecute() {
+            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
+            context = activity.getActivity();
+        }
+
         @Override
         protected RecordSelectionInfo doInBackground(String... adress) {
-            return createSelectionForSubareaGeometry(adress[0], activity.getActivity());
+            return createSelectionForSubareaGeometry(adress[0], context);
         }
 
         @Override
@@ -488,9 +502,17 @@ public class AdressForestSearchDialog extends DialogFragment {
             this.activity = activity;
         }
 
+        private Activity context;
+
+        @Override
+        protected void onPreExecute() {
+            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
+            context = activity.getActivity();
+        }
+
         @Override
         protected RecordSelectionInfo doInBackground(String... adress) {
-            return createSelectionForForestRangeGeometry(adress[0], activity.getActivity());
+            return createSelectionForForestRangeGeometry(adress[0], context);
         }
 
         @Override

@@ -3,7 +3,10 @@ package pl.com.norveno.android.libs.mlas.adressforestsearch;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.widget.Spinner;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +65,12 @@ public class AddressSearchFromMapTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		int[] spinners = { R.id.adress_forest_search_forestRangeValue, R.id.adress_forest_search_compartmentValue,
 				R.id.adress_forest_search_subareaValue };
+		// The lists fill in the background, a range's compartments after the range's default pick: each pick waits
+		// for every fill started so far, so no late fill replaces the list picked from.
+		ThreadPoolExecutor fills = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < positions.length; i++) {
 			Spinner s = (Spinner) d.findViewById(spinners[i]);
+			f.screen.waitFor(() -> fills.getActiveCount() == 0 && fills.getQueue().isEmpty());
 			f.screen.waitFor(() -> s.getAdapter().getCount() > 0);
 			s.setSelection(positions[i]);
 			f.screen.waitFor(() -> true);
