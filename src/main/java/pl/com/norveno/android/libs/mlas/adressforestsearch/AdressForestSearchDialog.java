@@ -424,17 +424,12 @@ public class AdressForestSearchDialog extends DialogFragment {
     private static class GetRecordSelectionInfo extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
 
         private AdressForestSearchDialog activity;
+        // Taken as the search is started: the dialog is dismissed while it runs, and a dismissed one has no activity.
+        private final Activity context;
         
         public GetRecordSelectionInfo(AdressForestSearchDialog activity) {
             this.activity = activity;
-        }
-
-        private Activity context;
-
-        @Override
-        protected void onPreExecute() {
-            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
-            context = activity.getActivity();
+            this.context = activity.getActivity();
         }
 
         @Override
@@ -463,17 +458,12 @@ public class AdressForestSearchDialog extends DialogFragment {
     private static class SearchForSubareaGeometry extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
 
         private AdressForestSearchDialog activity;
+        // Taken as the search is started: the dialog is dismissed while it runs, and a dismissed one has no activity.
+        private final Activity context;
 
         public SearchForSubareaGeometry(AdressForestSearchDialog activity) {
             this.activity = activity;
-        }
-
-        private Activity context;
-
-        @Override
-        protected void onPreExecute() {
-            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
-            context = activity.getActivity();
+            this.context = activity.getActivity();
         }
 
         @Override
@@ -497,17 +487,12 @@ public class AdressForestSearchDialog extends DialogFragment {
     private static class SearchForForestRangeGeometry extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
 
         private AdressForestSearchDialog activity;
+        // Taken as the search is started: the dialog is dismissed while it runs, and a dismissed one has no activity.
+        private final Activity context;
 
         public SearchForForestRangeGeometry(AdressForestSearchDialog activity) {
             this.activity = activity;
-        }
-
-        private Activity context;
-
-        @Override
-        protected void onPreExecute() {
-            // Taken as the search starts: the dialog is dismissed while it runs, and a dismissed one has no activity.
-            context = activity.getActivity();
+            this.context = activity.getActivity();
         }
 
         @Override
