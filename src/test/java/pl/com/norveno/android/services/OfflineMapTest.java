@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
+import static pl.com.norveno.android.apps.mlaspro.MainScreen.onFreePort;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.content.Intent;
@@ -61,16 +62,7 @@ public class OfflineMapTest {
 		// first use on a download thread has once aborted the JVM ("Class not found: java/nio/FloatBuffer").
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		// The seeded TMS layer's server; its port may still be held by another test's server for a while.
-		MapServerStandIn server = null;
-		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
-			try {
-				server = new MapServerStandIn(MapServerStandIn.DEFAULT_PORT);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
+		MapServerStandIn server = onFreePort(60000, () -> new MapServerStandIn(MapServerStandIn.DEFAULT_PORT));
 		try {
 			MainScreen main = MainScreen.open();
 			// A web-mercator map with the seed's TMS layer as its base, picked in the map picker.

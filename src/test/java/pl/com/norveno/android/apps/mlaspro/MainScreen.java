@@ -50,7 +50,6 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
-import standin.SyncServerStandIn;
 
 /**
  * Test helper: the main screen as the start opens it (behind the licence screen), with its map
@@ -281,14 +280,18 @@ public final class MainScreen {
 		return screen;
 	}
 
+	public interface Server<T> {
+		T bind() throws IOException;
+	}
+
 	/**
-	 * The sync stand-in on the port the app's sync settings name; tests in another fork may hold it for a while, so
-	 * binding waits for it up to five minutes.
+	 * The stand-in server bound on the port the app's settings name: a test in another fork may hold that port for a
+	 * while, so binding is retried until the given time has passed.
 	 */
-	public static SyncServerStandIn syncServer(File dir) throws IOException, InterruptedException {
-		for (long end = System.currentTimeMillis() + 300_000; ; Thread.sleep(500)) {
+	public static <T> T onFreePort(long waitMillis, Server<T> server) throws IOException, InterruptedException {
+		for (long end = System.currentTimeMillis() + waitMillis; ; Thread.sleep(500)) {
 			try {
-				return new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, dir);
+				return server.bind();
 			} catch (BindException busy) {
 				if (System.currentTimeMillis() > end) throw busy;
 			}

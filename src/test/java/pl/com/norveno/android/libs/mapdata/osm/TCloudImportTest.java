@@ -48,16 +48,8 @@ public class TCloudImportTest {
 	public void osmLayersImportedFromTCloud() throws Exception {
 		MainScreen main = MainScreen.open();
 		// The server of the tcloud_url setting; its port may still be held by another test's server for a while.
-		MapServerStandIn server = null;
-		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
-			try {
-				server = new MapServerStandIn(Uri.parse(main.activity.getString(R.string.tcloud_url)).getPort());
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
+		int port = Uri.parse(main.activity.getString(R.string.tcloud_url)).getPort();
+		MapServerStandIn server = MainScreen.onFreePort(60000, () -> new MapServerStandIn(port));
 		try {
 			MapLayerConfigActivity layers = main.openLayers();
 			layers.findViewById(R.id.vectorsAdd).performClick();

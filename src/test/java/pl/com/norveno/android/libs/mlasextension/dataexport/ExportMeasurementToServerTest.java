@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.vividsolutions.jts.geom.Coordinate;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
@@ -55,7 +56,8 @@ public class ExportMeasurementToServerTest {
 
 	@Test
 	public void exportsSurveyLayerToServer() throws Exception {
-		server = MainScreen.syncServer(Files.createTempDirectory("sync").toFile());
+		File served = Files.createTempDirectory("sync").toFile();
+		server = MainScreen.onFreePort(300_000, () -> new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, served));
 		server.addAccount("lesnik", "tajne");
 		MainScreen screen = MainScreen.open();
 		MapComponent map = screen.mapView.getMapComponent();

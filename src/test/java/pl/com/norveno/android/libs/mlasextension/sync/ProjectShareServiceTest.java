@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -32,7 +33,8 @@ public class ProjectShareServiceTest {
 
 	@Test
 	public void sharesCurrentProject() throws Exception {
-		SyncServerStandIn server = MainScreen.syncServer(Files.createTempDirectory("share").toFile());
+		File served = Files.createTempDirectory("share").toFile();
+		SyncServerStandIn server = MainScreen.onFreePort(300_000, () -> new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, served));
 		try {
 			MainScreen screen = MainScreen.open();
 			Intent share = new Intent(screen.activity, DatabaseShareService.class).putExtra(

@@ -90,7 +90,8 @@ public class ProjectSyncFromMapTest {
 
 	@Test
 	public void syncButtonDownloadsAndOpensProject() throws Exception {
-		SyncServerStandIn server = MainScreen.syncServer(Files.createTempDirectory("sync").toFile());
+		File served = Files.createTempDirectory("sync").toFile();
+		SyncServerStandIn server = MainScreen.onFreePort(300_000, () -> new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, served));
 		try {
 			server.addAccount("lesnik", "tajne");
 			// The served project: a package holding its EPSG file.
