@@ -48,17 +48,7 @@ public class RtkConfigJobTest {
 			RtkConfigActivity rtk = Robolectric.buildActivity(RtkConfigActivity.class,
 					reader.getConfigActivityIntent(settings)).setup().get();
 
-			rtk.getActionBar().selectTab(rtk.getActionBar().getTabAt(1));
-			shadowOf(Looper.getMainLooper()).idle();
-			((EditText) rtk.findViewById(R.id.input_username)).setText("geodeta");
-			((EditText) rtk.findViewById(R.id.input_password)).setText("haslo");
-			((EditText) rtk.findViewById(R.id.input_host)).setText("127.0.0.1");
-			((EditText) rtk.findViewById(R.id.input_port)).setText(String.valueOf(caster.getPort()));
-			rtk.findViewById(R.id.select_service_btn).performClick();
-			GpsJobsTest.step(() -> rtk.getFragmentManager().findFragmentByTag("dialog") != null);
-			DialogFragment list = (DialogFragment) rtk.getFragmentManager().findFragmentByTag("dialog");
-			ListView services = (ListView) list.getDialog().findViewById(R.id.service_list);
-			shadowOf(services).populateItems();
+			ListView services = baseStationMountPoints(rtk, caster);
 			assertEquals(NtripCasterStandIn.SOURCES.length, services.getAdapter().getCount());
 			int krak = -1;
 			for (int i = 0; i < services.getAdapter().getCount(); i++) {
@@ -80,5 +70,21 @@ public class RtkConfigJobTest {
 			assertNotNull(settings.getSharedPreferences("pl.com.norveno.android.libs.gps.ntrip", 0).getStringSet(
 					"ntrip#127.0.0.1:" + caster.getPort(), null));
 		}
+	}
+
+	/** The base-station tab filled in for the caster (user "geodeta"), and the mount-point list it offers. */
+	static ListView baseStationMountPoints(RtkConfigActivity rtk, NtripCasterStandIn caster) throws InterruptedException {
+		rtk.getActionBar().selectTab(rtk.getActionBar().getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) rtk.findViewById(R.id.input_username)).setText("geodeta");
+		((EditText) rtk.findViewById(R.id.input_password)).setText("haslo");
+		((EditText) rtk.findViewById(R.id.input_host)).setText("127.0.0.1");
+		((EditText) rtk.findViewById(R.id.input_port)).setText(String.valueOf(caster.getPort()));
+		rtk.findViewById(R.id.select_service_btn).performClick();
+		GpsJobsTest.step(() -> rtk.getFragmentManager().findFragmentByTag("dialog") != null);
+		DialogFragment list = (DialogFragment) rtk.getFragmentManager().findFragmentByTag("dialog");
+		ListView services = (ListView) list.getDialog().findViewById(R.id.service_list);
+		shadowOf(services).populateItems();
+		return services;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
@@ -14,10 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Collections;
 
@@ -54,20 +52,10 @@ import standin.NtripCasterStandIn;
 @Config(application = MountedStorageApplication.class)
 public class RtkReadingJobTest {
 
-	private static Object field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Whether the RTK reader's Bluetooth loop holds a connection to the RTK engine's local port. */
 	private static boolean loopConnected(Object component) {
-		Object loop = field(component, "btLoop");
-		Socket local = loop == null ? null : (Socket) field(loop, "localSocket");
+		Object loop = getField(component, "btLoop");
+		Socket local = loop == null ? null : (Socket) getField(loop, "localSocket");
 		return local != null && local.isConnected();
 	}
 
@@ -99,18 +87,7 @@ public class RtkReadingJobTest {
 					.findFragmentByTag(RtkConfigActivity.BT_SELECTOR_DIALOG_TAG)).getDialog();
 			shadowOf(paired).clickOnItem(0);
 			shadowOf(Looper.getMainLooper()).idle();
-			rtk.getActionBar().selectTab(rtk.getActionBar().getTabAt(1));
-			shadowOf(Looper.getMainLooper()).idle();
-			((EditText) rtk.findViewById(R.id.input_username)).setText("geodeta");
-			((EditText) rtk.findViewById(R.id.input_password)).setText("haslo");
-			((EditText) rtk.findViewById(R.id.input_host)).setText("127.0.0.1");
-			((EditText) rtk.findViewById(R.id.input_port)).setText(String.valueOf(caster.getPort()));
-			rtk.findViewById(R.id.select_service_btn).performClick();
-			GpsJobsTest.step(() -> rtk.getFragmentManager().findFragmentByTag("dialog") != null);
-			ListView services = (ListView) ((DialogFragment) rtk.getFragmentManager().findFragmentByTag("dialog"))
-					.getDialog().findViewById(R.id.service_list);
-			shadowOf(services).populateItems();
-			shadowOf(services).performItemClick(0);
+			shadowOf(RtkConfigJobTest.baseStationMountPoints(rtk, caster)).performItemClick(0);
 			shadowOf(Looper.getMainLooper()).idle();
 			rtk.findViewById(R.id.save).performClick();
 			gpsSettings.getView().findViewById(R.id.close).performClick();
@@ -121,8 +98,8 @@ public class RtkReadingJobTest {
 
 			// Start reading: the loop is connected to the engine's port, the server runs, no fix.
 			main.activity.findViewById(R.id.map_view_gpsButton).performClick();
-			Object component = field(reader, "rtkGpsComponentAdapter");
-			RtklibManager rtkManager = (RtklibManager) field(component, "rtkManager");
+			Object component = getField(reader, "rtkGpsComponentAdapter");
+			RtklibManager rtkManager = (RtklibManager) getField(component, "rtkManager");
 			// The first packets may come before the RTK start is through; then each one carries the RTK state.
 			GpsJobsTest.step(() -> rtkManager.IsRunning() && loopConnected(component)
 					&& gps.getLastGpsPacket() instanceof GpsAdvancedPacketData);
