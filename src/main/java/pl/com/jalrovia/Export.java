@@ -45,7 +45,7 @@ public class Export extends Activity implements View.OnClickListener {
 	Bundle extras;
     ArrayList<Integer> list;
     File file = null;
-    private static final String MIME_EXCEL = "application/zip";
+    private static final String MIME_EXCEL = "application/vnd.ms-excel";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
