@@ -179,6 +179,7 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 			activity = noteStorage.noteDetails.activity;
 			plan.setText(planPos + " " + groupOfActivities + " " + activity);
 			orderNumber = noteStorage.noteDetails.order;
+			compilationNumber = noteStorage.noteDetails.compilation;
 			compilationNum.setText(String.valueOf(noteStorage.noteDetails.compilation));
 		} else {
 
@@ -239,8 +240,8 @@ public class NoteCompilation extends Fragment implements View.OnClickListener {
 				this.planPos = String.valueOf(planPos);
 				// The indexes follow the SELECT list: column 6 is plan_type_cd and column 1 is
 				// rn_zlc_poz_odb.measure_cd.
-				planType = result[6];
-				groupOfActivities = result[1];
+				planType = result != null ? result[6] : null;
+				groupOfActivities = result != null ? result[1] : null;
 				this.activity = activityCd;
 				plan.setText(this.planPos + "    " + groupOfActivities + "    " + activity);
 				orderNumber = nrZlc;

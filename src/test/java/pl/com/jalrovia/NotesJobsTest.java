@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,12 +42,14 @@ import pl.com.norveno.android.apps.mlaspro.MainScreen;
 public class NotesJobsTest {
 	static final String A1 = "01-01-1-01-12-a-00", A2 = "01-01-1-01-13-b-00";
 	Context ctx;
+	File notesFile;
 
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		File dir = MainScreen.freshProperties(ctx);
-		new File(dir, NotesDatabase.DATABASE_TABLE + ".sqlite").delete();
+		notesFile = new File(dir, NotesDatabase.DATABASE_TABLE + ".sqlite");
+		notesFile.delete();
 	}
 
 	private static void idle() {
@@ -122,6 +127,45 @@ public class NotesJobsTest {
 		assertTrue(notes.get(1).getRecommendationIdType() > 0);
 	}
 
+	@Test
+	public void j49_compilationNoteEditedKeepsItsNumber() {
+		NotesDatabase db = new NotesDatabase(ctx);
+		db.open();
+		db.addNoteToCompilation(A1, "Zestawienie", "2026-01-05", "", "123456789", "PZ", "TWP", "CW-P", 11, 22);
+		db.close();
+		int id = allNotes().get(0).getNoteID();
+		Activity a = Robolectric.buildActivity(CompilationFragments.class,
+				new Intent(ctx, CompilationFragments.class).putExtra("NoteId", id)).setup().visible().get();
+		idle();
+		a.findViewById(R.id.bSaveCompilation).performClick();
+		db.open();
+		assertEquals(22, db.getNoteDetails(id).noteDetails.compilation);
+		db.close();
+	}
+
+	@Test
+	public void j49_templateDeletedFromTypeListIsTheOneChosen() {
+		NotesDatabase db = new NotesDatabase(ctx);
+		db.open();
+		db.addTemplate("Innego typu", 2);
+		db.addTemplate("Do usuniecia", 1);
+		db.close();
+		TemplatesToPosition t = Robolectric.buildActivity(TemplatesToPosition.class,
+				new Intent(ctx, TemplatesToPosition.class).putExtra("TemplateType", 1)).setup().visible().get();
+		// The list holds type 1 only, so its first row is the second template stored.
+		ListView list = t.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, new View(t), 0, 0);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemDeleteTemplate));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		db.open();
+		ArrayList<TemplateItem> left = db.getTemplates();
+		db.close();
+		assertEquals(1, left.size());
+		assertEquals("Innego typu", left.get(0).getTemplateText());
+	}
+
 	/** Picks an order in the OrderBy screen started from the list. */
 	private void sortBy(AllNotes list, String option) {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort));
@@ -162,6 +206,25 @@ public class NotesJobsTest {
 		list.onNoteAction(R.id.menuItemShowNote, list.adapter.getItem(1), 1);
 		assertEquals(AllNotes.NOTE_SHOW_MAP_POSITION, shadowOf(list).getResultCode());
 		assertEquals(A1, shadowOf(list).getResultIntent().getStringExtra("address_forest"));
+	}
+
+	@Test
+	public void j50_notesOfVersion1DatabaseKeptOnUpgrade() {
+		NotesDatabase db = new NotesDatabase(ctx);
+		db.open();
+		db.addNoteToPlan(A1, "Stara", "2026-01-05", "", "123456789", "PZ", "TWP");
+		db.close();
+		// Version 1 named the plan position column plan_poz.
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(notesFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("ALTER TABLE " + NotesDatabase.DATABASE_TABLE_NOTE + " RENAME COLUMN plan_pos TO plan_poz");
+		old.setVersion(1);
+		old.close();
+
+		ArrayList<NoteItem> notes = allNotes();
+		assertEquals("Stara", notes.get(0).getNoteText());
+		db.open();
+		assertEquals("123456789", db.getNoteDetails(notes.get(0).getNoteID()).noteDetails.plan);
+		db.close();
 	}
 
 	@Test
