@@ -228,12 +228,13 @@ public class NoteStorage extends Fragment implements View.OnClickListener
 			    	tvStorageNumber.setText(WOD);
 				// Float.valueOf throws NumberFormatException on non-numeric text, and the catch
 				// below does not handle that exception.
-				beginQuantity = Float.valueOf(storageDao[0]);
-				stockQuantity = Float.valueOf(storageDao[1]);
-				String sPlanNumber = String.valueOf(storageDao[2]);
+				if (storageDao == null) storageDao = new String[5];
+				beginQuantity = storageDao[0] != null ? Float.valueOf(storageDao[0]) : 0f;
+				stockQuantity = storageDao[1] != null ? Float.valueOf(storageDao[1]) : 0f;
+				String sPlanNumber = storageDao[2];
 				// Only the last 9 characters of plan_pos are kept. A 12-character value keeps
-				// characters 3 to 11. A value shorter than 9 characters makes substring throw.
-				planPos = sPlanNumber.substring(sPlanNumber.length() - 9);
+				// characters 3 to 11. A shorter value is kept whole, and a missing one stays null.
+				planPos = sPlanNumber != null ? sPlanNumber.substring(Math.max(0, sPlanNumber.length() - 9)) : null;
 				planType = storageDao[3];
 				groupOfActivities = storageDao[4];
 				plan.setText(planPos + "     " + planType + "     " + groupOfActivities);
@@ -275,13 +276,16 @@ public class NoteStorage extends Fragment implements View.OnClickListener
 			    	tvStorageNumber.setText(ROD);
 			    else
 			    	tvStorageNumber.setText(WOD);
-				// Plan fields are taken from the first row only. The query must return at least
-				// one row by this point.
-				String sPlanNumber = String.valueOf(list.get(0).planPoz);
-				planPos = sPlanNumber.substring(sPlanNumber.length() - 9);
-				planType = list.get(0).planType;
-				groupOfActivities = list.get(0).activityCd;
-				plan.setText(planPos + "     " + planType + "     " + groupOfActivities);
+				// Plan fields are taken from the first row only. They are skipped when the query
+				// returns no rows.
+				if (!list.isEmpty())
+				{
+					String sPlanNumber = String.valueOf(list.get(0).planPoz);
+					planPos = sPlanNumber.substring(Math.max(0, sPlanNumber.length() - 9));
+					planType = list.get(0).planType;
+					groupOfActivities = list.get(0).activityCd;
+					plan.setText(planPos + "     " + planType + "     " + groupOfActivities);
+				}
 				tvStorageStackSelected = (TextView) view.findViewById(R.id.tvStorageStackSelected);
 				// This converts dp to pixels, rounding to the nearest value. At density 2.0, 25 dp
 				// gives 50.5, which truncates to 50 px.
