@@ -87,12 +87,13 @@ public class NoteStorageControl extends Activity implements View.OnClickListener
 				     String width = etStorageControlWidth.getText().toString();
 				     String heigth = etStorageControlHeight.getText().toString();
 				     
-				     // The recompute runs only when all three fields are filled. Each must parse
-				     // as a float, or parseFloat throws.
+				     // The recompute runs only when all three fields are filled and parse as
+				     // numbers (a comma is taken as the decimal point); otherwise it is skipped.
 				     if(!lenght.isEmpty() && !width.isEmpty() && !heigth.isEmpty()){
+				     	try {
 				     	// Quantity = length × (width / 100) × height × 0.67. Example: 4 × (200 /
 				     	// 100) × 1.5 × 0.67 = 8.04.
-				     	double newQuantity = (Float.parseFloat(lenght)*Float.parseFloat(width)/100)*Float.parseFloat(heigth)*0.67;
+				     	double newQuantity = (Float.parseFloat(lenght.replace(",", "."))*Float.parseFloat(width.replace(",", "."))/100)*Float.parseFloat(heigth.replace(",", "."))*0.67;
 				     	// String.format uses the default locale and may write a comma decimal
 				     	// separator. That is why the reads below swap "," back to "." before
 				     	// parsing.
@@ -102,6 +103,8 @@ public class NoteStorageControl extends Activity implements View.OnClickListener
 				     	// Difference = quantity from the recorded dimensions minus the quantity
 				     	// now shown in the weight field.
 				     	tvStorageControlDifference.setText(String.valueOf(beginQuanaitty-diff));
+				     	} catch (NumberFormatException e) {
+				     	}
 				     }
 				}
 			});
@@ -127,11 +130,14 @@ public class NoteStorageControl extends Activity implements View.OnClickListener
 				     String heigth = etStorageControlHeight.getText().toString();
 				     
 				     if(!lenght.isEmpty() && !width.isEmpty() && !heigth.isEmpty()){
-					     	double newQuantity = Float.parseFloat(lenght)*(Float.parseFloat(width)/100)*Float.parseFloat(heigth)*0.67;
+					     	try {
+					     	double newQuantity = Float.parseFloat(lenght.replace(",", "."))*(Float.parseFloat(width.replace(",", "."))/100)*Float.parseFloat(heigth.replace(",", "."))*0.67;
 					     	etStorageControlWeight.setText(String.format("%.2f", newQuantity));
 					     	float beginQuanaitty = Float.parseFloat(tvStorageControlWeightROD.getText().toString().replaceAll(",", "."));
 					     	float diff = Float.parseFloat(etStorageControlWeight.getText().toString().replaceAll(",", "."));
 					     	tvStorageControlDifference.setText(String.valueOf(beginQuanaitty-diff));
+					     	} catch (NumberFormatException e) {
+					     	}
 					     }
 				}
 			});
@@ -157,11 +163,14 @@ public class NoteStorageControl extends Activity implements View.OnClickListener
 				     String heigth = etStorageControlHeight.getText().toString();
 				     
 				     if(!lenght.isEmpty() && !width.isEmpty() && !heigth.isEmpty()){
-					     	double newQuantity = Float.parseFloat(lenght)*(Float.parseFloat(width)/100)*Float.parseFloat(heigth)*0.67;
+					     	try {
+					     	double newQuantity = Float.parseFloat(lenght.replace(",", "."))*(Float.parseFloat(width.replace(",", "."))/100)*Float.parseFloat(heigth.replace(",", "."))*0.67;
 					     	etStorageControlWeight.setText(String.format("%.2f", newQuantity));
 					     	float beginQuanaitty = Float.parseFloat(tvStorageControlWeightROD.getText().toString().replaceAll(",","."));
 					     	float diff = Float.parseFloat(etStorageControlWeight.getText().toString().replaceAll(",", "."));
 					     	tvStorageControlDifference.setText(String.valueOf(beginQuanaitty-diff));
+					     	} catch (NumberFormatException e) {
+					     	}
 					     }
 				}
 			});
