@@ -244,6 +244,8 @@ public class NoteStorageRecommendation extends Fragment implements View.OnClickL
 				} else if (NoteStorage.tvStorageStack.getText().toString().isEmpty()) {
 					// Nothing is written to the database on this path.
 					Toast.makeText(getActivity(), "Nie wprawadzono wymaganych danych:\n" + "Notatka\n - Sztuka/stos", Toast.LENGTH_LONG).show();
+					db.close();
+					return;
 				} else if (tvCompletion.getText().toString().isEmpty()) {
 					// With no completion date, an edited note that already had a recommendation
 					// keeps it, with an empty completion date. Every other case below saves a
@@ -313,7 +315,7 @@ public class NoteStorageRecommendation extends Fragment implements View.OnClickL
 					}
 				}
 			
-				// Reached on every path that passed the date checks, including the one where
+				// Reached on every path that passed the date checks, except the one where
 				// required data is missing.
 				db.close();
 				getActivity().finish();
