@@ -335,7 +335,7 @@ public class NotesDatabase
 				c.moveToNext();
 			}
 			
-			close();
+			c.close();
 			
 			if (oldTableWrongFieldName) 
 			{
@@ -1495,9 +1495,8 @@ public class NotesDatabase
 			cv.put(NOTE_TYPE, 3);
 			int planLenght = s.planPoz.length();
 			// Keeps only the last nine characters of the plan position. A 13-character value keeps
-			// characters 5 to 13. planPoz must be at least nine characters long or substring
-			// throws.
-			String planPos = s.planPoz.substring(planLenght-9);
+			// characters 5 to 13. A shorter value is kept whole.
+			String planPos = s.planPoz.substring(Math.max(0, planLenght-9));
 			cv.put(NOTE_PLAN_POZ, planPos);
 			cv.put(NOTE_PLAN_TYPE,s.planType );
 			cv.put(NOTE_PLAN_GROUP,s.activityCd );
@@ -2621,10 +2620,10 @@ public class NotesDatabase
 
         ContentValues cv;
 	        
-		// The id column is AUTOINCREMENT, so after this delete the reinserted types get ids above
-		// the highest id ever used, not 1 to 9 again. Template rows that point at the old ids, and
-		// getTemplateType lookups by those ids, will no longer find a matching type.
+		// The id column is AUTOINCREMENT, so its sequence entry is cleared together with the rows,
+		// and the reinserted types get ids 1 to 9 again in the seed order used by onCreate.
 		sqlDB.delete(DATABASE_TABLE_TEMPLATES_TYPES, null, null);
+		sqlDB.delete("sqlite_sequence", "name=?", new String[]{DATABASE_TABLE_TEMPLATES_TYPES});
 	        
 		cv = new ContentValues();
         cv.put(TEMPLATE_TYPE_TEXT, dbContext.getString(R.string.database_type_general));
