@@ -87,10 +87,13 @@ public class Templates extends ListActivity {
                 // A new template appears only if its type passes the current filter; otherwise it
                 // stays out of the list.
                 if(mFilterSelectedItems.contains(type) ) {
-                    // Derived from the visible count, e.g. 4 rows give id 5.
-                    int id = adapter.getCount() + 1;
-                    TemplateItem newItem = new TemplateItem(id, s, type);
-                    adapter.add(newItem);
+                    // Reloaded from the database so the new row carries its stored id.
+                    NotesDatabase db = new NotesDatabase(this);
+                    db.open();
+                    adapter.templates.clear();
+                    adapter.templates.addAll(db.getTemplates(mFilterSelectedItems));
+                    db.close();
+                    adapter.notifyDataSetChanged();
                 }
             } else if(resultCode == 3 && !mFilterSelectedItems.contains(type)) {
                 int position = data.getExtras().getInt("TemplatePosition");
@@ -102,6 +105,7 @@ public class Templates extends ListActivity {
                 TemplateItem newItem = new TemplateItem(id, s, type);
                 int position = data.getExtras().getInt("TemplatePosition");
                 adapter.templates.set(position, newItem);
+                adapter.notifyDataSetChanged();
             }
             // Passes result code 0 to the superclass, whatever code arrived.
             super.onActivityResult(requestCode, 0, data);
@@ -225,7 +229,7 @@ public class Templates extends ListActivity {
                             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     db.open();
-                                    db.deleteTemplate(db.getTemplates().get(position).templateID);
+                                    db.deleteTemplate(adapter.templates.get(position).templateID);
                                     // Removing from templates also changes the adapter's own list,
                                     // because both hold the same object.
                                     adapter.templates.remove(position);
