@@ -55,10 +55,13 @@ public class TemplatesToPosition extends ListActivity {
 					// Type 0 is accepted whatever mTemplateType this list shows.
 					if (mTemplateType == type || type == 0)
 					{		
-						// The new id is the row count plus one; with 3 rows it becomes 4.
-						int id = adapter.getCount()+1;				
-						TemplateItem tmp = new TemplateItem(id, s, type);
-						adapter.add(tmp);
+						// Reloaded from the database so the new row carries its stored id.
+						NotesDatabase db = new NotesDatabase(this);
+						db.open();
+						adapter.templates.clear();
+						adapter.templates.addAll(db.getTemplatesToPosition(mTemplateType));
+						db.close();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else
@@ -72,6 +75,7 @@ public class TemplatesToPosition extends ListActivity {
 						 // The position is the one sent with the edit request; it replaces that
 						 // row in the shared list.
 						 adapter.templates.set(position, tmp);
+						 adapter.notifyDataSetChanged();
 					 }
 					 else
 					 {
@@ -287,7 +291,7 @@ public class TemplatesToPosition extends ListActivity {
 			                		@Override
 									public void onClick(DialogInterface arg0, int arg1) {
 			            					db.open();		       
-			            					db.deleteTemplate(((TemplateItem)db.getTemplates().get(position)).templateID);
+			            					db.deleteTemplate(adapter.templates.get(position).templateID);
 			            					// An int argument selects remove(int index), so the
 			            					// row at this position is dropped.
 			            					adapter.templates.remove(position);
