@@ -81,17 +81,26 @@ public class JSqliteRecordSelectionService implements RecordSelectionService {
 
     /**
      * Gathers column 0 from every row and keeps the latest timestamp. The remaining fields are
-     * read once the loop ends, and null is returned when the statement reports no columns.
+     * taken from the row with that timestamp, and null is returned when there are no rows.
      */
     private RecordSelectionInfo getRecordSelectionInfoFromStmt(Stmt selectStmt, boolean hasItemsCount) throws jsqlite.Exception {
         Date selectionTimestamp = null;
         List<Long> selectedIds = new ArrayList<>();
+        String referencedTable = null, referencedColumn = null, description = null, searchType = null, searchFilters = null;
+        int referencedCrs = 0;
+        Integer itemsCount = null;
         while (selectStmt.step()) {
             try {
-                if (selectionTimestamp == null) {
-                    selectionTimestamp = DB_DATETIME_FORMAT.parse(selectStmt.column_string(4));
-                } else if (selectionTimestamp.getTime() < DB_DATETIME_FORMAT.parse(selectStmt.column_string(4)).getTime()) {
-                    selectionTimestamp = DB_DATETIME_FORMAT.parse(selectStmt.column_string(4));
+                Date rowTimestamp = DB_DATETIME_FORMAT.parse(selectStmt.column_string(4));
+                if (selectionTimestamp == null || selectionTimestamp.getTime() < rowTimestamp.getTime()) {
+                    selectionTimestamp = rowTimestamp;
+                    referencedTable = selectStmt.column_string(1);
+                    referencedColumn = selectStmt.column_string(2);
+                    referencedCrs = selectStmt.column_int(3);
+                    description = selectStmt.column_string(5);
+                    itemsCount = (hasItemsCount) ? selectStmt.column_int(6) : null;
+                    searchType = selectStmt.column_string(7);
+                    searchFilters = selectStmt.column_string(8);
                 }
                 selectedIds.add(selectStmt.column_long(0));
             } catch (ParseException ex) {
@@ -100,15 +109,14 @@ public class JSqliteRecordSelectionService implements RecordSelectionService {
                 throw new IllegalStateException("ParseException: " + ex.getMessage(), ex);
             }
         }
-        selectStmt.step();
         RecordSelectionInfo selectionInfo = null;
-        if (selectStmt.column_count() > 0) {
+        if (!selectedIds.isEmpty()) {
             selectionInfo = new RecordSelectionInfo(
                     selectedIds.toArray(new Long[selectedIds.size()]),
-                    selectStmt.column_string(1), selectStmt.column_string(2),
-                    selectStmt.column_int(3), selectionTimestamp, selectStmt.column_string(5),
-                    (hasItemsCount) ? selectStmt.column_int(6) : null, selectStmt.column_string(7),
-                    selectStmt.column_string(8));
+                    referencedTable, referencedColumn,
+                    referencedCrs, selectionTimestamp, description,
+                    itemsCount, searchType,
+                    searchFilters);
         }
         return selectionInfo;
     }

@@ -11,7 +11,9 @@ import android.content.Context;
 import com.vividsolutions.jts.geom.Geometry;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import jsqlite.VectorDatabase;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.sld.WhereCondition;
 import pl.com.norveno.android.tileproviders.data.AMLRendererLabelParam;
@@ -93,6 +96,27 @@ public class AMLDatabaseShapefileTest {
 		}
 		assertNotNull(db.getProj4StringFor(2180));
 		db.closeDb();
+	}
+
+	@Test
+	public void latestOfTwoStoredSelectionsIsReadBack() throws Exception {
+		// A search with hits, then a later search without: the stored selection is the later one.
+		Context ctx = RuntimeEnvironment.getApplication();
+		if (AppProperties.getInstance() == null) {
+			AppProperties.initInstance(ctx, "selection-test");
+		}
+		AppProperties.getInstance().setExternalStoragePath(ctx.getFilesDir().getAbsolutePath());
+		AppProperties.getInstance().changeProject(ctx, "selection", 2180);
+		AMLDatabase.initInstance(ctx);
+		JSqliteRecordSelectionService service = new JSqliteRecordSelectionService();
+		service.addSelection(new RecordSelectionInfo("wydz_pol", "id_adres", 2180, new Date(1000), "pierwsza",
+				null, null, null), Arrays.asList(1L, 2L));
+		service.addSelection(new RecordSelectionInfo("wydz_pol", "id_adres", 2180, new Date(2000), "druga",
+				null, null, null), Collections.<Long>emptyList());
+		RecordSelectionInfo stored = service.getSelection();
+		assertEquals("druga", stored.description);
+		assertEquals(Integer.valueOf(0), stored.itemsCount);
+		AMLDatabase.getInstance().closeDb();
 	}
 
 	/** The extent in EPSG:4326, through SpatiaLite. */
