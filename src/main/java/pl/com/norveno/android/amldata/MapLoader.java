@@ -115,6 +115,10 @@ public class MapLoader extends Thread {
         if (requestedMapId != -1) {
             try {
                 selectedMap = helper.getDaoFor(Map.class).queryForId(requestedMapId);
+                if (selectedMap == null) {
+                    // Handled like a failed query, so a started map stays as it is.
+                    throw new SQLException("No map with id " + requestedMapId);
+                }
 
                 String attribution = selectedMap.getAttribution();
                 if (StringUtils.isNullOrEmpty(selectedMap.getAttribution())) {
