@@ -397,6 +397,7 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 		int column_int = -1;
 		synchronized (imageDbLock) {
 			Stmt stmt = null;
+			Stmt stmt2 = null;
 			try {
 				stmt = prepare(sqlUpdate);
 				stmt.bind(1, layerName);
@@ -407,7 +408,7 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 				// Reads back the image_id of the row just inserted by last_insert_rowid. This runs
 				// under imageDbLock, so no other insert made through these methods can come
 				// between.
-				Stmt stmt2 = prepare("SELECT " + KEY_IMAGE_ID + " FROM images WHERE ROWID="
+				stmt2 = prepare("SELECT " + KEY_IMAGE_ID + " FROM images WHERE ROWID="
 						+ last_insert_rowid());
 
 				stmt2.step();
@@ -418,6 +419,8 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 				try {
 					if (stmt != null)
 						stmt.close();
+					if (stmt2 != null)
+						stmt2.close();
 				} catch (jsqlite.Exception e) {
 					Log.e(TAG, "Exception " + e.toString() + " at " + sqlUpdate);
 					// A close failure also returns -1, even after the row was inserted.
