@@ -108,10 +108,10 @@ public class ZipPackerTask
         @Override
         protected void onPostExecute(ZipPackerResult result)
         {
-            // The caller is notified before the sources are deleted. Deletion also runs after
-            // FAILED. The zip is not in filesToZip, so it is kept.
+            // The caller is notified before the sources are deleted. Deletion runs only after
+            // SUCCESS. The zip is not in filesToZip, so it is kept.
             zipPackerFeedback.onZipPackerFinish(result, zipFile);
-            if(deleteAfter)
+            if(deleteAfter && result == ZipPackerResult.SUCCESS)
             {
                 for(File file : filesToZip) {
                     file.delete();
