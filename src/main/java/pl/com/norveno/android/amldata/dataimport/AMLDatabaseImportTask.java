@@ -186,11 +186,17 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext{
 			}
 			Log.e(TAG, "IOException: " + e.toString());
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			if (transactionCommited) {
+				transactionCommited = false;
+				rollbackTransaction(dataDb);
+			}
+			Log.e(TAG, "RuntimeException: " + e.toString());
+			e.printStackTrace();
 		} finally{
-			// Only the two caught exception types roll back. Any other exception, such as the
-			// IllegalStateException from XML parsing or INT_NUM base selection, reaches this block
-			// with the flag set. The partial work is then committed, and the exception propagates
-			// without any finish callback.
+			// Every caught exception, including the IllegalStateException from XML parsing or
+			// INT_NUM base selection, rolls back and clears the flag, so only completed work or
+			// early returns are committed here.
 			if (transactionCommited) {
 				publishProgress(resources.getString(R.string.shp_import_import_ending));
 				try {

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -61,26 +63,7 @@ public class SilpPackageImportTest {
 			server.stop();
 		}
 
-		if (AppProperties.getInstance() == null) {
-			AppProperties.initInstance(ctx, "silp-test");
-		}
-		AppProperties.getInstance().setExternalStoragePath(ctx.getFilesDir().getAbsolutePath());
-		AppProperties.getInstance().changeProject(ctx, "silp", 2180);
-		AMLDatabase.initInstance(ctx);
-		ShpFileImportTaskFactory.registerInstance(ShpFileImportTask.DEFAULT_FACTORY);
-		final AMLDatabaseImportResult[] result = new AMLDatabaseImportResult[1];
-		new AMLDatabaseImportTask(ctx, new AMLDatabaseImportFeedback() {
-			@Override
-			public void onImportProgress(String info) {
-			}
-
-			@Override
-			public void onImportFinish(AMLDatabaseImportResult r) {
-				result[0] = r;
-			}
-		}, AMLDatabaseImportMode.EMPTY_MODE, null, null).startImport(dir.getAbsolutePath());
-
-		assertEquals(AMLDatabaseImportResult.SUCCESS, result[0]);
+		assertEquals(AMLDatabaseImportResult.SUCCESS, importPackage(ctx, "silp", dir));
 		AMLDatabase db = AMLDatabase.getInstance();
 		assertEquals(4, db.getNumberOfGeometries("wydz_pol"));
 		assertEquals(2180, db.getLayerCrs("wydz_pol"));
@@ -95,5 +78,60 @@ public class SilpPackageImportTest {
 		}
 		assertEquals(1, db.getAttributeTableUniqueItemsCountForColumn("f_forest_range", "f_range_adress"));
 		db.closeDb();
+	}
+
+	@Test
+	public void packageWithoutSubareasFailsAndKeepsNothing() throws Exception {
+		// A package of a forestry whose SILP.db lists no subareas: the SILP stage fails after the geometry.
+		Context ctx = RuntimeEnvironment.getApplication();
+		SilpServerStandIn server = new SilpServerStandIn(0, "silp", "silp",
+				new File("src/main/assets/sql/forest_num_schema.sql"));
+		File dir = new File(ctx.getFilesDir(), "silp-empty");
+		dir.mkdirs();
+		try {
+			MLasForestryService service = new MLasForestryService();
+			SilpForestryItem[] forestries = service.getForestryArray("127.0.0.1", server.getPort(), "silp", "silp",
+					SilpServerStandIn.DB_NAME);
+			String link = service.getProjectLink("127.0.0.1", server.getPort(), "silp", "silp",
+					SilpServerStandIn.DB_NAME, "2020", "2024", new String[] { "wydz_pol" },
+					new String[] { "ewidencja" }, new String[] { forestries[0].forestryAddress });
+			try (ZipInputStream zip = new ZipInputStream(new URL(link).openStream())) {
+				for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+					Files.copy(zip, new File(dir, e.getName()).toPath());
+				}
+			}
+		} finally {
+			server.stop();
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "SILP.db"))) {
+			c.createStatement().execute("DELETE FROM f_arodes");
+		}
+
+		assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA, importPackage(ctx, "silp-empty", dir));
+		assertEquals(0, AMLDatabase.getInstance().getNumberOfGeometries("wydz_pol"));
+		AMLDatabase.getInstance().closeDb();
+	}
+
+	/** Imports the unpacked package in dir into the given project, as the import screen does, and gives the result. */
+	private static AMLDatabaseImportResult importPackage(Context ctx, String project, File dir) {
+		if (AppProperties.getInstance() == null) {
+			AppProperties.initInstance(ctx, "silp-test");
+		}
+		AppProperties.getInstance().setExternalStoragePath(ctx.getFilesDir().getAbsolutePath());
+		AppProperties.getInstance().changeProject(ctx, project, 2180);
+		AMLDatabase.initInstance(ctx);
+		ShpFileImportTaskFactory.registerInstance(ShpFileImportTask.DEFAULT_FACTORY);
+		final AMLDatabaseImportResult[] result = new AMLDatabaseImportResult[1];
+		new AMLDatabaseImportTask(ctx, new AMLDatabaseImportFeedback() {
+			@Override
+			public void onImportProgress(String info) {
+			}
+
+			@Override
+			public void onImportFinish(AMLDatabaseImportResult r) {
+				result[0] = r;
+			}
+		}, AMLDatabaseImportMode.EMPTY_MODE, null, null).startImport(dir.getAbsolutePath());
+		return result[0];
 	}
 }
