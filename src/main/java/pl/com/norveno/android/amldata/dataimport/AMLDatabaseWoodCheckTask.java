@@ -180,12 +180,14 @@ public class AMLDatabaseWoodCheckTask {
     try {
       // A row here means the package table has data; the else branch is the empty-package case.
       if (selectStmt.step()) {
-        selectStmt.reset();
+        selectStmt.close();
+        selectStmt = null;
         tempCmd = cmdCheckIfEmpty.replace("${dbAlias}", LOCAL_DB_ALIAS);
         tempCmd = tempCmd.replace("${tableName}", optionValues.tableName);
         selectStmt =  dataDb.prepare(tempCmd);
         if (selectStmt.step()) {
-          selectStmt.reset();
+          selectStmt.close();
+          selectStmt = null;
         } else {
           // The local table has no rows, so no year range is reported and both bounds are -1.
           return new AMLDatabaseWoodUpdateItem(AMLDatabaseImportResult.SUCCESS,
@@ -220,7 +222,9 @@ public class AMLDatabaseWoodCheckTask {
             AMLDatabaseImportResult.FAILED_ON_UPDATE_NO_DATA_IN_PACKAGE, null, null, null);
       }
     } finally {
-      selectStmt.close();
+      if (selectStmt != null) {
+        selectStmt.close();
+      }
     }
   }
 
