@@ -87,6 +87,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 
 			 if (!pickedLocation.exists()){
 				 publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
+				 DOING_WORK.set(false);
 			 }else{
 				 
 				 // A zip is validated and extracted, and the extraction directory becomes the
@@ -96,6 +97,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 						 // Cleared so that the failure broadcast carries no file location.
 						 pickedLocation = null;
 						 publishResult(AMLDatabaseImportResult.FAILED_ON_INVALID_ZIP);
+						 DOING_WORK.set(false);
 						 return;
 					 }
 					 isExtracted = true;
@@ -107,10 +109,12 @@ public class ImportVectorDataService extends ImporterServiceBase{
 					 }catch (FileNotFoundException e) {
 						 e.printStackTrace();
 						 publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
+						 DOING_WORK.set(false);
 						 return;
 					 } catch (IOException e) {
 						 e.printStackTrace();
 						 publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
+						 DOING_WORK.set(false);
 						 return;
 					 }
 				 } else if (isMlasFile(pickedLocation)){
@@ -119,7 +123,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 					 pickedLocation = pickedLocation.getParentFile();
 				 }
 				 
-				 // Every file ending in the extension adds its parent directory, searched
+				 // Each directory holding a file ending in the extension is added once, searched
 				 // recursively. Each entry is imported as a separate package.
 				 List<File> projects = countMlasFiles(pickedLocation);
 				 
@@ -129,6 +133,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 				 } catch (SQLException e) {
 					 e.printStackTrace();
 					 publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
+					 DOING_WORK.set(false);
 					 return;
 				 }
 				 
@@ -136,6 +141,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 				 // file name starts with a known vector layer name.
 				 if (projects.size() == 0 || !containsMlasLayer(importMode, pickedLocation, mlasLayerNames)){
 					 publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
+					 DOING_WORK.set(false);
 				 }else{
 					 packageTotal = projects.size();
 					 packageCounter = 0;
@@ -235,7 +241,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 				if (f.isDirectory()){
 					result.addAll(countMlasFiles(f));
 				}else{
-					if (f.getName().endsWith(MLAS_FILE_EXTENSION)){
+					if (f.getName().endsWith(MLAS_FILE_EXTENSION) && !result.contains(f.getParentFile())){
 						result.add(f.getParentFile());
 					}
 				}
