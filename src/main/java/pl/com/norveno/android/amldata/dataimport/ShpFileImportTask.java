@@ -91,11 +91,14 @@ public class ShpFileImportTask {
 				if (rawResId != null) {
 					// A missing .shx or .dbf only logs a warning, so the rest of the folder is
 					// still imported.
-					if(! new File(shpFile.getParentFile(), shpName.replace(".shp", ".shx")).exists()){
+					String shpBase = shpName.substring(0, shpName.length() - ".shp".length());
+					if(! new File(shpFile.getParentFile(), shpBase + ".shx").exists()
+					&& ! new File(shpFile.getParentFile(), shpBase + ".SHX").exists()){
 						Log.w(tag, "Lack of SHX file for shapefile: "+shpName);
 						continue;
 					}
-					if(! new File(shpFile.getParentFile(), shpName.replace(".shp", ".dbf")).exists()){
+					if(! new File(shpFile.getParentFile(), shpBase + ".dbf").exists()
+					&& ! new File(shpFile.getParentFile(), shpBase + ".DBF").exists()){
 						Log.w(tag, "Lack of DBF file for shapefile: "+shpName);
 						continue;
 					}
