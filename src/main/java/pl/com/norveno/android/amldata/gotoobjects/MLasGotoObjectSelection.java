@@ -23,4 +23,11 @@ public class MLasGotoObjectSelection {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        int result = id == null ? 0 : id.intValue();
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
+    }
 }
