@@ -285,6 +285,10 @@ public class SilpDownloadService extends Service {
 					Log.e(TAG, "Param could not be parsed as a URL. "
 							+ e.toString());
 					e.printStackTrace();
+					updateNotification(
+							getString(R.string.silp_data_project_download_failed),
+							-1, true, true);
+					stopSelf();
 				}
 				super.onPostExecute(result);
 			}
