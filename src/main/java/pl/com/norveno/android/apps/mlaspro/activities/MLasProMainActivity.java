@@ -152,6 +152,8 @@ public class MLasProMainActivity extends MLasExtendedMainActivity {
                                     R.string.message_search_subarea_item_not_found,
                                     Toast.LENGTH_LONG).show();
                         } else {
+                            mapView.getMapComponent().setMapExtent(
+                                    mapExtent, -1d);
                             super.onPostExecute(mapExtent);
                         }
                     }
@@ -199,10 +201,6 @@ public class MLasProMainActivity extends MLasExtendedMainActivity {
                                         amlDb.getLayerCrs(WYDZ_POL_TABLE),
                                         AppProperties.getInstance()
                                                 .getSelectedMapCrs());
-                        if (geometryExtentWithMinExtent != null) {
-                            mapView.getMapComponent().setMapExtent(
-                                    geometryExtentWithMinExtent, -1d);
-                        }
                     }
                     return geometryExtentWithMinExtent;
                 }
