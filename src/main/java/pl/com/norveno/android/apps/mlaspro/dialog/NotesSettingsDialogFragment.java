@@ -192,10 +192,15 @@ public class NotesSettingsDialogFragment extends DialogFragment implements NewFi
 				{
 					File notesFile = new File(AppProperties.getInstance().getProjectsPath(), AppProperties.getInstance().getCurrentProjectName());
 					File notesDbFile = new File(notesFile, "notatki.sqlite");
+					File tempDbFile = new File(notesFile, "notatki.sqlite.tmp");
 					try {
-						// The old file is deleted before the copy.
-						notesDbFile.delete();
-						FileHelper.copy(fileToCopy, notesDbFile);
+						// The backup is copied beside the old file first, and the old file is
+						// replaced only after the copy succeeds.
+						FileHelper.copy(fileToCopy, tempDbFile);
+						// The rename replaces the old file in one step, so a failed rename keeps it.
+						if(!tempDbFile.renameTo(notesDbFile)){
+							throw new IOException("rename failed");
+						}
 						// Removes the folder the backup was extracted into, not only the file.
 						FileHelper.deleteDirectoryWithContent(fileToCopy.getParentFile());
 						final NotesDatabase db = new NotesDatabase(getActivity());
@@ -224,6 +229,7 @@ public class NotesSettingsDialogFragment extends DialogFragment implements NewFi
 						Toast.makeText(getActivity(), R.string.settings_notes_restore_success, Toast.LENGTH_LONG).show();
 						return;
 					} catch (IOException e) {
+						tempDbFile.delete();
 						Toast.makeText(getActivity(), R.string.settings_notes_restore_copy_error, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
