@@ -68,7 +68,9 @@ public class DrawGeometry
 	private static void drawPointAsGraphics(Canvas canvas, PointSymbolizer stylePoint, PointF canvasPoint)
 	{
 		Bitmap pointGraphics = BitmapFactory.decodeFile(stylePoint.getPointGraphicsFilePath());
-		canvas.drawBitmap(pointGraphics, canvasPoint.x, canvasPoint.y, null);
+		if (pointGraphics != null) {
+			canvas.drawBitmap(pointGraphics, canvasPoint.x, canvasPoint.y, null);
+		}
 	}
 
 	/**
