@@ -194,18 +194,34 @@ public class MeasureHelper {
 			return 0;
 		}
 
-		Coordinate[] coordinatesWgs;
+		SRSTransformation trans = null;
 
 		if (sourceSRS != SpatialReferenceSystem.WGS84.srid) {
-			SRSTransformation trans = new SRSTransformation(sourceSRS,
+			trans = new SRSTransformation(sourceSRS,
 					SpatialReferenceSystem.WGS84.srid);
+		}
 
-			coordinatesWgs = trans.getTransformation().transform(
-					geometry.getCoordinates());
+		// Each polygon is measured on its own: exterior ring area minus its holes.
+		double area = 0;
+		for (int i = 0; i < geometry.getNumGeometries(); i++) {
+			Polygon polygon = (Polygon) geometry.getGeometryN(i);
+			area += measureRingArea(polygon.getExteriorRing().getCoordinates(), trans);
+			for (int j = 0; j < polygon.getNumInteriorRing(); j++) {
+				area -= measureRingArea(polygon.getInteriorRingN(j).getCoordinates(), trans);
+			}
+		}
+
+		return area;
+
+	}
+
+	private static double measureRingArea(Coordinate[] ring, SRSTransformation trans) {
+		Coordinate[] coordinatesWgs;
+
+		if (trans != null) {
+			coordinatesWgs = trans.getTransformation().transform(ring);
 		} else {
-			// getCoordinates flattens every ring of every polygon into one array, and all of them
-			// go to computeArea as a single path.
-			coordinatesWgs = geometry.getCoordinates();
+			coordinatesWgs = ring;
 		}
 
 		List<LatLng> coordsInLatLng = new ArrayList<LatLng>(
@@ -216,7 +232,6 @@ public class MeasureHelper {
 		}
 
 		return SphericalUtil.computeArea(coordsInLatLng);
-
 	}
 
 	/**
@@ -485,7 +500,7 @@ public class MeasureHelper {
 
 		lat2 = Math.asin(Math.sin(point.x) * Math.cos(distanceInMeters1) + Math.cos(point.x) * Math.sin(distanceInMeters1)
 				* Math.cos(azimuth));
-		lon2 = point.y - Math.atan2(Math.sin(azimuth) * Math.sin(distanceInMeters1) * Math.cos(point.x),
+		lon2 = point.y + Math.atan2(Math.sin(azimuth) * Math.sin(distanceInMeters1) * Math.cos(point.x),
 				Math.cos(distanceInMeters1) - Math.sin(point.x) * Math.sin(lat2));
 		// Wraps longitude into [-π, π): 3.5 becomes mod(6.64, 2π) - π ≈ -2.78.
 		lon2 = mod(lon2 + Math.PI, 2 * Math.PI) - Math.PI;
