@@ -155,7 +155,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 	public boolean containsElement(int index) {
 		if (this.rows.isEmpty()) {
 			return false;
-		} else if (this.rows.size() >= index - 1) {
+		} else if (index < this.rows.size()) {
 			return true;
 		}
 		return false;
@@ -432,13 +432,20 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 	}
 
 	public void remove(int index) {
-		MemoryMapLayerRow<G, T> removedRow = rows.remove(index);
-		shoudInvalidateMap(removedRow.geometry);
+		synchronized (rowsLock) {
+			MemoryMapLayerRow<G, T> removedRow = rows.remove(index);
+			shoudInvalidateMap(removedRow.geometry);
+		}
 	}
 
 	public void remove(Geometry geometry) {
-		if (rows.remove(geometry)) {
-			shoudInvalidateMap(geometry);
+		synchronized (rowsLock) {
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i).geometry == geometry) {
+					remove(i);
+					return;
+				}
+			}
 		}
 	}
 
