@@ -171,14 +171,15 @@ public class GpsLocalizationProvider {
 			setStatus(Status.STOPPED);
 			try {
 				// A null connection means the provider was never started or was already stopped,
-				// so a repeated stop does nothing. If unbindService throws, the connection is kept
-				// and the service is not stopped.
+				// so a repeated stop does nothing. If unbindService throws, the connection is dropped
+				// so that a pending bind does not happen, and the service is not stopped.
 				if( mConnection!=null) {
 					ctx.unbindService(mConnection);
 					mConnection=null;
 					ctx.stopService(new Intent(ctx, GPSService.class));
 				}
 			} catch (IllegalArgumentException e) {
+				mConnection = null;
 				Log.e(TAG, "Invalid GPS service to stop: " + e.getMessage());
 			}
 
@@ -186,10 +187,12 @@ public class GpsLocalizationProvider {
 	}
 
 	/**
-	 * bindService is called from a separate thread. It reads mConnection when it runs, not when it
-	 * is created.
+	 * bindService is called from a separate thread. It binds the connection that was current when it
+	 * was created, and only if that connection is still current when it runs.
 	 */
 	private class GPSServiceStarter extends Thread {
+
+		private final ServiceConnection connection = mConnection;
 
 		public GPSServiceStarter() {
 		}
@@ -197,7 +200,12 @@ public class GpsLocalizationProvider {
 		@Override
 		public void run() {
 			Intent in = new Intent(ctx, GPSService.class);
-			ctx.bindService(in, mConnection, Context.BIND_AUTO_CREATE);
+			synchronized (GpsLocalizationProvider.this) {
+				if (connection == null || mConnection != connection) {
+					return;
+				}
+				ctx.bindService(in, connection, Context.BIND_AUTO_CREATE);
+			}
 		}
 
 	}
