@@ -369,15 +369,17 @@ public class GpsMapComponent extends StartableComponentBase
                     setLocalizationEnabled(false, false);
                 else {
                     localizationProvider.startReading();
-                    // The task is created and started on the main thread.
+                    // The task is assigned at once and started on the main thread.
+                    final LocationUpdaterTask task = new LocationUpdaterTask();
+                    locationUpdaterTask = task;
                     Handler handler = new Handler(mapComponent.getAppContext().getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            // The task is assigned only when this runnable runs, so
-                            // locationUpdaterTask stays null until then.
-                            locationUpdaterTask = new LocationUpdaterTask();
+                            // A task stopped before this runnable runs is not started.
+                            if (task.isCancelled())
+                                return;
                             GpsMapComponent.this.setFixType(GpsComponentStateType.SEARCHING);
-                            locationUpdaterTask.executeOnExecutor(
+                            task.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     });
