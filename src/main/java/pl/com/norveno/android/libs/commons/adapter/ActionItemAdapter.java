@@ -112,6 +112,9 @@ public class ActionItemAdapter extends ArrayAdapter<ActionItem> {
 					holder.textView.setCompoundDrawablesWithIntrinsicBounds(actionItem.imageResource, 0, 0, 0);
 				}
 			}
+			else {
+				holder.textView.setCompoundDrawables(null, null, null, null);
+			}
 			if (actionItem.titleResource == null) {
 				holder.textView.setText(actionItem.titleString);
 			}
