@@ -199,8 +199,9 @@ public class IntentPicker extends DialogFragment implements NewFilePickerDialog.
                         dismiss();
                     } catch (IOException e) {
                         // If the move fails after the target was deleted, the dialog stays open
-                        // and no message is shown.
+                        // and a failure message is shown.
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.intent_picker_save_on_device_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             })
