@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import pl.com.norveno.android.apps.mlaspro.MLasProExtensionManager;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProAboutActivity;
 import pl.com.norveno.android.libs.commons.commands.CommandFactoryContainer;
+import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.commons.encoding.EncodingDefinition;
 import pl.com.norveno.android.libs.commons.encoding.EncodingFileReader;
 import pl.com.norveno.android.libs.commons.encoding.EncodingLastChoicePersister;
@@ -264,5 +266,19 @@ public class CoreRulesTest {
 		assertEquals(MLasProAboutActivity.class.getName(),
 				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(container.getFactory(Runnable.class));
+	}
+
+	@Test
+	public void progressDialogShownTwiceInARowIsHiddenOnce() {
+		// Two progress messages arrive in one main-loop turn; the end of the work hides the dialog.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ProgressInfoDialogFragment.showOrUpdate(activity, "1/2");
+		ProgressInfoDialogFragment.showOrUpdate(activity, "2/2");
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ProgressInfoDialogFragment.hideDialog(activity);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+			assertFalse(fragment instanceof ProgressInfoDialogFragment);
+		}
 	}
 }

@@ -46,6 +46,7 @@ public class ProgressInfoDialogFragment extends DialogFragment {
 		infoDialog.setCancelable(false);
 		infoDialog.setProgressInfo(message);
 		infoDialog.show(context.getFragmentManager(), DIALOG_TAG);
+		context.getFragmentManager().executePendingTransactions();
 		IS_RUNNING.set(true);
 	}
 
