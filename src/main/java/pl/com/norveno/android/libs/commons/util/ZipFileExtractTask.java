@@ -85,12 +85,18 @@ public class ZipFileExtractTask {
 				ZipFile zipFile = new ZipFile(zipFilePath);
 				try {
 					int total = zipFile.size();
+					String outputDirCanonical = outputDir.getCanonicalPath();
 					int done = 0;
 					int lastPercent = -1;
 					Enumeration<? extends ZipEntry> entries = zipFile.entries();
 					while (entries.hasMoreElements()) {
 						ZipEntry entry = entries.nextElement();
 						File outFile = new File(outputDir, entry.getName());
+						String outPath = outFile.getCanonicalPath();
+						if (!outPath.equals(outputDirCanonical)
+								&& !outPath.startsWith(outputDirCanonical + File.separator)) {
+							throw new IOException("Entry outside output directory: " + entry.getName());
+						}
 						if (entry.isDirectory()) {
 							outFile.mkdirs();
 						} else {
