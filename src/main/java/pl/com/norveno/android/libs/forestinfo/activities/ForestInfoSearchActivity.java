@@ -410,7 +410,7 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 
-		// The local receiver is unregistered from onPause until the next onStart, so a search
+		// The local receiver is unregistered from onStop until the next onStart, so a search
 		// service that finishes in that gap sends its broadcast to no one. The result is then read
 		// back from preferences here, with 0 standing for a missing entry.
 		if (!ForestInfoSearchService.isCurrentlyRunning() && wasStarted) {
@@ -418,6 +418,8 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 					PREFERENCES_KEY, Context.MODE_PRIVATE);
 			Long lSearchId = searchSettings.getLong(
 					FORESTINFO_SEARCH_SERVICE_RESULT, 0);
+			if (lSearchId == 0)
+				lSearchId = null;
 			createSearchResult(lSearchId);
 			ScreenOrientationHelper.unlockScreenOrientation(this);
 			wasStarted = false;
@@ -445,13 +447,13 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				searchReceiver);
 
 		Log.i("unregisterReceiver", "unregisterReceiver");
 
-		super.onPause();
+		super.onStop();
 	}
 
 	public class SearchServiceReceiver extends BroadcastReceiver {

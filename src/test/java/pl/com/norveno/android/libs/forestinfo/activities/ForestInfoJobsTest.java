@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,6 +104,13 @@ public class ForestInfoJobsTest {
 		assertEquals(String.format("%.2f", 10.5f), ((String[]) firstRow(article.getView(), 0))[2]);
 	}
 
+	/** The screen is paused, not stopped, while a search that finds nothing runs (J47). */
+	@Test
+	public void searchEndingWhileTheScreenIsPausedShowsNoResults() throws Exception {
+		search("NEW", "DB", null, true);
+		assertEquals("Nic nie znaleziono", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	@Test
 	public void searchesBySpeciesAndAgeCombineIntoOneSelection() throws Exception {
 		search("NEW", "SO", null);
@@ -121,6 +129,10 @@ public class ForestInfoJobsTest {
 
 	/** A subarea search typed on the species tab and started from the search button, as a user does. */
 	private ForestInfoSearchActivity search(String result, String species, String minAge) {
+		return search(result, species, minAge, false);
+	}
+
+	private ForestInfoSearchActivity search(String result, String species, String minAge, boolean pausedWhileRunning) {
 		long last = RuntimeEnvironment.getApplication().getSharedPreferences("key_forestinfo_search_preferences", 0)
 				.getLong("forestinfo_search_service_result", -1);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoSearchActivity.class);
@@ -128,7 +140,8 @@ public class ForestInfoJobsTest {
 		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, ForestInfoSearchActivity.SearchType.SEARCH_SUBAREA.toString());
 		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, result);
 		intent.putExtra("key_last_selection_id", last);
-		ForestInfoSearchActivity search = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().get();
+		ActivityController<ForestInfoSearchActivity> controller = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup();
+		ForestInfoSearchActivity search = controller.get();
 		idle();
 		View tab = page(search.getSupportFragmentManager().findFragmentById(R.id.forestinfo_search_fragment_container), 3).getView();
 		((EditText) tab.findViewById(R.id.forestinfo_search_species_species)).setText(species);
@@ -138,8 +151,14 @@ public class ForestInfoJobsTest {
 		}
 		search.onOptionsItemSelected(new RoboMenuItem(R.id.forestinfo_search_btn));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (pausedWhileRunning)
+			controller.pause();
 		Robolectric.buildIntentService(ForestInfoSearchService.class, service).create().handleIntent();
 		idle();
+		if (pausedWhileRunning) {
+			controller.resume();
+			idle();
+		}
 		assertEquals(!species.equals("DB"), search.isFinishing());
 		return search;
 	}
