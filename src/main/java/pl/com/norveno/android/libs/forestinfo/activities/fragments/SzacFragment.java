@@ -210,7 +210,7 @@ public class SzacFragment extends Fragment {
         inflater.inflate(R.menu.forestinfo_menu_add_szac, menu);
         MenuItem onlyPieces = menu.findItem(R.id.forestinfo_menu_secelct_szac_szt);
          // The pieces-only entry applies solely to type S.
-         if (mSelectedSzacType.equals("S")){
+         if ("S".equals(mSelectedSzacType)){
         	onlyPieces.setVisible(true);
         } else {
         	onlyPieces.setVisible(false);
@@ -436,8 +436,12 @@ public class SzacFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             // Any change of year drops the selection, since row keys from the old year no longer
-            // apply. Empty or non-numeric text makes parseInt throw.
-            mSelectedSzacYear = Integer.parseInt(mSzacYear.getText().toString());
+            // apply. Empty or non-numeric text is ignored and triggers no reload.
+            try {
+                mSelectedSzacYear = Integer.parseInt(mSzacYear.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             mSzacGrid.getSelectedRows().clear();
             mSzacGrid.clearChoices();
@@ -457,9 +461,13 @@ public class SzacFragment extends Fragment {
     private class SzacTypeChangedListener implements TextWatcher {
         @Override
         public void afterTextChanged(Editable s) {
-            // Labels map back to codes. Text that is not one of the labels yields a null type for
-            // the query.
-            mSelectedSzacType = mSzacTypes.get(mSzacType.getText().toString());
+            // Labels map back to codes. Text that is not one of the labels is ignored and
+            // triggers no reload.
+            String type = mSzacTypes.get(mSzacType.getText().toString());
+            if (type == null) {
+                return;
+            }
+            mSelectedSzacType = type;
 
             mSzacGrid.getSelectedRows().clear();
             mSzacGrid.clearChoices();
@@ -576,6 +584,9 @@ public class SzacFragment extends Fragment {
 
     @SuppressLint("NewApi") private void requestSzacData() {
         mForestInfo.setProgressBarIndeterminateVisibility(true);
+        if (szacAsyncTask != null) {
+            szacAsyncTask.cancel(false);
+        }
         szacAsyncTask = new SzacData();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             szacAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
