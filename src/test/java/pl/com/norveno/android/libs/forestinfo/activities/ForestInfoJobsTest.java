@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.libs.forestinfo.R;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.WorkFragment;
 import pl.com.norveno.android.libs.forestinfo.data.models.ACostEntry;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -102,6 +105,40 @@ public class ForestInfoJobsTest {
 		idle();
 		Fragment article = page(info, 1);
 		assertEquals(String.format("%.2f", 10.5f), ((String[]) firstRow(article.getView(), 0))[2]);
+	}
+
+	/** A work booked with no date, on a short plan number that has no measure row (J49). */
+	@Test
+	public void noteWithoutCommentOnAWorkWithoutDateOrMeasureIsSaved() throws Exception {
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		d.execSQL("INSERT INTO a_cost_entry VALUES(7,12345,'SADZENIE',NULL,1,'HA')");
+		d.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoActivity.class);
+		intent.putExtra("key_arod_id", 7);
+		intent.putExtra("key_db_path", db.getPath());
+		intent.putExtra("key_app_type", ForestInfoActivity.AppType.FULL.toString());
+		ForestInfoActivity info = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		idle();
+		((ListView) info.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+		idle();
+		assertEquals("SADZENIE", ((ACostEntry) firstRow(info.findViewById(R.id.forest_info_content), 0)).getActivityCd());
+		final ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		((WorkFragment) info.getSupportFragmentManager().findFragmentById(R.id.forest_info_content))
+				.onContextItemSelected(new RoboMenuItem(R.id.forestinfo_menu_add_note_without_comment) {
+					@Override
+					public ContextMenu.ContextMenuInfo getMenuInfo() {
+						return row;
+					}
+				});
+		SQLiteDatabase notes = SQLiteDatabase.openDatabase(new File(new File(AppProperties.getInstance().getMetaDbPath()).getParent(), "notatki.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = notes.rawQuery("SELECT plan_pos, plan_type_cd, booking_date FROM notesTable WHERE activity_cd='SADZENIE'", null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("12345", c.getString(0));
+		assertEquals(null, c.getString(1));
+		assertEquals("", c.getString(2));
+		c.close();
+		notes.close();
 	}
 
 	/** The screen is paused, not stopped, while a search that finds nothing runs (J47). */

@@ -112,8 +112,8 @@ public class WorkFragment extends Fragment {
 				i.putExtra("measureCD", mWorkAdapter.getItem(index).getMeasureCd());
 				i.putExtra("activityCD", mWorkAdapter.getItem(index).getActivityCd());
 				// Sends Date.toString() text, not the yyyy-MM-dd form shown in the grid. A null
-				// booking date throws here, although the grid shows it as an empty cell.
-				i.putExtra("bookingDat", mWorkAdapter.getItem(index).getBookingDat().toString());
+				// booking date is sent as an empty string, like the empty cell in the grid.
+				i.putExtra("bookingDat", mWorkAdapter.getItem(index).getBookingDat() != null ? mWorkAdapter.getItem(index).getBookingDat().toString() : "");
 				i.putExtra("dbPath", mForestInfo.getDb().getPath());			
 				startActivity(i);
 			}else if(item.getItemId() == R.id.forestinfo_menu_add_note_without_comment) {
@@ -134,10 +134,10 @@ public class WorkFragment extends Fragment {
 					db.open();
 					// Keeps only the last nine characters of the plan number, e.g. plan_pos
 					// 1234567890123 gives "567890123". A plan number shorter than nine characters
-					// makes substring throw StringIndexOutOfBoundsException.
-					db.addNoteToExecution(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(), sdf.format(date), "", sPlanNumber.substring(planLenght-9),planDao[0],mWorkAdapter.getItem(index).getMeasureCd(),mWorkAdapter.getItem(index).getActivityCd(),mWorkAdapter.getItem(index).getBookingDat().toString());
+					// is kept whole.
+					db.addNoteToExecution(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(), sdf.format(date), "", sPlanNumber.substring(Math.max(0, planLenght-9)),planDao != null ? planDao[0] : null,mWorkAdapter.getItem(index).getMeasureCd(),mWorkAdapter.getItem(index).getActivityCd(),mWorkAdapter.getItem(index).getBookingDat() != null ? mWorkAdapter.getItem(index).getBookingDat().toString() : "");
 					db.close();
-					Toast.makeText(getActivity(), getString(R.string.note_for_execution_added)+" "+mWorkAdapter.getItem(index).getActivityCd()+" "+getString(R.string.note_for_execution_added_second)+" "+sPlanNumber.substring(planLenght-9),Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.note_for_execution_added)+" "+mWorkAdapter.getItem(index).getActivityCd()+" "+getString(R.string.note_for_execution_added_second)+" "+sPlanNumber.substring(Math.max(0, planLenght-9)),Toast.LENGTH_LONG).show();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
