@@ -114,7 +114,7 @@ public class OrdZestFragment extends Fragment {
 						el.getNrZlc() != null ? el.getNrZlc().toString() : null,
 						el.getInsDat() instanceof Date ? android.text.format.DateFormat.format("yyyy-MM-dd", el.getInsDat()).toString() : null,
 						el.getUpdDat() instanceof Date ? android.text.format.DateFormat.format("yyyy-MM-dd", el.getUpdDat()).toString() : null,
-						el.getNazwa1() != null ? el.getNazwa1() : " " + el.getNazwa2() != null ? el.getNazwa2() : "",
+						(el.getNazwa1() != null ? el.getNazwa1() : "") + " " + (el.getNazwa2() != null ? el.getNazwa2() : ""),
 						el.getExpFl()
 				};
 			}
@@ -354,7 +354,7 @@ public class OrdZestFragment extends Fragment {
 							 // plan_type_cd, following the SELECT order, so reordering the columns
 							 // changes what is passed to addNoteToCompilation. LIKE without
 							 // wildcards matches activity_cd as a whole value, and in SQLite it
-							 // ignores ASCII case.
+							 // ignores ASCII case. With no row both stay null, as in NoteCompilation.
 							 String[] planDao = dao.queryRaw("SELECT rn_zest_odb.nr_zlc,rn_zlc_poz_odb.measure_cd,rn_zest_poz_odb.nr_zst,rn_zest_poz_odb.plan_pos,rn_zest_poz_odb.activity_cd,arodes_int_num,f_object_measures.plan_type_cd "
 							 		+ "FROM rn_zest_poz_odb "
 							 		+ "LEFT JOIN rn_zest_odb ON rn_zest_poz_odb.nr_zst = rn_zest_odb.nr_zst "
@@ -379,7 +379,7 @@ public class OrdZestFragment extends Fragment {
 							 db.open();
 							 
 							 db.addNoteToCompilation(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(), sdf.format(date), "",
-										String.valueOf(mZestPozAdapter.getItem(index).getPlanPos()), planDao[6], mZestPozAdapter.getItem(index).getActivityCd(), planDao[1], result, mZestPozAdapter.getItem(index).getNrZst());
+										String.valueOf(mZestPozAdapter.getItem(index).getPlanPos()), planDao != null ? planDao[6] : null, mZestPozAdapter.getItem(index).getActivityCd(), planDao != null ? planDao[1] : null, result, mZestPozAdapter.getItem(index).getNrZst());
 							 db.close();
 							 
 							 Toast.makeText(getActivity(),  getString(R.string.note_for_compilation)+" "+mZestPozAdapter.getItem(index).getActivityCd() +getString(R.string.note_for_compilation_second)+" "+mZestPozAdapter.getItem(index).getNrZst() , Toast.LENGTH_LONG).show();
