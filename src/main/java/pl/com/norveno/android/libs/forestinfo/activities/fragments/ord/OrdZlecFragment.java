@@ -132,8 +132,8 @@ public class OrdZlecFragment extends Fragment {
                 data[2] = (el.getUpdDat() instanceof Date) ? DateFormat
                         .format("yyyy-MM-dd", el.getUpdDat()).toString()
                         : null;
-                data[3] = (el.getNazwa1() != null ? el.getNazwa1() : " "
-                        + el.getNazwa2() != null ? el.getNazwa2() : "");
+                data[3] = (el.getNazwa1() != null ? el.getNazwa1() : "") + " "
+                        + (el.getNazwa2() != null ? el.getNazwa2() : "");
                 data[4] = el.getExpFl();
                 return data;
             };
