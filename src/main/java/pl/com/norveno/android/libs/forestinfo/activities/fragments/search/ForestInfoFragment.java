@@ -199,17 +199,18 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
             try {
                 return mForestInfoSearch.getDataDb().getDao(MliMeasures.class).queryRaw("SELECT DISTINCT plan_year FROM mli_measures").getResults();
             } catch (SQLException e) {
-                // The unchecked exception escapes the worker thread, so onPostExecute is never
-                // reached for a failed query.
-                throw new RuntimeException("Database query error", e);
+                // A failed query yields null, so onPostExecute still runs and releases the
+                // progress circle.
+                Log.e(TAG, "Database query error", e);
+                return null;
             }
         }
 
         @Override
         protected void onPostExecute(List<String[]> result) {
-            Boolean operationSuccess = true;
+            Boolean operationSuccess = result != null;
             
-            // The progress circle is released with success set to true whenever a result arrives.
+            // The progress circle is released with success set to whether a result arrived.
             mForestInfoSearch.releaseProgressCircle(operationSuccess);
             
             if(result != null) {
