@@ -266,8 +266,9 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 					mYear.setEnabled(false);
 				} else {
 					mYear.setEnabled(true);
-					// Select the first (latest) year as default
-					mYear.setText(items.get(0)[0]);
+					// Select the first (latest) year as default when no year is set
+					if (mYear.getText().length() == 0)
+						mYear.setText(items.get(0)[0]);
 					for (String[] item : items) {
 						if (item[0] != null)
 							mYearAdapter.add(item[0]);
