@@ -94,10 +94,13 @@ public class ResultTableFragment extends DialogFragment {
     }
 
     private void requestSubareaData() {
+        if (subareaAsyncTask != null) {
+            subareaAsyncTask.cancel(false);
+        }
         subareaAsyncTask = new SubareaAsyncTask();
-        // Use new parallel executor when possible, instead of default, serial executor
+        // Use the serial executor so loads sharing the database helper never overlap
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            subareaAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            subareaAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             subareaAsyncTask.execute();
         }
