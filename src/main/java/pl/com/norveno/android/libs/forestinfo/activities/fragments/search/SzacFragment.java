@@ -330,6 +330,7 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
 			@Override
 	        protected void onPostExecute(List<String[]> items) {
 				
+				mForestInfoSearch.releaseProgressCircle(true);
 		        if (items != null) {
 		        	if (items.isEmpty()) {
 		        		 mYear.setText("");
@@ -369,7 +370,7 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
 						mLesn.getText().toString(),
 						mYear.getText().toString(),
 						mYearOperator.getText().toString(),
-						mType.getText().toString().isEmpty() ? "" :mSzacTypes.get(mType.getText().toString()));
+						!mSzacTypes.containsKey(mType.getText().toString()) ? "" :mSzacTypes.get(mType.getText().toString()));
 		
 		// From API 11, plain execute() runs tasks one after another. The thread pool lets the
 		// forestry, year and group queries run at the same time.
