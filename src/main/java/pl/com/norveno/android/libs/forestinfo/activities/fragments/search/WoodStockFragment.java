@@ -381,15 +381,16 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
         final String speciesCd = mSpecies.getText().toString();
         final String assortCd = mAssort.getText().toString();
             Log.d(TAG, "Searching articles");
-            // A call made while an article query is still running is dropped, and the running
-            // query keeps the filter values it was created with.
-            if(articleAsyncTask == null || articleAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
-                articleAsyncTask = new ArticleData(speciesCd, assortCd);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    articleAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
-                } else {
-                    articleAsyncTask.execute(new Void[] {});
-                }
+            // An article query that is still running is cancelled, so only the query with the
+            // current filter values delivers its result.
+            if(articleAsyncTask != null && articleAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+                articleAsyncTask.cancel(false);
+            }
+            articleAsyncTask = new ArticleData(speciesCd, assortCd);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                articleAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+            } else {
+                articleAsyncTask.execute(new Void[] {});
             }
             }
 
