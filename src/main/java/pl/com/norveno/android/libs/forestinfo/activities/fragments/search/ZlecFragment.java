@@ -117,26 +117,6 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
 		mGroup = (ClearableInstantAutoComplete)searchView.findViewById(R.id.forestinfo_search_ord_group);
 		mGroupAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mGroup.setAdapter(mGroupAdapter);
-		mGroup.addTextChangedListener(new TextWatcher() {
-			
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				
-			}
-			
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				
-			}
-			
-			@Override
-			public void afterTextChanged(Editable s) {
-				requestActivityData();
-				if(mIsZest) {
-					requestZestData();
-				}
-			}
-		});
 		
 		mActivity = (ClearableInstantAutoComplete)searchView.findViewById(R.id.forestinfo_search_ord_activity);
 		mActivityAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
