@@ -148,6 +148,10 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 		return mSzac.getSelectedSzacType();
 	}
 
+	private static boolean sameValue(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	/**
 	 * Every change cancels the pending request. Non-immediate changes wait 500 ms, so a burst of
 	 * changes runs a single query.
@@ -232,6 +236,9 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 		mSearchRunning = true;
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
+		}
+		if (asyncTask != null) {
+			asyncTask.cancel(true);
 		}
 		asyncTask = new AsyncTask<Void, Void, List<MassData>>() {
 
@@ -407,7 +414,7 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 								{
 									AcMasy2 nex = (AcMasy2)results.get(i+1);
 
-									if(po.getLok().equals(nex.getLok()) && po.getGatKod().equals(nex.getGatKod()) && po.getSortyment().equals(nex.getSortyment()) && po.getKlDlug().equals(nex.getKlDlug())) {
+									if(po.getLok().equals(nex.getLok()) && po.getGatKod().equals(nex.getGatKod()) && sameValue(po.getSortyment(), nex.getSortyment()) && sameValue(po.getKlDlug(), nex.getKlDlug())) {
 										if(po.getKlGrub().equals("1")) {
 											gr24+=po.getMasa();
 										}
@@ -448,7 +455,7 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 								masa += gr25_34;
 								masa += gr35;
 
-								if (po.getSortyment().startsWith("S") || po.getSortyment().startsWith("W")) {
+								if (po.getSortyment() != null && (po.getSortyment().startsWith("S") || po.getSortyment().startsWith("W"))) {
 									masaGrub += gr24;
 									masaGrub += gr25_34;
 									masaGrub += gr35;
