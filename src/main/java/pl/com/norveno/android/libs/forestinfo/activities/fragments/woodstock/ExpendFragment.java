@@ -292,15 +292,22 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 
 					return queryRaw.getResults();
 				} catch (SQLException e) {
-					Log.e("Database query error", e.getMessage());
-					// The failure is rethrown, so onPostExecute never runs and mSearchRunning
-					// stays true.
-					throw new RuntimeException("Database query error", e);
+					Log.e("Database query error", "Database query error", e);
+					// The failure is logged and null is returned, so onPostExecute only resets
+					// mSearchRunning and the spinner.
+					return null;
 				}
 			}
 
 			@Override
 			protected void onPostExecute(List<CWoodPos> items) {
+				if (items == null) {
+					mSearchRunning = false;
+					if (getUserVisibleHint()) {
+						mForestInfo.setProgressBarIndeterminateVisibility(false);
+					}
+					return;
+				}
 				mExpendsAdapter.clear();
 				float beginQtySum = 0;
 				float orderQtySum = 0;
