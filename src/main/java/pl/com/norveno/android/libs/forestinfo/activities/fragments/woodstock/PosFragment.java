@@ -428,17 +428,18 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
                             String [] storageDao = dao.queryRaw("SELECT c_wood_pos.begin_qty,c_wood_pos.stock_qty,c_wood_head.plan_pos,f_object_measures.plan_type_cd,f_object_measures.measure_cd FROM c_wood_pos LEFT JOIN c_wood_head ON c_wood_pos.stock_nr=c_wood_head.stock_nr LEFT JOIN f_object_measures ON f_object_measures.plan_pos=c_wood_head.plan_pos WHERE (c_wood_head.arodes_int_num=? OR f_object_measures.object_ref=?) AND "+rodOrWod+" AND c_wood_pos.sub_stock_nr=?",
                                     String.valueOf(mForestInfo.getArod().getId()), String.valueOf(mForestInfo.getArod().getId()), rodOrWodValue, String.valueOf(mPosAdapter.getItem(index).getSubStockNr())).getFirstResult();
 
+                            if (storageDao == null) return;
                             sBeginQty = storageDao[0];
                             sStockQty = storageDao[1];
-                            sPlanNumber = String.valueOf(storageDao[2]);
+                            sPlanNumber = storageDao[2];
                             sPlanType = storageDao[3];
                             sMeasureCd = storageDao[4];
 
                             // only the last nine characters of the plan position are stored
-                            int planLenght = sPlanNumber.length();
-                            // The value needs at least nine characters. A 12-character value keeps
-                            // characters 3 to 11.
-                            sPlanNumber = sPlanNumber.substring(planLenght-9);
+                            int planLenght = sPlanNumber != null ? sPlanNumber.length() : 0;
+                            // Shorter values are kept whole, and a missing one stays null. A
+                            // 12-character value keeps characters 3 to 11.
+                            sPlanNumber = sPlanNumber != null ? sPlanNumber.substring(Math.max(0, planLenght-9)) : null;
 
                             NotesDatabase db = new NotesDatabase(getActivity());
                             Date date1 = new Date();
@@ -447,7 +448,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
                             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 
                             db.open();
-                            db.addNoteToStorage(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(),sdf1.format(date1), "", sPlanNumber, sPlanType, sMeasureCd, mPosAdapter.getItem(index).getStockNr(), mPosAdapter.getItem(index).getWoodHead().getOrigDocumentNr(), mPosAdapter.getItem(index).getSubStockNr(), Float.valueOf(sBeginQty), Float.valueOf(sStockQty));
+                            db.addNoteToStorage(mForestInfo.getArod().getAddressForest(), db.getNoteWithoutRemarks(),sdf1.format(date1), "", sPlanNumber, sPlanType, sMeasureCd, mPosAdapter.getItem(index).getStockNr(), mPosAdapter.getItem(index).getWoodHead().getOrigDocumentNr(), mPosAdapter.getItem(index).getSubStockNr(), sBeginQty != null ? Float.valueOf(sBeginQty) : 0f, sStockQty != null ? Float.valueOf(sStockQty) : 0f);
                             db.close();
                             Toast.makeText(getActivity(), getString(R.string.note_for_storage)+" "+mPosAdapter.getItem(index).getSubStockNr(), Toast.LENGTH_LONG).show();
                         } catch (SQLException e) {
@@ -483,22 +484,23 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
                     String [] storageDao = dao.queryRaw("SELECT c_wood_pos.begin_qty,c_wood_pos.stock_qty,c_wood_head.plan_pos,f_object_measures.plan_type_cd,f_object_measures.measure_cd FROM c_wood_pos LEFT JOIN c_wood_head ON c_wood_pos.stock_nr=c_wood_head.stock_nr LEFT JOIN f_object_measures ON f_object_measures.plan_pos=c_wood_head.plan_pos WHERE (c_wood_head.arodes_int_num=? OR f_object_measures.object_ref=?) AND "+rodOrWod+" AND c_wood_pos.sub_stock_nr=?",
                             String.valueOf(mForestInfo.getArod().getId()), String.valueOf(mForestInfo.getArod().getId()), rodOrWodValue, String.valueOf(mPosAdapter.getItem(index).getSubStockNr())).getFirstResult();
 
+                    if (storageDao == null) return true;
                     sBeginQty = storageDao[0];
                     sStockQty = storageDao[1];
-                    sPlanNumber = String.valueOf(storageDao[2]);
+                    sPlanNumber = storageDao[2];
                     sPlanType = storageDao[3];
                     sMeasureCd = storageDao[4];
 
                     // only the last nine characters of the plan position are stored
-                    int planLenght = sPlanNumber.length();
-                    sPlanNumber = sPlanNumber.substring(planLenght-9);
+                    int planLenght = sPlanNumber != null ? sPlanNumber.length() : 0;
+                    sPlanNumber = sPlanNumber != null ? sPlanNumber.substring(Math.max(0, planLenght-9)) : null;
 
                     Date date1 = new Date();
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 
                     // db1 was closed after the existence check and is reopened for the insert.
                     db1.open();
-                    db1.addNoteToStorage(mForestInfo.getArod().getAddressForest(), db1.getNoteWithoutRemarks(),sdf1.format(date1), "", sPlanNumber, sPlanType, sMeasureCd, mPosAdapter.getItem(index).getStockNr(), mPosAdapter.getItem(index).getWoodHead().getOrigDocumentNr(), mPosAdapter.getItem(index).getSubStockNr(), Float.valueOf(sBeginQty), Float.valueOf(sStockQty));
+                    db1.addNoteToStorage(mForestInfo.getArod().getAddressForest(), db1.getNoteWithoutRemarks(),sdf1.format(date1), "", sPlanNumber, sPlanType, sMeasureCd, mPosAdapter.getItem(index).getStockNr(), mPosAdapter.getItem(index).getWoodHead().getOrigDocumentNr(), mPosAdapter.getItem(index).getSubStockNr(), sBeginQty != null ? Float.valueOf(sBeginQty) : 0f, sStockQty != null ? Float.valueOf(sStockQty) : 0f);
                     db1.close();
                     Toast.makeText(getActivity(), getString(R.string.note_for_storage)+" "+mPosAdapter.getItem(index).getSubStockNr(), Toast.LENGTH_LONG).show();
 
@@ -535,6 +537,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 		mSearchRunning = true;
 		if (getUserVisibleHint())
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
+		if (posAsyncTask != null) posAsyncTask.cancel(false);
 		posAsyncTask = new PosData();
 		// executeOnExecutor exists from API 11. It puts the query on the thread pool instead of
 		// the default executor, which can run tasks one at a time.
