@@ -83,7 +83,7 @@ public class SearchHelper {
     }
 
     /**
-     * Strips only the "=" and "<>" prefixes. For example, "=abc" gives "abc" and "ab*c?" gives
+     * Strips the "=", "<>", "<", "<=", ">" and ">=" prefixes. For example, "=abc" gives "abc" and "ab*c?" gives
      * "ab%c_" for LIKE. A lone "=" gives "".
      */
     public static String getConditionValue(EditText field) {
@@ -97,6 +97,8 @@ public class SearchHelper {
                 fieldReturnValue = fieldValue.substring(1);
             } else if (operator.equals("<>") && fieldValue.length() > 2) {
                 fieldReturnValue = fieldValue.substring(2);
+            } else if (operator.matches("[<>]=?")) {
+                fieldReturnValue = fieldValue.substring(operator.length());
             } else if (operator.equals("LIKE")) {
                 fieldValue = fieldValue.replace("*", "%").replace("?", "_");
                 fieldReturnValue = fieldValue;
