@@ -215,7 +215,7 @@ public class TableGridView extends ListView {
 
             // The extra last position exists only while fewer items are loaded than mTotalCount
             // (see getCount).
-            if (mMoreButton && (position == (getCount() - 1)) && (getCount() < mTotalCount)) {
+            if (mMoreButton && (position == (getCount() - 1)) && (super.getCount() < mTotalCount)) {
                 Button button = (Button) mInflater.inflate(R.layout.forestinfo_tablegrid_more, null);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,8 +260,9 @@ public class TableGridView extends ListView {
                     }
                 }
 
-                adjustRowSize(row);
             }
+
+            adjustRowSize(row);
 
             T item = getItem(position);
             String[] rowData = prepareData(item);
