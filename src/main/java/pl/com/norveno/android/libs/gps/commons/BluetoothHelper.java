@@ -95,6 +95,17 @@ public class BluetoothHelper {
 								Log.e(TAG, "Cannot wait for BT to connect");
 							}
 						}
+						// a socket cannot be reused after a failed connect, so close it and create a new one
+						try {
+							btSocket.close();
+						} catch (IOException ce) {
+							Log.e(TAG, "Error disconnecting bluetooth");
+						}
+						BluetoothSocket retrySocket = createInsecureSocketProperly(btDevice);
+						if (retrySocket == null) {
+							break;
+						}
+						btSocket = retrySocket;
 					}
 				}
 			}
