@@ -369,9 +369,9 @@ public class NmeaParser{
 		Calendar date = Calendar.getInstance();
 		String time = getValueString(splitter.next());
 
-		// Needs more than 6 chars, i.e. hhmmss plus a fraction such as "123519.00". Otherwise the
-		// hour, minute and second are left unset.
-		if (time.length() > 6) {
+		// Needs at least 6 chars, i.e. hhmmss with or without a fraction such as "123519.00".
+		// Otherwise the hour, minute and second are left unset.
+		if (time.length() >= 6) {
 			// Only hour, minute and second come from the sentence; year, month and day are set to
 			// 0.
 			timeOfFix.set(0, 0, 0, getValueInt(time.substring(0, 2)), getValueInt(time.substring(2, 4)),
@@ -389,7 +389,7 @@ public class NmeaParser{
 		double bearing = Double.valueOf(getValueString(splitter.next()));
 		String dateString = getValueString(splitter.next());
 
-		if (dateString.length() > 6) {
+		if (dateString.length() >= 6) {
 			// ddmmyy is split as year = chars 4-6, month = chars 2-4, day = chars 0-2, each passed
 			// to set as read.
 			date.set(getValueInt(dateString.substring(4, 6)), getValueInt(dateString.substring(2, 4)),
@@ -555,7 +555,7 @@ public class NmeaParser{
 		Calendar timeOfFix = Calendar.getInstance();
 		String time = getValueString(splitter.next());
 
-		// Unlike RMC, exactly 6 chars ("123519") is enough here.
+		// As in RMC, exactly 6 chars ("123519") is enough here.
 		if (time.length() >= 6) {
 			timeOfFix.set(0, 0, 0, getValueInt(time.substring(0, 2)), getValueInt(time.substring(2, 4)),
 					getValueInt(time.substring(4, 6)));
