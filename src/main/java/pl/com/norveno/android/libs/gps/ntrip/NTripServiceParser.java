@@ -33,12 +33,12 @@ public class NTripServiceParser {
             if (splitter.hasNext()) name = splitter.next();
             if (splitter.hasNext()) protocol = NTripService.protocolFromString(splitter.next());
             // skip two unused fields
-            splitter.next();
-            splitter.next();
+            if (splitter.hasNext()) splitter.next();
+            if (splitter.hasNext()) splitter.next();
             if (splitter.hasNext()) gnss = NTripService.gnssFromString(splitter.next());
             // skip two unused fields
-            splitter.next();
-            splitter.next();
+            if (splitter.hasNext()) splitter.next();
+            if (splitter.hasNext()) splitter.next();
             if (splitter.hasNext()) {
                 String latStr = splitter.next();
                 if (!TextUtils.isEmpty(latStr)) {
