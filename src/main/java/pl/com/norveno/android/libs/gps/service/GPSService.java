@@ -57,7 +57,7 @@ public class GPSService extends Service {
 	}
 	
 	public GpsPacketData getLastGpsPacket() {
-		return gpsReader.getLastGpsPacketData();
+		return gpsReader==null ? null : gpsReader.getLastGpsPacketData();
 	}
 
 	/**
