@@ -154,6 +154,7 @@ public class SurveyImporter {
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            return new SurveySyncResult(false, null);
         }
         // Collects the layers for which helper.sync returned true; this list is what a successful
         // result carries.
@@ -190,6 +191,7 @@ public class SurveyImporter {
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            return new SurveySyncResult(false, null);
         }
 
         // This runs only on success. The failure returns above leave the temp directory in place
@@ -271,7 +273,7 @@ public class SurveyImporter {
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
-
+            return false;
         }
         try {
             // Layers with more than one part in any geometry are refused before anything is
@@ -303,6 +305,7 @@ public class SurveyImporter {
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         cleanUp();
