@@ -195,9 +195,10 @@ public class DatabaseSeeder {
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot execute statements from stream: "+e.getMessage());
 		} catch (Exception e){
-			// Any failure is only logged, not rethrown. Execution stops at the first failing
+			// Any failure is logged and rethrown as SQLException. Execution stops at the first failing
 			// statement, and statements run before it stay applied.
 			Log.e(TAG, "Cannot execute statement on database: "+e.getMessage());
+			throw new SQLException("Cannot execute statement on database", e);
 		}
 	}
 	
