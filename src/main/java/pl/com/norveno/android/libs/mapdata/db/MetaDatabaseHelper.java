@@ -147,14 +147,15 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				TableUtils.createTableIfNotExists(connectionSource, WmsServerCrs.class);
 				TableUtils.createTableIfNotExists(connectionSource, StyleResource.class);
 
-				// An IOException from the temp copy or from seeding is only logged, and onCreate
-				// returns normally with the tables created. The temp copy is deleted either way.
+				// An IOException from the temp copy or from seeding is logged and fails creation.
+				// The temp copy is deleted either way.
 				File newMetaDb = null;
 				try {
 					newMetaDb = copyMetaDatabaseFromAssetsToTemp(context.getAssets(), "meta_db.sqlite");
 					DatabaseSeeder.seedMetaDatabase(connectionSource, database, context.getAssets(), newMetaDb);
 				} catch (IOException e) {
 					Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+					throw new IllegalStateException("Database not initialized properly, cannot continue");
 				} finally {
 					if (newMetaDb != null) {
 						newMetaDb.delete();
@@ -173,8 +174,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		File newMetaDb = null;
 		try {
 			// A fresh asset copy is passed to every matching converter as the reference database.
-			// Converters run in pool order. Errors are logged and swallowed, so the open helper
-			// still records newVersion as the stored version.
+			// Converters run in pool order. Errors are logged and rethrown, so the open helper
+			// does not record newVersion as the stored version.
 			newMetaDb = copyMetaDatabaseFromAssetsToTemp(context.getAssets(), "meta_db.sqlite");
 			for (MetaDbConverter converter : DbConverterPoolHelper.getMetaDbConverters()) {
 				if (converter.matches(oldVersion, newVersion)) {
@@ -183,8 +184,10 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+			throw new IllegalStateException("Database not upgraded properly, cannot continue");
 		} catch (SQLException e) {
 			Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+			throw new IllegalStateException("Database not upgraded properly, cannot continue");
 		} finally {
 			if (newMetaDb != null) newMetaDb.delete();
 		}
