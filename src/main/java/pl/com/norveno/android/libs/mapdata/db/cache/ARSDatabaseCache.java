@@ -133,6 +133,7 @@ public class ARSDatabaseCache {
                 // catch below is needed.
                 out.close();
             }
+            cacheDb.insertOrThrow(layerName, null, cv);
         } catch (IOException ex) {
             // The checked IOException is rethrown as an unchecked exception, keeping the cause.
             throw new IllegalStateException("IOException: " + ex.getMessage(), ex);
@@ -151,7 +152,8 @@ public class ARSDatabaseCache {
      * @return true - jeśli kafelek istnieje w bazie i false - w przeciwnym przypadku.
      */
     public boolean isTileInDB(TileUrl mTileUrl, String layerName) {
-        Cursor cur = null;
+        Cursor cur = cacheDb.rawQuery("SELECT COUNT(*) FROM '" + layerName + "' WHERE " + ID_COLUMN_NAME + " = ?",
+                new String[] { String.valueOf(mTileUrl.getTileId()) });
         try {
             if (!cur.moveToFirst())
                 return false;
@@ -175,7 +177,7 @@ public class ARSDatabaseCache {
         // A TreeMap with no comparator needs TileUrl to be Comparable. Without that, put throws
         // ClassCastException.
         TreeMap<TileUrl, byte[]> tileArray = new TreeMap<TileUrl, byte[]>();
-        String query = "SELECT %1$s, %2$s FROM '%3$s' WHERE %2$s IN (%4$s)";
+        String query = "SELECT %1$s, %2$s FROM '%3$s' WHERE %1$s IN (%4$s)";
         String ids = "";
         // The ids are quoted and comma-separated, e.g. tile ids 5 and 7 give "'5', '7'".
         for (int i = 0; i < mTileUrl.size(); i++) {
@@ -183,8 +185,7 @@ public class ARSDatabaseCache {
             if (i < mTileUrl.size() - 1)
                 ids += ", ";
         }
-        // TODO: fix it
-        Cursor cursor = cacheDb.rawQuery(query, new String[0]);
+        Cursor cursor = cacheDb.rawQuery(String.format(query, ID_COLUMN_NAME, IMAGE_COLUMN_NAME, layerName, ids), null);
         try {
             while (cursor.moveToNext()) {
                 byte[] image = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_NAME));
@@ -205,7 +206,8 @@ public class ARSDatabaseCache {
      * @return obiekt klasy {@link Bitmap} lub null, jeśli kafelka nie ma w bazie
      */
     public Bitmap getTileFromDB(TileUrl mTileUrl, String layerName) {
-        Cursor cur = null;
+        Cursor cur = cacheDb.rawQuery("SELECT " + IMAGE_COLUMN_NAME + " FROM '" + layerName + "' WHERE " + ID_COLUMN_NAME + " = ?",
+                new String[] { String.valueOf(mTileUrl.getTileId()) });
         try {
             if (!cur.moveToFirst()) {
                 return null;
