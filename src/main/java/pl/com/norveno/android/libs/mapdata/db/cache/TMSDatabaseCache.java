@@ -153,7 +153,9 @@ public class TMSDatabaseCache extends CacheDatabase {
         String avgLengthStatement = "SELECT avg(length(image)) FROM " + CACHE_TABLE_NAME + " WHERE " + KEY_LAYER_ID + "=" + layerId;
         double result = 0;
         try {
-            result = doubleResultQuery(avgLengthStatement);
+            synchronized (dbLock) {
+                result = doubleResultQuery(avgLengthStatement);
+            }
         } catch(jsqlite.Exception e) {
             // Silently ignore
         }
