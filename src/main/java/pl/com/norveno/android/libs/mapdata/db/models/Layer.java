@@ -42,7 +42,7 @@ public class Layer implements IdentifiableDbObject<Integer>{
 	 * Both the column default and the field start as true, so raw SQL inserts and new objects
 	 * agree.
 	 */
-	@DatabaseField(canBeNull=false, columnName=ALTERABLE, defaultValue="1" )
+	@DatabaseField(canBeNull=false, columnName=ALTERABLE, defaultValue="true" )
 	private boolean alterable = true;
 	
 	/**
