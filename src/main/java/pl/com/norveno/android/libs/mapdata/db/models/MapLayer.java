@@ -33,10 +33,10 @@ public class MapLayer implements IdentifiableDbObject<Integer>{
 	@DatabaseField(canBeNull=false, columnName=NAME)
 	private String name;
 	
-	@DatabaseField(canBeNull=false, columnName=ALTERABLE, defaultValue="1" )
+	@DatabaseField(canBeNull=false, columnName=ALTERABLE, defaultValue="true" )
 	private boolean alterable = true;
 	
-	@DatabaseField(canBeNull=false, columnName=VISIBLE, defaultValue="1" )
+	@DatabaseField(canBeNull=false, columnName=VISIBLE, defaultValue="true" )
 	private boolean visible = true;
 	
 	/**
