@@ -50,6 +50,11 @@ public class TmsTilesDrawnTest {
 			}
 			assertTrue("blank tile", drawn > 0);
 			assertTrue(TMSDatabaseCache.getInstance().isTileInDB(tile, 1));
+			// A layer stored without extra headers (a nullable column) is downloaded as well.
+			tms.setExtraHeaders(null);
+			TileUrl next = new TileUrl(3, 5, 2);
+			assertEquals(TMSProvider.IMAGE_DOWNLOAD_OK, TMSProvider.downloadSingleTile(new SyncHttpClient(),
+					TMSProvider.prepareUrl(tms, next, null), next, 1, tms, 256, target));
 		} finally {
 			server.stop();
 		}

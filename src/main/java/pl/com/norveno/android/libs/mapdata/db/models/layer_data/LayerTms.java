@@ -104,6 +104,9 @@ public class LayerTms extends LayerData {
     }
 
     public Set<TmsExtraHeader> getExtraHeadersAsSet() {
+        if (getExtraHeaders() == null) {
+            return new HashSet<TmsExtraHeader>();
+        }
         return TmsExtraHeader.deserializeString(getExtraHeaders());
     }
 
