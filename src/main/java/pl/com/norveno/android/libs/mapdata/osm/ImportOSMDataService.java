@@ -172,7 +172,11 @@ public class ImportOSMDataService extends ImporterServiceBase
 						new Callable<Boolean>() {
 							@Override
 							public Boolean call() throws Exception {
-								return importExtractedPackage(db, extractedPackageDir);
+								if (!importExtractedPackage(db, extractedPackageDir)) {
+									// Throwing makes callInTransaction roll the metadata back as well.
+									throw new SQLException("Layer import failed");
+								}
+								return true;
 							}
 						}
 				);

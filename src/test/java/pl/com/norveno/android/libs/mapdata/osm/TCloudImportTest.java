@@ -7,18 +7,30 @@ import static pl.com.norveno.android.apps.mlaspro.MainScreen.nextStartedService;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
@@ -39,6 +51,7 @@ import standin.MapServerStandIn;
 /**
  * J12: "from cloud" in the layer screen; for an extent, the TCloud services and their layers are listed,
  * all are ticked and the OSM package is downloaded and imported as vector layers of the current map.
+ * A package whose layer fails to import leaves no layer in the meta database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -47,6 +60,45 @@ public class TCloudImportTest {
 	@Test
 	public void osmLayersImportedFromTCloud() throws Exception {
 		MainScreen main = MainScreen.open();
+		// The stand-in's package without the layer's style, so the layer import fails.
+		MapServerStandIn standIn = new MapServerStandIn(0);
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new URL("http://127.0.0.1:" + standIn.getPort() + "/tcloud/osm/data").openStream());
+				ZipOutputStream out = new ZipOutputStream(pack)) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+				if (!entry.getName().endsWith(".sld")) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					IOUtils.copy(in, out);
+				}
+			}
+		} finally {
+			standIn.stop();
+		}
+		HttpServer packServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		packServer.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, pack.size());
+			ex.getResponseBody().write(pack.toByteArray());
+			ex.close();
+		});
+		packServer.start();
+		try {
+			Intent intent = new Intent(main.activity, ImportOSMDataService.class)
+					.setAction(ImportOSMDataService.IMPORT_OSM_PACKAGE_ACTION)
+					.putExtra(ImportOSMDataService.OSM_DATA_DOWNLOAD_URL, "http://127.0.0.1:" + packServer.getAddress().getPort() + "/osm/data")
+					.putExtra(ImportOSMDataService.OSM_GEOMETRY_EXTENT_WKT, "POLYGON((630000 480000, 650000 480000, 650000 500000, 630000 500000, 630000 480000))")
+					.putExtra(ImportOSMDataService.OSM_GEOMETRY_SRID, AppProperties.getInstance().getSelectedMapCrs())
+					.putExtra(ImportOSMDataService.OSM_LAYERS_LIST, new String[] { "poi" });
+			Robolectric.buildIntentService(ImportOSMDataService.class, intent).create().handleIntent();
+		} finally {
+			packServer.stop(0);
+		}
+		SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			assertEquals(0, DatabaseUtils.longForQuery(meta, "SELECT count(*) FROM layer_vector WHERE data_table_name LIKE '%poi%'", null));
+		} finally {
+			meta.close();
+		}
+
 		// The server of the tcloud_url setting; its port may still be held by another test's server for a while.
 		int port = Uri.parse(main.activity.getString(R.string.tcloud_url)).getPort();
 		MapServerStandIn server = MainScreen.onFreePort(60000, () -> new MapServerStandIn(port));
@@ -93,4 +145,5 @@ public class TCloudImportTest {
 			server.stop();
 		}
 	}
+
 }
