@@ -45,6 +45,8 @@ public class TCloudOSMResourceDefReader extends XmlReaderBase<TCloudOSMResourceL
             if (parser.getName().equalsIgnoreCase("Resource")) {
                TCloudOSMResourceDef resourceDef = readSingleResourceDef(parser);
                resourceDefs.add(resourceDef);
+            } else {
+               skipTag(parser);
             }
             break;
          }
@@ -85,6 +87,8 @@ public class TCloudOSMResourceDefReader extends XmlReaderBase<TCloudOSMResourceL
                } catch (IllegalArgumentException e) {
                   throw new IOException("Unsupported resource format: " + format);
                }
+            } else {
+               skipTag(parser);
             }
             break;
          }
