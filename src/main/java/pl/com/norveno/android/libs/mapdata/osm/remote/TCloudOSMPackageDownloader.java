@@ -72,6 +72,11 @@ public class TCloudOSMPackageDownloader {
 				RequestLayersJsonCreator.CONTENT_TYPE);
 		postDownloadRequest.setEntity(data);
 		HttpResponse response = httpClient.execute(postDownloadRequest);
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			postDownloadRequest.abort();
+			throw new IOException("Package download failed with HTTP status " + statusCode);
+		}
 		File tcloudPackage = File.createTempFile("tcloud_download", ".zip");
 		int numBytesRead = 0;
 		long bytesRead = 0;
