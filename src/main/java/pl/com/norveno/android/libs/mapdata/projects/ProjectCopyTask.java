@@ -47,9 +47,9 @@ public class ProjectCopyTask extends AsyncTask<File, Integer, ProjectTaskResult>
         // The copy is created next to the source, under the new name.
         final File dstFile = new File(srcFile.getParentFile(), newProjectName);
         if (dstFile.exists()) {
-            // Thrown on the background thread before anything is copied, so an existing project is
+            // Reported as a failed result before anything is copied, so an existing project is
             // never overwritten.
-            throw new IllegalStateException("Project " + newProjectName + " already exists");
+            return new ProjectTaskResult(false, "Project " + newProjectName + " already exists");
         }
         
         ArrayList<File> srcList = new ArrayList<File>();

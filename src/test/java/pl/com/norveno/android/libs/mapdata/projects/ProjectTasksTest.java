@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mapdata.projects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,10 @@ import java.util.EnumMap;
 
 import pl.com.norveno.android.libs.properties.AppProperties;
 
-/** A project zipped by ProjectZipTask and unpacked under another name by ProjectUnzipTask. */
+/**
+ * A project zipped by ProjectZipTask and unpacked under another name by ProjectUnzipTask; a copy by
+ * ProjectCopyTask under a name already taken.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProjectTasksTest {
@@ -41,15 +45,20 @@ public class ProjectTasksTest {
         }
     }
 
-    @Test
-    public void projectIsZippedAndUnzipped() throws Exception {
+    /** Opens the project "las" in the app's storage, as the project screen does, and gives its folder. */
+    private static File openProject() {
         Application app = RuntimeEnvironment.getApplication();
         if (AppProperties.getInstance() == null) {
             AppProperties.initInstance(app, "mLas-android");
         }
         AppProperties.getInstance().setExternalStoragePath(app.getFilesDir().getAbsolutePath());
         MapProjectManager.openProject("las", 2180, app, null);
-        File project = new File(AppProperties.getInstance().getBaseFilePath());
+        return new File(AppProperties.getInstance().getBaseFilePath());
+    }
+
+    @Test
+    public void projectIsZippedAndUnzipped() throws Exception {
+        File project = openProject();
         write(new File(project, "vectors.sqlite"), "wektory");
         write(new File(project, "meta_db.sqlite"), "meta");
         write(new File(project, "media/zdjecie.jpg"), "zdjęcie");
@@ -74,6 +83,22 @@ public class ProjectTasksTest {
         assertEquals("meta", read(new File(copy, "meta_db.sqlite")));
         assertEquals("zdjęcie", read(new File(copy, "media/zdjecie.jpg")));
         assertTrue(new File(copy, "prj").isFile());
+    }
+
+    @Test
+    public void copyUnderTakenNameFailsWithoutOverwriting() throws Exception {
+        File project = openProject();
+        write(new File(project, "vectors.sqlite"), "wektory");
+        File taken = new File(AppProperties.getInstance().getProjectsPath(), "zajety");
+        write(new File(taken, "vectors.sqlite"), "inne");
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ProjectCopyTask copy = new ProjectCopyTask(host, "zajety");
+        copy.execute(project);
+        copy.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(host.results.get(ProjectTaskTag.COPY_TASK).isSuccess());
+        assertEquals("inne", read(new File(taken, "vectors.sqlite")));
     }
 
     private static void write(File file, String text) throws Exception {
