@@ -108,6 +108,9 @@ public class AddRasterActivity extends Activity implements View.OnClickListener 
             // below.
             importGroupOfFiles = savedInstanceState.getBoolean(
                     "import_group_of_files");
+            if (isDuringImport) {
+                registerImportStatusReceiver();
+            }
             selectedFile = (File) savedInstanceState.getSerializable(SELECTED_FILE_PARAM);
             if (selectedFile != null) {
                 // Fills the layer name and path fields again from the restored file.
@@ -333,6 +336,12 @@ public class AddRasterActivity extends Activity implements View.OnClickListener 
         startImportIntent.putExtra("fileName", selectedFile.getAbsolutePath());
         startImportIntent.putExtra("epsg", currentEpsg);
 
+        registerImportStatusReceiver();
+
+        startService(startImportIntent);
+    }
+
+    private void registerImportStatusReceiver() {
         // The same receiver handles every outcome. The two group-only actions are subscribed only
         // when a directory is imported.
         ImportStatusReceiver importStatusReceiver = new ImportStatusReceiver();
@@ -348,8 +357,6 @@ public class AddRasterActivity extends Activity implements View.OnClickListener 
             LocalBroadcastManager.getInstance(this).registerReceiver(importStatusReceiver, errorNameIntentFilter);
             LocalBroadcastManager.getInstance(this).registerReceiver(importStatusReceiver, tooManyFilter);
         }
-
-        startService(startImportIntent);
     }
 
     private class ImportStatusReceiver extends BroadcastReceiver {
