@@ -217,7 +217,7 @@ public class AppDataLocationPickerActivity extends Activity implements NewFilePi
 			}
 			
 			if (currentLoction.getAbsolutePath().startsWith(validPath)) {
-				checkedItem = i;
+				checkedItem = pathList.size() - 1;
 			}
 		}
 		
@@ -232,8 +232,8 @@ public class AppDataLocationPickerActivity extends Activity implements NewFilePi
 			public void onClick(DialogInterface dialog, int which) {
 				// Picking the location that already holds the projects does nothing. A
 				// single-choice list does not dismiss itself on click.
-				if (!currentLoction.getAbsolutePath().startsWith(systemLocations[which].getAbsolutePath())) {
-					dstPicked(systemLocations[which]);
+				if (!currentLoction.getAbsolutePath().startsWith(paths[which])) {
+					dstPicked(new File(paths[which]));
 				}
 			}
 		}).setNeutralButton(R.string.cancel, null).show();
