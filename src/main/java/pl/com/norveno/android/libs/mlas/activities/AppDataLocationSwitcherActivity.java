@@ -201,13 +201,20 @@ public class AppDataLocationSwitcherActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Feedback is detached while stopped, and updates in that time are not shown. Binding
-		// again in onStart registers it anew.
+		// Feedback stays registered while stopped, so a completion in that time still finishes
+		// the activity. Binding again in onStart registers it anew.
 		if (mBound) {
-			transferService.unregisterFeedback();
 			unbindService(mConnection);
 			mBound = false;
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (transferService != null) {
+			transferService.unregisterFeedback();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
