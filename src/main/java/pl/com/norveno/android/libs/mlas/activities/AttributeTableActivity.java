@@ -408,7 +408,7 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
                 	   ft.remove(f);
                    ft.commitAllowingStateLoss();
                     
-                   if (data != null && data.columns != null && data.columns.length != 0 || data.attributeCount >= 1) {
+                   if (data != null && (data.columns != null && data.columns.length != 0 || data.attributeCount >= 1)) {
                 	   TableGridView resultsGrid = (TableGridView) findViewById(R.id.forestinfo_table);
                 	   int lasPos = resultsGrid.getLastVisiblePosition();
                 	   if (sort.isEmpty()) resultsGrid.setSortIcon(-1, -1);
@@ -489,7 +489,7 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
 		                       filterMap = null;
 		                       return;
 	                   }
-                	   if (data.attributeCount < 1) {
+                	   if (data == null || data.attributeCount < 1) {
                 		   Toast.makeText(getApplicationContext(), R.string.attribute_table_no_geometry, Toast.LENGTH_SHORT).show();
                 		   finish();
                 	   }
