@@ -570,8 +570,9 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 						
 						final EditText number = new EditText(this);
 						number.setSingleLine(true);
-						// Only the number class is set, with no decimal or signed flags.
-						number.setInputType(InputType.TYPE_CLASS_NUMBER);
+						// Signed numbers are allowed. DOUBLE attributes also accept a decimal point.
+						number.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+								| ("DOUBLE".equals(attr.getTypeEnum().name()) ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
 						number.setId(index += 1);
 						
 						TextView dateHeader = new TextView(this);
