@@ -138,8 +138,10 @@ public class GpsSatelliteStatusActivity extends Activity implements GpsMapCompon
 	public void onDataChanged(GpsMapComponent gpsComponent) {
 		// Only the page currently shown is updated. Every fragment in the adapter must implement
 		// GpsDataChangedListener, or this cast throws.
+		pagerAdapter.startUpdate(viewPager);
 		final GpsMapComponent.GpsDataChangedListener gpsFragment = (GpsMapComponent.GpsDataChangedListener) pagerAdapter
-				.getItem(viewPager.getCurrentItem());
+				.instantiateItem(viewPager, viewPager.getCurrentItem());
+		pagerAdapter.finishUpdate(viewPager);
 		if (gpsFragment != null) {
 			gpsFragment.onDataChanged(gpsComponent);
 		}
