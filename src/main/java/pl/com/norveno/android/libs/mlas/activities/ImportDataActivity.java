@@ -269,6 +269,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 							closeProgressDialog();
 						}
 					}
+					wasStarted = false;
 					showResult((AMLDatabaseImportResult) intent.getSerializableExtra("importFinishResultParam"), importOfSurveyIsRunning);
 				}
 			}
@@ -320,6 +321,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 			// A range mismatch is not shown as an error. Instead the user is asked to repeat the
 			// import in UPDATE_WOOD_MODE_FORCED.
 			if (importResult.equals(AMLDatabaseImportResult.FAILED_ON_UPDATE_DATA_RANGE_NOT_MATCH)) {
+				closeProgressDialog();
 				AlertDialog.Builder builder = new AlertDialog.Builder(ImportDataActivity.this);
 				builder.setIcon(R.drawable.ic_action_warning);
 				builder.setTitle(getText(R.string.import_data_update_wood));
