@@ -62,9 +62,14 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
 	List<LineSymbolizer> lineSymbolizers = null;
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The cast relies on the list having come from getParcelableArrayList, which returns an
-		// ArrayList.
-		outState.putParcelableArrayList(EDITED_RULE, (ArrayList<LineSymbolizer>) lineSymbolizers);
+		// The underlay goes first whenever the rule came with one or the dashed-with-color style
+		// is chosen, matching the order onCreate expects.
+		ArrayList<LineSymbolizer> savedSymbolizers = new ArrayList<LineSymbolizer>();
+		if (secondColorDefined || lineSymbolizers.size() == 2) {
+			savedSymbolizers.add(underlaySymbolizer);
+		}
+		savedSymbolizers.add(lineSymbolizer);
+		outState.putParcelableArrayList(EDITED_RULE, savedSymbolizers);
 		outState.putInt(EDITED_RULE_POSITION, rulePosition);
 		super.onSaveInstanceState(outState);
 	}
