@@ -116,14 +116,25 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 		// Saves the same symbolizer objects being edited, so fill and main stroke changes survive
-		// recreation. The style selections are derived again from them in onCreate.
-		outState.putParcelableArrayList(EDITED_RULE, (ArrayList<PolygonSymbolizer>) polygonSymbolizers);
+		// recreation. The style selections are saved too, because placeholders hide NONE.
+		// The underline goes first whenever the rule came with one or the dashed-with-color style
+		// is chosen, so a second colour picked for a single-symbolizer rule is kept too.
+		ArrayList<PolygonSymbolizer> savedSymbolizers = new ArrayList<PolygonSymbolizer>();
+		if (LineStyle.DASHED_WITH_COLOR.equals(mSelectedLineStyle) || polygonSymbolizers.size() == 2) {
+			savedSymbolizers.add(underlineSymbolizer);
+		}
+		savedSymbolizers.add(polygonSymbolizer);
+		outState.putParcelableArrayList(EDITED_RULE, savedSymbolizers);
+		outState.putString(SELECTED_FILL_STYLE, mSelectedFillStyle.name());
+		outState.putString(SELECTED_LINE_STYLE, mSelectedLineStyle.name());
 		outState.putInt(EDITED_RULE_POSITION, rulePosition);
 		super.onSaveInstanceState(outState);
 	}
     
 	List<PolygonSymbolizer> polygonSymbolizers = null;
 	int rulePosition = -1;
+	private static final String SELECTED_FILL_STYLE = "selected_fill_style";
+	private static final String SELECTED_LINE_STYLE = "selected_line_style";
 	
 	/**
 	 * One unit on and zero off draws an unbroken line. DashPathEffect needs an even count of at
@@ -187,7 +198,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 		else if (polygonSymbolizer.hasSolidStroke()) {
 			mSelectedLineStyle  = LineStyle.SOLID;
 		}
-		else if (underlineSymbolizer == null) {
+		else if (polygonSymbolizers.size() == 1) {
 			mSelectedLineStyle  = LineStyle.DASHED;
 			// Any existing dash array is replaced by the single 30/30 pattern this editor knows.
 			makeLineDashed(polygonSymbolizer);
@@ -195,6 +206,11 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 		else {
 			mSelectedLineStyle  = LineStyle.DASHED_WITH_COLOR;
 			makeLineDashed(polygonSymbolizer);
+		}
+
+		if (savedInstanceState != null && savedInstanceState.containsKey(SELECTED_FILL_STYLE)) {
+			mSelectedFillStyle = FillStyle.valueOf(savedInstanceState.getString(SELECTED_FILL_STYLE));
+			mSelectedLineStyle = LineStyle.valueOf(savedInstanceState.getString(SELECTED_LINE_STYLE));
 		}
 
 		if (underlineSymbolizer == null)
@@ -693,8 +709,11 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 	public void onOptionChanged(int newOptionIndex) {
 		ShapeSymbols newFillPattern = AVAILABLE_SYMBOLS[newOptionIndex];
 
-		// Only the preview changes here. The symbolizer's mark is read from the chooser's current
-		// index when makeFillPattern runs.
+		// The symbolizer's mark is read from the chooser's current index when makeFillPattern runs.
+		// The fill is rebuilt only when a pattern fill is selected and the mark differs.
+		if (FillStyle.PATTERN.equals(mSelectedFillStyle) && !newFillPattern.toString().equals(polygonSymbolizer.getFillPatternType())) {
+			makeFillPattern(polygonSymbolizer);
+		}
 		polygonPreview.animatedSetFillPattern(newFillPattern);
 	}
 }

@@ -10,6 +10,7 @@ import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import jsqlite.VectorDatabase;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -39,6 +42,9 @@ import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
+import pl.com.norveno.android.libs.mlas.style.adapters.RulesLinesListAdapter;
+import pl.com.norveno.android.sld.PolygonSymbolizer;
+import pl.com.norveno.android.sld.Stroke;
 
 /**
  * J06: shapefiles picked in the layer screen are imported as vector layers of the current map;
@@ -212,5 +218,25 @@ public class LayerImportAndStyleTest {
 		MapLayer uprawy = importVector(main, screen,
 				shapefile(dir, "uprawy", "POLYGON", "POLYGON((500000 400000, 500300 400000, 500300 400100, 500000 400000))"), "uprawy");
 		assertTrue(styleSimple(main, layers, uprawy).contains("PolygonSymbolizer"));
+	}
+
+	/** J10: a rule's dashed polygon outline is saved by the single-rule editor as plain dashed, with no underline added. */
+	@Test
+	@Config(application = Application.class)
+	public void singlePolygonEditorKeepsDashedOutline() throws Exception {
+		Stroke dashed = new Stroke();
+		dashed.setStrokeDashArray(new float[] {30, 30});
+		PolygonSymbolizer polygon = new PolygonSymbolizer("uprawy", 0, Float.MAX_VALUE);
+		polygon.setStroke(dashed);
+		ArrayList<PolygonSymbolizer> polygonRule = new ArrayList<>();
+		polygonRule.add(polygon);
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), LayerStyleSinglePolygonLayout.class)
+				.putParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE, polygonRule);
+		LayerStyleSinglePolygonLayout polygonEditor = Robolectric.buildActivity(LayerStyleSinglePolygonLayout.class, edit).setup().get();
+		polygonEditor.findViewById(R.id.bSave).performClick();
+		List<PolygonSymbolizer> savedPolygon = shadowOf(polygonEditor).getResultIntent()
+				.getParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE);
+		assertEquals(1, savedPolygon.size());
+		assertFalse(savedPolygon.get(0).hasSolidStroke());
 	}
 }
