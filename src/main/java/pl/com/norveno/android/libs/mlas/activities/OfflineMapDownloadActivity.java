@@ -298,6 +298,11 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 		intentFilter.addAction("map:offlineMapProgress");
 		intentFilter.addAction("map:offlineMapCreated");
 		LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, intentFilter);
+		// The service may have finished while the screen was stopped.
+		if (wasStarted && !OfflineMapCreatorService.isCurrentlyRunning() && createOfflineProgress.getVisibility() == View.VISIBLE) {
+			createOfflineResult.setText(R.string.create_offline_result_ok);
+			showFinishedState();
+		}
 	}
 
 	@Override
