@@ -206,21 +206,17 @@ public class SilpImportActivity extends
 					if (silpConfig == null) {
 						showNoConfigDialog();
 					} else {
-						// On a later connection the fragments already held by the FragmentManager
-						// are reused by tag, so a rebind keeps what the user entered. Indexes 1
-						// and 0 must match the order in initTabs.
-						if(mPagerAdapter != null){
-							dataTab = (SilpDataTab)getFragmentManager().findFragmentByTag(mPagerAdapter.getTag(1));
-							areaTab = (SilpAreaTab)getFragmentManager().findFragmentByTag(mPagerAdapter.getTag(0));
+						// On a later connection the tabs already built stay in the pager, so a
+						// rebind keeps what the user entered. A new adapter would remove and add
+						// the fragments again, and their views would start blank.
+						if(mPagerAdapter == null){
+							if(dataTab == null)
+								dataTab = (SilpDataTab) SilpDataTab.instantiate(SilpImportActivity.this, SilpDataTab.class.getName());
+							if(areaTab == null)
+								areaTab = (SilpAreaTab) SilpAreaTab.instantiate(SilpImportActivity.this, SilpAreaTab.class.getName());
+							areaTab.setConfiguration(silpConfig);
+							initTabs();
 						}
-						if(dataTab == null)
-							dataTab = (SilpDataTab) SilpDataTab.instantiate(SilpImportActivity.this, SilpDataTab.class.getName());
-						if(areaTab == null)
-							areaTab = (SilpAreaTab) SilpAreaTab.instantiate(SilpImportActivity.this, SilpAreaTab.class.getName());
-						areaTab.setConfiguration(silpConfig);
-						// Builds a fresh adapter on every connection, around either the reused or
-						// the new fragments.
-						initTabs();
 					}
 				}
 			}
@@ -236,8 +232,7 @@ public class SilpImportActivity extends
 	}
 
 	/**
-	 * The list order must match the action-bar tabs, getPageTitle and the getTag indexes used on
-	 * rebind.
+	 * The list order must match the action-bar tabs and getPageTitle.
 	 */
 	private void initTabs() {
 		List<Fragment> fragments = new Vector<Fragment>();
@@ -356,7 +351,7 @@ public class SilpImportActivity extends
 				Fragment fragment = fm.findFragmentByTag(ProgressInfoDialogFragment.TAG);
 				if (fragment != null)
 					ft.remove(fragment);
-				ft.commit();
+				ft.commitAllowingStateLoss();
 				// Without a bound service nothing is queued; only the progress dialog is removed.
 				if(sDownloadService != null && result != null){
 					sDownloadService.addTask(result);
