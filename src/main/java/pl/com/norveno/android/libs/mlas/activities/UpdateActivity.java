@@ -347,6 +347,7 @@ public class UpdateActivity extends Activity{
                         R.string.update_check_error_description,
                         Toast.LENGTH_LONG).show();
             }
+            saveChanges();
             // Runs after the flag update, so the status text matches the result just received.
             loadValues();
         }

@@ -11,6 +11,7 @@ import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,7 +44,8 @@ public class SettingsScreensTest {
 	/**
 	 * J55 the offline-mode row switches offline mode and the colour filter is set; J58 the action-bar home opens the about screen
 	 * with the app version and the licence status; J59 "check now" on the update screen finds the
-	 * newer version the update server offers. One test, as the app's singletons live once per run.
+	 * newer version the update server offers, and keeps the automatic-check choice made before it. One test, as the app's
+	 * singletons live once per run.
 	 */
 	@Test
 	public void settingsAboutAndUpdateScreens() throws Exception {
@@ -82,11 +84,17 @@ public class SettingsScreensTest {
 		try {
 			tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.UPDATE);
 			UpdateActivity update = startNext(settings, UpdateActivity.class);
+			CheckBox autoCheck = (CheckBox) update.findViewById(R.id.update_layout_check_automaticly);
+			boolean autoCheckWanted = !autoCheck.isChecked();
+			autoCheck.setChecked(autoCheckWanted);
 			update.findViewById(R.id.update_layout_check_now).performClick();
 			Intent serviceIntent = nextStartedService(update, AppUpdateService.class);
 			Robolectric.buildIntentService(AppUpdateService.class, serviceIntent).create().handleIntent();
 			main.waitFor(() -> update.getFragmentManager().findFragmentByTag(ApplicationUpdateAvailableDialog.TAG) != null);
 			assertTrue(AppProperties.getInstance().getNewVersionAvailable());
+			// The automatic-check choice changed before "check now" is kept when the result arrives.
+			assertEquals(autoCheckWanted, autoCheck.isChecked());
+			assertEquals(autoCheckWanted, AppProperties.getInstance().getAutoUpdateCheck());
 		} finally {
 			server.stop();
 		}
