@@ -107,8 +107,11 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
         if (adapter.getCursor() != null) {
             adapter.getCursor().close();
         }
-        if (db != null) {
-            db.close();
+        synchronized (dbAccessLock) {
+            if (db != null) {
+                db.close();
+                db = null;
+            }
         }
         super.onDestroyView();
     }
@@ -239,13 +242,16 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
                 // The database is opened on the first load and kept for the life of the view. If
                 // it cannot be opened, the task returns null and the list stays empty.
                 if (db == null) {
+                    // A load still queued when the dialog is dismissed opens nothing again.
+                    if (isRemoving() || getActivity() == null) {
+                        return null;
+                    }
                     VectorDatabaseHelper helper = new VectorDatabaseHelper(getActivity().getApplicationContext());
                     db = helper.getReadableDatabase();
                     if (db == null) {
                         return null;
                     }
                 }
-            }
             String queryParam = (params.length > 0) ? (params[0]) : null;
             // The last picked codes are read only once and then reused by every later load.
             if (lastPickedCodes == null) {
@@ -287,6 +293,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 
             }
             return queryCursor;
+            }
         }
     }
 }
