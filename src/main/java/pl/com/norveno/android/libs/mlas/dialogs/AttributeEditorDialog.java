@@ -648,7 +648,8 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
         } else {
             mAttributeName.setError(null);
         }
-        if (mLayerVectorAttributeType.getText().toString().isEmpty()) {
+        if (mSelectedLayerVectorAttributeType == null ||
+            mLayerVectorAttributeType.getText().toString().isEmpty()) {
             mLayerVectorAttributeType.setError(getString(R.string.empty_value_error));
             success = false;
         } else {
