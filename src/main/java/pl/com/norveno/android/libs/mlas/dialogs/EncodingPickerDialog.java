@@ -206,6 +206,8 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 	}
 
 	private class LoadEncodingsTask extends AsyncTask<Void, Void, List<EncodingWithLastPicked>> {
+		/** Host activity captured on the UI thread when the task is created. */
+		private final Activity activity = getActivity();
 
 
 		@Override
@@ -213,7 +215,7 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 			// A null result leaves the list without an adapter, but the loading view is still
 			// replaced by the list.
 			if (encodings != null) {
-				final EncodingListAdapter listAdapter = new EncodingListAdapter(getActivity(), encodings);
+				final EncodingListAdapter listAdapter = new EncodingListAdapter(activity, encodings);
 				listView.setAdapter(listAdapter);
 				// The filter watcher is attached only once the adapter exists. Text typed earlier
 				// takes effect on the next change.
@@ -239,8 +241,8 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		@Override
 		protected List<EncodingWithLastPicked> doInBackground(Void... params) {
 			EncodingFileReader fileReader = new EncodingFileReader();
-			List<EncodingDefinition> epsgs = fileReader.getEncodingDefinitionsFromAssets(getActivity());
-			List<String> lastPickedCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(getActivity());
+			List<EncodingDefinition> epsgs = fileReader.getEncodingDefinitionsFromAssets(activity);
+			List<String> lastPickedCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(activity);
 			return EncodingListAdapter.prepareListWithLastPicked(epsgs, lastPickedCodes);
 		}
 	}
