@@ -313,8 +313,9 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 			// Without a neighbour, the layer is already first of its type and nothing changes. The
 			// listener is notified only after both rows are updated. A SQL error is only logged.
 			if (mapLayerAbove != null) {
+				int neighbourKey = mapLayerAbove.getOrderKey();
 				mapLayerAbove.setOrderKey(mapLayer.getOrderKey());
-				mapLayer.setOrderKey(mapLayer.getOrderKey() - 1);
+				mapLayer.setOrderKey(neighbourKey);
 				mapLayerDao.update(mapLayerAbove);
 				mapLayerDao.update(mapLayer);
 				mapLayerConfigActivity.onLayerListUpdated(mapLayerType);
@@ -342,8 +343,9 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 					.gt("order_key", mapLayer.getOrderKey()).queryForFirst();
 
 			if (mapLayerAbove != null) {
+				int neighbourKey = mapLayerAbove.getOrderKey();
 				mapLayerAbove.setOrderKey(mapLayer.getOrderKey());
-				mapLayer.setOrderKey(mapLayer.getOrderKey() + 1);
+				mapLayer.setOrderKey(neighbourKey);
 				mapLayerDao.update(mapLayerAbove);
 				mapLayerDao.update(mapLayer);
 				mapLayerConfigActivity.onLayerListUpdated(mapLayerType);

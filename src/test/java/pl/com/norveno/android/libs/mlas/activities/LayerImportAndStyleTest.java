@@ -174,6 +174,14 @@ public class LayerImportAndStyleTest {
 		openOptions(main, layers, second.getName()).getDialog().findViewById(R.id.move_layer_up_btn).performClick();
 		assertEquals(pasnikiKey, reload(layers, ambony).getOrderKey());
 		assertEquals(ambonyKey, reload(layers, pasniki).getOrderKey());
+		// Keys with a gap between them (0 and 2) are swapped as well.
+		MapLayer lower = reload(layers, second);
+		MapLayer upper = reload(layers, second == ambony ? pasniki : ambony);
+		lower.setOrderKey(lower.getOrderKey() - 1);
+		layers.getHelper().getDaoFor(MapLayer.class).update(lower);
+		openOptions(main, layers, upper.getName()).getDialog().findViewById(R.id.move_layer_up_btn).performClick();
+		assertEquals(lower.getOrderKey(), reload(layers, upper).getOrderKey());
+		assertEquals(upper.getOrderKey(), reload(layers, lower).getOrderKey());
 
 		LayerOptionsDialogFragment options = openOptions(main, layers, "pasniki");
 		options.getDialog().findViewById(R.id.delete_layer_btn).performClick();
