@@ -312,6 +312,9 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 					.setMessage(Html.fromHtml(removeMapMsg))
 					.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							// The progress dialog is a fragment, so it is shown here on the UI thread.
+							ProgressInfoDialogFragment.showDialog(getActivity(), String.format(Locale.getDefault(),
+									getString(R.string.removing_map), map.getName()));
 							new RemoveMapTask().execute(map);
 						}
 					})
@@ -326,13 +329,12 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 	 * the list is reloaded.
 	 */
 	private class RemoveMapTask extends AsyncTask<Map, Void, Void> {
+		private boolean removeFailed;
+
 		@Override
 		protected Void doInBackground(Map... maps) {
 			ScreenOrientationHelper.lockScreenOrientation(getActivity());
 
-			String removingMapTemplate = getActivity().getString(R.string.removing_map);
-			ProgressInfoDialogFragment.showDialog(getActivity(), String.format(Locale.getDefault(), removingMapTemplate, maps[0]
-					.getName()));
 			LayerRemover layerRemover = new LayerRemover();
 
 			try {
@@ -340,7 +342,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 				layerRemover.removeMap(((MLasMainActivity) getActivity()).getHelper(), maps[0]);
 			} catch (SQLException e) {
 				// On failure, onPostExecute still runs and reloads the list.
-				Toast.makeText(getActivity(), getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+				removeFailed = true;
 			}
 			return null;
 		}
@@ -348,6 +350,9 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 		@Override
 		protected void onPostExecute(Void result) {
 			ProgressInfoDialogFragment.hideDialog(getActivity());
+			if (removeFailed) {
+				Toast.makeText(getActivity(), getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+			}
 			loadMapList();
 			ScreenOrientationHelper.unlockScreenOrientation(getActivity());
 		}
