@@ -176,6 +176,23 @@ public class RangefinderDialog extends DialogFragment {
 		super.onDismiss(dialog);
 	}
 	
+	/** Aktywność wznawiana */
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		// Zarejestruj ponownie broadcast po powrocie do aktywności
+		if (bluetoothAdapter != null && !receiverRegistered) {
+			getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+			getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			receiverRegistered = true;
+			// Discovery may have finished while the receiver was unregistered
+			if (!bluetoothAdapter.isDiscovering()) {
+				setSearchingGui(false);
+			}
+		}
+	}
+	
 	/** Aktywność zatrzymywana */
 	@Override
 	public void onStop() {
@@ -283,7 +300,10 @@ public class RangefinderDialog extends DialogFragment {
         }
 
         // Request discover from BluetoothAdapter
-        bluetoothAdapter.startDiscovery();
+        if (!bluetoothAdapter.startDiscovery()) {
+        	// Discovery did not start, so no finished broadcast will arrive
+        	setSearchingGui(false);
+        }
             
     }//doDiscovery
     
