@@ -138,8 +138,9 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
                     }
                 } else {
                     mCoordinate.setEnabled(true);
-                    mCoordinateAdapter.setSelectedEPSGPosition(position);
-                    mCoordinate.setText(getString(R.string.current_epsg_prefix)+" "+mCoordinateAdapter.getSelectedSrid());
+                    if (mCoordinateAdapter != null) {
+                        mCoordinate.setText(getString(R.string.current_epsg_prefix)+" "+mCoordinateAdapter.getSelectedSrid());
+                    }
                 }
             }
         });
@@ -231,8 +232,10 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
                 getActivity().setTitle(R.string.map_layer_config);
                 if (selectedBaseMapPosition == 0) { //no TMS or WMTS selected
                     //return information about new map
-                    listener.onNoTmsSelected(Integer.valueOf(mCoordinateAdapter.getSelectedSrid()),
-                            mapNameInput.getText().toString());
+                    if (mCoordinateAdapter != null) {
+                        listener.onNoTmsSelected(Integer.valueOf(mCoordinateAdapter.getSelectedSrid()),
+                                mapNameInput.getText().toString());
+                    }
                 } else if (mBaseMapAdapter != null) { //selected Layer
                     Layer selectedLayer = mBaseMapAdapter.getItem(selectedBaseMapPosition);
                     listener.onTmsOrWmtsSelected(selectedLayer, mapNameInput.getText().toString());

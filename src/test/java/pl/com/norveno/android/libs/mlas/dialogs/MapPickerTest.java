@@ -39,7 +39,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 /**
  * J04: the "add" button of the main menu's map picker creates a new map on the layer screen and the
  * app switches to it (the screen offers only coordinate systems a map can be shown in); the picker then switches
- * back to the first map and removes the new one.
+ * back to the first map and removes the new one; a map added without a base layer gets the coordinate system picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -142,5 +142,23 @@ public class MapPickerTest {
 			}
 		});
 		assertEquals(1, helper.getDaoFor(Map.class).countOf());
+
+		// A map without a base layer gets the coordinate system picked for it: 3857, then "no base layer".
+		openPicker(main);
+		picker = (MapPickerFragment) main.activity.getFragmentManager().findFragmentByTag(MapPickerFragment.TAG);
+		picker.getView().findViewById(R.id.map_picker_add).performClick();
+		next = shadowOf(main.activity).getNextStartedActivity();
+		while (!MapLayerConfigActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(main.activity).getNextStartedActivity();
+		}
+		MapLayerConfigActivity noBase = Robolectric.buildActivity(MapLayerConfigActivity.class, next).setup().get();
+		DropDownInstantAutoComplete crs = (DropDownInstantAutoComplete) noBase.findViewById(R.id.coordinate);
+		DropDownInstantAutoComplete base = (DropDownInstantAutoComplete) noBase.findViewById(R.id.basemap);
+		main.waitFor(() -> crs.getAdapter() != null && base.getAdapter() != null);
+		crs.getOnItemClickListener().onItemClick(null, null, 2, 2);
+		base.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		((EditText) noBase.findViewById(R.id.map_name)).setText("Bez podkładu");
+		noBase.findViewById(R.id.next).performClick();
+		assertEquals(3857, helper.getDaoFor(Map.class).queryForEq(Map.NAME, "Bez podkładu").get(0).getCrs());
 	}
 }
