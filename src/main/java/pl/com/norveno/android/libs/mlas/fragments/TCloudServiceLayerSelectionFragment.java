@@ -151,6 +151,14 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements Vie
     }
 
     @Override
+    public void onDestroyView() {
+        if (client != null) {
+            client.cancelAllRequests(true);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back_to_map) {
             getActivity().finish();
