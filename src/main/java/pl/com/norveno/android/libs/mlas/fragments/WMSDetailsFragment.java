@@ -152,6 +152,10 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
                                         if (error != null && error.getMessage() != null) {
                                             Log.i(TAG, error.getMessage());
                                         }
+                                        // A response for text no longer in the input is ignored.
+                                        if (!sAsString.equals(wmsUrlEditText.getText().toString())) {
+                                            return;
+                                        }
                                         // Any failure of the 1.3.0 request, whether network error
                                         // or HTTP error status, falls back to 1.1.1.
                                         onInvalidVersionWMS(sAsString, baseInputUrl);
@@ -159,6 +163,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+                                        if (!sAsString.equals(wmsUrlEditText.getText().toString())) {
+                                            return;
+                                        }
                                         showParsingCapabilitiesSpinner();
                                         // The raw input, without query parameters, is passed as
                                         // the source URL. The version stored is the one whose
@@ -200,6 +207,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
                                 if (error != null && error.getMessage() != null) {
                                     Log.i(TAG, error.getMessage());
                                 }
+                                if (!sAsString.equals(wmsUrlEditText.getText().toString())) {
+                                    return;
+                                }
                                 // No further fallback after 1.1.1; the user sees the "not
                                 // reachable" message.
                                 onUrlInvalid();
@@ -207,6 +217,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+                                if (!sAsString.equals(wmsUrlEditText.getText().toString())) {
+                                    return;
+                                }
                                 showParsingCapabilitiesSpinner();
                                 onResponseReceived(responseBytes, sAsString, Version_1_1_1);
                             }
@@ -329,7 +342,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
         try {
             WmsServerDTO wmsServer = GetCapabilitiesParser.parseResponse(responseBody, sourceUrl);
             if (wmsServer == null) {
-                showResponseMessage(getString(R.string.wms_version_not_supported));
+                if (getActivity() != null) {
+                    showResponseMessage(getString(R.string.wms_version_not_supported));
+                }
             } else {
                 boolean wmsServerSupportsCurrentEpsg = wmsServerSupportsCurrentMapCrs(wmsServer);
                 wmsServer.getWmsServer().setVersion(wmsVersion);
@@ -399,11 +414,15 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
     }
     
     private void showResponseMessage() {
-        showResponseMessage(getString(R.string.wms_not_reachable));
+        if (getActivity() != null) {
+            showResponseMessage(getString(R.string.wms_not_reachable));
+        }
     }
 
     private void showUnsupportedServerMessage() {
-        showResponseMessage(getString(R.string.wms_unsupported_too_many_sublayers));
+        if (getActivity() != null) {
+            showResponseMessage(getString(R.string.wms_unsupported_too_many_sublayers));
+        }
     }
 
     /**
