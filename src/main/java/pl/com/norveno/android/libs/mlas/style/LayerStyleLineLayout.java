@@ -597,7 +597,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
         ArrayList<Rule> result=null;
         if (mRules !=null && (styleType==UNIQUE_VALUES || styleType==CLASSIFICATION)){
 
-            if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+            if (textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 
                 // An anchor X of 0.5 centers the label horizontally on its point.
                 textSymbolizer.setLabelAnchorPointX("0.5");
@@ -663,7 +663,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
             }
             mRules.get(0).addLineSymbolizer(lineSymbolizer);
 
-            if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+            if (textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 
                 textSymbolizer.setLabelAnchorPointX("0.5");
                 textSymbolizer.setLabelAnchorPointY("1");
