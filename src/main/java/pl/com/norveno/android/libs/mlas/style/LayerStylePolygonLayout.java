@@ -836,6 +836,10 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 		// The index follows the order of AVAILABLE_SYMBOLS, because getSymbolOptions builds the
 		// chooser options in that same order.
 		ShapeSymbols newFillPattern = AVAILABLE_SYMBOLS[newOptionIndex];
+		// makeFillPattern reads the mark from the chooser's current index.
+		if (FillStyle.PATTERN.equals(mSelectedFillStyle) && !newFillPattern.toString().equals(polygonSymbolizer.getFillPatternType())) {
+			makeFillPattern(polygonSymbolizer);
+		}
 		polygonPreview.animatedSetFillPattern(newFillPattern);
 	}
 
@@ -849,7 +853,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 		if (mRules != null
 				&& (styleType == UNIQUE_VALUES || styleType == CLASSIFICATION)) {
 			// Add the label to all rules if user chose one, otherwise only remove labels
-			if (!labelField.getText().toString()
+			if (textSymbolizer != null && !labelField.getText().toString()
 					.equals(getResources().getString(R.string.layer_label_none))) {
 				// In list mode only the X anchor is set; the simple branch also sets the Y anchor
 				// to "1".
@@ -923,7 +927,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 			}
 
 			// Add the label if one is chosen
-			if (!labelField.getText().toString()
+			if (textSymbolizer != null && !labelField.getText().toString()
 					.equals(getResources().getString(R.string.layer_label_none))) {
 				textSymbolizer.setLabelAnchorPointX("0.5");
 				textSymbolizer.setLabelAnchorPointY("1");
