@@ -602,9 +602,7 @@ public class StyleRandomizer
 							// whatever the device locale. Inner bounds are rounded to two
 							// decimals.
 							propertyIsGreaterThanOrEqualToOperator.setPropertyValue(
-									String.format(
-											Locale.ENGLISH,
-											"%.2f",
+									String.valueOf(
 											((i - 1) * currentDoubleClassification) + minDoubleClassification));
 							title += String.format(
 									Locale.ENGLISH,
@@ -679,7 +677,7 @@ public class StyleRandomizer
 
 					classifiaction_value_rules.add(rule);
 				}
-			} catch (NullPointerException nullPointerException) {
+			} catch (NullPointerException | NumberFormatException nullPointerException) {
 				Toast.makeText(
 						ctx,
 						ctx.getString(R.string.style_unique_values_layer_unable_to_create),
