@@ -46,6 +46,7 @@ public class StyleLineUniqueValuePreview extends View {
         }
         // Segment at mid-height from 20% to 80% of the width. Height 100 gives (40, 50) to (160,
         // 50).
+        previewPath.reset();
         previewPath.moveTo(w * POINT_X_RATIOS[0], h*POINT_Y_RATIOS[0]);
         for (int i=1; i<POINT_X_RATIOS.length; i++) {
             previewPath.lineTo(w*POINT_X_RATIOS[i], h*POINT_Y_RATIOS[i]);
