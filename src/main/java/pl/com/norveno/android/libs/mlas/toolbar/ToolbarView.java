@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.Recyclable;
@@ -179,8 +180,8 @@ public class ToolbarView extends FrameLayout implements Recyclable {
 			return;
 		}
 
-		List<ToolbarItem> items = toolbarItemListFactory.getMapToolbarItems(
-				mapView.getToolbarSet(), openedSection);
+		List<ToolbarItem> items = mapView == null ? new ArrayList<ToolbarItem>()
+				: toolbarItemListFactory.getMapToolbarItems(mapView.getToolbarSet(), openedSection);
 		gridDataAdapter = new ToolbarGridDataAdapter(getContext(), items);
 		gridView.setAdapter(gridDataAdapter);
 		updateGridViewColumnProperties();
