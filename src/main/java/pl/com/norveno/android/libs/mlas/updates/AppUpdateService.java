@@ -196,6 +196,9 @@ public class AppUpdateService extends IntentService {
 			} catch (IOException e) {
 				updateResult = AppUpdateResult.CONNECTION_ERROR;
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				updateResult = AppUpdateResult.CONNECTION_ERROR;
+				e.printStackTrace();
 			} finally {
 				if (stream != null) {
 					try {
