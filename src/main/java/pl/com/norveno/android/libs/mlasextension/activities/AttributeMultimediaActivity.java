@@ -251,6 +251,7 @@ public class AttributeMultimediaActivity extends Activity implements MultimediaC
 		outState.putString(MULTIMEDIA_ATTR_NAME, attributeName);
 		outState.putString(MULTIMEDIA_ATTR_DESCRIPTION, getTitle().toString());
 		outState.putBoolean("saveSurveyAttributesModifiedKey", attributesModified);
+		outState.putBoolean("saveSurveyReadOnlyMode", readOnlyMode);
 		if(multimediaRequest != null){
 			outState.putParcelable(MULTIMEDIA_REQUEST, multimediaRequest);
 		}
