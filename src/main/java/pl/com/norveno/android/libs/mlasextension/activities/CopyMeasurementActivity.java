@@ -116,13 +116,18 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+		if (loaderTask == null || !loaderTask.isCancelled()) {
+			outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+		}
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (loaderTask != null && loaderTask.isCancelled()) {
+			loadProjectsList(null);
+		}
 	}
 
 	@Override
@@ -223,7 +228,7 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 		if (fragment != null) {
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(fragment);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 		progressInfoDialog = null;
 	}
@@ -331,6 +336,7 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 		TextView layersText;
 		TextView dateText;
 		ImageView projectIcon;
+		TextWatcher layersWatcher;
 	}
 
 	private class ProjectsAdapter extends BaseAdapter {
@@ -386,13 +392,17 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 			}
+			if (holder.layersWatcher != null) {
+				holder.layersText.removeTextChangedListener(holder.layersWatcher);
+				holder.layersWatcher = null;
+			}
 			holder.nameText.setText(projectItem.name);
 			holder.layersText.setSelected(true);
 			holder.dateText.setText(dateFormat.format(new Date(projectItem.lastModificationTime)));
 			// For an uncounted project, the count is started asynchronously. Any text change on
 			// layersText redraws the whole list, so rows are rebuilt from the current item data.
 			if (projectItem.getNumberOfLayers() == -1) {
-				holder.layersText.addTextChangedListener(new TextWatcher() {
+				holder.layersWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -404,7 +414,8 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 					public void afterTextChanged(Editable s) {
 						ProjectsAdapter.this.notifyDataSetChanged();
 					}
-				});
+				};
+				holder.layersText.addTextChangedListener(holder.layersWatcher);
 				asyncLoader.calculateProjectSize(projectItem, holder.layersText);
 				holder.projectIcon.setImageResource(R.drawable.project_icon);
 			} else if (projectItem.getNumberOfLayers() == 0) {
