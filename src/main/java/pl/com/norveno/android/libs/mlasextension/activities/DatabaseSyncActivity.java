@@ -68,6 +68,8 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
     private SyncState syncState;
     private String currentMessage;
     private static final String DOWNLOAD_ID_PARAM = "downloadId";
+    private static final String LAYERS_DOWNLOAD_ID_PARAM = "layersDownloadId";
+    private static final String LAYERS_FILE_PARAM = "layersFile";
 
 	private BroadcastReceiver downloadFinishedReceiver = new BroadcastReceiver() {
 		@Override
@@ -148,6 +150,11 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
             projectFileUrl = savedInstanceState.getString(PROJECT_URL_PARAM);
             currentMessage = savedInstanceState.getString(SYNC_MSG_PARAM);
             projectDownloadId = savedInstanceState.getLong(DOWNLOAD_ID_PARAM);
+            layersDownloadId = savedInstanceState.getLong(LAYERS_DOWNLOAD_ID_PARAM, -1L);
+            String layersFilePath = savedInstanceState.getString(LAYERS_FILE_PARAM, null);
+            if (layersFilePath != null) {
+                layersFile = new File(layersFilePath);
+            }
             projectName = savedInstanceState.getString(PROJECT_NAME_PARAM);
             openAfterSyncing = savedInstanceState.getBoolean(OPEN_PROJECT_AFTER_SYNCING_PARAM, false);
             syncMeasurePermissions = savedInstanceState.getBoolean(SYNC_MEASUREMENTS_PERMISSIONS_URI, false);
@@ -246,6 +253,10 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
         outState.putString(SYNC_STATE_PARAM, syncState.toString());
         outState.putString(PROJECT_URL_PARAM, projectFileUrl);
         outState.putLong(DOWNLOAD_ID_PARAM, projectDownloadId);
+        outState.putLong(LAYERS_DOWNLOAD_ID_PARAM, layersDownloadId);
+        if (layersFile != null) {
+            outState.putString(LAYERS_FILE_PARAM, layersFile.getAbsolutePath());
+        }
         outState.putString(PROJECT_NAME_PARAM, projectName);
         outState.putBoolean(OPEN_PROJECT_AFTER_SYNCING_PARAM, openAfterSyncing);
         outState.putBoolean(SYNC_MEASUREMENTS_PERMISSIONS_URI, syncMeasurePermissions);
@@ -504,6 +515,22 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
         super.onStart();
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(downloadFinishedReceiver, downloadFilter);
+        checkDownloadFinishedWhileStopped(projectDownloadId);
+        checkDownloadFinishedWhileStopped(layersDownloadId);
+    }
+
+    private void checkDownloadFinishedWhileStopped(long downloadId) {
+        if (downloadId == -1L || syncState != SyncState.DOWNLOADING) {
+            return;
+        }
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+        int status = c.moveToFirst() ? c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
+        c.close();
+        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+            downloadFinishedReceiver.onReceive(this, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        }
     }
 
     @Override
