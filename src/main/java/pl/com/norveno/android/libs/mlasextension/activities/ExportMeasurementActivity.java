@@ -32,11 +32,11 @@ public class ExportMeasurementActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         if (exportReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
         }
-        super.onPause();
+        super.onDestroy();
     }
     
     
