@@ -192,9 +192,9 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
             fillFields(getIntent().getIntExtra(LAYER_ID, -1));
         }
 
-        // Default inputs apply only on a fresh start. After recreation the EPSG code comes back
-        // from SRS_KEY in onRestoreInstanceState.
-        if (savedInstanceState == null)
+        // Default inputs apply only on a fresh start of a new layer. After recreation the EPSG code
+        // comes back from SRS_KEY in onRestoreInstanceState.
+        if (savedInstanceState == null && !layerEditMode)
             setDefaultFormInputs();
 
         // The task retained from the previous instance is re-pointed at this activity, so its
@@ -646,12 +646,13 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
     /** {@inheritDoc} */
     @Override
     public void onAttributeChange(AttributeData newAttribute, AttributeData oldAttribute, boolean justDictionary) {
-        // A rejected change shows a notice and reopens the dialog with the rejected input, so the
-        // user can correct it instead of retyping.
+        // A rejected change shows a notice and reopens the dialog. A rejected edit reopens with the
+        // original attribute, so it stays the one being changed; a rejected addition reopens with
+        // the rejected input, so the user can correct it instead of retyping.
         if (attributeEditMode) {
             if (!mAttrListAdapter.modAttribute(oldAttribute, newAttribute, justDictionary)) {
                 Toast.makeText(LayerEditorActivity.this, R.string.layer_editor_attribute_duplicate_message, Toast.LENGTH_LONG).show();
-                showAttributeEditor(newAttribute, attributeEditMode, false);
+                showAttributeEditor(oldAttribute, attributeEditMode, false);
             }
         } else {
             if (!mAttrListAdapter.addAttribute(newAttribute)) {
@@ -735,6 +736,13 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 
         public void deleteItem(int position) {
             mAttributes.remove(position);
+            for (int i = changedAttributes.size() - 1; i >= 0; i--) {
+                int changed = changedAttributes.get(i);
+                if (changed == position)
+                    changedAttributes.remove(i);
+                else if (changed > position)
+                    changedAttributes.set(i, changed - 1);
+            }
             notifyDataSetChanged();
         }
 
@@ -1020,8 +1028,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
                 } else {
                     // Every insert for the new layer runs inside one callBatchTasks call. A
                     // SQLException inside is rethrown unchecked and leaves the callable, and the
-                    // outer catch rethrows it again. So this task only returns SUCCESS or
-                    // TABLE_ALREADY_EXISTS.
+                    // outer catch turns it into FAILED.
                     mapLayerDao.callBatchTasks(new Callable<Boolean>() {
 
                         @Override
@@ -1145,7 +1152,8 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
                     result = CreateTableResult.SUCCESS;
                 }
             } catch (Exception e) {
-                throw new RuntimeException("Callable call error", e);
+                Log.e(TAG, "Callable call error", e);
+                result = CreateTableResult.FAILED;
             }
             return result;
         }

@@ -1,10 +1,12 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -71,12 +74,23 @@ public class SurveyLayerEditTest {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.layer_menu_edit));
 		LayerEditorActivity edit = editor(screen);
+		// Of two attributes added there, the first is removed again (row menu "remove", confirmed) and not sent.
+		edit.onAttributeChange(new AttributeData("notatka", new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"),
+				30, null, false), null, false);
 		edit.onAttributeChange(new AttributeData("wiek", new LayerVectorAttributeTypeData(LayerVectorAttributeType.INTEGER, "liczba"),
 				0, null, false), null, false);
+		ListView attributes = (ListView) edit.findViewById(R.id.layer_attribute_table);
+		int notatka = attributes.getAdapter().getCount() - 2;
+		edit.onItemClick(attributes, null, notatka, notatka);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(notatka + 1, attributes.getAdapter().getCount());
 		edit.findViewById(R.id.save).performClick();
 		screen.waitFor(edit::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(AMLDatabase.getInstance().checkIfColumnExist("uprawy", "wiek"));
 		assertTrue(AMLDatabase.getInstance().checkIfColumnExist("uprawy", "opis"));
+		assertFalse(AMLDatabase.getInstance().checkIfColumnExist("uprawy", "notatka"));
 	}
 }
