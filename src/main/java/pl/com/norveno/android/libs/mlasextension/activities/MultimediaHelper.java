@@ -365,8 +365,8 @@ public class MultimediaHelper {
 		// device locale.
 		String timeStamp = new SimpleDateFormat(context.getResources().getString(R.string.default_file_name),
 				Locale.ENGLISH).format(new Date());
-		// timestamp followed by the first two characters of the name
-		String filename = timeStamp + multimediaName.substring(0, 2);
+		// timestamp followed by at most the first two characters of the name
+		String filename = timeStamp + multimediaName.substring(0, Math.min(2, multimediaName.length()));
 		// Only PHOTO, MOVIE and RECORD get an extension.
 		if (MultimediaType.PHOTO.equals(type))
 			filename += context.getResources().getString(R.string.default_photo_extension);
