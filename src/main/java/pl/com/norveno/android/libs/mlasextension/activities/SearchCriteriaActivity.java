@@ -137,6 +137,7 @@ public class SearchCriteriaActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
     protected class DeleteCriteriaTask extends AsyncTask<Void, Void, Void> {
 
         private final int attributeId;
+        private boolean updated;
 
         public DeleteCriteriaTask(int attributeId) {
             this.attributeId = attributeId;
@@ -151,12 +152,19 @@ public class SearchCriteriaActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                 updateBuilder.where().eq("id", attributeId);
                 updateBuilder.updateColumnValue("searchable", false);
                 updateBuilder.update();
-                getLoaderManager().restartLoader(CRITERIA_LOADER, null, SearchCriteriaActivity.this);
+                updated = true;
             } catch (SQLException e) {
                 Log.e(TAG, "Cannot remove search criteria");
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (updated) {
+                getLoaderManager().restartLoader(CRITERIA_LOADER, null, SearchCriteriaActivity.this);
+            }
         }
     }
 
