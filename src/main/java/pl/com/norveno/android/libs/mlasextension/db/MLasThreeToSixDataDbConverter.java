@@ -79,7 +79,7 @@ public class MLasThreeToSixDataDbConverter extends DataDbConverter {
                 db.exec(DiscardGeom_sql, null);
                 // The old spatial index table is dropped, and a new index is built for the renamed
                 // table.
-                db.exec("DROP TABLE idx_" + basicLayerName + "_Geometry;", null);
+                db.exec("DROP TABLE IF EXISTS idx_" + basicLayerName + "_Geometry;", null);
 
                 db.exec("ALTER TABLE " + basicLayerName + " RENAME TO " + usedLayerName + ";", null);
 
