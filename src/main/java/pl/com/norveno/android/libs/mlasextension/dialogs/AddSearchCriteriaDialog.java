@@ -290,12 +290,20 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
                 Log.e(TAG, "Cannot update searchable attribute");
             }
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (activity == null) {
+                return;
+            }
+
             if (activity instanceof SearchCriteriaActivity) {
                 ((SearchCriteriaActivity) activity).reloadList();
             }
 
             dismiss();
-            return null;
         }
 
     }
