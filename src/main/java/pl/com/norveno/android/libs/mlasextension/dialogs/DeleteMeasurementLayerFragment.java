@@ -143,7 +143,7 @@ public class DeleteMeasurementLayerFragment extends DialogFragment implements Vi
             // longer be the one shown.
             Fragment fragment = activity.getFragmentManager().findFragmentByTag(DIALOG_TAG);
             if(fragment != null) {
-                activity.getFragmentManager().beginTransaction().remove(fragment).commit();
+                activity.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             // Releases the lock taken in doInBackground. This runs after both success and failure.
             ScreenOrientationHelper.unlockScreenOrientation(activity);
