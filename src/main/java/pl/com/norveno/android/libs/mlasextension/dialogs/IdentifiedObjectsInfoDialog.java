@@ -124,14 +124,14 @@ public class IdentifiedObjectsInfoDialog extends DialogFragment implements Ident
 			geometry = identifiedGeometryObject.getGeometry();
 			if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.POLYGON.toString()) || geometry.getGeometryType().equalsIgnoreCase(GeometryType.MULTIPOLYGON.toString())) {
 				double polygonArea = MeasureHelper.measurePolygonArea(geometry, geometry.getSRID());
-				// The length is measured along the geometry's full coordinate sequence, and both
+				// The length is summed over each boundary ring separately, and both
 				// measurements take metres as the input unit.
-				double polygonLenght = MeasureHelper.measureLineLength(geometry.getCoordinates(), geometry.getSRID());
+				double polygonLenght = measurePartsLength(geometry.getBoundary(), geometry.getSRID());
 
 				childItems.add(new ChildItem(null, R.string.object_identification_polygon_lenght, MeasureHelper.getLengthWithUnit(getActivity(), polygonLenght, LengthUnits.METER), null, LayerVectorAttributeType.DOUBLE));
 				childItems.add(new ChildItem(null, R.string.object_identification_polygon_area, MeasureHelper.getAreaWithUnit(getActivity(), polygonArea, AreaUnits.SQ_METER), null, LayerVectorAttributeType.DOUBLE));
 			} else if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.LINESTRING.toString()) || geometry.getGeometryType().equalsIgnoreCase(GeometryType.MULTILINESTRING.toString())) {
-				double lineLenght = MeasureHelper.measureLineLength(geometry.getCoordinates(), geometry.getSRID());
+				double lineLenght = measurePartsLength(geometry, geometry.getSRID());
 
 				childItems.add(new ChildItem(null, R.string.object_identification_line_lenght, MeasureHelper.getLengthWithUnit(getActivity(), lineLenght, LengthUnits.METER), null, LayerVectorAttributeType.DOUBLE));
 			} else if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.POINT.toString())) {
@@ -163,6 +163,14 @@ public class IdentifiedObjectsInfoDialog extends DialogFragment implements Ident
 			GroupItem group = new GroupItem(title, layerName, identifiedGeometryObject.isMeasurementLayer(), childItems, pkuid);
 			objects.add(group);
 		}
+	}
+
+	private double measurePartsLength(Geometry lines, int srid) {
+		double length = 0;
+		for (int n = 0; n < lines.getNumGeometries(); n++) {
+			length += MeasureHelper.measureLineLength(lines.getGeometryN(n).getCoordinates(), srid);
+		}
+		return length;
 	}
 
 	private String convertDecimalToDegreeString(double variable) {
