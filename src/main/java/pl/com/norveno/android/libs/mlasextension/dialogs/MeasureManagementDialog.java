@@ -96,8 +96,8 @@ public class MeasureManagementDialog extends DialogFragment implements
 
 	@Override
 	public void onDetach() {
-		// getHelper() goes through this field, so it is only usable between onAttach and onDetach.
-		activity = null;
+		// getHelper() and the task callbacks go through this field, so it is kept after onDetach
+		// for tasks that finish after the menu is closed.
 		super.onDetach();
 	}
 	
@@ -205,7 +205,7 @@ public class MeasureManagementDialog extends DialogFragment implements
 	}
 
 	private void startImport(File file, boolean removeAfterImport) {
-		MeasureMngImportTask importTask = new MeasureMngImportTask(getActivity(),
+		MeasureMngImportTask importTask = new MeasureMngImportTask(activity,
 				this, removeAfterImport);
 		importTask.execute(file);
 	}
@@ -229,11 +229,11 @@ public class MeasureManagementDialog extends DialogFragment implements
 	}
 
 	private void updateMeasureMngProgressDialog(String message) {
-		ProgressInfoDialogFragment.showOrUpdate( getActivity(),message);
+		ProgressInfoDialogFragment.showOrUpdate( activity,message);
 	}
 	
 	private void dismissMeasureMngProgressDialog() {
-		ProgressInfoDialogFragment.hideDialog(getActivity());
+		ProgressInfoDialogFragment.hideDialog(activity);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class MeasureManagementDialog extends DialogFragment implements
 			// If the remove dialog is still showing, its layer list is reloaded so cleared layers
 			// disappear from it.
 			if( MeasureMngTaskTag.CLEAR_LAYER_TASK.equals(taskTag) ){
-				Fragment fragment = getFragmentManager()
+				Fragment fragment = activity.getFragmentManager()
 						.findFragmentByTag(RemoveMeasurementsDialog.TAG);
 				if( fragment != null )
 				{
@@ -264,10 +264,10 @@ public class MeasureManagementDialog extends DialogFragment implements
 			}
 			// Any non-empty success result is toasted, including the unzip path.
 			if( !StringUtils.isNullOrEmpty(result) )
-				Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 		} else {
 			// On failure, result is used as the warning message.
-			new AlertDialog.Builder(getActivity())
+			new AlertDialog.Builder(activity)
 					.setIcon(R.drawable.ic_action_warning)
 					.setTitle(R.string.warning)
 					.setMessage(result)
@@ -290,7 +290,7 @@ public class MeasureManagementDialog extends DialogFragment implements
 
 	/**
 	 * Serves as the database helper for the task callbacks. It needs the host activity, so it is
-	 * valid only while this fragment is attached.
+	 * valid from onAttach on, also after the menu is closed.
 	 */
 	@Override
 	public MetaDatabaseHelper getHelper() {
