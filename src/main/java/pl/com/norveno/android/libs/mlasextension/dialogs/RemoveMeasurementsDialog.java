@@ -142,6 +142,8 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 
 			@Override
 			protected void onPostExecute(List<MeasurementLayerItem> exportItems) {
+				if (getActivity() == null)
+					return;
 				// The task can finish after the fragment's state is saved, so the dialog is
 				// dismissed allowing state loss rather than with a plain dismiss.
 				if (exportItems == null || exportItems.size() == 0) {
@@ -255,6 +257,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 							getString(R.string.data_dialog_remove_number_of_objects),
 							String.valueOf(item.objectsCounter)));
 				}
+				holder.layerName.setChecked(checkedItemsList.contains(item));
 				// The listener is reset on every bind because rows are recycled. Each tap toggles
 				// whether this row's item is in checkedItemsList.
 				holder.layerName.setOnClickListener(new View.OnClickListener() {
