@@ -78,8 +78,7 @@ public class SurveyRemoveHelper {
 					e.printStackTrace();
 					// A failed lookup or multimedia removal ends the task here, and the geometry
 					// row is not removed.
-					throw new IllegalStateException(
-							"Cannot load attributes of: " + layerName);
+					return null;
 				}
 
 				AMLDatabase.getInstance().removeMeasuredGeometry(layerName, uuid);
