@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.AttributeTableItem;
@@ -68,6 +75,15 @@ public class SaveSurveyActivityTest {
 		tool.addNewPoint(new Coordinate(c.x, c.y));
 		tool.addNewPoint(new Coordinate(c.x + 50, c.y));
 		tool.addNewPoint(new Coordinate(c.x + 50, c.y + 50));
+		// A long press on remove-last-point offers to remove all vertices; no click follows on release.
+		View remove = screen.mapView.findViewWithTag(R.drawable.layer_measurement_remove_last_point);
+		long down = SystemClock.uptimeMillis();
+		remove.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		remove.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertNotNull("a vertex was removed", tool.getGeometryExtent());
 		screen.applySurvey(tool);
 		ShadowActivity.IntentForResult form = shadowOf(screen.activity).getNextStartedActivityForResult();
 		assertEquals(SaveSurveyActivity.class.getName(), form.intent.getComponent().getClassName());

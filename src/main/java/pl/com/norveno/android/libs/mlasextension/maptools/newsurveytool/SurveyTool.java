@@ -1098,7 +1098,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
 	}
 
 	/**
-	 * Returning false leaves the event to other listeners as well.
+	 * Returning true consumes the event, so no click follows the long press.
 	 */
 	public boolean onLongClick(View v) {
 		if (measuredCoordinates != null && measuredCoordinates.size() != 0) {
@@ -1106,7 +1106,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
 		} else {
 			Toast.makeText(getMapComponent().getAppContext(), R.string.gps_measurment_remove_geometry_no_geometry, Toast.LENGTH_LONG).show();
 		}
-		return false;
+		return true;
 	}
 
 	/**
