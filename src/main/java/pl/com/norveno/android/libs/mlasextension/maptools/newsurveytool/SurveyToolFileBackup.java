@@ -112,6 +112,7 @@ public class SurveyToolFileBackup {
 	 * copied trimmed, and a new section is appended at the end.
 	 */
 	public void updateAttributes(List<LayerAttributeValue> attributes) {
+		synchronized (SurveyToolFileBackup.class) {
 		try {
 			if (!file.isFile()) {
 				System.out.println("Parameter is not an existing file");
@@ -169,6 +170,7 @@ public class SurveyToolFileBackup {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+		}
 	}
 
 	public void updateGeometry(Coordinate[] coordinates, int coordinatesSrid) {
@@ -190,6 +192,7 @@ public class SurveyToolFileBackup {
 
 		@Override
 		public void run() {
+			synchronized (SurveyToolFileBackup.class) {
 			try {
 				// Nothing is written when the file is absent or there are no coordinates.
 				if (!definition.file.isFile() || definition.coords.length <= 0) {
@@ -243,7 +246,12 @@ public class SurveyToolFileBackup {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			}
 		}
+	}
+
+	private static String trimmed(String s) {
+		return s == null ? null : s.trim();
 	}
 
 	public void clearFile() {
@@ -350,14 +358,14 @@ public class SurveyToolFileBackup {
 			while ((line = br.readLine()) != null) {
 				if (line.trim().equals(GUID_FIELD)) {
 					hasAttributes = false;
-					uuid = br.readLine().trim();
+					uuid = trimmed(br.readLine());
 				} else if (line.trim().equals(LAYER_FIELD)) {
 					hasAttributes = false;
-					layerName = br.readLine().trim();
+					layerName = trimmed(br.readLine());
 				} else if (line.trim().equals(CRS_FIELD)) {
 					hasAttributes = false;
 					try {
-						crs = Integer.valueOf(br.readLine().trim());
+						crs = Integer.valueOf(trimmed(br.readLine()));
 					} catch (NumberFormatException e) {
 						Log.w(TAG, "Cannot recover crs. Using project default.");
 					}
@@ -365,7 +373,8 @@ public class SurveyToolFileBackup {
 					hasAttributes = false;
 					try {
 						WKTReader reader = new WKTReader();
-						geometry = reader.read(br.readLine());
+						String wktLine = br.readLine();
+						geometry = wktLine == null ? null : reader.read(wktLine);
 					} catch (ParseException e) {
 						geometry = null;
 						e.printStackTrace();
