@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
@@ -132,12 +133,21 @@ public class SurveyGeometryHelper {
                     Coordinate[] polyCoords = new Coordinate[coordinates.size() + 1];
                     System.arraycopy(coordinates.toArray(new Coordinate[coordinates.size()]), 0, polyCoords, 0, coordinates.size());
                     polyCoords[polyCoords.length - 1] = new Coordinate(coordinates.get(0));
-                    return (Polygon) gf.createPolygon(polyCoords).getEnvelope();
+                    return envelopeToPolygon(gf, gf.createPolygon(polyCoords).getEnvelopeInternal());
                 case MEASURE_LINE:
-                    return (Polygon) gf.createLineString(coordinates.toArray(new Coordinate[coordinates.size()])).getEnvelope();
+                    return envelopeToPolygon(gf, gf.createLineString(coordinates.toArray(new Coordinate[coordinates.size()])).getEnvelopeInternal());
             }
         }
         return null;
+    }
+
+    private static Polygon envelopeToPolygon(GeometryFactory gf, Envelope env) {
+        return gf.createPolygon(new Coordinate[]{
+                new Coordinate(env.getMinX(), env.getMinY()),
+                new Coordinate(env.getMinX(), env.getMaxY()),
+                new Coordinate(env.getMaxX(), env.getMaxY()),
+                new Coordinate(env.getMaxX(), env.getMinY()),
+                new Coordinate(env.getMinX(), env.getMinY())});
     }
 
     public static MapExtent getGeometryMapExtent(List<Coordinate> coordinates){

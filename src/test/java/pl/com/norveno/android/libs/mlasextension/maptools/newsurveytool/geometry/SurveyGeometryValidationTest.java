@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 
@@ -31,5 +32,15 @@ public class SurveyGeometryValidationTest {
 		error = SurveyGeometryHelper.validateGeometry(OperationMode.MEASURE_POLYGON,
 				Arrays.asList(new Coordinate(0, 0), new Coordinate(10, 10)), 2180, 2180);
 		assertEquals(R.string.gps_measurment_incorrect_survey, error.errorMessageResource);
+	}
+
+	/** A line drawn along the x axis still has an extent to zoom to and a centre to rotate around. */
+	@Test
+	public void straightLineHasExtent() {
+		MapExtent extent = SurveyGeometryHelper.getGeometryMapExtent(
+				Arrays.asList(new Coordinate(500000, 500000), new Coordinate(500100, 500000)));
+		assertEquals(500000, extent.getMinX(), 1e-9);
+		assertEquals(500100, extent.getMaxX(), 1e-9);
+		assertEquals(500000, extent.getMaxY(), 1e-9);
 	}
 }
