@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import pl.com.norveno.android.geo.GeometryType;
 import pl.com.norveno.android.geo.JtsGeometryHelper;
 import pl.com.norveno.android.geo.MemoryMapLayer;
-import pl.com.norveno.android.geo.MemoryMapLayerRow;
 import pl.com.norveno.android.geo.TemporalMapLayerCollection;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -627,25 +626,23 @@ public class SurveyManualEditGui implements
 	private void modRotateLine(Double x, Double y, AffineTransformation transformation) {
 		GeometryFactory geometryFactory = new GeometryFactory(
 				new PrecisionModel(PrecisionModel.FLOATING));
-		for (MemoryMapLayerRow<LineString, Object> row : rotateLine.getRows()) {
+		for (int r = 0; r < rotateLine.getRowsCount(); r++) {
 			if (x != null && y != null) {
-				Coordinate[] coords = row.geometry.getCoordinates();
+				Coordinate[] coords = rotateLine.getGeometry(r).getCoordinates();
 				for (int i = 0; i < coords.length; i++) {
 					coords[i] = new Coordinate(coords[i].x + x, coords[i].y
 							+ y);
 				}
-				row = new MemoryMapLayerRow<LineString, Object>(
-						geometryFactory.createLineString(coords));
+				rotateLine.setGeometry(r, geometryFactory.createLineString(coords));
 			}
 			if (transformation != null) {
-				Coordinate[] coords = row.geometry.getCoordinates();
+				Coordinate[] coords = rotateLine.getGeometry(r).getCoordinates();
 				for (int i = 0; i < coords.length; i++) {
 					Coordinate tempCoord = new Coordinate();
 					transformation.transform(coords[i], tempCoord);
 					coords[i] = new Coordinate(tempCoord);
 				}
-				row = new MemoryMapLayerRow<LineString, Object>(
-						geometryFactory.createLineString(coords));				
+				rotateLine.setGeometry(r, geometryFactory.createLineString(coords));
 			}
 		}
 	}
