@@ -128,6 +128,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
      * because the result can arrive after the fragment state was saved.
      */
     protected void loadLayers() {
+        final TaxusOrmLiteActivity<MetaDatabaseHelper> owner = activity;
         AsyncTask<Void, Void, List<MapLayer>> task = new AsyncTask<Void, Void, List<MapLayer>>() {
 
             @Override
@@ -135,7 +136,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                 try {
                     // A database error is rethrown unchecked on the worker thread; onPostExecute
                     // is not reached.
-                    return QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
+                    return QueryHelper.getMeasurementMapLayers(owner.getHelper(), false, true);
                 } catch (SQLException e) {
                     throw new IllegalStateException("Database is not accessible");
                 }
@@ -173,13 +174,14 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
      * query over their data tables.
      */
     private void loadFeatures() {
+        final TaxusOrmLiteActivity<MetaDatabaseHelper> owner = activity;
         AsyncTask<List<MapLayer>, Void, List<RecentFeature>> task = new AsyncTask<List<MapLayer>, Void, List<RecentFeature>>() {
             @Override
             protected List<RecentFeature> doInBackground(List<MapLayer>... ignored) {
                 // The task's varargs are unused; the layer list is queried again here.
                 List<MapLayer> params = new ArrayList<MapLayer>();
                 try {
-                    params = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
+                    params = QueryHelper.getMeasurementMapLayers(owner.getHelper(), false, true);
                 } catch (SQLException e) {
                     throw new IllegalStateException("Database is not accessible");
                 }
@@ -282,7 +284,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
 
     @Override
     public void onDetach() {
-        // The loaders read this field on their worker threads.
+        // The loaders take a copy of this field before they start.
         activity = null;
         super.onDetach();
     }
