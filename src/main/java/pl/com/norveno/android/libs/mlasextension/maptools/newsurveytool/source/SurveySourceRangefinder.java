@@ -714,16 +714,12 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 
   @Override
   public void onAveragingGpsDialogResult(Boolean shouldFinish) {
-    // Null means the dialog closed without a choice, so averaging resumes if possible. True stores
-    // the averaged coordinate as a survey point, added or replacing the edited vertex; false
+    // Null means the dialog closed without a choice, so averaging resumes if possible. True sets
+    // the averaged coordinate as the base point; false
     // discards it.
     if (shouldFinish != null) {
       if (shouldFinish) {
-        if (editVertexMode) {
-          surveyComm.modPoint(editVertexIndex, surveyGpsComponent.cancelAveragedRequest());
-        } else {
-          surveyComm.addNewPoint(surveyGpsComponent.cancelAveragedRequest());
-        }
+        setBasePoint(surveyGpsComponent.cancelAveragedRequest(), true);
         stopWaitingForGpsPacket();
       } else {
         surveyGpsComponent.cancelAllRequests();
