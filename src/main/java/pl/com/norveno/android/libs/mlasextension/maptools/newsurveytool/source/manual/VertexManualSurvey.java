@@ -147,7 +147,7 @@ public class VertexManualSurvey extends BaseManualSurvey {
 	}
 	
 	public void setEditVertexMode(boolean isOn) {
-		surveySourceManualMode = null;
+		setSurveySourceManualMode(null);
 	}
 
 	private boolean onPointerDown(float x, float y) {
