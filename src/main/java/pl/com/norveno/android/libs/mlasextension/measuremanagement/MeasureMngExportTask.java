@@ -216,7 +216,7 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
         }
 
         ft.add(intentPicker, "filePickerDialogFragment");
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private MeasureMngTaskResult zipFiles(String[] layers, HashSet<String> multimediaToPack) {
