@@ -184,7 +184,7 @@ public class MeasureMngImportTask extends AsyncTask<File, String, MeasureMngTask
 			List<MapLayer> measureMapLayers = getMeasureMapLayers();
 			for (MapLayer measureMapLayer : measureMapLayers) {
 				if (((LayerVector) measureMapLayer.getLayer().getData()).getDataTableName()
-						.equalsIgnoreCase(file.getName().replace(".shp", ""))) {
+						.equalsIgnoreCase(file.getName().replaceAll("(?i)\\.shp", ""))) {
 					return true;
 				}
 			}
