@@ -46,6 +46,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 	private MetaDatabaseHelper helper;
 	private StringBuilder messageBuilder;
 	private DatabaseOpenHelper srcMetaDbHelper;
+	private HashMap<Integer, Layer> copiedLayers = new HashMap<Integer, Layer>();
 	
 	public ProjectMeasureCopyTask(Activity activty, MeasureMngTaskFeedback measureMngFeedback) {
 		updateContext(activty, measureMngFeedback);
@@ -116,7 +117,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 		AMLDatabase measureDb = AMLDatabase.getInstance();
 		try {
 			tmpTables = copyTempVectorTables(measureDb, layers, srcVectorDb);
-		}catch (jsqlite.Exception e) {
+		}catch (Exception e) {
 			e.printStackTrace();
 			try {
 				measureDb.rollbackTransaction();
@@ -245,7 +246,10 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 
 	private void removeMetaData(List<Pair<String, Layer>> data) throws SQLException {
 		for (Pair<String, Layer> pair: data) {
-			Layer layer = pair.second;
+			Layer layer = copiedLayers.get(pair.second.getId());
+			if (layer == null) {
+				continue;
+			}
 			QueryHelper.getLayerData(getHelper(), layer);
 			LayerVector lv = (LayerVector)layer.getData();
 			Dao<MapLayer, Integer> mapLayerDao = getHelper().getDaoFor(MapLayer.class);
@@ -353,6 +357,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 					layerVectorDao.create(lv);
 
 					Layer newLayer = lv.createCorespondingLayer(getHelper(), l.getName());
+					copiedLayers.put(l.getId(), newLayer);
 
 					// copy layer_vector_attribute
 					MetaLayer metaLayer = metaLayers.get(l.getId());
