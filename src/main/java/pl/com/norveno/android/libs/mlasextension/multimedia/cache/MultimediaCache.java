@@ -34,6 +34,7 @@ public class MultimediaCache {
 	private static final int VALUE_COUNT = 1;
 
 	private DiskLruCache mDiskCache;
+	private File mCacheDir;
 	private Object sync = new Object();
 	private Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.JPEG;
 	private int mCompressQuality = 50;
@@ -62,6 +63,7 @@ public class MultimediaCache {
 	private void openDiskLruCache(Context context, int maxSize) {
 		try {
 			File cacheDir = getDiskCacheDir(context);
+			mCacheDir = cacheDir;
 
 			if (!cacheDir.exists()) {
 				cacheDir.mkdirs();
@@ -100,6 +102,9 @@ public class MultimediaCache {
 			DiskLruCache.Editor editor = null;
 			try {
 
+				if (mDiskCache == null) {
+					return;
+				}
 				editor = mDiskCache.edit(key);
 				// edit returns null while another edit of the same key is open; the put is then
 				// dropped, but the bitmap is still recycled.
@@ -138,6 +143,9 @@ public class MultimediaCache {
 			DiskLruCache.Snapshot snapshot = null;
 
 			try {
+				if (mDiskCache == null) {
+					return null;
+				}
 				snapshot = mDiskCache.get(key);
 
 				if (snapshot == null) {
@@ -176,6 +184,9 @@ public class MultimediaCache {
 		synchronized (sync) {
 
 			boolean contained = false;
+			if (mDiskCache == null) {
+				return contained;
+			}
 			DiskLruCache.Snapshot snapshot = null;
 			try {
 				snapshot = mDiskCache.get(key);
@@ -193,6 +204,9 @@ public class MultimediaCache {
 
 	public void removeItem(String key) {
 		synchronized (sync) {
+			if (mDiskCache == null) {
+				return;
+			}
 			try {
 				mDiskCache.remove(key);
 			} catch (IOException e) {
@@ -203,6 +217,9 @@ public class MultimediaCache {
 
 	public void clearCache() {
 		synchronized (sync) {
+			if (mDiskCache == null) {
+				return;
+			}
 			try {
 				// delete closes the cache and removes its directory; reinitCache must run before
 				// the cache is used again.
@@ -214,6 +231,6 @@ public class MultimediaCache {
 	}
 
 	public File getCacheFolder() {
-		return mDiskCache.getDirectory();
+		return mDiskCache != null ? mDiskCache.getDirectory() : mCacheDir;
 	}
 }
