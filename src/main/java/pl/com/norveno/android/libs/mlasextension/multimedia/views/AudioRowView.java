@@ -161,10 +161,16 @@ public class AudioRowView extends BaseMultimediaRow {
 		// The listener receives only the last path segment of a new output file name.
 		// getOutputMediaFileUri needs uuid to be set by addCreateNewItem first.
 		if (list.size() > 0) {
-			notifyOnNewItemListener(2,
-					getOutputMediaFileUri(MEDIA_TYPE_AUDIO).getLastPathSegment(), attrName);
-			((Activity) getContext()).startActivityForResult(intent,
-					CAPTURE_VOICE_ACTIVITY_REQUEST_CODE);
+			Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_AUDIO);
+			if (fileUri == null) {
+				Toast.makeText((Activity) getContext(),
+						R.string.gps_measurment_save_layer_multimedia_tab_take_error, Toast.LENGTH_LONG)
+						.show();
+			} else {
+				notifyOnNewItemListener(2, fileUri.getLastPathSegment(), attrName);
+				((Activity) getContext()).startActivityForResult(intent,
+						CAPTURE_VOICE_ACTIVITY_REQUEST_CODE);
+			}
 		} else {
 			new ShowNoActivityForIntentDialogCommand(((Activity) getContext()).getFragmentManager(), 
 					new NoActivityForIntentDialog.ExternalIntents[] {NoActivityForIntentDialog.ExternalIntents.RECORD_VOICE}).executeCommand();
