@@ -197,11 +197,17 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
 	}
 
 	/**
-	 * Rebinds the adapter to the stored real files with the new flag.
+	 * Rebinds the adapter to the stored real files with the new flag, preceded by the "create new"
+	 * cell when editable.
 	 */
 	protected void updateReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
-		adapter.setFiles(items, readOnly);
+		List<File> files = items;
+		if (!readOnly && items != null) {
+			files = new ArrayList<File>(items);
+			files.add(0, new File(""));
+		}
+		adapter.setFiles(files, readOnly);
 	}
 
 	public void registerOnNewItemListener(MultimediaRowViewFeedback listener) {
