@@ -131,7 +131,7 @@ public class DatabaseSyncService extends IntentService {
     }
 
     /**
-     * Runs from both cleanup and onDestroy. Nulling the fields makes a second call a no-op.
+     * Runs from cleanup, after each intent and from onDestroy. Nulling the fields makes a second call a no-op.
      */
     private void closeHandlers() {
         if (metaDbHelper != null) {
@@ -290,6 +290,8 @@ public class DatabaseSyncService extends IntentService {
             sendError(e.getMessage());
         } catch (final IOException e) {
             sendError(e.getMessage());
+        } finally {
+            closeHandlers();
         }
     }
 
