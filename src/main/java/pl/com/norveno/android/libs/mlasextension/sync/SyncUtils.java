@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.sync;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.Locale;
@@ -24,7 +25,7 @@ public class SyncUtils {
 
 		// The login resource is a format string that takes the login first and the password
 		// second. Locale.ENGLISH keeps the formatting independent of the device locale.
-		String suffix = String.format(Locale.ENGLISH, context.getString(R.string.synchronization_login), login, password);
+		String suffix = String.format(Locale.ENGLISH, context.getString(R.string.synchronization_login), Uri.encode(login), Uri.encode(password));
 		sb.append(suffix);
 		// the full url carries the credentials, so only the server part is logged
 		Log.d(TAG,"Logging in with url: " + context.getString(R.string.synchronization_url));

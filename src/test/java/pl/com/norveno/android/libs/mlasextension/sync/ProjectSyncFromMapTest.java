@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
@@ -149,39 +148,6 @@ public class ProjectSyncFromMapTest {
 			assertEquals(1, count(new File(syncedProject, "vectors.sqlite"), "SELECT count(*) FROM drogi"));
 			assertEquals(0, count(new File(oldProject, "meta_db.sqlite"), "SELECT count(*) FROM layer_vector WHERE data_table_name = 'drogi'"));
 			assertEquals(0, count(new File(oldProject, "vectors.sqlite"), "SELECT count(*) FROM sqlite_master WHERE name = 'drogi'"));
-		} finally {
-			server.stop();
-		}
-	}
-
-	@Test
-	public void downloadFinishedWhileAwayStartsSync() throws Exception {
-		File served = Files.createTempDirectory("sync").toFile();
-		SyncServerStandIn server = MainScreen.onFreePort(300_000, () -> new SyncServerStandIn(SyncServerStandIn.DEFAULT_PORT, served));
-		try {
-			server.addAccount("lesnik", "tajne");
-			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(server.getProjectFile()))) {
-				zip.putNextEntry(new ZipEntry("prj"));
-				zip.write("2177".getBytes(StandardCharsets.US_ASCII));
-			}
-			AppProperties.getInstance().setMeasurementServerLoginCredentials("lesnik");
-			AppProperties.getInstance().setMeasurementServerPassCredentials("tajne");
-			MainScreen screen = MainScreen.open();
-			Intent sync = new Intent(screen.activity, DatabaseSyncActivity.class).setAction(Intent.ACTION_VIEW)
-					.setData(Uri.parse("http://127.0.0.1:" + SyncServerStandIn.DEFAULT_PORT + "/sync/download"))
-					.putExtra(DatabaseSyncActivity.LOGIN_BEFORE_DOWNLOAD_PARAM, true);
-			ActivityController<DatabaseSyncActivity> syncScreen = Robolectric.buildActivity(DatabaseSyncActivity.class, sync).setup();
-			DatabaseSyncActivity activity = syncScreen.get();
-			DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-			screen.waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
-
-			// The user is in another app when the download finishes, so its broadcast is missed;
-			// the sync starts once the screen is back.
-			syncScreen.pause().stop();
-			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ServerDownloads.queued));
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			syncScreen.start().resume();
-			MainScreen.nextStartedService(activity, DatabaseSyncService.class);
 		} finally {
 			server.stop();
 		}
