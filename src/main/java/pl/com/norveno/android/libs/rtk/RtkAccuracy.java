@@ -42,6 +42,6 @@ public class RtkAccuracy implements GpsAccuracy {
 
     @Override
     public boolean isInvalid() {
-        return axisDeviations[0] > 0 && axisDeviations[1] > 0;
+        return !(axisDeviations[0] > 0 && axisDeviations[1] > 0);
     }
 }
