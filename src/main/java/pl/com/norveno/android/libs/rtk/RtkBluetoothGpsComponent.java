@@ -115,9 +115,9 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea
 		}
 
 		int attemptCount = 0;
-		// The wait ends as soon as either the loop or the reader is running, or when reading has
+		// The wait ends as soon as both the loop and the reader are running, or when reading has
 		// been cancelled.
-		while (btLoop != null && !btLoop.isRunning() && btDataReader != null && !btDataReader.isReading() && isReading && attemptCount < WAIT_FOR_LOCAL_SOCKET_ATTEMPTS) {
+		while (btLoop != null && btDataReader != null && (!btLoop.isRunning() || !btDataReader.isReading()) && isReading && attemptCount < WAIT_FOR_LOCAL_SOCKET_ATTEMPTS) {
 			attemptCount++;
 
 			try {
@@ -141,9 +141,10 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea
 		// receives.
 		final boolean parserResult = rtkManager.Start(positioningMode.ordinal(), SupportedDevices.Trimble, getRtkSateliteSystemsFromPrefs(), false);
 
-		// A failed start destroys the server but does not throw.
+		// A failed start destroys the server and fails the start.
 		if (!parserResult) {
 			rtkManager.DestroySrv();
+			throw new IOException("Cannot start rtklib");
 		}
 	}
 
