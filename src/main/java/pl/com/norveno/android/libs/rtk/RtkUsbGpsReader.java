@@ -89,11 +89,15 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
                 _rtkManager = new RtklibManager();
 
                 if (!_rtkManager.InitializeSrv())
+                {
+                    _rtkManager = null;
                     return result;
+                }
 
                 if (!_rtkManager.Start(_modeValue, _supportedDevice, _systems, withRover))
                 {
                     _rtkManager.DestroySrv();
+                    _rtkManager = null;
                     return result;
                 }
 
@@ -103,6 +107,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
                     {
                         _rtkManager.Stop();
                         _rtkManager.DestroySrv();
+                        _rtkManager = null;
                         return result;
                     }
                 }
@@ -114,6 +119,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
                     {
                         _rtkManager.Stop();
                         _rtkManager.DestroySrv();
+                        _rtkManager = null;
                         return result;
                     }
 
@@ -121,6 +127,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
                     {
                         _rtkManager.Stop();
                         _rtkManager.DestroySrv();
+                        _rtkManager = null;
                         return result;
                     }
                 }
@@ -138,6 +145,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
             {
                 _rtkManager.Stop();
                 _rtkManager.DestroySrv();
+                _rtkManager = null;
             }
         }
 
@@ -399,7 +407,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
     {
         RtkState state = null;
 
-        state = _rtkManager.GetState();
+        state = _rtkManager == null ? null : _rtkManager.GetState();
         if (state == null) {
             return null;
         }
@@ -428,7 +436,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
     private GpsPacketData getLastRtkLibPacketData()
     {
         RtkState state = null;
-        state = _rtkManager.GetState();
+        state = _rtkManager == null ? null : _rtkManager.GetState();
         GpsComponentState s = getState();
 
         GpsPacketData result = null;
