@@ -127,8 +127,8 @@ public class RtklibManager {
         if (_srvPtr > 0)
         {
             for (int i = 0; i < 5; i++) {
-                // Credentials before '@' are left out of the log
-                Log.d(TAG, "Connection string: " + connectionString.substring(connectionString.indexOf('@') + 1));
+                // Credentials before the last '@' are left out of the log
+                Log.d(TAG, "Connection string: " + connectionString.substring(connectionString.lastIndexOf('@') + 1));
 
                 // Read on every attempt, so a change to the setting takes effect on the next
                 // retry.
@@ -167,7 +167,7 @@ public class RtklibManager {
         String mountpoint = service == null ?  "" : service.getCode();
 
         // Produces "user:password@address:port/mountpoint", e.g. "u:p@host:2101/MP". Direct-IP
-        // strings have no '@', so indexOf returns -1 and the whole string is logged.
+        // strings have no '@', so lastIndexOf returns -1 and the whole string is logged.
         return String.format(Locale.getDefault(), "%s:%s@%s:%s/%s", rtkUser, rtkPassword, rtkAddress, rtkPort, mountpoint);
     }
 
