@@ -55,7 +55,7 @@ public class BaseStationConfigFragment extends ConfigFragment implements
         if (host != null) hostInput.setText(host);
         if (port != null) portInput.setText(port);
         // An empty or missing port is passed on as 0.
-        int portNumber = !TextUtils.isEmpty(port) ? Integer.valueOf(port) : 0;
+        int portNumber = parsePort(port);
         ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), portNumber);
         refresh();
         // The watcher is attached only after the text is set above, so filling the fields here
@@ -121,6 +121,15 @@ public class BaseStationConfigFragment extends ConfigFragment implements
         ntripSettingsView.setVisibility(correctionOption == 0 ? View.VISIBLE : View.GONE);
     }
 
+    private static int parsePort(String port) {
+        if (TextUtils.isEmpty(port)) return 0;
+        try {
+            return Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Any edit to host or port pushes the new parameters to the service selector and drops the
      * chosen service, because that choice was made for the previous parameters.
@@ -136,7 +145,7 @@ public class BaseStationConfigFragment extends ConfigFragment implements
         @Override
         public void afterTextChanged(Editable s) {
             String port = portInput.getText().toString();
-            int i = TextUtils.isEmpty(port) ? 0 : Integer.valueOf(port);
+            int i = parsePort(port);
             ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), i);
             ntripSettingsView.serviceSelected(null);
         }
