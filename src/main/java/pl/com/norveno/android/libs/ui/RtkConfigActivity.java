@@ -74,7 +74,7 @@ public class RtkConfigActivity extends Activity implements
     public void refreshComponents() {
         // Refreshes every page implementing the interface, not only the visible one.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            Fragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, i);
             if (fragment instanceof RefreshableConfigFragment) {
                 ((RefreshableConfigFragment) fragment).refresh();
             }
@@ -126,7 +126,7 @@ public class RtkConfigActivity extends Activity implements
         // Dialog delegate calls go to the current page. A page without the interface yields an
         // empty list here and null below.
         int currentPosition = viewPager.getCurrentItem();
-        Fragment fragment = pagerAdapter.getItem(currentPosition);
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentPosition);
         return fragment instanceof ServiceListDialog.ServiceListDelegate
                 ? ((ServiceListDialog.ServiceListDelegate) fragment).getServicesList()
                 : new ArrayList<NTripService>();
@@ -135,7 +135,7 @@ public class RtkConfigActivity extends Activity implements
     @Override
     public NTripService getSelectedService() {
         int currentPosition = viewPager.getCurrentItem();
-        Fragment fragment = pagerAdapter.getItem(currentPosition);
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentPosition);
         return fragment instanceof ServiceListDialog.ServiceListDelegate
                 ? ((ServiceListDialog.ServiceListDelegate) fragment).getSelectedService()
                 : null;
@@ -144,7 +144,7 @@ public class RtkConfigActivity extends Activity implements
     @Override
     public void serviceSelected(NTripService service) {
         int currentPosition = viewPager.getCurrentItem();
-        Fragment fragment = pagerAdapter.getItem(currentPosition);
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentPosition);
         if (fragment instanceof ServiceListDialog.ServiceListDelegate) {
             ((ServiceListDialog.ServiceListDelegate) fragment).serviceSelected(service);
         }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
@@ -30,7 +31,7 @@ import standin.NtripCasterStandIn;
 /**
  * J23: the RTK source registered with the GPS readers opens its configuration; on the base station tab the
  * user gives the NTRIP caster (the stand-in on this machine) and a login, picks a mount point from the
- * source table it serves, and saves. Choosing the source in the GPS settings and reading the receiver:
+ * source table it serves, and saves; also after the screen was turned. Choosing the source in the GPS settings and reading the receiver:
  * {@link RtkReadingJobTest}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,19 @@ public class RtkConfigJobTest {
 			assertTrue(props.getPreference("rtkMountpoint"), props.getPreference("rtkMountpoint").contains("KRAK_RTCM3"));
 			assertNotNull(settings.getSharedPreferences("pl.com.norveno.android.libs.gps.ntrip", 0).getStringSet(
 					"ntrip#127.0.0.1:" + caster.getPort(), null));
+
+			// Opened again and turned before the pick: the choice reaches the page on screen and is saved.
+			ActivityController<RtkConfigActivity> turned = Robolectric.buildActivity(RtkConfigActivity.class,
+					reader.getConfigActivityIntent(settings)).setup();
+			turned.recreate();
+			rtk = turned.get();
+			services = baseStationMountPoints(rtk, caster);
+			shadowOf(services).performItemClick(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			String picked = ((NTripService) services.getAdapter().getItem(0)).getCode();
+			assertTrue(picked, !"KRAK_RTCM3".equals(picked));
+			rtk.findViewById(R.id.save).performClick();
+			assertTrue(props.getPreference("rtkMountpoint"), props.getPreference("rtkMountpoint").contains(picked));
 		}
 	}
 
