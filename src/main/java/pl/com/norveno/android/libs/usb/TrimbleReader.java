@@ -121,7 +121,6 @@ public class TrimbleReader extends Thread implements LocationListener{
 			FileOutputStream fOut = null;
 			
             try {
-	            _isRunning = true;
 	            
 				int length = 4096;
 				byte buffer[] = new byte[length];
@@ -153,7 +152,7 @@ public class TrimbleReader extends Thread implements LocationListener{
 				}
 				
 				while (_isRunning) {
-					// A failed read is logged and the loop carries on. Only _isRunning ends it.
+					// A failed read is logged and ends the loop, as does clearing _isRunning.
 					try {
 
 						int readLine = _directGps.read(buffer, 0, length);
@@ -174,6 +173,7 @@ public class TrimbleReader extends Thread implements LocationListener{
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						break;
 					}
 				}
             } catch (Exception e) {
@@ -397,6 +397,7 @@ public class TrimbleReader extends Thread implements LocationListener{
 			if (_directGps.isOpen()){
 				// A Thread can be started only once, so a second Start on the same instance throws
 				// IllegalThreadStateException.
+				_isRunning = true;
 				start();
 				
 				try {
