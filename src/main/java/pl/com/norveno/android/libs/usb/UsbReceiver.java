@@ -110,8 +110,8 @@ public class UsbReceiver {
 			else if(_connectedDevice.UsePhysicaloid()){
 				boolean ret = false;
 				// Uses 8 data bits, with baud rate and parity taken from the device description.
-				// The config is applied whether or not open succeeded, and Start returns true in
-				// both cases. The reader starts only when open succeeds.
+				// The config is applied whether or not open succeeded, and Start returns false if
+				// open failed. The reader starts only when open succeeds.
 				UartConfig uartConfig = new UartConfig(_connectedDevice.BaudRate(), 8, 0, _connectedDevice.Parity(true), true, true);
 				ret = _physicaloid.open();
 				_physicaloid.setConfig(uartConfig);
@@ -121,6 +121,9 @@ public class UsbReceiver {
 					// starts, so they are sent before any reading begins.
 					SendStartCommands();
 					_reader.start();
+				}
+				else{
+					return false;
 				}
 			}
 			else{
