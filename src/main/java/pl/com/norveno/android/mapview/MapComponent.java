@@ -101,16 +101,17 @@ public class MapComponent extends StartableComponentBase {
 			// only decides which callbacks fire.
 			if (!recycled) {
 				mapBufferNeedsRefresh = true;
-				switch (messageType) {
+				final MapComponentCallbackEvent callback = mapCallbackEvent;
+				if (callback != null) switch (messageType) {
                     case 1:
-                        mapCallbackEvent.onMapInvalidateNeeded();
-                        mapCallbackEvent.onMapProgressUpdate(false);
+                        callback.onMapInvalidateNeeded();
+                        callback.onMapProgressUpdate(false);
                         break;
                     case 2:
-                        mapCallbackEvent.onMapProgressUpdate(true);
+                        callback.onMapProgressUpdate(true);
                         break;
                     case 3:
-                        mapCallbackEvent.onMapInvalidateNeeded();
+                        callback.onMapInvalidateNeeded();
                         break;
                     default:
                         break;
