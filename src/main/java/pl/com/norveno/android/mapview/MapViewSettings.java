@@ -324,11 +324,13 @@ public class MapViewSettings extends MapPerspective {
 
         // przesunięcie względem rodzica
         int xOffset = childTile.getTileX() % ratio;
-        int yOffset = childTile.getTileY() % ratio;
+        int yOffset = mapSystem.getVerticalTilesAlignment()
+                ? ratio - 1 - childTile.getTileY() % ratio
+                : childTile.getTileY() % ratio;
 
         // Example: child zoom 5, parent zoom 3, ratio 4, child x 13 gives offset 1 and, with
-        // 256-pixel tiles, the span 64 to 128. Y offsets follow the tile index direction with no
-        // flip.
+        // 256-pixel tiles, the span 64 to 128. With bottom-up rows, y offsets are flipped to count
+        // from the parent's top.
         int xScreenRatio = (int) ((float) (screenTileSize * xOffset) / ratio);
         int yScreenRatio = (int) ((float) (screenTileSize * yOffset) / ratio);
 
@@ -750,7 +752,7 @@ public class MapViewSettings extends MapPerspective {
                 nextDiff = desiredScale - nextScale;
                 pickedDiff = possibleScale - desiredScale;
 
-                pickedIndex = nextDiff > pickedDiff ?
+                pickedIndex = nextDiff < pickedDiff ?
                         Math.max(0, possibleIndex + 1) :
                         Math.max(0, possibleIndex);
             } else {
