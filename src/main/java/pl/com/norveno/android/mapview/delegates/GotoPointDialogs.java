@@ -130,6 +130,9 @@ public class GotoPointDialogs {
 		final boolean isPointSelected = selection != null && NumberUtils.equals(selection.id, pointId) && selection.type.equals(type);
 
 		final MLasGotoObject gotoPoint = gotoPointComponent.findGotoObject(new MLasGotoObjectSelection(pointId, type));
+		if (gotoPoint == null) {
+			return;
+		}
 		
 		// The order in which items are added fixes their positions 0 to 3. Those positions must
 		// match the `which` branches in the click handler below.
