@@ -363,15 +363,15 @@ public class GotoPointGUIManager implements View.OnTouchListener, Recyclable {
         MLasGotoObjectSelection selectedPoint = this.gotoPointComponent.getSelection();
         if (selectedPoint != null) {
             SparseIntArray index = this.objectsIdMapping.get(selectedPoint.type);
-            int pointIndex = 0;
+            int pointIndex = -1;
             // The SparseIntArray maps a goto object id to its position in visibleObjectsCache. It
             // is rebuilt together with the cache in refreshView.
             if(index != null && index.size() > 0) {
-                pointIndex = index.get(selectedPoint.id);
+                pointIndex = index.get(selectedPoint.id, -1);
             } 
             // The bounds check keeps a mapped index that is past the current cache from throwing;
             // that case returns null instead.
-            if(pointIndex < this.visibleObjectsCache.size()) {
+            if(pointIndex >= 0 && pointIndex < this.visibleObjectsCache.size()) {
                 object = this.visibleObjectsCache.get(pointIndex);
             }
         }
