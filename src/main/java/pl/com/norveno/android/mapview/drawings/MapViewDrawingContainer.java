@@ -32,7 +32,7 @@ public class MapViewDrawingContainer {
         }
     }
 
-    public MapViewDrawing getDrawing(Class<?> drawingClass, MapComponent mapComponent) {
+    public synchronized MapViewDrawing getDrawing(Class<?> drawingClass, MapComponent mapComponent) {
         for (MapViewDrawing drawing : drawings) {
 
             Log.i("MapDrawing","Drawing "+ drawing.getTag()+", enabled: "+ drawing.isEnabled(mapComponent));
@@ -46,7 +46,7 @@ public class MapViewDrawingContainer {
         return null;
     }
 
-    public boolean removeOnTopDrawing(MapViewDrawing drawing) {
+    public synchronized boolean removeOnTopDrawing(MapViewDrawing drawing) {
         return drawings.remove(drawing);
     }
 }
