@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Vibrator;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -83,10 +84,10 @@ public class ExtentPickerTool extends CustomMapToolBase implements View.OnTouchL
         // The saved array includes the closing entry. Until updateExtentGeometry runs, that entry
         // is a separate copy of entry 0.
         if (inState.containsKey(GEOMETRY_PARAM)) {
-            MapPoint[] points = (MapPoint[]) inState.getParcelableArray(GEOMETRY_PARAM);
+            Parcelable[] points = inState.getParcelableArray(GEOMETRY_PARAM);
             movablePointsCoords = new Coordinate[points.length];
             for (int i = 0; i < points.length; i++) {
-                movablePointsCoords[i] = new Coordinate(points[i].x, points[i].y);
+                movablePointsCoords[i] = new Coordinate(((MapPoint) points[i]).x, ((MapPoint) points[i]).y);
             }
         }
         if (inState.containsKey(CENTER_POINT_PARAM)) {
