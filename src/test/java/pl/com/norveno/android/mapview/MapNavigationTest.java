@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +15,14 @@ import org.robolectric.annotation.Config;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 
 /**
  * J03: on the main screen, the volume key zooms in one scale level and a one-finger drag pans the
- * map with the finger; each changes the shown extent.
+ * map with the finger; each changes the shown extent. A slow drag in the magnifier pans the map by
+ * the finger's way divided by the magnification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -49,5 +53,20 @@ public class MapNavigationTest {
 		assertEquals(before.x - 40 * resolution, after.x, resolution);
 		assertEquals(before.y + 60 * resolution, after.y, resolution);
 		assertTrue(screen.mapView.isInitialized());
+
+		// A slow drag in the magnifier, 2x: 6 px start the pan, then the finger creeps on 1 px
+		// per move event up to 16 px, which are 8 px of the map.
+		MapViewMagnifier magnifier = screen.mapView.getMagnifier();
+		magnifier.setMagnification(MapViewMagnifier.Magnification.TWO_TIMES);
+		View zone = magnifier.findViewById(R.id.map_view_magnifier_magnifier_zone);
+		before = new MapPoint(map.getMapCenter().x, map.getMapCenter().y);
+		t = SystemClock.uptimeMillis();
+		zone.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		for (int x = 56; x <= 66; x++) {
+			zone.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
+		}
+		zone.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 66, 50, 0));
+		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingNavigationTool() == null);
+		assertEquals(before.x - 8 * resolution, map.getMapCenter().x, resolution);
 	}
 }

@@ -48,8 +48,10 @@ public class PanScreenTool extends NavigationMapToolBase implements View.OnTouch
 			}
 			int x = (int) event.getX();
 			int y = (int) event.getY();
-			moveBy(lastPoint.x - x, lastPoint.y - y);
-			lastPoint.set(x, y);
+			int dx = lastPoint.x - x;
+			int dy = lastPoint.y - y;
+			moveBy(dx, dy);
+			lastPoint.offset(-(dx / divider) * divider, -(dy / divider) * divider);
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
