@@ -250,11 +250,12 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
 
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
+					case MotionEvent.ACTION_CANCEL:
+						panTool = null;
 						if (touchDownPoint == null) {
 							return false;
 						}
 						touchDownPoint = null;
-						panTool = null;
 						return true;
 
 					case MotionEvent.ACTION_MOVE:
