@@ -113,6 +113,11 @@ public class RangefinderConnection {
                     } catch (IOException e) {
                         Log.e(TAG, "doInBackground(...) - IOException: " + e.toString());
                         e.printStackTrace();
+                        try {
+                            rangefinderBtSocket.close();
+                        } catch (IOException ce) {
+                            Log.w(TAG, "doInBackground(...) - close IOException: " + ce.getMessage());
+                        }
                         // wait a moment before trying to connect again
                         if (reading) {
                         	try {
