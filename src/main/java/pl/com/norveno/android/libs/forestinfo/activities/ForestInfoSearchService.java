@@ -995,6 +995,8 @@ public class ForestInfoSearchService extends IntentService {
 		}
 		Long searchId = null;
 		if (data == null || data.isEmpty()) {
+			// No id is left for onResume to read back in place of this search's missing result.
+			getSharedPreferences("key_forestinfo_search_preferences",Context.MODE_PRIVATE).edit().remove("forestinfo_search_service_result").commit();
 			Intent resultIntent = new Intent();
 			resultIntent.setAction("pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity.PROCESS_RESPONSE");
 		    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

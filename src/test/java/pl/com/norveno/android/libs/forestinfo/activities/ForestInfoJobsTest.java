@@ -141,10 +141,14 @@ public class ForestInfoJobsTest {
 		notes.close();
 	}
 
-	/** The screen is paused, not stopped, while a search that finds nothing runs (J47). */
+	/** The screen is paused, or stopped, while a search that finds nothing runs after one that found some (J47). */
 	@Test
-	public void searchEndingWhileTheScreenIsPausedShowsNoResults() throws Exception {
-		search("NEW", "DB", null, true);
+	public void searchEndingWhileTheScreenIsPausedOrStoppedShowsNoResults() throws Exception {
+		search("NEW", "SO", null);
+		search("NEW", "DB", null, "pause");
+		assertEquals("Nic nie znaleziono", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		search("NEW", "DB", null, "stop");
 		assertEquals("Nic nie znaleziono", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -166,10 +170,11 @@ public class ForestInfoJobsTest {
 
 	/** A subarea search typed on the species tab and started from the search button, as a user does. */
 	private ForestInfoSearchActivity search(String result, String species, String minAge) {
-		return search(result, species, minAge, false);
+		return search(result, species, minAge, null);
 	}
 
-	private ForestInfoSearchActivity search(String result, String species, String minAge, boolean pausedWhileRunning) {
+	/** interruption: "pause" or "stop" the screen while the search service runs, or null. */
+	private ForestInfoSearchActivity search(String result, String species, String minAge, String interruption) {
 		long last = RuntimeEnvironment.getApplication().getSharedPreferences("key_forestinfo_search_preferences", 0)
 				.getLong("forestinfo_search_service_result", -1);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoSearchActivity.class);
@@ -188,11 +193,15 @@ public class ForestInfoJobsTest {
 		}
 		search.onOptionsItemSelected(new RoboMenuItem(R.id.forestinfo_search_btn));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (pausedWhileRunning)
+		if (interruption != null)
 			controller.pause();
+		if ("stop".equals(interruption))
+			controller.stop();
 		Robolectric.buildIntentService(ForestInfoSearchService.class, service).create().handleIntent();
 		idle();
-		if (pausedWhileRunning) {
+		if ("stop".equals(interruption))
+			controller.restart();
+		if (interruption != null) {
 			controller.resume();
 			idle();
 		}
