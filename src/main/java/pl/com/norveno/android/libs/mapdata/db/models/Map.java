@@ -33,7 +33,7 @@ public class Map implements IdentifiableDbObject<Integer> {
 	@DatabaseField(canBeNull = false, columnName = CRS)
 	private int crs;
 
-	@DatabaseField(canBeNull = false, columnName = ALTERABLE, defaultValue = "1")
+	@DatabaseField(canBeNull = false, columnName = ALTERABLE, defaultValue = "true")
 	private boolean alterable = true;
 
 	@DatabaseField(canBeNull = false, columnName = ORDER_KEY, defaultValue = "0")
