@@ -46,7 +46,7 @@ public class LayerVectorAttribute implements IdentifiableDbObject<Integer> {
     @DatabaseField(columnName = ORDER_KEY)
     private int orderKey;
 
-    @DatabaseField(columnName = VISIBLE, canBeNull = false, defaultValue = "1")
+    @DatabaseField(columnName = VISIBLE, canBeNull = false, defaultValue = "true")
     private boolean visible = true;
 
     @DatabaseField(columnName = REQUIRED)
