@@ -187,6 +187,11 @@ public class GpsReaderBluetooth extends GpsComponentBaseNmea implements
 						Log.e(TAG, "doInBackground(...) - IOException: " + e.toString());
 						e.printStackTrace();
 						publishProgress(getFormattedString(R.string.gpsservice_connection_error));
+						try {
+							gpsBtSocket.close();
+						} catch (IOException ce) {
+							Log.w(TAG, "doInBackground(...) - close IOException: " + ce.getMessage());
+						}
 						connectionTrialsLeft--;
 						if (connectionTrialsLeft > 0) {
 							try {
