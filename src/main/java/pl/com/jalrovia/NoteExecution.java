@@ -180,9 +180,10 @@ public class NoteExecution extends Fragment implements View.OnClickListener
 				planDao = rawResults.getFirstResult();
 				String sPlanNumber = String.valueOf(planNumber);
 				int planLenght = sPlanNumber.length();
-				// Keeps the last nine digits, for example 1234567890123 becomes "567890123".
-				planPos = sPlanNumber.substring(planLenght - 9);
-				planType = planDao[0];
+				// Keeps the last nine digits, for example 1234567890123 becomes "567890123". A
+				// shorter number is kept whole.
+				planPos = sPlanNumber.substring(Math.max(0, planLenght - 9));
+				planType = planDao != null ? planDao[0] : null;
 				groupOfActivities = extras.getString("measureCD");
 				plan.setText(planPos + "     " + planType + "     " + groupOfActivities);
 				activityString = extras.getString("activityCD");
