@@ -186,8 +186,8 @@ public class NotePlan extends Fragment implements View.OnClickListener {
 				final String sPlanNumber = String.valueOf(planNumber);
 				final int planLenght = sPlanNumber.length();
 				// planPos keeps only the last nine digits of the plan number; 1234567890123 gives
-				// "567890123". The number is expected to have at least nine digits.
-				planPos = sPlanNumber.substring(planLenght - 9);
+				// "567890123". A shorter number is kept whole.
+				planPos = sPlanNumber.substring(Math.max(0, planLenght - 9));
 				planType = planDao[0];
 				groupOfActivities = planDao[1];
 				plan.setText(planPos + "     " + planType + "     " + groupOfActivities);
