@@ -568,7 +568,7 @@ private List<PointSymbolOptionPreview> getSymbolOptions() {
 		// range. Scale text that is not a number makes Float.valueOf throw NumberFormatException.
 		if (mRules != null && (styleType == UNIQUE_VALUES || styleType == CLASSIFICATION)) {
 
-			if(!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none)))
+			if(textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none)))
 			{
 				// Labels are centred horizontally, with a maximum displacement of 50, before being
 				// attached.
@@ -624,7 +624,7 @@ private List<PointSymbolOptionPreview> getSymbolOptions() {
 
 		// When "none" is chosen, the text symbolizer is kept in the editor but left out of the
 		// rule.
-		if(!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none)))
+		if(textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none)))
 		{
 			textSymbolizer.setLabelAnchorPointX("0.5");
 			textSymbolizer.setMaxDisplacement(50);
