@@ -53,6 +53,7 @@ public class StylePolygonPreview extends View {
         final int previewPoints = POINT_X_RATIOS.length;
         // With 512x256 the points are (128, 25.6), (76.8, 204.8), (409.6, 243.2) and (358.4,
         // 76.8).
+        previewPath.reset();
         previewPath.moveTo(w * POINT_X_RATIOS[0], h * POINT_Y_RATIOS[0]);
         for (int i=1; i<previewPoints; i++) {
             previewPath.lineTo(w*POINT_X_RATIOS[i], h*POINT_Y_RATIOS[i]);
