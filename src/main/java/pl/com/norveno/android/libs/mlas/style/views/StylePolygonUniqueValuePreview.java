@@ -51,6 +51,7 @@ public class StylePolygonUniqueValuePreview extends View {
 
         final int previewPoints = POINT_X_RATIOS.length;
         // Height 100 and width 200 give the points (50, 10), (30, 80), (160, 95) and (140, 30).
+        previewPath.reset();
         previewPath.moveTo(w * POINT_X_RATIOS[0], h * POINT_Y_RATIOS[0]);
         for (int i=1; i<previewPoints; i++) {
             previewPath.lineTo(w*POINT_X_RATIOS[i], h*POINT_Y_RATIOS[i]);
