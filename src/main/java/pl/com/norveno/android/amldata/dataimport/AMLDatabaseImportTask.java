@@ -179,19 +179,12 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext{
 			}else{
 				e.printStackTrace();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			if (transactionCommited) {
 				transactionCommited = false;
 				rollbackTransaction(dataDb);
 			}
-			Log.e(TAG, "IOException: " + e.toString());
-			e.printStackTrace();
-		} catch (RuntimeException e) {
-			if (transactionCommited) {
-				transactionCommited = false;
-				rollbackTransaction(dataDb);
-			}
-			Log.e(TAG, "RuntimeException: " + e.toString());
+			Log.e(TAG, "Import failed: " + e.toString());
 			e.printStackTrace();
 		} finally{
 			// Every caught exception, including the IllegalStateException from XML parsing or
