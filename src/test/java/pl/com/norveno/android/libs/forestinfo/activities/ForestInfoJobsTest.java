@@ -84,11 +84,7 @@ public class ForestInfoJobsTest {
 
 	@Test
 	public void infoOfATappedSubareaShowsItsDescriptionStoreysWorksAndWood() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoActivity.class);
-		intent.putExtra("key_arod_id", 7);
-		intent.putExtra("key_db_path", db.getPath());
-		intent.putExtra("key_app_type", ForestInfoActivity.AppType.FULL.toString());
-		ForestInfoActivity info = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		ForestInfoActivity info = openInfo();
 		idle();
 		assertEquals("Taksacja (123 a)", info.getActionBar().getTitle().toString());
 		assertEquals("D-STAN", ((TextView) info.findViewById(R.id.forestinfo_inventory_subarea_area_type)).getText().toString());
@@ -113,11 +109,7 @@ public class ForestInfoJobsTest {
 		SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		d.execSQL("INSERT INTO a_cost_entry VALUES(7,12345,'SADZENIE',NULL,1,'HA')");
 		d.close();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoActivity.class);
-		intent.putExtra("key_arod_id", 7);
-		intent.putExtra("key_db_path", db.getPath());
-		intent.putExtra("key_app_type", ForestInfoActivity.AppType.FULL.toString());
-		ForestInfoActivity info = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		ForestInfoActivity info = openInfo();
 		idle();
 		((ListView) info.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
 		idle();
@@ -166,6 +158,15 @@ public class ForestInfoJobsTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Nic nie znaleziono", shadowOf(alert).getMessage().toString());
 		assertEquals("7,8", selected());
+	}
+
+	/** The info screen of subarea 7, as a tap on the map opens it. */
+	private ForestInfoActivity openInfo() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoActivity.class);
+		intent.putExtra("key_arod_id", 7);
+		intent.putExtra("key_db_path", db.getPath());
+		intent.putExtra("key_app_type", ForestInfoActivity.AppType.FULL.toString());
+		return Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
 	}
 
 	/** A subarea search typed on the species tab and started from the search button, as a user does. */
