@@ -261,10 +261,7 @@ public final class MainScreen {
 		MapProjectManager.openProject(project, 2180, RuntimeEnvironment.getApplication(), null);
 		ActivityController<MLasProMainActivity> controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
 		MainScreen screen = new MainScreen(controller.get());
-		// The map component outlives the screen: the project's map is loaded once its meta database is made and the
-		// loader has let the screen go off again.
-		screen.waitFor(() -> new File(AppProperties.getInstance().getMetaDbPath()).exists() && (screen.activity.getWindow()
-				.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+		screen.waitForProjectLoaded();
 		steps.run(screen);
 		controller.pause().stop().destroy();
 	}
@@ -277,7 +274,17 @@ public final class MainScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 		MainScreen screen = new MainScreen(controller.get());
 		screen.waitFor(() -> screen.mapView.isInitialized());
+		screen.waitForProjectLoaded();
 		return screen;
+	}
+
+	/**
+	 * The map component outlives the screen, so a new screen's map counts as loaded only once the loader has made the
+	 * project's meta database and let the screen go off again.
+	 */
+	private void waitForProjectLoaded() throws InterruptedException {
+		waitFor(() -> new File(AppProperties.getInstance().getMetaDbPath()).exists()
+				&& (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
 	}
 
 	public interface Server<T> {
