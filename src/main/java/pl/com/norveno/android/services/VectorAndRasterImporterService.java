@@ -288,7 +288,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
 					if (db.table_exists(normalizeRasterTableName(name))) {
 						onTableNameExists(name);
 						db.close();
-						break;
+						return;
 					}
 				}
 				db.close();
