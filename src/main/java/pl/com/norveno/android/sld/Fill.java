@@ -72,8 +72,9 @@ public class Fill implements Parcelable, Cloneable {
     public void setFillMarkStrokeColor(String fillMarkStrokeColor) {
         Integer newFill = StringUtils.isNullOrEmpty(fillMarkStrokeColor) ? null
                 : Color.parseColor(fillMarkStrokeColor);
-        if (fillDataSet != null && !NumberUtils.equals(fillColor, newFill)) {
+        if (fillDataSet != null && !NumberUtils.equals(fillDataSet.getMarkStrokeColor(), newFill)) {
             fillDataSet.setMarkStrokeColor(newFill);
+            graphicsFillBitmap = null;
         }
     }
 
@@ -116,7 +117,7 @@ public class Fill implements Parcelable, Cloneable {
 
     public Bitmap getGraphicsFillBitmap() {
         // The pattern tile is generated once and reused until setFillMark or
-        // setFillMarkStrokeColor(int) clears it.
+        // setFillMarkStrokeColor clears it.
         if (fillDataSet != null && graphicsFillBitmap == null) {
             BitmapFillFactory graphicFillFactory = new BitmapFillFactory();
             this.graphicsFillBitmap = graphicFillFactory.generateFillBitmap(getPolygonFillDataSet());
