@@ -48,12 +48,14 @@ public class LineSymbolizer extends BaseSymbolizer {
     public void setStrokeWidth(int width) {
         if (stroke != null) {
 			stroke.setStrokeWidth(width);
+			resetLineStrokePaint();
 		}
     }
 
 	public void setStrokeDashArray(float[] dashLines) {
 		if (stroke != null) {
 	    	stroke.setStrokeDashArray(dashLines);	    	
+	    	resetLineStrokePaint();
 	    }
 	}
 
