@@ -120,7 +120,8 @@ public class PointSymbolizer extends BaseSymbolizer {
      */
     public PointSymbolizer(Parcel source) {
         super(source);
-        pointStyle = Marks.valueOf(source.readString());
+        String pointStyleName = source.readString();
+        pointStyle = pointStyleName == null ? null : Marks.valueOf(pointStyleName);
         marksBorderWidth = source.readFloat();
         pointSize = source.readFloat();
         pointFontName = source.readString();
@@ -139,6 +140,8 @@ public class PointSymbolizer extends BaseSymbolizer {
     public void setPointOpacity(int pointOpacity) {
         if (this.pointOpacity != pointOpacity) {
             this.pointOpacity = pointOpacity;
+            resetPointPaint();
+            resetFontPaint();
         }
     }
 
@@ -219,6 +222,7 @@ public class PointSymbolizer extends BaseSymbolizer {
             if (fontFile != null && fontFile.exists()) {
                 this.pointFontName = pointFontName;
                 pointFontFilePath = fontFile.getPath();
+                signTypeface = null;
                 resetFontPaint();
             } else {
                 throw new IllegalStateException("Font files doesn't exist: "

@@ -1,11 +1,13 @@
 package pl.com.norveno.android.sld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 import android.util.DisplayMetrics;
 
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,16 @@ public class SldRoundTripTest {
         } finally {
             helper.close();
         }
+    }
+
+    /** A point symbolizer without a mark passes through a parcel, as edited rules do. */
+    @Test
+    public void pointWithoutMarkSurvivesParcel() {
+        Parcel parcel = Parcel.obtain();
+        new PointSymbolizer("ambony", 0, 1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(PointSymbolizer.CREATOR.createFromParcel(parcel).getPointStyle());
+        parcel.recycle();
     }
 
     private static String ids(SQLiteDatabase db, String where) {
