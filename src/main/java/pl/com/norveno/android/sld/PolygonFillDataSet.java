@@ -94,13 +94,15 @@ public class PolygonFillDataSet implements Parcelable, Cloneable {
     /**
      * Rounds bitmapSize up to the next divisor of the 256-pixel side and stores the result, so
      * tiles fit the bitmap exactly. For example, 5 becomes 8, 10 becomes 16 and 16 stays. With 0,
-     * the remainder is NaN, so it steps once to 1.
+     * the remainder is NaN, so it steps once to 1. A fraction is dropped first, so 5.5 becomes 8,
+     * and a size above 256 becomes 256.
      */
     public float getMarkSize() {
         int bitmapSideLength = 256; // One bitmap side is 256 pixels.
         if (bitmapSideLength % bitmapSize == 0.0) {
             return bitmapSize;
         } else {
+            bitmapSize = Math.min((float) Math.floor(bitmapSize), bitmapSideLength - 1);
             do {
                 bitmapSize++;
             } while (bitmapSideLength % bitmapSize != 0.0);

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.sld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +103,29 @@ public class SldRoundTripTest {
         parcel.setDataPosition(0);
         assertNull(PointSymbolizer.CREATOR.createFromParcel(parcel).getPointStyle());
         parcel.recycle();
+    }
+
+    /** A pattern fill whose size is a fractional literal gets a tile of the next divisor of 256. */
+    @Test
+    public void patternFillWithFractionalSizeIsDrawn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
+                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+        try {
+            List<Rule> rules = parse(context, helper, SLD.replace("<Fill><CssParameter name=\"fill\">#00FF00</CssParameter></Fill>",
+                    "<Fill><GraphicFill><Graphic><Mark><WellKnownName>shape://slash</WellKnownName>"
+                    + "<Stroke><CssParameter name=\"stroke\">#000000</CssParameter></Stroke></Mark>"
+                    + "<Size><ogc:Literal>5.5</ogc:Literal></Size></Graphic></GraphicFill></Fill>"));
+            Fill fill = rules.get(0).getPolygonSymbolizers().get(0).getFill();
+            Thread tile = new Thread(fill::getGraphicsFillBitmap);
+            tile.setDaemon(true);
+            tile.start();
+            tile.join(30000);
+            assertFalse("pattern tile not finished", tile.isAlive());
+            assertEquals(8, fill.getGraphicsFillBitmap().getWidth());
+        } finally {
+            helper.close();
+        }
     }
 
     private static String ids(SQLiteDatabase db, String where) {
