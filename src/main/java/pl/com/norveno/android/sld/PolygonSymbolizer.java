@@ -62,6 +62,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
     public void setStrokeDashArray(float[] strokeDashArray) {
         if (stroke != null) {
             stroke.setStrokeDashArray(strokeDashArray);
+            resetPolygonStrokePaint();
         }
     }
     
@@ -75,6 +76,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
     public void setStrokeWidth(int strokeWidth) {
         if (stroke != null) {
             stroke.setStrokeWidth(strokeWidth);
+            resetPolygonStrokePaint();
         }
     }
 
