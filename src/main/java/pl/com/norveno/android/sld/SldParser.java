@@ -459,14 +459,17 @@ public class SldParser {
 				pointSymbolizer.setPointStyle(PointSymbolizer.Marks.FONT);
 
 				//Odczyt nazwy fonta oraz jego id
-				String name = WKN.substring(6);
+				String name = WKN.length() > 6 ? WKN.substring(6) : "";
 				String[] fontSpecial = name.split("#");
 
-				fontName = fontSpecial[0];
-				fontNumber = Integer.valueOf(fontSpecial[1]);
+				if (fontSpecial.length > 1)
+				{
+					fontName = fontSpecial[0];
+					fontNumber = Integer.valueOf(fontSpecial[1]);
 
-				pointSymbolizer.setPointFontName(helper, fontName);
-				pointSymbolizer.setPointFontNumber(fontNumber);
+					pointSymbolizer.setPointFontName(helper, fontName);
+					pointSymbolizer.setPointFontNumber(fontNumber);
+				}
 			}
 		}
 
@@ -519,6 +522,10 @@ public class SldParser {
 					if (name.equalsIgnoreCase("ogc:Literal") || name.equalsIgnoreCase("Literal"))
 					{
 						readText(parser);
+					}
+					else
+					{
+						skip(parser);
 					}
 				}
 			}
@@ -1448,7 +1455,8 @@ public class SldParser {
 				expression.addExpression(readFilter(parser, BinaryLogicOperator.NOT));
 			} else if (name.startsWith("ogc:PropertyIs")) {
 				BinaryComparisonOperator operator = readBinaryComparisonOperator(parser, name);
-				expression.addBinaryComparisonOperator(operator);
+				if (operator != null)
+					expression.addBinaryComparisonOperator(operator);
 			} else {
 				skip(parser);
 			}
@@ -1498,6 +1506,10 @@ public class SldParser {
 		else if (name.equalsIgnoreCase("ogc:PropertyIsNull"))
 		{
 			operator = readPropertyIsNull(parser);
+		}
+		else
+		{
+			skip(parser);
 		}
 
 		return operator;

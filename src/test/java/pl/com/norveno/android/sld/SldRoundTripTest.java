@@ -128,6 +128,72 @@ public class SldRoundTripTest {
         }
     }
 
+    /** A line stroke with an empty colour passes through a parcel, as edited rules do, and is written back without one. */
+    @Test
+    public void strokeWithoutColorSurvivesParcelAndIsWrittenBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
+                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+        try {
+            List<Rule> rules = parse(context, helper, SLD.replace("#FF0000", ""));
+            LineSymbolizer line = rules.get(1).getLineSymbolizers().get(0);
+            Parcel parcel = Parcel.obtain();
+            line.getStroke().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            line.setStroke(Stroke.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
+            assertNull(line.getStroke().getStrokeColor());
+            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
+            assertNull(parse(context, helper, written).get(1).getLineSymbolizers().get(0).getStroke().getStrokeColor());
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** A point mark outside the shape list, a label priority taken from an attribute and a PropertyIsBetween do not stop the style. */
+    @Test
+    public void styleWithOtherMarkPriorityAndBetweenIsRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
+                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+        try {
+            List<Rule> rules = parse(context, helper, "<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
+                    + "<Rule><ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>gat</ogc:PropertyName><ogc:Literal>OL</ogc:Literal></ogc:PropertyIsEqualTo>"
+                    + "<ogc:PropertyIsBetween><ogc:PropertyName>pow</ogc:PropertyName><ogc:LowerBoundary><ogc:Literal>1</ogc:Literal></ogc:LowerBoundary>"
+                    + "<ogc:UpperBoundary><ogc:Literal>5</ogc:Literal></ogc:UpperBoundary></ogc:PropertyIsBetween></ogc:Filter>"
+                    + "<PointSymbolizer><Graphic><Mark><WellKnownName>shape://vertline</WellKnownName></Mark><Size>8</Size></Graphic></PointSymbolizer>"
+                    + "<TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
+                    + "<Priority><ogc:PropertyName>pow</ogc:PropertyName></Priority></TextSymbolizer></Rule>"
+                    + "<Rule><Title>Inne</Title></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
+            assertEquals(2, rules.size());
+            assertEquals("(trim(gat)=trim('OL'))", rules.get(0).getRuleFilterExpression());
+            assertEquals(1, rules.get(0).getPointSymbolizers().size());
+            assertEquals(1, rules.get(0).getTextSymbolizers().size());
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** A line label placed along the line keeps its line placement when the line styler centres it above the line and saves it. */
+    @Test
+    public void lineLabelKeepsLinePlacementWhenWrittenBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
+                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+        try {
+            List<Rule> rules = parse(context, helper, "<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
+                    + "<Rule><Title>drogi</Title><TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
+                    + "<LabelPlacement><LinePlacement><PerpendicularOffset>5</PerpendicularOffset></LinePlacement></LabelPlacement>"
+                    + "</TextSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
+            // The label anchor LayerStyleLineLayout.prepareStyledRule sets for a simple style.
+            rules.get(0).getTextSymbolizers().get(0).setLabelAnchorPointY("1");
+            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("drogi", rules);
+            assertTrue(parse(context, helper, written).get(0).getTextSymbolizers().get(0).isLinePlacement());
+        } finally {
+            helper.close();
+        }
+    }
+
     private static String ids(SQLiteDatabase db, String where) {
         List<Integer> ids = new ArrayList<Integer>();
         Cursor c = db.rawQuery("SELECT id FROM wydz WHERE " + where + " ORDER BY id", null);
