@@ -430,8 +430,8 @@ public class SldSerializer {
 		serializer.endTag( null , "Font" );
 
 		// PLACEMENT
-		if ( ( !textSymbolizer.isLinePlacement( ) && ( textSymbolizer.getLabelAnchorPointX( ) != 0 ) )
-				|| ( textSymbolizer.getLabelAnchorPointY( ) != 0 ) )
+		if ( !textSymbolizer.isLinePlacement( ) && ( ( textSymbolizer.getLabelAnchorPointX( ) != 0 )
+				|| ( textSymbolizer.getLabelAnchorPointY( ) != 0 ) ) )
 		{
 			serializer.startTag( null , "LabelPlacement" );
 			serializer.startTag( null , "PointPlacement" );
