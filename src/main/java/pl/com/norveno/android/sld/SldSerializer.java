@@ -620,7 +620,7 @@ public class SldSerializer {
 		// Lower-casing with the English locale always gives "stroke" here, whatever the device
 		// language.
 		serializer.attribute( null , "name" , "Stroke".toLowerCase( Locale.ENGLISH ) );
-		serializer.text( this.getColorString( stroke.getStrokeColor( ) ) );
+		serializer.text( stroke.getStrokeColor( ) == null ? "" : this.getColorString( stroke.getStrokeColor( ) ) );
 		serializer.endTag( null , "CssParameter" );
 
 		serializer.startTag( null , "CssParameter" );

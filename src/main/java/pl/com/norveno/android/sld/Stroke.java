@@ -76,7 +76,7 @@ public class Stroke implements Parcelable {
 
         // Read order must match writeToParcel exactly. Changing one side without the other shifts
         // every later field.
-        strokeColor = in.readInt();
+        strokeColor = (Integer) in.readValue(Integer.class.getClassLoader());
         strokeWidth = in.readFloat();
         strokeDashArray = in.createFloatArray();
         strokeOpacity = in.readInt();
@@ -199,7 +199,7 @@ public class Stroke implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(strokeColor);
+        dest.writeValue(strokeColor);
         dest.writeFloat(strokeWidth);
         // A null dash array is written as the default, so the reader always gets an array.
         if (strokeDashArray != null) {
