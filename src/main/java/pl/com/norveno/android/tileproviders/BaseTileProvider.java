@@ -285,9 +285,15 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 		this.clearTasks();
 	}
 
+	private boolean containsTask(Long tileId) {
+		synchronized (taskUrlsLock) {
+			return taskUrls.contains(tileId);
+		}
+	}
+
 	public void removeTask(TileUrl url) {
 		Long tileId = url.getTileId();
-		if(taskUrls.contains(tileId)){
+		if(containsTask(tileId)){
 			boolean wasLastTaskRemoved = false;
 			synchronized (taskUrlsLock) {
 				// Checked again under the lock because another thread may have removed the id
