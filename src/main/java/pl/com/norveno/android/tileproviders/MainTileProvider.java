@@ -493,6 +493,7 @@ public class MainTileProvider extends BaseTileProvider {
             // A tile that is already complete is not composed again. Only the redraw message 3 is
             // sent.
             if (bitmapInCache != null && bitmapInCache.isComplete()) {
+                bitmapInCache.release();
                 sendCallbackEmptyMessage(3);
                 MainTileProvider.this.removeTask(url);
                 return;
