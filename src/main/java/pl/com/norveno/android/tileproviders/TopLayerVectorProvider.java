@@ -244,6 +244,7 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
             // holder.
             List<AMLGeometriesWithLabels> geometriesWithLabel = new ArrayList<AMLGeometriesWithLabels>();
 
+            int iteratorIndex = 0;
             for (DrawableGeometryIterator geometryIterator : geometriesForFeaturedSelection) {
                 try {
                     boolean notAnythingDrawnForLayer = tileRenderer.drawVectorsOnBitmap(FEATURED_VECTORS_MAP_LAYER_ID,
@@ -251,11 +252,21 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
                     if(notAnythingDrawnOfAll) {
                         notAnythingDrawnOfAll = notAnythingDrawnForLayer;
                     }
+                } catch (AMLTileRenderer.DoNotContinueException doNotContinueException) {
+                    // Iterators not yet drawn are released before stopping.
+                    for (int i = iteratorIndex + 1; i < geometriesForFeaturedSelection.size(); i++) {
+                        DrawableGeometryIterator remainingIterator = geometriesForFeaturedSelection.get(i);
+                        if (remainingIterator != null) {
+                            remainingIterator.cleanup();
+                        }
+                    }
+                    throw doNotContinueException;
                 } finally {
                     // Each iterator is cleaned up right after its own drawing.
                     if (geometryIterator != null) {
                         geometryIterator.cleanup();
                     }
+                    iteratorIndex++;
                 }
             }
 
