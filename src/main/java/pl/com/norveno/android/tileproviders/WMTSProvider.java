@@ -196,8 +196,8 @@ public class WMTSProvider extends BaseTileProvider {
 			baseInputUrl = wmtsLayer.getBaseUrl() + wmtsLayer.getServices();
 			wmtsLayerName = wmtsLayer.getWmtsLayers();
 		}
-		// A URL without the prefix is assumed to be plain HTTP.
-		if (!baseInputUrl.startsWith(HTTP_PREFIX)) {
+		// A URL without a scheme prefix is assumed to be plain HTTP.
+		if (!baseInputUrl.startsWith(HTTP_PREFIX) && !baseInputUrl.startsWith("https://")) {
 			baseInputUrl = HTTP_PREFIX + baseInputUrl;
 		}
 		Uri.Builder builder = Uri.parse(baseInputUrl).buildUpon();
@@ -384,6 +384,7 @@ public class WMTSProvider extends BaseTileProvider {
 				Bitmap tempBitmap = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(tileSize * metaTileSize, tileSize * metaTileSize);
 				Canvas canvas = new Canvas(tempBitmap);
 				canvas.drawBitmap(bmp, 0, 0, new Paint());
+				bmp.eraseColor(Color.TRANSPARENT);
 				Canvas bitmapCanvas = new Canvas(bmp);
 				Paint paint = new Paint();
 				paint.setAlpha(BaseTileProvider.convertAlphaValue(layer.getOpacity()));
