@@ -83,6 +83,8 @@ public class Statistics extends Activity {
 						result = -1;
 					else if (second.charAt(0) == 'Z')
 						result = 1;
+					else
+						result = first.charAt(0) - second.charAt(0);
 
 				}
 
@@ -240,6 +242,9 @@ public class Statistics extends Activity {
 						result = -1;
 					else if (base.get(second).getAssortCd().charAt(0) == 'Z')
 						result = 1;
+					else
+						result = base.get(first).getAssortCd().charAt(0)
+								- base.get(second).getAssortCd().charAt(0);
 					//sortowanie wedlug asortymentu
 				}
 			} else {

@@ -63,5 +63,18 @@ public class StorageListTest {
 		shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 		assertEquals(1, list.adapter.getCount());
 		assertEquals("2026000002", list.adapter.getItem(0).getSubStockNr());
+
+		// Assortments whose first letters are none of W, S, M, K, Z keep a row each in the statistics.
+		db = SQLiteDatabase.openDatabase(forest.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO c_wood_pos VALUES ('W1', '2026000004', 1, 'A3', 'DR', 2.0, 8, 10, 'SO')");
+		db.execSQL("INSERT INTO c_wood_pos VALUES ('W1', '2026000005', 2, 'A3', 'OP', 2.0, 8, 10, 'SO')");
+		db.close();
+		Robolectric.buildActivity(StorageList.class,
+				new Intent(ctx, StorageList.class).putExtra("dbPath", forest.getAbsolutePath())).setup();
+		Statistics all = Robolectric.buildActivity(Statistics.class).setup().get();
+		assertEquals("WC0   \nS2A   \nDR   \nOP   \n",
+				((TextView) all.findViewById(R.id.tvStorageStatisticsAssortMassLabels)).getText().toString());
+		assertEquals("S2A   \nWC0   \nDR   \nOP   \n",
+				((TextView) all.findViewById(R.id.tvStorageStatisticsAssort)).getText().toString());
 	}
 }
