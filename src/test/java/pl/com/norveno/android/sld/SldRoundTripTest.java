@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +54,21 @@ public class SldRoundTripTest {
             + "<CssParameter name=\"stroke-width\">2.0</CssParameter></Stroke></LineSymbolizer></Rule>"
             + "</FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>";
 
-    private List<Rule> parse(Context context, SourceMetaDatabaseHelper helper, String xml) throws Exception {
+    private Context context;
+    private SourceMetaDatabaseHelper helper;
+
+    @Before
+    public void openHelper() {
+        context = RuntimeEnvironment.getApplication();
+        helper = new SourceMetaDatabaseHelper(context, new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
+    }
+
+    @After
+    public void closeHelper() {
+        helper.close();
+    }
+
+    private List<Rule> parse(String xml) throws Exception {
         List<Rule> rules = new ArrayList<Rule>();
         new SldParser().parserStyle(context, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
                 "wydz", rules, new DisplayMetrics(), helper);
@@ -61,38 +77,31 @@ public class SldRoundTripTest {
 
     @Test
     public void parsedStyleIsWrittenBackWithItsRulesAndItsFiltersSelectRows() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
-                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
-        try {
-            List<Rule> rules = parse(context, helper, SLD);
-            assertEquals(2, rules.size());
-            Rule big = rules.get(0);
-            assertEquals("Duże olszyny", big.getTitle());
-            assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(0) instanceof PropertyIsEqualTo);
-            assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(1) instanceof PropertyIsGreaterThan);
-            assertTrue(big.checkIfScaleFits(10000f));
-            assertTrue(!big.checkIfScaleFits(60000f));
-            assertEquals(1, big.getPolygonSymbolizers().size());
-            assertTrue(rules.get(1).getRuleFilterExpression1().getBinaryComparisonOperators().get(0) instanceof PropertyIsNotEqualTo);
-            assertEquals(1, rules.get(1).getLineSymbolizers().size());
+        List<Rule> rules = parse(SLD);
+        assertEquals(2, rules.size());
+        Rule big = rules.get(0);
+        assertEquals("Duże olszyny", big.getTitle());
+        assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(0) instanceof PropertyIsEqualTo);
+        assertTrue(big.getRuleFilterExpression1().getExpressions().get(0).getBinaryComparisonOperators().get(1) instanceof PropertyIsGreaterThan);
+        assertTrue(big.checkIfScaleFits(10000f));
+        assertTrue(!big.checkIfScaleFits(60000f));
+        assertEquals(1, big.getPolygonSymbolizers().size());
+        assertTrue(rules.get(1).getRuleFilterExpression1().getBinaryComparisonOperators().get(0) instanceof PropertyIsNotEqualTo);
+        assertEquals(1, rules.get(1).getLineSymbolizers().size());
 
-            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
-            List<Rule> again = parse(context, helper, written);
-            assertEquals(2, again.size());
-            assertEquals(big.getRuleFilterExpression(), again.get(0).getRuleFilterExpression());
-            assertEquals(rules.get(1).getRuleFilterExpression(), again.get(1).getRuleFilterExpression());
-            assertEquals(50000f, again.get(0).getMaxScale(), 0.01f);
+        String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
+        List<Rule> again = parse(written);
+        assertEquals(2, again.size());
+        assertEquals(big.getRuleFilterExpression(), again.get(0).getRuleFilterExpression());
+        assertEquals(rules.get(1).getRuleFilterExpression(), again.get(1).getRuleFilterExpression());
+        assertEquals(50000f, again.get(0).getMaxScale(), 0.01f);
 
-            SQLiteDatabase db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE wydz (id INTEGER, gat TEXT, pow INTEGER)");
-            db.execSQL("INSERT INTO wydz VALUES (1, 'OL', 7), (2, 'OL', 3), (3, 'SO', 9), (4, 'BRZ', 8), (5, 'DBSO', 1)");
-            assertEquals("[1]", ids(db, again.get(0).getRuleFilterExpression()));
-            assertEquals("[3, 4, 5]", ids(db, again.get(1).getRuleFilterExpression()));
-            db.close();
-        } finally {
-            helper.close();
-        }
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE wydz (id INTEGER, gat TEXT, pow INTEGER)");
+        db.execSQL("INSERT INTO wydz VALUES (1, 'OL', 7), (2, 'OL', 3), (3, 'SO', 9), (4, 'BRZ', 8), (5, 'DBSO', 1)");
+        assertEquals("[1]", ids(db, again.get(0).getRuleFilterExpression()));
+        assertEquals("[3, 4, 5]", ids(db, again.get(1).getRuleFilterExpression()));
+        db.close();
     }
 
     /** A point symbolizer without a mark passes through a parcel, as edited rules do. */
@@ -108,90 +117,62 @@ public class SldRoundTripTest {
     /** A pattern fill whose size is a fractional literal gets a tile of the next divisor of 256. */
     @Test
     public void patternFillWithFractionalSizeIsDrawn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
-                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
-        try {
-            List<Rule> rules = parse(context, helper, SLD.replace("<Fill><CssParameter name=\"fill\">#00FF00</CssParameter></Fill>",
-                    "<Fill><GraphicFill><Graphic><Mark><WellKnownName>shape://slash</WellKnownName>"
-                    + "<Stroke><CssParameter name=\"stroke\">#000000</CssParameter></Stroke></Mark>"
-                    + "<Size><ogc:Literal>5.5</ogc:Literal></Size></Graphic></GraphicFill></Fill>"));
-            Fill fill = rules.get(0).getPolygonSymbolizers().get(0).getFill();
-            Thread tile = new Thread(fill::getGraphicsFillBitmap);
-            tile.setDaemon(true);
-            tile.start();
-            tile.join(30000);
-            assertFalse("pattern tile not finished", tile.isAlive());
-            assertEquals(8, fill.getGraphicsFillBitmap().getWidth());
-        } finally {
-            helper.close();
-        }
+        List<Rule> rules = parse(SLD.replace("<Fill><CssParameter name=\"fill\">#00FF00</CssParameter></Fill>",
+                "<Fill><GraphicFill><Graphic><Mark><WellKnownName>shape://slash</WellKnownName>"
+                + "<Stroke><CssParameter name=\"stroke\">#000000</CssParameter></Stroke></Mark>"
+                + "<Size><ogc:Literal>5.5</ogc:Literal></Size></Graphic></GraphicFill></Fill>"));
+        Fill fill = rules.get(0).getPolygonSymbolizers().get(0).getFill();
+        Thread tile = new Thread(fill::getGraphicsFillBitmap);
+        tile.setDaemon(true);
+        tile.start();
+        tile.join(30000);
+        assertFalse("pattern tile not finished", tile.isAlive());
+        assertEquals(8, fill.getGraphicsFillBitmap().getWidth());
     }
 
     /** A line stroke with an empty colour passes through a parcel, as edited rules do, and is written back without one. */
     @Test
     public void strokeWithoutColorSurvivesParcelAndIsWrittenBack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
-                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
-        try {
-            List<Rule> rules = parse(context, helper, SLD.replace("#FF0000", ""));
-            LineSymbolizer line = rules.get(1).getLineSymbolizers().get(0);
-            Parcel parcel = Parcel.obtain();
-            line.getStroke().writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            line.setStroke(Stroke.CREATOR.createFromParcel(parcel));
-            parcel.recycle();
-            assertNull(line.getStroke().getStrokeColor());
-            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
-            assertNull(parse(context, helper, written).get(1).getLineSymbolizers().get(0).getStroke().getStrokeColor());
-        } finally {
-            helper.close();
-        }
+        List<Rule> rules = parse(SLD.replace("#FF0000", ""));
+        LineSymbolizer line = rules.get(1).getLineSymbolizers().get(0);
+        Parcel parcel = Parcel.obtain();
+        line.getStroke().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        line.setStroke(Stroke.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        assertNull(line.getStroke().getStrokeColor());
+        String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("wydz", rules);
+        assertNull(parse(written).get(1).getLineSymbolizers().get(0).getStroke().getStrokeColor());
     }
 
     /** A point mark outside the shape list, a label priority taken from an attribute and a PropertyIsBetween do not stop the style. */
     @Test
     public void styleWithOtherMarkPriorityAndBetweenIsRead() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
-                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
-        try {
-            List<Rule> rules = parse(context, helper, "<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
-                    + "<Rule><ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>gat</ogc:PropertyName><ogc:Literal>OL</ogc:Literal></ogc:PropertyIsEqualTo>"
-                    + "<ogc:PropertyIsBetween><ogc:PropertyName>pow</ogc:PropertyName><ogc:LowerBoundary><ogc:Literal>1</ogc:Literal></ogc:LowerBoundary>"
-                    + "<ogc:UpperBoundary><ogc:Literal>5</ogc:Literal></ogc:UpperBoundary></ogc:PropertyIsBetween></ogc:Filter>"
-                    + "<PointSymbolizer><Graphic><Mark><WellKnownName>shape://vertline</WellKnownName></Mark><Size>8</Size></Graphic></PointSymbolizer>"
-                    + "<TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
-                    + "<Priority><ogc:PropertyName>pow</ogc:PropertyName></Priority></TextSymbolizer></Rule>"
-                    + "<Rule><Title>Inne</Title></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
-            assertEquals(2, rules.size());
-            assertEquals("(trim(gat)=trim('OL'))", rules.get(0).getRuleFilterExpression());
-            assertEquals(1, rules.get(0).getPointSymbolizers().size());
-            assertEquals(1, rules.get(0).getTextSymbolizers().size());
-        } finally {
-            helper.close();
-        }
+        List<Rule> rules = parse("<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
+                + "<Rule><ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>gat</ogc:PropertyName><ogc:Literal>OL</ogc:Literal></ogc:PropertyIsEqualTo>"
+                + "<ogc:PropertyIsBetween><ogc:PropertyName>pow</ogc:PropertyName><ogc:LowerBoundary><ogc:Literal>1</ogc:Literal></ogc:LowerBoundary>"
+                + "<ogc:UpperBoundary><ogc:Literal>5</ogc:Literal></ogc:UpperBoundary></ogc:PropertyIsBetween></ogc:Filter>"
+                + "<PointSymbolizer><Graphic><Mark><WellKnownName>shape://vertline</WellKnownName></Mark><Size>8</Size></Graphic></PointSymbolizer>"
+                + "<TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
+                + "<Priority><ogc:PropertyName>pow</ogc:PropertyName></Priority></TextSymbolizer></Rule>"
+                + "<Rule><Title>Inne</Title></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
+        assertEquals(2, rules.size());
+        assertEquals("(trim(gat)=trim('OL'))", rules.get(0).getRuleFilterExpression());
+        assertEquals(1, rules.get(0).getPointSymbolizers().size());
+        assertEquals(1, rules.get(0).getTextSymbolizers().size());
     }
 
     /** A line label placed along the line keeps its line placement when the line styler centres it above the line and saves it. */
     @Test
     public void lineLabelKeepsLinePlacementWhenWrittenBack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SourceMetaDatabaseHelper helper = new SourceMetaDatabaseHelper(context,
-                new File(context.getFilesDir(), "meta_sld.sqlite").getAbsolutePath());
-        try {
-            List<Rule> rules = parse(context, helper, "<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
-                    + "<Rule><Title>drogi</Title><TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
-                    + "<LabelPlacement><LinePlacement><PerpendicularOffset>5</PerpendicularOffset></LinePlacement></LabelPlacement>"
-                    + "</TextSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
-            // The label anchor LayerStyleLineLayout.prepareStyledRule sets for a simple style.
-            rules.get(0).getTextSymbolizers().get(0).setLabelAnchorPointY("1");
-            String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("drogi", rules);
-            assertTrue(parse(context, helper, written).get(0).getTextSymbolizers().get(0).isLinePlacement());
-        } finally {
-            helper.close();
-        }
+        List<Rule> rules = parse("<StyledLayerDescriptor xmlns:ogc=\"http://www.opengis.net/ogc\"><NamedLayer><UserStyle><FeatureTypeStyle>"
+                + "<Rule><Title>drogi</Title><TextSymbolizer><Label><ogc:PropertyName>nazwa</ogc:PropertyName></Label>"
+                + "<LabelPlacement><LinePlacement><PerpendicularOffset>5</PerpendicularOffset></LinePlacement></LabelPlacement>"
+                + "</TextSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>");
+        // The label anchor LayerStyleLineLayout.prepareStyledRule sets for a simple style.
+        rules.get(0).getTextSymbolizers().get(0).setLabelAnchorPointY("1");
+        String written = new SldSerializer(DisplayMetrics.DENSITY_DEFAULT).serialize("drogi", rules);
+        assertTrue(parse(written).get(0).getTextSymbolizers().get(0).isLinePlacement());
     }
 
     private static String ids(SQLiteDatabase db, String where) {
