@@ -112,7 +112,7 @@ public class Export extends Activity implements View.OnClickListener {
 			range.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-					tvExportNoteRange.setText((String) rangeAdapter.getItem(position));
+					tvExportNoteRange.setText(rangeAdapter.getItem(position));
 					noteRange = position;
 					range.dismiss();
 				}
@@ -133,7 +133,7 @@ public class Export extends Activity implements View.OnClickListener {
 			structure.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-					tvExportStructure.setText((String) structureAdapter.getItem(position));
+					tvExportStructure.setText(structureAdapter.getItem(position));
 					noteStructure = position;
 					structure.dismiss();
 				}
@@ -154,7 +154,7 @@ public class Export extends Activity implements View.OnClickListener {
 			header.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-					tvExportHeader.setText((String) headerAdapter.getItem(position));
+					tvExportHeader.setText(headerAdapter.getItem(position));
 					noteHeader = position;
 					header.dismiss();
 				}

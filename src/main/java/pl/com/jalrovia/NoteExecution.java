@@ -284,7 +284,7 @@ public class NoteExecution extends Fragment implements View.OnClickListener
 			dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					StatusItem selectedItem = (StatusItem) adapter.getItem(position);
+					StatusItem selectedItem = adapter.getItem(position);
 					tvStatus.setText(selectedItem.getStatusText());
 					// Remembered so that reopening the dialog checks the current status.
 					startPosition = position;

@@ -270,7 +270,7 @@ public class NoteProject extends Fragment implements View.OnClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 					{
-						tvStatus.setText(((StatusItem) adapter.getItem(position)).getStatusText());
+						tvStatus.setText(adapter.getItem(position).getStatusText());
 						// Remembered so reopening the dialog shows the current choice checked.
 						NoteProject.startPosition = position;	
 						bClearNotePlanStatus.setVisibility(View.VISIBLE);						

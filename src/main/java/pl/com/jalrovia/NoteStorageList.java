@@ -112,7 +112,7 @@ public class NoteStorageList extends ListActivity implements View.OnClickListene
 				}
 			});
 
-			check.setText(String.valueOf((SubStock) subStock.get(position)));
+			check.setText(String.valueOf(subStock.get(position)));
 			// This runs after the click listener is attached, but setChecked does not fire
 			// OnClickListener. Restoring the state therefore adds no duplicates to backList.
 			check.setChecked(backList.contains(subStock.get(position)));

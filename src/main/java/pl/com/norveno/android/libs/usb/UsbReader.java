@@ -463,7 +463,7 @@ public class UsbReader extends Thread {
         int degree = (int) (coord/100);
         double minute = coord - degree * 100;
         minute /= 60;
-        return (double)(degree + minute);
+        return degree + minute;
     }
     
     /** Parse raw usb data to nmea string. Call after every data read. Store
