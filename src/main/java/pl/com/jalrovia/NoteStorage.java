@@ -267,8 +267,7 @@ public class NoteStorage extends Fragment implements View.OnClickListener
 						" WHERE (c_wood_head.arodes_int_num=? OR f_object_measures.object_ref=?) AND " + rodOrWod, new RawRowMapper<SubStock>(){
 							@Override
 							public SubStock mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
-								SubStock s = new SubStock(String.valueOf(resultColumns[0]), String.valueOf(resultColumns[1]), String.valueOf(resultColumns[2]), Float.valueOf(resultColumns[3]), Float.valueOf(resultColumns[4]), String.valueOf(resultColumns[5]), String.valueOf(resultColumns[6]), String.valueOf(resultColumns[7]));
-								return s;
+								return new SubStock(String.valueOf(resultColumns[0]), String.valueOf(resultColumns[1]), String.valueOf(resultColumns[2]), Float.valueOf(resultColumns[3]), Float.valueOf(resultColumns[4]), String.valueOf(resultColumns[5]), String.valueOf(resultColumns[6]), String.valueOf(resultColumns[7]));
 							}
 				}, String.valueOf(arodes_int_num), String.valueOf(arodes_int_num), rodOrWodValue).getResults());
 				tvStorageStack.setEnabled(true);

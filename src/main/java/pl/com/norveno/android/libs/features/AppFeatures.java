@@ -38,8 +38,7 @@ public class AppFeatures {
 	private AppFeatureState getFeatureState(Integer feature) {
 		// Read from resources on every call, with no caching. A value that names no state throws
 		// IllegalArgumentException.
-		AppFeatureState state = AppFeatureState.valueOfByresource(appContext.getString(feature));
-		return state;
+		return AppFeatureState.valueOfByresource(appContext.getString(feature));
 	}
 	
 	public AppFeatureState stateOfMapPicker() {

@@ -165,8 +165,7 @@ public class IntentPicker extends DialogFragment implements NewFilePickerDialog.
         PackageManager packageManager = getActivity().getPackageManager();
         // MATCH_DEFAULT_ONLY keeps only activities with CATEGORY_DEFAULT, which is what
         // startActivity needs for these intents. The result is copied into a new ArrayList.
-        List<ResolveInfo> availableActivities = new ArrayList<ResolveInfo>(packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY));
-        return availableActivities;
+        return new ArrayList<ResolveInfo>(packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY));
     }
 
     private void saveToFile(String filePath) {
