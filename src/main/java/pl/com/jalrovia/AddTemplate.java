@@ -164,12 +164,12 @@ public class AddTemplate extends Activity implements View.OnClickListener{
 						resultIntent.putExtra("TemplatePosition", extras.getInt("TemplatePosition"));
 						resultIntent.putExtra("TemplateContent", etTemplateContent.getText().toString());
 						resultIntent.putExtra("TemplateTypeID", startPosition);
-						setResult(3, resultIntent);
+						setResult(Templates.EDIT_TEMPLATE, resultIntent);
 					} else {
 						db.addTemplate(etTemplateContent.getText().toString(), startPosition);
 						resultIntent.putExtra("TemplateContent", etTemplateContent.getText().toString());
 						resultIntent.putExtra("TemplateTypeID", startPosition);
-						AddTemplate.this.setResult(2, resultIntent);
+						AddTemplate.this.setResult(Templates.ADD_TEMPLATE, resultIntent);
 					}
 					db.close();
 					this.finish();

@@ -83,7 +83,7 @@ public class Templates extends ListActivity {
             String s = data.getExtras().getString("TemplateContent");
             int type = data.getExtras().getInt("TemplateTypeID");
 
-            if(resultCode == 2) {
+            if(resultCode == ADD_TEMPLATE) {
                 // A new template appears only if its type passes the current filter; otherwise it
                 // stays out of the list.
                 if(mFilterSelectedItems.contains(type) ) {
@@ -95,12 +95,12 @@ public class Templates extends ListActivity {
                     db.close();
                     adapter.notifyDataSetChanged();
                 }
-            } else if(resultCode == 3 && !mFilterSelectedItems.contains(type)) {
+            } else if(resultCode == EDIT_TEMPLATE && !mFilterSelectedItems.contains(type)) {
                 int position = data.getExtras().getInt("TemplatePosition");
                 TemplateItem removedItem = adapter.templates.get(position);
                 adapter.templates.remove(removedItem);
                 adapter.notifyDataSetChanged();
-            } else if(resultCode == 3 && mFilterSelectedItems.contains(type)){
+            } else if(resultCode == EDIT_TEMPLATE && mFilterSelectedItems.contains(type)){
                 int id = data.getExtras().getInt("TemplateID");
                 TemplateItem newItem = new TemplateItem(id, s, type);
                 int position = data.getExtras().getInt("TemplatePosition");
@@ -192,8 +192,8 @@ public class Templates extends ListActivity {
                         {
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("Template", adapter.templates.get(position).text);
-                            // 4 matches USE_TEMPLATE; the chosen text goes back to the caller.
-                            setResult(4, resultIntent);
+                            // The chosen text goes back to the caller.
+                            setResult(USE_TEMPLATE, resultIntent);
                             finish();
                         }
                         else if(itemId == R.id.menuItemEditTemplate)
