@@ -418,9 +418,8 @@ public class NotesForStorage extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Codes 1 and 4 match EDIT_NOTE and DELETE_NOTE. requestCode is not checked, so edit and
-        // details results are handled alike.
-        if (resultCode == 1) {
+        // requestCode is not checked, so edit and details results are handled alike.
+        if (resultCode == EDIT_NOTE) {
             int position = data.getExtras().getInt("notePosition");
             int id = data.getExtras().getInt("noteId");
             String address = data.getExtras().getString("noteAddress");
@@ -434,7 +433,7 @@ public class NotesForStorage extends Activity {
             // notes.
             adapter.notes.set(position, tmp);
             adapter.notifyDataSetChanged();
-        } else if (resultCode == 4) {
+        } else if (resultCode == DELETE_NOTE) {
             // Removes by the position the detail screen returns, not by note ID.
             adapter.remove(adapter.notes.get(data.getExtras().getInt("notePosition")));
             adapter.notifyDataSetChanged();
