@@ -71,7 +71,7 @@ public class EstimationPieces extends Activity{
 		
         mUpperGrid = (TableGridView) findViewById(R.id.forestinfo_szac_pieces_upper_table);
         mUpperGrid.setHeaderContainer((ViewGroup) findViewById(R.id.forestinfo_szac_pieces_upper_table_header));
-        mUpperGrid.setRowColorMode(1);
+        mUpperGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_INCREMENT);
 		mUpperGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -89,7 +89,7 @@ public class EstimationPieces extends Activity{
 		
 		mLowerGrid = (TableGridView) findViewById(R.id.forestinfo_szac_pieces_lower_table);
 		mLowerGrid.setHeaderContainer((ViewGroup) findViewById(R.id.forestinfo_szac_pieces_lower_table_header));
-		mLowerGrid.setRowColorMode(2);
+		mLowerGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		
 		upperGridAdapter = mUpperGrid.new TableGridAdapter<AcSwsp>(this) {
 			@Override

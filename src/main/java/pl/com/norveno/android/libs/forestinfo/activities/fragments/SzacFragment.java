@@ -117,7 +117,7 @@ public class SzacFragment extends Fragment {
 
         mSzacGrid = (TableGridView) v.findViewById(R.id.forestinfo_szac_table);
         mSzacGrid.setHeaderContainer((ViewGroup) v.findViewById(R.id.forestinfo_szac_table_header));
-        mSzacGrid.setRowColorMode(1);
+        mSzacGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_INCREMENT);
         mSzacAdapter = mSzacGrid.new TableGridAdapter<AcLok>(mForestInfo) {
             @Override
             protected String[] prepareData(AcLok el) {

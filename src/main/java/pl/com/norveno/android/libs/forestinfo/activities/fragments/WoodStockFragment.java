@@ -152,7 +152,7 @@ public class WoodStockFragment extends Fragment
 		mWoodStockGrid = (TableGridView)woodStockView.findViewById(R.id.forestinfo_woodstock_table);
 		mWoodStockGrid.setHeaderContainer((ViewGroup)woodStockView.findViewById(
 					R.id.forestinfo_woodstock_table_header));		
-		mWoodStockGrid.setRowColorMode(1);
+		mWoodStockGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_INCREMENT);
 		mWoodStockAdapter = mWoodStockGrid.new TableGridAdapter<CWoodHead>(mForestInfo)
 		{			
 			@Override

@@ -88,7 +88,7 @@ public class OrdZestFragment extends Fragment {
 
 		mZestGrid = (TableGridView) zestView.findViewById(R.id.forestinfo_upper_table);
 		mZestGrid.setHeaderContainer((ViewGroup) zestView.findViewById(R.id.forestinfo_upper_table_header));
-		mZestGrid.setRowColorMode(1);
+		mZestGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_INCREMENT);
 		mZestGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -137,7 +137,7 @@ public class OrdZestFragment extends Fragment {
 
 		mZestPozGrid = (TableGridView) zestView.findViewById(R.id.forestinfo_lower_table);
 		mZestPozGrid.setHeaderContainer((ViewGroup) zestView.findViewById(R.id.forestinfo_lower_table_header));
-		mZestPozGrid.setRowColorMode(2);
+		mZestPozGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		mZestPozAdapter = mZestPozGrid.new TableGridAdapter<RnZestPozOdb>(mForestInfo) {
 			@Override
 			protected String[] prepareData(RnZestPozOdb el) {

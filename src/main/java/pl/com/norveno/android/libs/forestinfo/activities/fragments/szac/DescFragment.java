@@ -35,7 +35,7 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
 		
 		mDescGrid = (TableGridView) portionsView.findViewById(R.id.forestinfo_lower_tab_table);
 		mDescGrid.setHeaderContainer((ViewGroup) portionsView.findViewById(R.id.forestinfo_lower_tab_table_header));
-		mDescGrid.setRowColorMode(2);
+		mDescGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		mDescAdapter = mDescGrid.new TableGridAdapter<AcLok>(getActivity()) {
 			@Override
 			protected String[] prepareData(AcLok szacData) {

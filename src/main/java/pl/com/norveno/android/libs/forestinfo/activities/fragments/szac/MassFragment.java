@@ -80,7 +80,7 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 
 		mMassGrid = (TableGridView)mainView.findViewById(R.id.forestinfo_lower_tab_table);
 		mMassGrid.setHeaderContainer((ViewGroup)mainView.findViewById(R.id.forestinfo_lower_tab_table_header));
-		mMassGrid.setRowColorMode(2);
+		mMassGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		mMassAdapter = mMassGrid.new TableGridAdapter<MassData>(mForestInfo) {
 
 			@Override

@@ -48,7 +48,7 @@ public abstract class OpispowColumnsFragment extends Fragment implements SzacFra
 		View v = inflater.inflate(R.layout.forestinfo_lower_tab_table, container, false);
 		mGrid = (TableGridView) v.findViewById(R.id.forestinfo_lower_tab_table);
 		mGrid.setHeaderContainer((ViewGroup) v.findViewById(R.id.forestinfo_lower_tab_table_header));
-		mGrid.setRowColorMode(2);
+		mGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		final int n = getColumns().length;
 		// the last element of a row is its lok, the key of the selection colours
 		mAdapter = mGrid.new TableGridAdapter<String[]>(getActivity()) {

@@ -92,7 +92,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
         mParcelGrid.setHeaderContainer(
                 (ViewGroup) parcelView.findViewById(R.id.forestinfo_lower_tab_table_header)
         );
-        mParcelGrid.setRowColorMode(2);
+        mParcelGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 
         // TableGridAdapter is an inner class of TableGridView and needs the grid instance.
         // requireNonNull fails here if the layout lacks the table id.

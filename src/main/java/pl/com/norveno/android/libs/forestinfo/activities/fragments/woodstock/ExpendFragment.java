@@ -73,7 +73,7 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 		mExpendsGrid = (TableGridView) expendView.findViewById(R.id.forestinfo_lower_tab_table);
 		mExpendsGrid.setHeaderContainer((ViewGroup)expendView.findViewById(R.id.forestinfo_lower_tab_table_header));
 		mExpendsGrid.setFooterContainer((ViewGroup)expendView.findViewById(R.id.forestinfo_lower_tab_table_footer));
-		mExpendsGrid.setRowColorMode(2);
+		mExpendsGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 		
 		mExpendsAdapter = mExpendsGrid.new TableGridAdapter<CWoodPos>(mForestInfo) {
 			@Override

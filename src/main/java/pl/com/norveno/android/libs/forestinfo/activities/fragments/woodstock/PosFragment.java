@@ -112,7 +112,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 		mPosGrid.setHeaderContainer((ViewGroup)v.findViewById(R.id.forestinfo_lower_tab_table_header));
 		mPosGrid.setFooterContainer((ViewGroup)v.findViewById(R.id.forestinfo_lower_tab_table_footer));
 
-		mPosGrid.setRowColorMode(2);
+		mPosGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
 
 		mPosAdapter = mPosGrid.new TableGridAdapter<CWoodPos>(mForestInfo)
 		{
