@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,9 +91,9 @@ public class OrdZlecFragment extends Fragment {
         mZlecGrid.setHeaderContainer((ViewGroup)view
                 .findViewById(R.id.forestinfo_upper_table_header));
 
-        // Single mode in the order grid and multiple mode in the position grid only affect how
+        // Increment mode in the order grid and selected mode in the position grid only affect how
         // rows are coloured; selection of orders is handled by toggleRowSelection.
-        mZlecGrid.setRowColorMode(ListView.CHOICE_MODE_SINGLE);
+        mZlecGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_INCREMENT);
         // obsluga klikniecia na liste zlecen, przeladowanie danych listy poz.
         mZlecGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -166,7 +165,7 @@ public class OrdZlecFragment extends Fragment {
         mZlecPozGrid.setHeaderContainer((ViewGroup)view
                 .findViewById(R.id.forestinfo_lower_table_header));
 
-        mZlecPozGrid.setRowColorMode(ListView.CHOICE_MODE_MULTIPLE);
+        mZlecPozGrid.setRowColorMode(TableGridView.ROW_COLOR_MODE_SELECTED);
         mZlecPozAdapter = mZlecPozGrid.new TableGridAdapter<RnZlcPozOdb>(
                 mForestInfo)
         {
