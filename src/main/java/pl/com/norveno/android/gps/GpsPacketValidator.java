@@ -261,29 +261,28 @@ public class GpsPacketValidator {
 	}
 	
 	private static double getMaxGotoDist(Context ctx) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getFloat(MAX_GOTO_DIST_KEY, GpsQualityProperties.NO_VALUE_FLOAT);	
 	}
 	
 	private static double getMinGotoDist(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getFloat(MIN_GOTO_DIST_KEY, GpsQualityProperties.NO_VALUE_FLOAT);	
 	}
 	
 	private static int getNewSurveyPointStatus(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(NEW_SURVEY_POINT_KEY, 1);	
 	}
 
 
 	private static int getGpsQualityStatus(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(GPS_QUALITY_KEY, GpsQualityProperties.NO_VALUE_INT);	
 	}
 	
 	private static int getNoticeMode(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		// The NOTICE_* values are powers of two, and the default 3 equals NOTICE_VIBRATE plus
 		// NOTICE_BEEP.
 		return prefs.getInt(NOTICE_MODE_KEY, 3);		

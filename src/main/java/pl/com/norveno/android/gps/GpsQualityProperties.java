@@ -31,17 +31,17 @@ public class GpsQualityProperties {
 	public static final int DEFAULT_GPS_AVG_POINTS = 10;
 	
 	public static int getGpsInterval(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(GPS_INTERVAL_KEY, DEFAULT_GPS_INTERVAL);
 	}
 	
 	public static int getGpsAvgPoints(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(GPS_AVG_POINTS_KEY, DEFAULT_GPS_AVG_POINTS);
 	}
 	
 	public static int getMinSatelliteCount(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(MIN_SATELLITE_COUNT_KEY, NO_VALUE_INT);
 	}
 			
@@ -49,17 +49,17 @@ public class GpsQualityProperties {
 	 * Stored as an int and returned widened, e.g. 5 gives 5.0 and unset gives -1.0.
 	 */
 	public static double getMaxDgpsAge(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(MAX_AGE_KEY, NO_VALUE_INT);
 	}
 	
 	public static double getMaxHRMS(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getFloat(MAX_HRMS_KEY, NO_VALUE_FLOAT);
 	}
 	
 	public static double getMaxPDOP(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getFloat(MAX_PDOP_KEY, NO_VALUE_FLOAT);
 	}
 	
@@ -68,7 +68,7 @@ public class GpsQualityProperties {
 	 * FLOAT_RTK or RTK. Any other value, including unset -1, gives 0. Compare through rank.
 	 */
 	public static int getMinGpsStatus(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		int gpsStatus = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
 		
 		int minGpsStatus = 0;
