@@ -281,7 +281,7 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea
 		boolean isConfigured;
 
 		// option 0 requires NTRIP credentials and mountpoint as well
-		if (connectionOption == 0) {
+		if (connectionOption == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
 			// Empty strings count as unset.
 			isConfigured = user.length() > 0 && password.length() > 0 && ip.length() > 0 &&
 					port.length() > 0 && mountPoint.length() > 0 && gpsAddress.length() > 0;

@@ -93,25 +93,25 @@ public class RtkHelper {
 	public static int getRtkSatelliteSystems(List<String> systems) {
 		int ret = 0;
 		if (systems.contains("GPS")) {
-			ret |= 0x01;
+			ret |= RtklibManager.SYS_GPS;
 		}
 		if (systems.contains("SBAS")) {
-			ret |= 0x02;
+			ret |= RtklibManager.SYS_SBS;
 		}
 		if (systems.contains("GLONASS")) {
-			ret |= 0x04;
+			ret |= RtklibManager.SYS_GLO;
 		}
 		if (systems.contains("GALILEO")) {
-			ret |= 0x08;
+			ret |= RtklibManager.SYS_GAL;
 		}
 		if (systems.contains("QZS")) {
-			ret |= 0x10;
+			ret |= RtklibManager.SYS_QZS;
 		}
 		if (systems.contains("BeiDou")) {
-			ret |= 0x20;
+			ret |= RtklibManager.SYS_CMP;
 		}
 		if (ret == 0) {
-			ret |= 0xFF;
+			ret |= RtklibManager.SYS_ALL;
 		}
 
 		return ret;

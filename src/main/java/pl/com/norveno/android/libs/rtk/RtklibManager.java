@@ -93,7 +93,7 @@ public class RtklibManager {
         RtkServerConfig serverConfig;
         int connectionType = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection");
 
-        if (connectionType == 0) {
+        if (connectionType == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
 
             connectionString = getNTripConnectionString();
             NTripService service = getServiceFromPrefs();
