@@ -118,7 +118,7 @@ public class GpsPacketValidator {
 		if(packet instanceof GpsAdvancedPacketData) {
 			// The stored int is widened, e.g. 5 becomes 5.0. Unset is -1.0, which equals
 			// NO_VALUE_INT after unboxing.
-			double maxAge = (double) GpsQualityProperties.getMaxDgpsAge(ctx);
+			double maxAge = GpsQualityProperties.getMaxDgpsAge(ctx);
 			if (maxAge != GpsQualityProperties.NO_VALUE_INT) {
 				
 				if(packet.dgpsAge > maxAge) {
@@ -216,7 +216,7 @@ public class GpsPacketValidator {
 					// one.
 					double time1 = ((GpsAdvancedPacketData) packetData).dgpsAge;
 					double time2 = ((GpsAdvancedPacketData) previousPacketData).dgpsAge;
-					double maxAge = (double)GpsQualityProperties.getMaxDgpsAge(ctx);
+					double maxAge = GpsQualityProperties.getMaxDgpsAge(ctx);
 					if(maxAge != GpsQualityProperties.NO_VALUE_INT && time1 > maxAge && time2 <= maxAge) {
 						return new GpsPacketAlert(noticeType, ctx.getString(R.string.gps_notice_max_age),HapticFeedback.NotificationEvents.GPS_ALERT_SOUND);
 					}

@@ -106,7 +106,7 @@ public class ForestInfoActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		// Only the first fragment the manager reports is checked. While NotesFragment has entries
 		// selected for deletion, Back leaves that selection mode instead of leaving the activity.
-		Fragment frg = (Fragment) fm.getFragments().get(0);
+		Fragment frg = fm.getFragments().get(0);
 
 		if (frg instanceof NotesFragment) {
 			if (((NotesFragment) frg).isSelectedToDelete()) {
@@ -312,7 +312,7 @@ public class ForestInfoActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		// Results are forwarded only when the first reported fragment is NotesFragment, so it can
 		// refresh.
-		Fragment frg = (Fragment) fm.getFragments().get(0);
+		Fragment frg = fm.getFragments().get(0);
 
 		if (frg instanceof NotesFragment) {
 			((NotesFragment) frg).onRefreshResult(requestCode, resultCode, data);

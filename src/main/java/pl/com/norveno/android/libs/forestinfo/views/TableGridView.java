@@ -276,7 +276,7 @@ public class TableGridView extends ListView {
                     // set list row background color
                     row.setBackground(createBackgroudSelector(color));
                 } else if (mRowColorMode == ROW_COLOR_MODE_SELECTED && mSelectedColors.containsKey(itemId)) {
-                    row.setBackground(createBackgroudSelector((Integer) mSelectedColors.get(itemId)));
+                    row.setBackground(createBackgroudSelector(mSelectedColors.get(itemId)));
                 } else {
                     row.setBackgroundResource(R.drawable.forestinfo_tablegrid_row_background_selector);
                 }
@@ -285,7 +285,7 @@ public class TableGridView extends ListView {
                     // set list row background color
                     row.setBackgroundDrawable(createBackgroudSelector(color));
                 } else if (mRowColorMode == ROW_COLOR_MODE_SELECTED && mSelectedColors.containsKey(itemId)) {
-                    row.setBackgroundDrawable(createBackgroudSelector((Integer) mSelectedColors.get(itemId)));
+                    row.setBackgroundDrawable(createBackgroudSelector(mSelectedColors.get(itemId)));
                 } else {
                     row.setBackgroundResource(R.drawable.forestinfo_tablegrid_row_background_selector);
                 }

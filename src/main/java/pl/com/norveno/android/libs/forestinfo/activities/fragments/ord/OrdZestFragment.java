@@ -295,12 +295,12 @@ public class OrdZestFragment extends Fragment {
 			final AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 			// The position refers to the lower grid, because only mZestPozGrid is registered for
 			// the context menu. doInBackground reads the adapter at this index.
-			final int index = (int) info.position;
+			final int index = info.position;
 			prepareZestData(index, false);
 		}
 		else if(item.getItemId() == R.id.forestinfo_menu_add_note_without_comment){
 			final AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-			final int index = (int) info.position;
+			final int index = info.position;
 			prepareZestData(index, true);
 		}
 		return true;

@@ -82,7 +82,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
         mForestInfo = (ForestInfoActivity) getActivity();
         mSzac = (SzacFragment) getParentFragment();
 
-        parcelView = (View) inflater.inflate(
+        parcelView = inflater.inflate(
                 R.layout.forestinfo_lower_tab_table,
                 container,
                 attachToRoot
