@@ -345,8 +345,7 @@ class RtkUsbGpsReader implements RtkGpsReader.RtkGpsComponentAdapter {
 
         UsbDevice registeredDevice = GetDevice(deviceList);
 
-        boolean r = mgr.hasPermission(registeredDevice);
-        return r;
+        return mgr.hasPermission(registeredDevice);
     }
 
     @Override

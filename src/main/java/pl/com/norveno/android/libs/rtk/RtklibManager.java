@@ -153,8 +153,7 @@ public class RtklibManager {
 
     private NTripService getServiceFromPrefs() {
         String mountpointSerialized = GpsProperties.getInstance().getPreference("rtkMountpoint");
-        NTripService service = NTripService.deserialize(mountpointSerialized);
-        return service;
+        return NTripService.deserialize(mountpointSerialized);
     }
 
     private String getNTripConnectionString() {

@@ -218,9 +218,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements
 		// Location carries no HDOP, so 0.0 is passed.
 		double hdop = 0.0;
 		
-		GpsPacketData gpsPacketData = new GpsPacketData(state, longitude, latitude, altitude, gpsAccuracy, speed, direction, deviceSats, locationTime, hdop);
-
-		return gpsPacketData;
+		return new GpsPacketData(state, longitude, latitude, altitude, gpsAccuracy, speed, direction, deviceSats, locationTime, hdop);
 	}
 
 	/**
@@ -313,9 +311,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements
 	}
 	
 	private DialogFragment getAccuracyWarningDialog() {
-		DialogFragment dialogFragment = new AccuracyWarningDialog();
-		
-		return dialogFragment;
+		return new AccuracyWarningDialog();
 	}
 
 	/** The accuracy warning: a fragment the platform adds must be a public static class. */

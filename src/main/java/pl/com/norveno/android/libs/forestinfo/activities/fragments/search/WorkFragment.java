@@ -205,8 +205,7 @@ public class WorkFragment extends Fragment implements SearchFragment, FilterFrag
 					sql += " GROUP BY measure_cd";
 					sql += " ORDER BY measure_cd ASC";
 					GenericRawResults<String[]> rawRes = mForestInfoSearch.getDataDb().getDao(FObjectMeasures.class).queryRaw(sql);
-					List<String[]> groupNames = rawRes.getResults();
-					return groupNames;
+					return rawRes.getResults();
 				} catch (SQLException e) {
 					throw new RuntimeException("Database query error", e);
 				}
@@ -260,8 +259,7 @@ public class WorkFragment extends Fragment implements SearchFragment, FilterFrag
 				try {
 					String sql = "SELECT plan_type_cd FROM f_arodes,f_object_measures WHERE f_arodes.arodes_int_num=f_object_measures.object_ref AND f_arodes.arodes_typ_cd= 'WYDZIEL'  GROUP BY plan_type_cd ORDER BY plan_type_cd ASC";
 					GenericRawResults<String[]> rawRes = mForestInfoSearch.getDataDb().getDao(FObjectMeasures.class).queryRaw(sql);
-					List<String[]> typeNames = rawRes.getResults();
-					return typeNames;
+					return rawRes.getResults();
 				} catch (SQLException e) {
 					throw new RuntimeException("Database query error", e);
 				}
