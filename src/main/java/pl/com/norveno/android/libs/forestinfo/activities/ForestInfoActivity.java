@@ -70,7 +70,7 @@ public class ForestInfoActivity extends FragmentActivity {
 
 	private DatabaseOpenHelper mDataDb;
 	private FArodes mArod = null;
-	private String lastOption;
+	private String firstOption;
 
 	public DatabaseOpenHelper getDb() {
 		return mDataDb;
@@ -90,7 +90,7 @@ public class ForestInfoActivity extends FragmentActivity {
 	}
 
 	public String getFirstOption() {
-		return lastOption;
+		return firstOption;
 	}
 
 	public FArodes getArod() {
@@ -152,7 +152,7 @@ public class ForestInfoActivity extends FragmentActivity {
 			ArrayList<String> tmp = new ArrayList<String>(b.getParcelableArrayList(ForestInfoActivity.KEY_SEARCH_FILTERS));
 			if (tmp.size() > 0 && tmp.get(0) != null) {
 				// Each filter holds "key=value" conditions separated by ';'
-				lastOption = StringUtils.splitStringByChar((StringUtils.splitStringByChar(tmp.get(0), ';')).get(0), '=').get(1);
+				firstOption = StringUtils.splitStringByChar((StringUtils.splitStringByChar(tmp.get(0), ';')).get(0), '=').get(1);
 				for (String filter : tmp) {
 					List<String> conditions = StringUtils.splitStringByChar(filter, ';');
 					for (String condition : conditions) {
