@@ -215,10 +215,10 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements
 		}
 		// Time of packet creation on the device clock, not location.getTime().
 		Long locationTime = (new Date()).getTime();
-		// Location carries no HDOP, so 0.0 is passed.
-		double hdop = 0.0;
+		// Location carries no DGPS age, so 0.0 is passed.
+		double dgpsAge = 0.0;
 		
-		return new GpsPacketData(state, longitude, latitude, altitude, gpsAccuracy, speed, direction, deviceSats, locationTime, hdop);
+		return new GpsPacketData(state, longitude, latitude, altitude, gpsAccuracy, speed, direction, deviceSats, locationTime, dgpsAge);
 	}
 
 	/**
