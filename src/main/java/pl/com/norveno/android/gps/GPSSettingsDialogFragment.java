@@ -74,10 +74,10 @@ public class GPSSettingsDialogFragment extends DialogFragment implements
 		checkGpsSource(gpsMapComponent.getGpsComponent());
 		getDialog().setTitle(R.string.gps_localization_title);
 
-		// tracking
+		// gps info panel
 		if (GpsComponentFactory.getInstance().isGpsInfoPanelAvailable()) {
 			gpsInfoPanel = (CheckBox) view.findViewById(R.id.gps_info_panel);
-			gpsInfoPanel.setOnClickListener(positionTrackingListener);
+			gpsInfoPanel.setOnClickListener(gpsInfoPanelListener);
 			gpsInfoPanel.setChecked(AppProperties.getInstance()
 					.getGpsInfoPanelVisibility());
 			gpsInfoPanel.setVisibility(View.VISIBLE);
@@ -156,10 +156,10 @@ public class GPSSettingsDialogFragment extends DialogFragment implements
 		}
 	};
 
-	View.OnClickListener positionTrackingListener = new View.OnClickListener() {
+	View.OnClickListener gpsInfoPanelListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// position tracking
+			// gps info panel
 			if (v.getId() == R.id.gps_info_panel) {
 				AppProperties.getInstance().setGpsInfoPanelVisibility(
 						((CheckBox) v).isChecked());
