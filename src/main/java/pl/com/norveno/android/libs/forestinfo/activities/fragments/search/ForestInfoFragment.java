@@ -531,10 +531,10 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
     }
 
     @Override
-    public void filterPicked(Integer filterTitleRes) {
-        // filterTitleRes is a position in the filter arrays, not a resource id. It is unboxed
+    public void filterPicked(Integer filterPosition) {
+        // filterPosition is a position in the filter arrays, not a resource id. It is unboxed
         // here, so it must not be null.
-        if(filterTitleRes == 0) {
+        if(filterPosition == 0) {
             LinearLayout mainLayout = new LinearLayout(getActivity());
             mainLayout.setOrientation(LinearLayout.VERTICAL);
             mainLayout.setFocusableInTouchMode(true);
@@ -582,7 +582,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
             
             
             new AlertDialog.Builder(getActivity())
-            .setTitle(getFilterNamesResources()[filterTitleRes])
+            .setTitle(getFilterNamesResources()[filterPosition])
             .setView(mainLayout)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -600,7 +600,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
             })
             .setNegativeButton(R.string.cancel, null)
             .show();
-        } else if(filterTitleRes == 1) {
+        } else if(filterPosition == 1) {
             // This filter takes no year and goes through the guidance mode overload.
             initFilter(R.raw.subarea_filter_wydzielenia_bez_wskazowek, R.string.subarea_filter_wydzielenia_bez_wskazowek_title_result_desc);
         }
