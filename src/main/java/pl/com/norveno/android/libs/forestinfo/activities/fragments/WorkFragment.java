@@ -200,11 +200,11 @@ public class WorkFragment extends Fragment {
 			}
 
 			@Override
-			protected void onPostExecute(List<ACostEntry> arodCues) {
+			protected void onPostExecute(List<ACostEntry> costEntries) {
 				// Runs on the UI thread. Rows are appended and the adapter is never cleared first,
 				// so a second request would show duplicate rows.
-				for (int i = 0; i < arodCues.size(); i++)
-					mWorkAdapter.add(arodCues.get(i));
+				for (int i = 0; i < costEntries.size(); i++)
+					mWorkAdapter.add(costEntries.get(i));
 				mForestInfo.setProgressBarIndeterminateVisibility(false);
 			}
 
