@@ -139,10 +139,10 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea
 		final PositioningMode positioningMode = getRtkMeasureModeFromPrefs();
 		// The ordinal is passed as the mode, so reordering PositioningMode changes what rtklib
 		// receives.
-		final boolean parserResult = rtkManager.Start(positioningMode.ordinal(), SupportedDevices.Trimble, getRtkSateliteSystemsFromPrefs(), false);
+		final boolean started = rtkManager.Start(positioningMode.ordinal(), SupportedDevices.Trimble, getRtkSateliteSystemsFromPrefs(), false);
 
 		// A failed start destroys the server and fails the start.
-		if (!parserResult) {
+		if (!started) {
 			rtkManager.DestroySrv();
 			throw new IOException("Cannot start rtklib");
 		}
