@@ -231,7 +231,6 @@ public abstract class GpsComponentBaseNmea {
 		long updateTime = 0;
 		ArrayList<Satellite> deviceSats = new ArrayList<Satellite>();
 		
-        GpsPacketData gpsDataPacket;
 		if(stopGpsComponent) {
 			return new GpsPacketData(new GpsComponentState(GpsComponentStateType.NMEA_ERROR, "error"), longitude, latitude,
 					altitude, accuracy, speed, bearing, deviceSats, updateTime, dgpsAge);
@@ -289,8 +288,7 @@ public abstract class GpsComponentBaseNmea {
                 }
             }
 		}
-		gpsDataPacket = new GpsPacketData(newState, longitude, latitude, altitude, accuracy, speed, bearing, deviceSats, updateTime, dgpsAge);
-        return gpsDataPacket;
+        return new GpsPacketData(newState, longitude, latitude, altitude, accuracy, speed, bearing, deviceSats, updateTime, dgpsAge);
     }
 
     private void nmeaLog(String s){
