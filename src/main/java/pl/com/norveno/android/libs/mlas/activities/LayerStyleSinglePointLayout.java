@@ -137,7 +137,7 @@ CompoundButton.OnCheckedChangeListener{
 		pointPreview.setHaloSymbolizer(haloSymbolizer);
 		
 		findViewById(R.id.style_label_color).setOnClickListener(this);
-		symbolColorView = (View) findViewById(R.id.style_label_color_view);
+		symbolColorView = findViewById(R.id.style_label_color_view);
 		
 		symbolSizeInPixels = ((TextView) findViewById(R.id.style_label_size_bar_in_px));
 		symbolSize = (SeekBar) findViewById(R.id.style_label_size_bar);

@@ -310,7 +310,7 @@ public class UpdateActivity extends Activity{
                 if(intent.getSerializableExtra(
                         "resultStateKey").equals(AppUpdateResult.UPDATE_AVAILABLE)){
                     AppProperties.getInstance().setNewVersionAvailable(true);
-                    ApkVersion newVersion = (ApkVersion)intent.getParcelableExtra(ApkVersion.TAG);
+                    ApkVersion newVersion = intent.getParcelableExtra(ApkVersion.TAG);
                     // Put parcelable into bundle
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(ApkVersion.TAG, newVersion);

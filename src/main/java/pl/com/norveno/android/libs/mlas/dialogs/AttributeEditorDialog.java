@@ -406,7 +406,7 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
         if (arg != null) {
             if (arg.containsKey(ATTRIBUTE_VALUES_KEY)) {
                 AttributeData attribute
-                        = (AttributeData) arg.getParcelable(ATTRIBUTE_VALUES_KEY);
+                        = arg.getParcelable(ATTRIBUTE_VALUES_KEY);
                 if (attribute != null) {
                     loadAttributeValues(attribute);
                 }
@@ -414,7 +414,7 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
 
             if (arg.containsKey(OLD_ATTRIBUTE_VALUES_KEY)) {
                 AttributeData attribute
-                        = (AttributeData) arg.getParcelable(OLD_ATTRIBUTE_VALUES_KEY);
+                        = arg.getParcelable(OLD_ATTRIBUTE_VALUES_KEY);
                 if (attribute != null) {
                     oldAttribute = attribute;
                 }

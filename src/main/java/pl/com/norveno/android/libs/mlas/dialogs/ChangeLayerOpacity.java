@@ -14,7 +14,6 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
@@ -73,7 +72,7 @@ public class ChangeLayerOpacity extends DialogFragment implements View.OnClickLi
     layerOpacityLabel = (TextView) root.findViewById(R.id.layer_opacity_label);
 
     try {
-      MapLayer mapLayer = ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(MapLayer.class).queryForId(mapLayerId);
+      MapLayer mapLayer = activity.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
       // The bar and its label show 100 minus the stored opacity. A stored 30 shows as 70, and the
       // save at onClick reverses it (70 becomes 30 again).
       int initialValue = 100 - mapLayer.getOpacity();
@@ -108,7 +107,7 @@ public class ChangeLayerOpacity extends DialogFragment implements View.OnClickLi
       dismiss();
     } else if (v.getId() == R.id.ok) {
       try {
-        Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(MapLayer.class);
+        Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
         MapLayer mapLayer = mapLayerDao.queryForId(mapLayerId);
         mapLayer.setOpacity(100 - layerOpacityBar.getProgress());
         mapLayerDao.update(mapLayer);

@@ -124,7 +124,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 		// The layer is loaded here, so it is null until the dialog is built. A query failure
 		// aborts dialog creation.
 		try {
-			MetaDatabaseHelper helper = (MetaDatabaseHelper) mapLayerConfigActivity.getHelper();
+			MetaDatabaseHelper helper = mapLayerConfigActivity.getHelper();
 			mapLayer = helper.getDaoFor(MapLayer.class).queryForId(mapLayerId);
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot retrieve map layer with id " + mapLayerId + ": " + e.getMessage());
@@ -300,10 +300,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 	private void moveLayerUp() {
 		try {
 			String mapLayerType = mapLayer.getLayer().getType();
-			QueryBuilder<Layer, Integer> layersForSameTypeQb = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+			QueryBuilder<Layer, Integer> layersForSameTypeQb = mapLayerConfigActivity.getHelper()
 					.getDaoFor(Layer.class).queryBuilder();
 			layersForSameTypeQb.where().eq("type", mapLayerType);
-			Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+			Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper()
 					.getDaoFor(MapLayer.class);
 			MapLayer mapLayerAbove = mapLayerDao.queryBuilder().join(layersForSameTypeQb)
 					.orderBy("order_key", false).where()
@@ -332,10 +332,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 	private void moveLayerDown() {
 		try {
 			String mapLayerType = mapLayer.getLayer().getType();
-			QueryBuilder<Layer, Integer> layersForSameTypeQb = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+			QueryBuilder<Layer, Integer> layersForSameTypeQb = mapLayerConfigActivity.getHelper()
 					.getDaoFor(Layer.class).queryBuilder();
 			layersForSameTypeQb.where().eq("type", mapLayerType);
-			Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+			Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper()
 					.getDaoFor(MapLayer.class);
 			MapLayer mapLayerAbove = mapLayerDao.queryBuilder().join(layersForSameTypeQb)
 					.orderBy("order_key", true).where()

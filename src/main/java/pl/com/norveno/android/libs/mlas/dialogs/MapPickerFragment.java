@@ -34,7 +34,6 @@ import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.mapdata.db.LayerRemover;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
@@ -167,7 +166,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 				try {
 					MLasMainActivity activity = (MLasMainActivity) getActivity();
 					if (activity.getHelper() != null) {
-						Dao<Map, Integer> mapDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Map.class);
+						Dao<Map, Integer> mapDao = activity.getHelper().getDaoFor(Map.class);
 						List<Map> maps = mapDao.queryBuilder().orderBy("order_key", true).query();
 
 						MapsAdapter mapAdapter = new MapsAdapter(getActivity(), maps);

@@ -73,7 +73,7 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map_layer_config_tms, container, false);
         //next button control
-        ((View)v.findViewById(R.id.next)).setOnClickListener(this);
+        v.findViewById(R.id.next).setOnClickListener(this);
         getActivity().setTitle(R.string.new_map_layer_config);
         //map name control
         mapNameInput = (EditText) v.findViewById(R.id.map_name);

@@ -42,7 +42,6 @@ import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.mapdata.db.LayerRemover;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -145,7 +144,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		rootView.findViewById(R.id.save).setOnClickListener(this);
 		
 		
-		rasterAdapter = new MapLayerListAdapter(getActivity(), (MapLayerListEventListener)this, 
+		rasterAdapter = new MapLayerListAdapter(getActivity(), this, 
 				false, mapRasterLayers);
 		rasterListView = (DynamicListView) rootView.findViewById(R.id.rastersList);
 		rasterListView.setMapLayerList(mapRasterLayers);
@@ -160,7 +159,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 			rootView.findViewById(R.id.rastersAddExisting).setVisibility(View.GONE);
 		}
 
-		vectorAdapter = new MapLayerListAdapter(getActivity(), (MapLayerListEventListener)this, true, 
+		vectorAdapter = new MapLayerListAdapter(getActivity(), this, true, 
 				mapVectorLayers);
 		vectorListView = (DynamicListView) rootView.findViewById(R.id.vectorsList);
 		vectorListView.setMapLayerList(mapVectorLayers);
@@ -174,7 +173,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 			rootView.findViewById(R.id.vectorsAddExisting).setVisibility(View.GONE);
 		}
 		
-		onlineAdapter = new OnlineLayerListAdaper(getActivity(), (MapLayerListEventListener)this, mapOsmLayers);
+		onlineAdapter = new OnlineLayerListAdaper(getActivity(), this, mapOsmLayers);
 		onlineListView = (DynamicListView) rootView.findViewById(R.id.onlineList);
 		onlineListView.setMapLayerList(mapOsmLayers);
 		onlineListView.setAdapter(onlineAdapter);
@@ -519,7 +518,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
     					// Layer data is loaded before the type check because the vector branch
     					// casts getData() to LayerVector. A SQLException skips only this layer and
     					// the loop goes on.
-    					QueryHelper.getLayerData((MetaDatabaseHelper) activity.getHelper(), mapLayer.getLayer());
+    					QueryHelper.getLayerData(activity.getHelper(), mapLayer.getLayer());
     					if (Layer.LayerType.RASTER.toString().equals(mapLayer.getLayer().getType())) {
     						mapRasterLayers.add(mapLayer);
     					} else if (Layer.LayerType.VECTOR.toString().equals(mapLayer.getLayer().getType())) {
@@ -584,7 +583,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 				// Uses the stored activity while attached, otherwise whatever getActivity()
 				// returns at that moment.
 				result = activity != null ? QueryHelper.getAllMapLayersWithLayers(
-                    (MetaDatabaseHelper) activity.getHelper(),
+                    activity.getHelper(),
                     currentMapId
                 ) : QueryHelper.getAllMapLayersWithLayers(
                     ((MapLayerConfigActivity) getActivity()).getHelper(),
@@ -624,7 +623,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 			Log.i(TAG, "Added layer");
 		} else if (requestCode == 10258) {
 			if (resultCode == -44) {
-				MapExtent zoomExtent = (MapExtent) data.getParcelableExtra("zoomExtent");
+				MapExtent zoomExtent = data.getParcelableExtra("zoomExtent");
 				if (zoomExtent != null) {
 					activity.onZoomToLayer(zoomExtent);
 				}
@@ -795,8 +794,8 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		mapLayer.setVisible( !mapLayer.isVisible() );
 
 		try {
-			Dao<MapLayer, Integer> mapLayerDao = (Dao<MapLayer, Integer>) 
-					((MetaDatabaseHelper)activity.getHelper()).getDaoFor(MapLayer.class);
+			Dao<MapLayer, Integer> mapLayerDao = 
+					activity.getHelper().getDaoFor(MapLayer.class);
 			mapLayerDao.update(mapLayer);
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot update layer " + mapLayer.getName() + ": " + e.getMessage());

@@ -250,8 +250,8 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     private void prepareView(Context ctx) {
         styleType=SIMPLE_STYLE;
         ((Activity)ctx).setTitle(getResources().getString(R.string.style_simple));
-        mSecondLineColorView = (View) findViewById(R.id.style_line_second_color_view);
-        mLineColorView = (View) findViewById(R.id.style_line_color_view);
+        mSecondLineColorView = findViewById(R.id.style_line_second_color_view);
+        mLineColorView = findViewById(R.id.style_line_color_view);
         linePreview = (StyleLinePreview) findViewById(R.id.style_line_preview);
         linePreview.setLineSymbolizer(lineSymbolizer);
         linePreview.setUnderlaySymbolizer(underlaySymbolizer);
@@ -321,8 +321,8 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
         mLabelHaloColor = (RelativeLayout) findViewById(R.id.layer_label_contour_color);
         mLabelHaloRadius = (RelativeLayout) findViewById(R.id.layer_label_holo_radius_view);
         labelSettings = (LinearLayout) findViewById(R.id.layer_label_settings);
-        mLabelColorView = (View) findViewById(R.id.layer_label_color_view);
-        mLabelContourColorView = (View) findViewById(R.id.layer_label_contour_color_view);
+        mLabelColorView = findViewById(R.id.layer_label_color_view);
+        mLabelContourColorView = findViewById(R.id.layer_label_contour_color_view);
         mLabelColor = (RelativeLayout) findViewById(R.id.layer_label_color);
         mFontSize = (SeekBar) findViewById(R.id.layer_label_size_bar);
         fontSizeValue= (TextView) findViewById(R.id.layer_label_size_bar_in_px);

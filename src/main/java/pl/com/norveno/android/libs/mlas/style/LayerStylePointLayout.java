@@ -151,7 +151,7 @@ public class LayerStylePointLayout extends StylerView implements OptionChooserSc
 	if (rules == null) throw new IllegalArgumentException("Null rule passed as argument");
 
 	// The first rule is read here and below, so an empty list throws IndexOutOfBoundsException.
-	textSymbolizer = rules.get(0).getTextSymbolizers().size() > 0 ? (TextSymbolizer) rules.get(0).getTextSymbolizers().get(0) : null;
+	textSymbolizer = rules.get(0).getTextSymbolizers().size() > 0 ? rules.get(0).getTextSymbolizers().get(0) : null;
 	// attributes must be set before intTextSymbolizerControls, which adds them to the label
 	// choices. mRules must be set before setScale, which reads the first rule.
 	attributes = attribnames;

@@ -214,7 +214,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 
 		// wrappedRules must hold at least one rule. Only its first text symbolizer is edited, and
 		// in list mode the same instance is later put on every rule.
-		textSymbolizer = (wrappedRules.get(0).getTextSymbolizers().size() > 0) ? (TextSymbolizer) wrappedRules
+		textSymbolizer = (wrappedRules.get(0).getTextSymbolizers().size() > 0) ? wrappedRules
 				.get(0).getTextSymbolizers().get(0) : null;
 		attributes = columns;
 		
@@ -577,7 +577,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 
 		if (textSymbolizer != null) { // Set up label preview and other
 			labelPreview.setLabelSymbolizer(textSymbolizer);
-			labelField.setText((CharSequence) textSymbolizer.getLabelContent()
+			labelField.setText(textSymbolizer.getLabelContent()
 					.getLabelColumns().get(0));
 			setInitialTextSymbolizer();
 		} else {

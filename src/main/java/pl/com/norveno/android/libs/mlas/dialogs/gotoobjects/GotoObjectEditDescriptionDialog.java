@@ -99,7 +99,7 @@ public class GotoObjectEditDescriptionDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Looked up again on every creation, so a re-created dialog uses the current component.
-        gotoComponent = (GotoObjectMapComponent) MapComponent.getInstance().getMapViewComponents()
+        gotoComponent = MapComponent.getInstance().getMapViewComponents()
                 .getComponent(GotoObjectMapComponent.class);
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
