@@ -210,11 +210,9 @@ public class AddRasterActivity extends Activity implements View.OnClickListener 
         // With no file picked this reports enough space, and validate rejects the missing file on
         // its own. Otherwise the free space under the base path must be more than twice the file
         // size, so a 500 MB raster needs over 1000 MB free.
-        boolean enoughSpace = selectedFile == null
+        return selectedFile == null
                 || (2 * selectedFile.length()) < getBytesAvailable(new File(
                         AppProperties.getInstance().getBaseFilePath()));
-
-        return enoughSpace;
     }
 
     private boolean validate() {

@@ -62,16 +62,11 @@ public class AddWMSActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> impl
 	}
 	
 	private WMSListFragment getWMSListFragment() {
-		WMSListFragment wmsListFragment = new WMSListFragment();
-
-
-		return wmsListFragment;
+		return new WMSListFragment();
 	}
 
 	private WMSDetailsFragment getWMSDetailsFragment() {
-		WMSDetailsFragment wmsDetailsFragment = new WMSDetailsFragment();
-
-		return wmsDetailsFragment;
+		return new WMSDetailsFragment();
 	}
 
 	public void onSaveWMS(WmsServerDTO wmsServer) {

@@ -595,8 +595,7 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
     }
 
     private int getNumberOfItems(String serializedString) {
-    	int items = serializedString != null && !StringUtils.isNullOrEmpty(serializedString.trim()) ? StringUtils.countOccurrences(serializedString, ";") + 1 : 0;
-    	return items;
+    	return serializedString != null && !StringUtils.isNullOrEmpty(serializedString.trim()) ? StringUtils.countOccurrences(serializedString, ";") + 1 : 0;
 	}
 
     protected void finishWithGotoObject(String tableName, long pkuid) {

@@ -1017,9 +1017,8 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 	 */
 	public static void setEditTextValueFromList(String edittext, String text,
 			Intent result) {
-		AttributesFilterValues tmp = new AttributesFilterValues(result.getExtras().getStringArrayList(
-				ATTRIBUTE_LIST_SELECTED_ITEMS));
-		afv.put(edittext, tmp);
+		afv.put(edittext, new AttributesFilterValues(result.getExtras().getStringArrayList(
+				ATTRIBUTE_LIST_SELECTED_ITEMS)));
 		for (int i = 0; i < lm.getChildCount(); i++) {
         	View v = lm.getChildAt(i);
 			if(v instanceof RelativeLayout){

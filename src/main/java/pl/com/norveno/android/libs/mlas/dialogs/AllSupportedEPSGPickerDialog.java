@@ -228,10 +228,9 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
                 }
                 filterCode[i] = args[i] + "%";
             }
-            Cursor cursor = notEmpty?
+            return notEmpty?
                     db.query(EPSG_TABLE, COLUMNS, (" srid LIKE ? AND " + cond), filterCode, null, null, EPSG_CODE_COLUMN) :
                     db.query(EPSG_TABLE, COLUMNS, cond, null, null, null, EPSG_CODE_COLUMN);
-            return cursor;
         }
 
 

@@ -211,15 +211,13 @@ public class CrashReportDialog extends DialogFragment {
 	private File[] getLogFiles() {
 		final File logDir = new File(new File(AppProperties.getInstance().getVectorDbPath()).getParent(), "logs");
 
-		File[] logFiles = logDir.listFiles(new FilenameFilter() {
+		return logDir.listFiles(new FilenameFilter() {
 
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(".mlasLog");
 			}
 		});
-		
-		return logFiles;
 	}	
 	
 	/**

@@ -655,8 +655,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
             mFileType = fileType;
 
             if (activity instanceof AsyncDropboxDownloadFileResult) {
-                AsyncDropboxDownloadFileResult x = (AsyncDropboxDownloadFileResult)activity;
-                resultListener = x;
+                resultListener = (AsyncDropboxDownloadFileResult)activity;
             } else {
                 throw new IllegalArgumentException();
             }
@@ -716,8 +715,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
         public void setActivity(Activity activity) {
             mActivity = activity;
             if (activity instanceof AsyncDropboxDownloadFileResult) {
-                AsyncDropboxDownloadFileResult x = (AsyncDropboxDownloadFileResult)activity;
-                resultListener = x;
+                resultListener = (AsyncDropboxDownloadFileResult)activity;
             } else {
                 throw new IllegalArgumentException();
             }

@@ -25,10 +25,9 @@ public class ImportErrorDialogFragment extends DialogFragment {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		AlertDialog dialog = builder.setTitle(R.string.import_data_service_error_title)
+		return builder.setTitle(R.string.import_data_service_error_title)
 				.setIcon(R.drawable.ic_action_warning).setMessage(msg)
 				.setNeutralButton(R.string.close, null).create();
-		return dialog;
 	}
 
 	@Override

@@ -168,9 +168,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 		builder.setView(layerOptView);
 		builder.setNeutralButton(R.string.cancel, null);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	/**

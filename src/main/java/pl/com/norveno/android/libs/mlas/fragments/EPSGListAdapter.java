@@ -56,9 +56,7 @@ public class EPSGListAdapter extends ArrayAdapter<EPSGDefinition> {
 			holder = (ViewHolder) row.getTag();
 		}
 
-		EPSGDefinition epsgWithLastPicked = getItem(position);
-
-		EPSGDefinition epsgDefinition = epsgWithLastPicked;
+		EPSGDefinition epsgDefinition = getItem(position);
 		holder.epsgCode.setText(epsgDefinition.getCode());
 		holder.epsgName.setText(epsgDefinition.getName());
 

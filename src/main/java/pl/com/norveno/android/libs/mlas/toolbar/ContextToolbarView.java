@@ -211,8 +211,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
 	 * Converts dip to pixels with the screen density, e.g. 3 dip at density 2.0 gives 6 px.
 	 */
 	private float getPixelSizeFromDip(float sizeInDip) {
-		float toolbarRingWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, displayMetrics);
-		return toolbarRingWidth;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, displayMetrics);
 	}
 
 	/**
