@@ -681,7 +681,7 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
                 if (isCancelled() == false && result != null) {
                 	Intent resultData = new Intent();
                 	resultData.putExtra("zoomExtent", result);
-                	setResult(-44, resultData);
+                	setResult(MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, resultData);
                 	finish();
                 	super.onPostExecute(result);
                 } else {

@@ -623,9 +623,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 			});
 		} else if (requestCode == CHANGE_MAP_LAYER_CONFIG_REQUEST) {
 			// The same two result codes are handled in the attribute-table branch below.
-			if (resultCode == -44) {
+			if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
 				zoomToExtent(data);
-			} else if (resultCode == 246) {
+			} else if (resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT_SELECTED) {
 				addGoToObject(data);
 			} else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST)) {
 				// A map created on the layer screen comes back with its id: the app switches to it.
@@ -729,9 +729,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 				loadMapConfiguration();
 			}
 		} else if (requestCode == ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
-			if (resultCode == 246) {
+			if (resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT_SELECTED) {
 				addGoToObject(data);
-			} else if (resultCode == -44) {
+			} else if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
 				zoomToExtent(data);
 			}
 		} else {

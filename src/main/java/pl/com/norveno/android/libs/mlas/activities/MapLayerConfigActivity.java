@@ -367,15 +367,15 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1337 equals ADD_LAYER_REQUEST, used for raster imports, and 1339 is the code for vector
+		// ADD_LAYER_REQUEST is used for raster imports and ADD_VECTOR_LAYER_REQUEST for vector
 		// imports. A success on any of these marks the map set as changed.
-		if (requestCode == 1337 ||
-				requestCode == 1339 ||
+		if (requestCode == ADD_LAYER_REQUEST ||
+				requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST ||
 				requestCode == 848235) {
 			if (resultCode == RESULT_OK) {
-				// The vector cache is cleared only for 1339 and 848235; raster results under 1337
-				// leave it as it is.
-				if (requestCode == 1339 || requestCode == 848235) {
+				// The vector cache is cleared only for ADD_VECTOR_LAYER_REQUEST and 848235; raster
+				// results under ADD_LAYER_REQUEST leave it as it is.
+				if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == 848235) {
 					new CacheManager.ClearVectorCacheTask().execute();
 				}
 
@@ -385,10 +385,10 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				// FRAGMENT_TAG, which must exist at this point.
 				getFragmentManager().findFragmentByTag(FRAGMENT_TAG).onActivityResult(requestCode, resultCode, data);
 			}
-		} else if (requestCode == 10258) {
-			if (resultCode == 246) {
+		} else if (requestCode == MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
+			if (resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT_SELECTED) {
 				data.putExtra(ZOOM_WITH_REFRESH, true);
-				setResult(246, data);
+				setResult(AttributeTableActivity.RESULT_GOTO_OBJECT_SELECTED, data);
 				finish();
 			} else if (resultCode == RESULT_ZOOM_TO_EXTENT) {
 				data.putExtra(ZOOM_WITH_REFRESH, true);
@@ -460,7 +460,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			final Intent addVectorIntent = new Intent(this, AddVectorFromFileActivity.class);
 			addVectorIntent.putExtra(SELECTED_FILE_NAME, output);
 			addVectorIntent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, true);
-			startActivityForResult(addVectorIntent, 1339);
+			startActivityForResult(addVectorIntent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				final Intent addVectorIntent = new Intent(this, AddVectorFromFileActivity.class);
 				addVectorIntent.putExtra(SELECTED_FILE_NAME, file.getAbsolutePath());
 				addVectorIntent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
-				startActivityForResult(addVectorIntent, 1339);
+				startActivityForResult(addVectorIntent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 			}
 		}
 	}

@@ -66,6 +66,7 @@ import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivit
 import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommand;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommandFactory;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.EncodingPickerDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementEncodingDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementToolSettingsDialog;
@@ -326,15 +327,15 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request code 21122 the transfer destination path and move flag are copied into the
-        // result, and the activity finishes straight away to return them.
-        if (requestCode == 21122) {
+        // For TRANSFER_DB_REQUEST_CODE the transfer destination path and move flag are copied
+        // into the result, and the activity finishes straight away to return them.
+        if (requestCode == DataDialog.TRANSFER_DB_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 resultIntent.putExtra(BundleResultsTypes.TRANSFER_PROJECTS.toString(), data.getStringExtra("transferDbDstPathKey"));
                 resultIntent.putExtra(BundleResultsTypes.TRANSFER_MOVE_DB.toString(), data.getBooleanExtra("TRANSFER_MOVE_DB", false));
                 finishWithOrmKill();
             }
-        } else if (requestCode == 31339) {
+        } else if (requestCode == DataDialog.IMPORT_DATA_TASK_CODE) {
             if (resultCode == RESULT_OK) {
                 resultIntent.putExtra(BundleResultsTypes.DATA_IMPORTED.toString(), true);
                 sAdapter.findItemById(SettingsAdapterItemId.CLEAR_CACHE).setDescription(prepareClearCacheDescription());

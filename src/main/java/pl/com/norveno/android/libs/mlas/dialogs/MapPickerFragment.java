@@ -209,13 +209,13 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 	}
 
 	/**
-	 * The request code 1338 goes through the activity, so the result arrives in the activity's
-	 * onActivityResult, not in this fragment.
+	 * CHANGE_MAP_LAYER_CONFIG_REQUEST goes through the activity, so the result arrives in the
+	 * activity's onActivityResult, not in this fragment.
 	 */
 	protected void addNewMap() {
 		Intent newMapConfig = new Intent(MapPickerFragment.this.getActivity(), MapLayerConfigActivity.class);
 		newMapConfig.putExtra("newMapRequest", true);
-		getActivity().startActivityForResult(newMapConfig, 1338);
+		getActivity().startActivityForResult(newMapConfig, MLasMainActivity.CHANGE_MAP_LAYER_CONFIG_REQUEST);
 		dismiss();
 	}
 

@@ -53,6 +53,7 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
 import pl.com.norveno.android.libs.mlas.activities.TCloudMapPreviewActivity;
@@ -621,14 +622,14 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ADD_LAYER_REQUEST && resultCode == Activity.RESULT_OK) {
 			Log.i(TAG, "Added layer");
-		} else if (requestCode == 10258) {
-			if (resultCode == -44) {
+		} else if (requestCode == MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
+			if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
 				MapExtent zoomExtent = data.getParcelableExtra("zoomExtent");
 				if (zoomExtent != null) {
 					activity.onZoomToLayer(zoomExtent);
 				}
 			}
-		} else if (resultCode == 320) {
+		} else if (resultCode == MapLayerConfigActivity.CHANGE_DPORBOX_FILE) {
 			Bundle args;
         	String[] fileExtensions;
 
@@ -655,7 +656,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
                 ft.commitAllowingStateLoss();
             }
 			
-		} else if (resultCode == 321) {
+		} else if (resultCode == MapLayerConfigActivity.CHANGE_FILE) {
 			String[] fileExtensions;
         	Bundle b;
 
@@ -827,9 +828,9 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		// Assumes the layer's data is a LayerVector. This callback is expected only for vector
 		// rows, whose adapter was built with the edit flag true.
 		intent.putExtra("attr_table_name", ((LayerVector) mapLayer.getLayer().getData()).getDataTableName());
-		// The result comes back through the activity with request code 10258, which
+		// The result comes back through the activity with ATTRIBUTE_TABLE_ACTIVITY_REQUEST, which
 		// onActivityResult handles for zoom-to-layer.
-		getActivity().startActivityForResult(intent, 10258);
+		getActivity().startActivityForResult(intent, MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
 	}
 
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import pl.com.norveno.android.libs.commons.commands.Command;
 import pl.com.norveno.android.libs.mlas.activities.ImportDataActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 
 /**
  * Starts ImportDataActivity for a project rather than showing a dialog. The result goes back to
@@ -39,7 +40,7 @@ public class ShowDataManagementDialogCommand implements Command {
         // The extra names are plain strings, so the reading side must use the same spelling.
         importIntent.putExtra("onlyUpdate", isUpdate);
         importIntent.putExtra("selectedFile", projectUri);
-        ((Activity)activityContext).startActivityForResult(importIntent, 31339);
+        ((Activity)activityContext).startActivityForResult(importIntent, DataDialog.IMPORT_DATA_TASK_CODE);
     }
 
 

@@ -138,7 +138,7 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
                     i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<LineSymbolizer>) list.get(pos).getLineSymbolizers());
                     // Przekaż pozycję obiektu który ma zostać zaaktualizowany
                     i.putExtra(EDITED_RULE_POSITION, pos);
-                    ((LayerStyleActivity) context).startActivityForResult(i, 1234);
+                    ((LayerStyleActivity) context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST);
                 } else if (result == R.id.style_options_copy) {
                     // Przekazanie referencji obiektu źródłowego
                     copy = list.get(pos);
@@ -293,7 +293,7 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
                 i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<LineSymbolizer>) list.get(pos).getLineSymbolizers());
                 // Przekaż pozycję obiektu który ma zostać zaaktualizowany
                 i.putExtra(EDITED_RULE_POSITION, pos);
-                ((LayerStyleActivity) context).startActivityForResult(i, 1234);
+                ((LayerStyleActivity) context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST);
             }
         });
 

@@ -133,7 +133,7 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
                     i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<PointSymbolizer>) list.get(pos).getPointSymbolizers());
                     // Przekaż pozycję obiektu który ma zostać zaaktualizowany
                     i.putExtra(EDITED_RULE_POSITION, pos);
-                    ((LayerStyleActivity) context).startActivityForResult(i, 1234);
+                    ((LayerStyleActivity) context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST);
                 } else if (result == R.id.style_options_copy) {
                     // Przekazanie referencji obiektu źródłowego
                     copy = list.get(pos);
@@ -306,7 +306,7 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
                 i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<PointSymbolizer>) list.get(pos).getPointSymbolizers());
                 // Przekaż pozycję obiektu który ma zostać zaaktualizowany
                 i.putExtra(EDITED_RULE_POSITION, pos);
-                ((LayerStyleActivity) context).startActivityForResult(i, 1234);
+                ((LayerStyleActivity) context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST);
             }
         });
 

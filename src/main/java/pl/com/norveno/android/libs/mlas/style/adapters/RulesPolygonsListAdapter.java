@@ -159,7 +159,7 @@ public class RulesPolygonsListAdapter extends ArrayAdapter<Rule> {
                    // so the returned result can be matched back to this row.
                    i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<PolygonSymbolizer>) list.get(position).getPolygonSymbolizers());
                    i.putExtra(EDITED_RULE_POSITION, position);
-                   ((LayerStyleActivity)context).startActivityForResult(i, 1234); 
+                   ((LayerStyleActivity)context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST); 
                }else if(result==R.id.style_options_copy){
                    copy = list.get(position);                   
                }else if(result==R.id.style_options_paste){
@@ -268,7 +268,7 @@ public class RulesPolygonsListAdapter extends ArrayAdapter<Rule> {
                 final Intent i = new Intent(getContext(),LayerStyleSinglePolygonLayout.class);
                 i.putParcelableArrayListExtra(EDITED_RULE, (ArrayList<PolygonSymbolizer>) list.get(position).getPolygonSymbolizers());
                 i.putExtra(EDITED_RULE_POSITION, position);
-                ((LayerStyleActivity)context).startActivityForResult(i, 1234);
+                ((LayerStyleActivity)context).startActivityForResult(i, LayerStyleActivity.EDIT_RULE_REQUEST);
             }
         });
         return(rowView);
