@@ -247,7 +247,7 @@ public class AppDataLocationPickerActivity extends Activity implements NewFilePi
 	private void showDirectoryPicker(){
 		NewFilePickerDialog filePickerDialog = new NewFilePickerDialog();
 		Bundle args = new Bundle(1);
-		args.putInt("pickerType", 4);
+		args.putInt("pickerType", NewFilePickerDialog.PICKER_TYPE_SAVE_TO_FOLDER);
 		filePickerDialog.setArguments(args);
 		filePickerDialog.show(getFragmentManager(), "dialog");
 	}

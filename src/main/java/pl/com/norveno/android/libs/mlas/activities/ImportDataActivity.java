@@ -237,7 +237,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 		if (getFragmentManager().findFragmentByTag(DIALOG_TAG) == null) {
 			final String[] filterExtensions = { "zip", "mlas" };
 			final Bundle args = new Bundle(2);
-			args.putInt("pickerType", 2);
+			args.putInt("pickerType", NewFilePickerDialog.PICKER_TYPE_PROJECT);
 			args.putStringArray("filterExtensions", filterExtensions);
 			final NewFilePickerDialog filePickerDialog = new NewFilePickerDialog();
 			filePickerDialog.setArguments(args);

@@ -306,7 +306,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		            args.putStringArray("filterExtensions", fileExtensions);
 		            
 		            if( isImportGroupOfRastersAviable() ) {
-		            	args.putInt("pickerType", 8);
+		            	args.putInt("pickerType", NewFilePickerDialog.PICKER_TYPE_GET_FROM_FOLDER);
 		            }
 		            
 		        	filePickerDialog.setArguments(args);
@@ -676,7 +676,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
             // Same grouping option as the raster menu path, set whenever the feature is enabled,
             // whichever extensions were chosen.
             if( isImportGroupOfRastersAviable() ) {
-            	b.putInt("pickerType", 8);
+            	b.putInt("pickerType", NewFilePickerDialog.PICKER_TYPE_GET_FROM_FOLDER);
             }
             
         	filePickerDialog.setArguments(b);
