@@ -389,7 +389,7 @@ public class AddRasterActivity extends Activity implements View.OnClickListener 
                 rasterImportFailed(String.format(
                         getString(R.string.layer_too_many_rasters_in_directory),
                         intent.getIntExtra("tooManyRastersInDirectory", -1),
-                        String.valueOf(20)));
+                        String.valueOf(VectorAndRasterImporterService.RASTER_IMPORT_SIMULTANEOUS_QUANTITY_LIMIT)));
             }
         }
     }

@@ -55,7 +55,7 @@ public class GpsSatelliteStatusActivity extends Activity implements GpsMapCompon
 
 			final Bundle roverArgs = new Bundle(2);
 			// Mode 0 is the rover page and 1 the base page, matching tab order.
-			roverArgs.putInt("satelliteShowingMode", 0);
+			roverArgs.putInt("satelliteShowingMode", GpsStatusSatsFragment.ROVER_SATELLITES);
 			if (!gpsActive) {
 				roverArgs.putBoolean("gpsActive", false);
 			}
@@ -63,7 +63,7 @@ public class GpsSatelliteStatusActivity extends Activity implements GpsMapCompon
 			roverFragment.setArguments(roverArgs);
 
 			final Bundle baseArgs = new Bundle(2);
-			baseArgs.putInt("satelliteShowingMode", 1);
+			baseArgs.putInt("satelliteShowingMode", GpsStatusSatsFragment.BASE_SATELLITES);
 			if (!gpsActive) {
 				baseArgs.putBoolean("gpsActive", false);
 			}

@@ -375,7 +375,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 
     	// Progress is the width minus one, so width 3 gives progress 2. The cast truncates, so a
     	// width of 2.7 gives progress 1.
-    	mLineWidth.setProgress((int) polygonSymbolizer.getPolygonStrokePaint().getStrokeWidth() - 1);
+    	mLineWidth.setProgress((int) polygonSymbolizer.getPolygonStrokePaint().getStrokeWidth() - MIN_STROKE_WIDTH);
         lineWidthInPx.setText(String.valueOf((int)polygonSymbolizer.getPolygonStrokePaint().getStrokeWidth()) + getResources().getString(R.string.layer_label_size_px));
     	
     	if (FillStyle.PATTERN.equals(mSelectedFillStyle)) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import pl.com.norveno.android.gps.GpsPacketValidator.GpsPacketAlert;
 import pl.com.norveno.android.gps.GpsQualityProperties;
 import pl.com.norveno.android.libs.commons.views.DropDownInstantAutoComplete;
 import pl.com.norveno.android.libs.mlas.R;
@@ -40,13 +41,13 @@ public class NotificationConfigActivity extends Activity implements CompoundButt
 		Switch vibrateCheckbox = (Switch) findViewById(R.id.checkbox_vibrate);
 		// The checked state is set before the listener is attached, so restoring stored modes does
 		// not fire onCheckedChanged and flip the bits again.
-		vibrateCheckbox.setChecked(isSet(notificationModes, 1));
+		vibrateCheckbox.setChecked(isSet(notificationModes, GpsPacketAlert.NOTICE_VIBRATE));
 		vibrateCheckbox.setOnCheckedChangeListener(this);
 		Switch beepCheckbox = (Switch) findViewById(R.id.checkbox_beep);
-		beepCheckbox.setChecked(isSet(notificationModes, 2));
+		beepCheckbox.setChecked(isSet(notificationModes, GpsPacketAlert.NOTICE_BEEP));
 		beepCheckbox.setOnCheckedChangeListener(this);
 		Switch toastCheckbox = (Switch) findViewById(R.id.checkbox_toast);
-		toastCheckbox.setChecked(isSet(notificationModes, 4));
+		toastCheckbox.setChecked(isSet(notificationModes, GpsPacketAlert.NOTICE_TOAST));
 		toastCheckbox.setOnCheckedChangeListener(this);
 		
 		PredefinedValuesAdapter<Integer> surveyPointAdapter = new PredefinedValuesAdapter<>(this,
@@ -144,11 +145,11 @@ public class NotificationConfigActivity extends Activity implements CompoundButt
 		// turns toast on, then 7 ^ 1 = 6 turns vibrate off.
 		int noticeMode = getDefaultNotficationModes();
 		if (buttonView.getId() == R.id.checkbox_vibrate) {
-			editor.putInt("noticeMode", noticeMode ^ 1);
+			editor.putInt("noticeMode", noticeMode ^ GpsPacketAlert.NOTICE_VIBRATE);
 		} else if (buttonView.getId() == R.id.checkbox_beep) {
-			editor.putInt("noticeMode", noticeMode ^ 2);
+			editor.putInt("noticeMode", noticeMode ^ GpsPacketAlert.NOTICE_BEEP);
 		} else if (buttonView.getId() == R.id.checkbox_toast) {
-			editor.putInt("noticeMode", noticeMode ^ 4);
+			editor.putInt("noticeMode", noticeMode ^ GpsPacketAlert.NOTICE_TOAST);
 		}
 		// apply writes to disk in the background, but the next getInt in this process already sees
 		// the new mask.

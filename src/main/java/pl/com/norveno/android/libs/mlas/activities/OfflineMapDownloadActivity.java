@@ -465,7 +465,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 			// screen instead of back.
 			if (cancelBtn.getText().toString().equals(getString(R.string.close))) {
 				Intent backToMapConfig = new Intent(this, MapLayerConfigActivity.class);
-				backToMapConfig.addFlags(0x04000000);
+				backToMapConfig.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(backToMapConfig);
 			} else {
 				finish();
