@@ -575,8 +575,8 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 								| ("DOUBLE".equals(attr.getTypeEnum().name()) ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
 						number.setId(index += 1);
 						
-						TextView dateHeader = new TextView(this);
-						dateHeader.setId(index += 1);
+						TextView numberHeader = new TextView(this);
+						numberHeader.setId(index += 1);
 		                
 		                final Button mOperator = new Button(this);
 		                mOperator.setId(index+=1);
@@ -648,7 +648,7 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 						RelativeLayout.LayoutParams lpHeader = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						lpHeader.addRule(RelativeLayout.ALIGN_TOP, number.getId());
 						lpHeader.addRule(RelativeLayout.ALIGN_LEFT, number.getId());
-						dateHeader.setPadding( dp,dp,dp,dp );
+						numberHeader.setPadding( dp,dp,dp,dp );
 		                
 		                
 		                RelativeLayout.LayoutParams mOperatorParams = new RelativeLayout.LayoutParams(dp * 10, dp * 10);
@@ -667,11 +667,11 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 
 						
 						((ViewGroup) row).addView(number, lpNumber);
-						((ViewGroup) row).addView(dateHeader, lpHeader);
+						((ViewGroup) row).addView(numberHeader, lpHeader);
 						((ViewGroup) row).addView(mOperator, mOperatorParams);
 						((ViewGroup) row).addView(clearNumber, numberlpIv);
 
-						dateHeader.setText(attr.getName());
+						numberHeader.setText(attr.getName());
 						// A restored entry supplies both the text and the operator. Without one,
 						// the operator defaults to "=".
 						if (afv.get(attr.getColumnName()) != null) {
@@ -751,8 +751,8 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 						date.setInputType(InputType.TYPE_CLASS_NUMBER);
 						date.setId(index += 1);
 						
-						TextView numberHeader = new TextView(this);
-						numberHeader.setId(index += 1);
+						TextView dateHeader = new TextView(this);
+						dateHeader.setId(index += 1);
 		                
 		                final Button dateOperator = new Button(this);
 		                dateOperator.setId(index+=1);
@@ -822,7 +822,7 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 						RelativeLayout.LayoutParams lpDateHeader = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						lpDateHeader.addRule(RelativeLayout.ALIGN_TOP, date.getId());
 						lpDateHeader.addRule(RelativeLayout.ALIGN_LEFT, date.getId());
-						numberHeader.setPadding( dp,dp,dp,dp );
+						dateHeader.setPadding( dp,dp,dp,dp );
 		                
 		                
 		                RelativeLayout.LayoutParams dateOperatorParams = new RelativeLayout.LayoutParams(dp * 10, dp * 10);
@@ -841,11 +841,11 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>  i
 
 						
 						((ViewGroup) row).addView(date, lpDate);
-						((ViewGroup) row).addView(numberHeader, lpDateHeader);
+						((ViewGroup) row).addView(dateHeader, lpDateHeader);
 						((ViewGroup) row).addView(dateOperator, dateOperatorParams);
 						((ViewGroup) row).addView(clearDate, datelpIv);
 
-						numberHeader.setText(attr.getName());
+						dateHeader.setText(attr.getName());
 						
 						// DATE entries are looked up under the wrapped key, the same form that the
 						// save loops build from the DatePicker tag.
