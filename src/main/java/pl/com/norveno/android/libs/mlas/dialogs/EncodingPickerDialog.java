@@ -241,9 +241,9 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		@Override
 		protected List<EncodingWithLastPicked> doInBackground(Void... params) {
 			EncodingFileReader fileReader = new EncodingFileReader();
-			List<EncodingDefinition> epsgs = fileReader.getEncodingDefinitionsFromAssets(activity);
+			List<EncodingDefinition> encodings = fileReader.getEncodingDefinitionsFromAssets(activity);
 			List<String> lastPickedCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(activity);
-			return EncodingListAdapter.prepareListWithLastPicked(epsgs, lastPickedCodes);
+			return EncodingListAdapter.prepareListWithLastPicked(encodings, lastPickedCodes);
 		}
 	}
 
