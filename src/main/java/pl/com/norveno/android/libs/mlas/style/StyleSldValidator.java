@@ -24,12 +24,12 @@ public class StyleSldValidator {
      * The string passed in is validated as the XML document itself against the XSD asset. It
      * returns false on a schema mismatch. IOException from opening the asset propagates.
      */
-    public static boolean styleSupportedByStyler(Context context, String styleName) throws IOException {
+    public static boolean styleSupportedByStyler(Context context, String sldXml) throws IOException {
 
         boolean ret = false;
         try {
             // Encoded with the platform default charset.
-            Source xmlFile = new StreamSource(new ByteArrayInputStream(styleName.getBytes()));
+            Source xmlFile = new StreamSource(new ByteArrayInputStream(sldXml.getBytes()));
 
             InputStream is = context.getAssets().open(STYLER_VALIDATOR_FILE);
             Source schemaFile = new StreamSource(is);
