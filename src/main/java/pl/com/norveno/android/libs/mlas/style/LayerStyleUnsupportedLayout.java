@@ -48,7 +48,7 @@ public class LayerStyleUnsupportedLayout extends StylerView {
     }
 
     @Override
-    public void updateAdapter(Context context, ArrayList<BaseSymbolizer> symbolizers, int hatchedAreaPadding) {
+    public void updateAdapter(Context context, ArrayList<BaseSymbolizer> symbolizers, int position) {
         //Not supported by this layout
     }
 
