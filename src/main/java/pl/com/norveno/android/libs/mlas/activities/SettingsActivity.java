@@ -1085,8 +1085,8 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
             float d = getResources().getDisplayMetrics().density;
             // Rounds to the nearest pixel. For example, 6 dip at density 1.75 gives (int)(10.5 +
             // 0.5) = 11 px.
-            int dp5 = (int) (COMPOUND_DRAWABLE_PADDING_DIP * d + 0.5f);
-            tv.setCompoundDrawablePadding(dp5);
+            int padding = (int) (COMPOUND_DRAWABLE_PADDING_DIP * d + 0.5f);
+            tv.setCompoundDrawablePadding(padding);
 
             return v;
         }
