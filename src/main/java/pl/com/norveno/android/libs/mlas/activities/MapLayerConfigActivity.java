@@ -327,9 +327,9 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	@Override
 	public void onDeletingLayer(MapLayer layer) {
 		progressDialog = new ProgressDialog(this);
-		StringBuilder brb = new StringBuilder();
-		brb.append(getString(R.string.removing_layer_msg)).append(" ").append(layer.getName());
-		progressDialog.setMessage(brb.toString());
+		StringBuilder messageBuilder = new StringBuilder();
+		messageBuilder.append(getString(R.string.removing_layer_msg)).append(" ").append(layer.getName());
+		progressDialog.setMessage(messageBuilder.toString());
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 	}
