@@ -226,8 +226,8 @@ public class AppDataLocationSwitcherActivity extends Activity {
 			// The pattern is no delay, then three 20 ms pulses, the first two followed by 120 ms
 			// pauses. -1 means no repeat.
 			v.vibrate(new long[]{0,20,120,20,120,20},-1);
-			Animation myFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.info_shake_animation);
-			infoText.startAnimation(myFadeOutAnimation);
+			Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.info_shake_animation);
+			infoText.startAnimation(shakeAnimation);
 		}else{
 			super.onBackPressed();
 		}
