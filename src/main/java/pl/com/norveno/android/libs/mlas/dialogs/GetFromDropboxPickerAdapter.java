@@ -89,7 +89,7 @@ public class GetFromDropboxPickerAdapter extends ArrayAdapter<Entry> {
 	 * requested extension. Only zip, tmap, dxf, tif and shp are recognised.
 	 */
 	private List<Entry> filterFilesByExtension(List<Entry> fileList) {
-		Map<String, ArrayList<Entry>> test = new HashMap<String, ArrayList<Entry>>();
+		Map<String, ArrayList<Entry>> entriesByBaseName = new HashMap<String, ArrayList<Entry>>();
 		List<Entry> filtered = new ArrayList<Entry>(fileList.size());
 		for (Entry file : fileList) {
 			if (file.isDir) {
@@ -99,18 +99,18 @@ public class GetFromDropboxPickerAdapter extends ArrayAdapter<Entry> {
 					filtered.add(file);
 				} else if (listFiles) {
 					ArrayList<Entry> tmp = new ArrayList<Entry>();
-					if (!test.containsKey(FilenameUtils.removeExtension(file.fileName()))) {
+					if (!entriesByBaseName.containsKey(FilenameUtils.removeExtension(file.fileName()))) {
 						tmp.add(file);
-						test.put(FilenameUtils.removeExtension(file.fileName()), tmp);
+						entriesByBaseName.put(FilenameUtils.removeExtension(file.fileName()), tmp);
 					} else {
-						tmp = test.get(FilenameUtils.removeExtension(file.fileName()));
+						tmp = entriesByBaseName.get(FilenameUtils.removeExtension(file.fileName()));
 						tmp.add(file);
-						test.put(FilenameUtils.removeExtension(file.fileName()), tmp);
+						entriesByBaseName.put(FilenameUtils.removeExtension(file.fileName()), tmp);
 					}
 				}
 			}
 		}
-		for (final Map.Entry<String, ArrayList<Entry>> entry : test.entrySet()) {
+		for (final Map.Entry<String, ArrayList<Entry>> entry : entriesByBaseName.entrySet()) {
 			ArrayList<Entry> tmp = entry.getValue();
 			for (final String filterExtension : extensions) {
 				if (filterExtension.equalsIgnoreCase("zip")) {
