@@ -93,7 +93,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity implements
                     if(isMeasurementInProgress()){
                         Toast.makeText(ExtAttributeTableActivity.this, R.string.attribute_table_cannot_remove_gemeotry, Toast.LENGTH_SHORT).show();
                     }else {
-                        remogem(attribute.getTableName(), attribute.getColumnId());
+                        removeGeometry(attribute.getTableName(), attribute.getColumnId());
                     }
 
                 }else if(actionItems[item].titleResource == R.string.attribute_table_modify_gemeotry) {
@@ -118,7 +118,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity implements
         };
     }
 
-    private void remogem(String layerName, Long pkuid){
+    private void removeGeometry(String layerName, Long pkuid){
         SurveyRemoveHelper removeHelper = new SurveyRemoveHelper(this);
         removeHelper.showRemoveGeometryDialog(this,getHelper(),layerName,pkuid);
     }
