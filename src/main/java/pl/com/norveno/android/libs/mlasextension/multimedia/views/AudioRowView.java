@@ -52,7 +52,7 @@ public class AudioRowView extends BaseMultimediaRow {
 	}
 	
 	/**
-	 * readOnly must be read before inn(), because the adapter is created there with the current
+	 * readOnly must be read before init(), because the adapter is created there with the current
 	 * flag. When the attribute is absent it defaults to read-only.
 	 */
 	public AudioRowView(Context context, AttributeSet attrs, int defStyle) {
@@ -61,7 +61,7 @@ public class AudioRowView extends BaseMultimediaRow {
 		TypedArray array = context.getTheme().obtainStyledAttributes(attrs,R.styleable.AudioRowView, 0, 0);
 		try {
 			readOnly = array.getBoolean(R.styleable.AudioRowView_audioReadOnly, true);
-			super.inn(SaveSurveyActivity.MultimediaType.RECORD);
+			super.init(SaveSurveyActivity.MultimediaType.RECORD);
 		}finally{
 			array.recycle();
 		}
@@ -73,7 +73,7 @@ public class AudioRowView extends BaseMultimediaRow {
 		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioRowView, 0, 0);
 		try {
 			readOnly = array.getBoolean(R.styleable.AudioRowView_audioReadOnly, true);
-			super.inn(SaveSurveyActivity.MultimediaType.RECORD);
+			super.init(SaveSurveyActivity.MultimediaType.RECORD);
 		} finally {
 			array.recycle();
 		}
@@ -84,7 +84,7 @@ public class AudioRowView extends BaseMultimediaRow {
 	 */
 	public AudioRowView(Context context) {
 		super(context);
-		super.inn(SaveSurveyActivity.MultimediaType.RECORD);
+		super.init(SaveSurveyActivity.MultimediaType.RECORD);
 	}
 
 	private void showDialogOnItem(final ActionItem[] actionItems) {

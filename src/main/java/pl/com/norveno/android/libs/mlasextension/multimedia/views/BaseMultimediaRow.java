@@ -131,7 +131,7 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
 	 * Must be called once after construction and after readOnly is set; until then horListView and
 	 * adapter are null.
 	 */
-	public void inn(SaveSurveyActivity.MultimediaType multimediaType) {
+	public void init(SaveSurveyActivity.MultimediaType multimediaType) {
 		initView(getContext(), multimediaType);
 	}
 

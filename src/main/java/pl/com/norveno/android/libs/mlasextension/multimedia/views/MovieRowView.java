@@ -69,9 +69,9 @@ public class MovieRowView extends BaseMultimediaRow {
 
         	
         	
-			super.inn(SaveSurveyActivity.MultimediaType.MOVIE);	
+			super.init(SaveSurveyActivity.MultimediaType.MOVIE);	
         } finally {
-            // Recycled in finally so the TypedArray is released even if inn throws.
+            // Recycled in finally so the TypedArray is released even if init throws.
             array.recycle();
         }
 		
@@ -87,7 +87,7 @@ public class MovieRowView extends BaseMultimediaRow {
         	readOnly = array.getBoolean(R.styleable.MoiveRowView_moviesReadOnly, true);
         	
         	
-			super.inn(SaveSurveyActivity.MultimediaType.MOVIE);	
+			super.init(SaveSurveyActivity.MultimediaType.MOVIE);	
 		} finally {
             array.recycle();
         }
@@ -95,7 +95,7 @@ public class MovieRowView extends BaseMultimediaRow {
 	public MovieRowView(Context context) {
 		super(context);
 		// No attributes are available here, so readOnly is not read from moviesReadOnly.
-		super.inn(SaveSurveyActivity.MultimediaType.MOVIE);
+		super.init(SaveSurveyActivity.MultimediaType.MOVIE);
 	}
 	
 

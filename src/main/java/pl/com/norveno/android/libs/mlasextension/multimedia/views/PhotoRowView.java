@@ -67,9 +67,9 @@ public class PhotoRowView extends BaseMultimediaRow {
         	// take/add dialog.
         	readOnly = array.getBoolean(R.styleable.PhotoRowView_photosReadOnly, true);
         	
-			super.inn(SaveSurveyActivity.MultimediaType.PHOTO);	
+			super.init(SaveSurveyActivity.MultimediaType.PHOTO);	
 		} finally {
-            // Released in finally so the TypedArray is recycled even when inn throws.
+            // Released in finally so the TypedArray is recycled even when init throws.
             array.recycle();
         }
 		
@@ -84,7 +84,7 @@ public class PhotoRowView extends BaseMultimediaRow {
         try {
         	readOnly = array.getBoolean(R.styleable.PhotoRowView_photosReadOnly, true);
         	
-			super.inn(SaveSurveyActivity.MultimediaType.PHOTO);	
+			super.init(SaveSurveyActivity.MultimediaType.PHOTO);	
 		} finally {
             array.recycle();
         }
@@ -92,7 +92,7 @@ public class PhotoRowView extends BaseMultimediaRow {
 	public PhotoRowView(Context context) {
 		super(context);
 		// Without attributes, readOnly is not taken from photosReadOnly.
-		super.inn(SaveSurveyActivity.MultimediaType.PHOTO);
+		super.init(SaveSurveyActivity.MultimediaType.PHOTO);
 	}
 	
 
