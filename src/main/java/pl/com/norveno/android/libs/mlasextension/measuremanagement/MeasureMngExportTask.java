@@ -348,7 +348,7 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
                         for (int multimediaCol : multimediaCols) {
                             // A media cell may list several file names separated by ';', each
                             // relative to the media folder.
-                            ArrayList<String> files = StringUtils.splitStringByChar((String) atti.getValues().get(multimediaCol), ';');
+                            ArrayList<String> files = StringUtils.splitStringByChar(atti.getValues().get(multimediaCol), ';');
                             if (files.size() > 0) {
                                 for (String file : files) {
                                     File srcFile = new File(this.mediaDir, file);

@@ -522,7 +522,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 				for (Integer i : rules) {
 					// A media cell holds file names separated by ';'. Each file is copied from the
 					// source multimedia folder.
-					ArrayList<String> mediaList = StringUtils.splitStringByChar((String)att.getValues().get(i), ';');
+					ArrayList<String> mediaList = StringUtils.splitStringByChar(att.getValues().get(i), ';');
 					if (mediaList.size() > 0) {
 						for (String mediaName : mediaList) {
 							File mediaFile = new File(multimediaDestination, mediaName);
