@@ -55,9 +55,8 @@ public class UnfinishedMeasurementDialog extends DialogFragment {
 
 	private File getBackupFile() {
 		Context ctx = MapComponent.getInstance().getAppContext();
-		File backupFile = new File(AppProperties.getInstance()
+		return new File(AppProperties.getInstance()
 				.getBaseFilePath(), ctx.getString(R.string.measure_backup_file));
-		return backupFile;
 	}
 
 	private class ClickListener implements DialogInterface.OnClickListener {

@@ -55,8 +55,7 @@ public class GeometryBlinker {
 			@Override
 			protected Geometry doInBackground(Void... params) {
 				AMLDatabase database = AMLDatabase.getInstance();
-				Geometry blinkMe = database.getGeometry(tableName, pkUid, AppProperties.getInstance().getSelectedMapCrs());
-				return blinkMe;
+				return database.getGeometry(tableName, pkUid, AppProperties.getInstance().getSelectedMapCrs());
 			}
 
 			@Override

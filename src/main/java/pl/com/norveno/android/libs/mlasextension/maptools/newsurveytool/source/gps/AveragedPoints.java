@@ -45,8 +45,7 @@ public class AveragedPoints implements Parcelable {
         // Averaged in WGS84 degrees, then transformed to returnSrid on every call.
         Point averagePoint = JtsGeometryHelper.getAverageFromCoords(singlePoints.toCoordinateArray());
         SRSTransformation srsTransformation = new SRSTransformation(SpatialReferenceSystem.WGS84.srid, returnSrid);
-        Coordinate transformedCoordinate = srsTransformation.getTransformation().transform(new Coordinate(averagePoint.getX(), averagePoint.getY()));
-        return transformedCoordinate;
+        return srsTransformation.getTransformation().transform(new Coordinate(averagePoint.getX(), averagePoint.getY()));
     }
 
     /**
