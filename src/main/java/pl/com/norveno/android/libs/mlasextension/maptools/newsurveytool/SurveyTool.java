@@ -909,14 +909,14 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
 	@Override
 	public void onParentActivityResult(int requestCode, int resultCode, Intent data) {
 		if (SAVE_SURVEY_ACTIVITY_CODE == requestCode) {
-			if (data.getIntExtra("saveSurveyResultKey", -1) == 0) {
+			if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.RESULT_SAVED) {
 				Toast.makeText(MapComponent.getInstance().getAppContext(),R.string.gps_measurment_measurement_saved,Toast.LENGTH_LONG).show();
 				if (inEditMode()) {
 					stopCustomTool();
 				} else {
 					restartTool();
 				}
-			} else if (data.getIntExtra("saveSurveyResultKey", -1) == 2) {
+			} else if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.RESULT_ATTRIBUTES) {
 				List<LayerAttributeValue> receivedAttributes = data
 						.getParcelableArrayListExtra(SurveyTool.SURVEY_LAYER_ATTRIBUTES_KEY);
 				if (receivedAttributes != null) {
