@@ -103,14 +103,14 @@ public class MapComponent extends StartableComponentBase {
 				mapBufferNeedsRefresh = true;
 				final MapComponentCallbackEvent callback = mapCallbackEvent;
 				if (callback != null) switch (messageType) {
-                    case 1:
+                    case What.LAST_TASK_REMOVED:
                         callback.onMapInvalidateNeeded();
                         callback.onMapProgressUpdate(false);
                         break;
-                    case 2:
+                    case What.NEW_TASK_ADDED:
                         callback.onMapProgressUpdate(true);
                         break;
-                    case 3:
+                    case What.TILE_UPDATED_IN_CACHE:
                         callback.onMapInvalidateNeeded();
                         break;
                     default:

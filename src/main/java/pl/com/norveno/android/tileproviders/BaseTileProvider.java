@@ -25,6 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import pl.com.norveno.android.libs.commons.Recyclable;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.tileproviders.TileProviderCallbackHandler.What;
 
 /**
  * Thread pool whose pending work is tracked by tile id in taskUrls. Subclasses call
@@ -97,14 +98,14 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 	public void clearTasks() {
 		boolean wasAnyTaskRemoved = false;
 		synchronized(taskUrlsLock) {
-			// Message 1 is sent only if the set held ids before clearing.
+			// LAST_TASK_REMOVED is sent only if the set held ids before clearing.
 			if(!taskUrls.isEmpty()) {
 				taskUrls.clear();
 				wasAnyTaskRemoved = taskUrls.isEmpty();
 			}
 		}
 		if(wasAnyTaskRemoved) {
-			sendCallbackEmptyMessage(1);
+			sendCallbackEmptyMessage(What.LAST_TASK_REMOVED);
 		}
 	}
 
@@ -232,9 +233,9 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 			}
 		}
 
-		// Message 2 is sent outside the lock, only when an id was added.
+		// NEW_TASK_ADDED is sent outside the lock, only when an id was added.
 		if(wasAnyTaskAdded) 
-			sendCallbackEmptyMessage(2);
+			sendCallbackEmptyMessage(What.NEW_TASK_ADDED);
 		
 		return true;
 	}
@@ -297,7 +298,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 			boolean wasLastTaskRemoved = false;
 			synchronized (taskUrlsLock) {
 				// Checked again under the lock because another thread may have removed the id
-				// meanwhile. Message 1 is sent only when this removal empties the set.
+				// meanwhile. LAST_TASK_REMOVED is sent only when this removal empties the set.
 				if(taskUrls.contains(tileId)){
 					taskUrls.remove(tileId);
 					if(getAllTasksSize() == 0) {
@@ -309,7 +310,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 				}
 			}
 			if(wasLastTaskRemoved){
-				sendCallbackEmptyMessage(1);
+				sendCallbackEmptyMessage(What.LAST_TASK_REMOVED);
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.tileproviders.BitmapLruCache.CachedBitmap;
+import pl.com.norveno.android.tileproviders.TileProviderCallbackHandler.What;
 
 /**
  * Composes each map tile from the sub providers' layer caches into the shared bitmap cache. Sub
@@ -55,10 +56,10 @@ public class MainTileProvider extends BaseTileProvider {
         public void handleMessage(String type, int what, TileUrl tileUrl) {
             if (!isRecycled()) {
                 // getAllTasksSize counts this provider's tasks plus every sub provider's tasks, so
-                // message 1 is forwarded only when all queues are drained.
-                if (what == 1
+                // LAST_TASK_REMOVED is forwarded only when all queues are drained.
+                if (what == What.LAST_TASK_REMOVED
                     && getAllTasksSize() == 0) {
-                    sendCallbackEmptyMessage(1);
+                    sendCallbackEmptyMessage(What.LAST_TASK_REMOVED);
                 }
 
                 if (tileUrl != null) {
@@ -375,9 +376,9 @@ public class MainTileProvider extends BaseTileProvider {
             }
         }
 
-        // With no sub providers nothing will ever call back, so message 1 is sent at once.
+        // With no sub providers nothing will ever call back, so LAST_TASK_REMOVED is sent at once.
         if (tileProviders.isEmpty()) {
-            sendCallbackEmptyMessage(1);
+            sendCallbackEmptyMessage(What.LAST_TASK_REMOVED);
         } else {
             providerLock.readLock().lock();
             for (BaseTileProvider provider : tileProviders) {
@@ -490,11 +491,11 @@ public class MainTileProvider extends BaseTileProvider {
             }
 
             CachedBitmap bitmapInCache = bitmapCacheInstance.get(url);
-            // A tile that is already complete is not composed again. Only the redraw message 3 is
-            // sent.
+            // A tile that is already complete is not composed again. Only the redraw message
+            // TILE_UPDATED_IN_CACHE is sent.
             if (bitmapInCache != null && bitmapInCache.isComplete()) {
                 bitmapInCache.release();
-                sendCallbackEmptyMessage(3);
+                sendCallbackEmptyMessage(What.TILE_UPDATED_IN_CACHE);
                 MainTileProvider.this.removeTask(url);
                 return;
             }
@@ -542,14 +543,14 @@ public class MainTileProvider extends BaseTileProvider {
             TemporaryBitmapPool.getInstance().pushBitmap(targetBitmap);
 
             // status: 0 - nothing drawn, 1 - partially drawn, 2 - complete (an empty tile counts as complete)
-            int status = isAnyBitmapDrawed ? 1 : 0;
+            int status = isAnyBitmapDrawed ? CachedBitmap.INCOMPLETE : CachedBitmap.DO_NOT_UPDATE;
 
             // Example: three providers asked, one returns null, so status is 1. No provider
             // handles the tile, so status is 2. One asked and none drawn, so status is 0.
             if (isAnyBitmapDrawed && allDrawn) {
-                status = 2;
+                status = CachedBitmap.COMPLETE;
             } else if (!isAnyBitmapDrawed && allDrawn) {
-                status = 2;
+                status = CachedBitmap.COMPLETE;
             }
             if (!MainTileProvider.this.isRecycled()) {
                 MainTileProvider.this.bitmapCacheLock.writeLock().lock();
@@ -572,8 +573,8 @@ public class MainTileProvider extends BaseTileProvider {
                 }
                 
                 // Status 0 has nothing to show, so no redraw message is sent.
-                if (status != 0) { 
-                	sendCallbackEmptyMessage(3);
+                if (status != CachedBitmap.DO_NOT_UPDATE) { 
+                	sendCallbackEmptyMessage(What.TILE_UPDATED_IN_CACHE);
                 }
                 MainTileProvider.this.removeTask(url);
             }
