@@ -383,15 +383,15 @@ public class AMLTileRenderer {
                     // The helper's angle is converted from radians to degrees and negated.
                     final float angle = (float) -Math.toDegrees(JtsGeometryHelper.calculateAngleOfLine(gwlr.geometry.getCoordinates()));
                     labelsPerLayer.add(new AMLLabelData(gwlr.label.getText(),
-                            gwlr.label.getAnchor(),angle, gwlr.ruleIndex,1));
+                            gwlr.label.getAnchor(),angle, gwlr.ruleIndex,AMLLabelData.LABEL_TYPE_LINE));
                 } else {
                     labelsPerLayer.add(new AMLLabelData(gwlr.label.getText(),
-                            gwlr.label.getAnchor(), 0f, gwlr.ruleIndex,2));
+                            gwlr.label.getAnchor(), 0f, gwlr.ruleIndex,AMLLabelData.LABEL_TYPE_REGULAR));
                 }
             } else {
                 // Outside AUTO mode, the rotation stored with the label is used.
                 labelsPerLayer.add(new AMLLabelData(gwlr.label.getText(),
-                        gwlr.label.getAnchor(), gwlr.label.getRotation(), gwlr.ruleIndex,2));
+                        gwlr.label.getAnchor(), gwlr.label.getRotation(), gwlr.ruleIndex,AMLLabelData.LABEL_TYPE_REGULAR));
             }
 
         }
