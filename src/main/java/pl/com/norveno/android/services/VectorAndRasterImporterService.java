@@ -224,7 +224,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
 			MapLayer mapLayer = new MapLayer();
 			mapLayer.setMap(map);
 			mapLayer.setName(layerName);
-			mapLayer.setOpacity(100);
+			mapLayer.setOpacity(MapLayer.OPACITY_OPAQUE);
 
 			// prepareFirstOrderKey runs for this map and layer type before the new layer is saved
 			// with order key 1.
@@ -342,7 +342,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
 				MapLayer mapLayer = new MapLayer();
 				mapLayer.setMap(map);
 				mapLayer.setName(layerName);
-				mapLayer.setOpacity(100);
+				mapLayer.setOpacity(MapLayer.OPACITY_OPAQUE);
 				QueryHelper.prepareFirstOrderKey(getHelper(), map.getId(), Layer.LayerType.RASTER.toString());
 				mapLayer.setOrderKey(1);
 				mapLayer.setLayer(mainLayer);

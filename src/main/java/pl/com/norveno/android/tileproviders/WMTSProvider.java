@@ -380,7 +380,7 @@ public class WMTSProvider extends BaseTileProvider {
 
 		private void setBitmapOpacity(Bitmap bmp, MapLayer layer) {
 			// At opacity 100 the bitmap is left unchanged.
-			if (layer.getOpacity() != 100) {
+			if (layer.getOpacity() != MapLayer.OPACITY_OPAQUE) {
 				Bitmap tempBitmap = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(tileSize * metaTileSize, tileSize * metaTileSize);
 				Canvas canvas = new Canvas(tempBitmap);
 				canvas.drawBitmap(bmp, 0, 0, new Paint());
