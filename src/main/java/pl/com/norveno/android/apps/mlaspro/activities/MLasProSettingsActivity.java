@@ -18,34 +18,34 @@ import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
 public class MLasProSettingsActivity extends ExtendedSettingsActivity {
     @Override
     protected void prepareMeasurementSection() {
-        // Ids 17, 18 and 19 must match the switch in TMapSettingsItemClicked. Id 1 is handled by
-        // the base listener.
+        // Ids GPS_QUALITY, NOTIFICATIONS and RANGEFINDER must match the switch in
+        // TMapSettingsItemClicked. LOCALIZATION is handled by the base listener.
         SettingsAdapterItem item = new SettingsAdapterItem(
-                1,
-                0,
+                SettingsAdapterItemId.LOCALIZATION,
+                ItemViewType.SIMPLE_ITEM,
                 R.drawable.settings_localization,
                 getString(R.string.gps_localization_title),
                 getString(R.string.gps_localization_description),
                 null);
         SettingsAdapterItem gpsQuality = new SettingsAdapterItem(
-                17,
-                0,
+                SettingsAdapterItemId.GPS_QUALITY,
+                ItemViewType.SIMPLE_ITEM,
                 R.drawable.ic_gps_quality,
                 getString(R.string.settings_item_survey_gps_quality),
                 getString(R.string.settings_item_desc_survey_gps_quality),
                 null);
 
         SettingsAdapterItem notifications = new SettingsAdapterItem(
-                18,
-                0,
+                SettingsAdapterItemId.NOTIFICATIONS,
+                ItemViewType.SIMPLE_ITEM,
                 R.drawable.ic_notifications,
                 getString(R.string.settings_item_notifications),
                 getString(R.string.settings_item_desc_notifications),
                 null);
 
         SettingsAdapterItem rangefinder = new SettingsAdapterItem(
-                19,
-                0,
+                SettingsAdapterItemId.RANGEFINDER,
+                ItemViewType.SIMPLE_ITEM,
                 R.drawable.ic_rangefinder,
                 getString(R.string.layerMeasurementTool_settings_rangefinder),
                 getString(R.string.settings_item_desc_rangefinder),
@@ -53,7 +53,7 @@ public class MLasProSettingsActivity extends ExtendedSettingsActivity {
 
         // section header for the measurement items
         sAdapter.addItem(
-                new SettingsAdapterItem(-1, 3,
+                new SettingsAdapterItem(-1, ItemViewType.SEPARATOR_ITEM,
                         null, getString(R.string.settings_items_separator_measurements), null, null));
         // Items are looked up by position on click, so this order is also the click order.
         sAdapter.addItem(item);
@@ -92,16 +92,16 @@ public class MLasProSettingsActivity extends ExtendedSettingsActivity {
                                 final int pos, long arg3) {
             SettingsAdapterItem item = sAdapter.get(pos);
             switch (item.getId()) {
-                case 17:
+                case SettingsAdapterItemId.GPS_QUALITY:
                     showGpsQualityConfig();
                     break;
-                case 18:
+                case SettingsAdapterItemId.NOTIFICATIONS:
                     showNotificationsConfig();
                     break;
-                case 19:
+                case SettingsAdapterItemId.RANGEFINDER:
                     showRangefinderDialog();
                     break;
-                // Ids not listed here, such as 1, go to the base listener.
+                // Ids not listed here, such as LOCALIZATION, go to the base listener.
                 default:
                     super.onItemClick(arg0, arg1, pos, arg3);
                     break;
