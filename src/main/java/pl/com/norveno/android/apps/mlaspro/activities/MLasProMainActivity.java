@@ -34,10 +34,12 @@ import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
+import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
@@ -209,12 +211,12 @@ public class MLasProMainActivity extends MLasExtendedMainActivity {
             // supply them.
             extentQueryTask.execute(data.getExtras().getString(
                     ADDRESS_FORREST));
-        } else if (requestCode == 1339) {
+        } else if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST) {
             if (resultCode == RESULT_OK) {
-                // Request 1339 with RESULT_OK reloads the map configuration; results 320 and 321
-                // open file pickers limited to shp.
+                // ADD_VECTOR_LAYER_REQUEST with RESULT_OK reloads the map configuration; results
+                // CHANGE_DPORBOX_FILE and CHANGE_FILE open file pickers limited to shp.
                 loadMapConfiguration();
-            } else if (resultCode == 320) {
+            } else if (resultCode == MapLayerConfigActivity.CHANGE_DPORBOX_FILE) {
                 Bundle bundle = new Bundle(1);
                 String[] fileExtensions = {SHP_FILE_EXT};
                 bundle.putStringArray("fileExtensions", fileExtensions);
@@ -229,7 +231,7 @@ public class MLasProMainActivity extends MLasExtendedMainActivity {
                     ft.add(filePickerDialog, GetFromDropboxDialog.class.getSimpleName());
                     ft.commitAllowingStateLoss();
                 }
-            } else if (resultCode == 321) {
+            } else if (resultCode == MapLayerConfigActivity.CHANGE_FILE) {
                 // Unlike the Dropbox picker, this one is passed the extensions under
                 // filterExtensions.
                 Bundle bundle = new Bundle(1);
