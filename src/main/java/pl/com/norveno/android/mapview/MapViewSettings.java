@@ -251,10 +251,9 @@ public class MapViewSettings extends MapPerspective {
         float moveY = y - screenCenter.y;
         // Screen y grows downward and map y upward, hence the subtraction. Example: 800 x 600
         // canvas, 2 units per pixel, center (1000, 5000): pixel (500, 200) gives (1200, 5200).
-        MapPoint realPoint = new MapPoint(realCenter.x
+        return new MapPoint(realCenter.x
                 + mapOffsetFromScreenOffset(moveX), realCenter.y
                 - mapOffsetFromScreenOffset(moveY));
-        return realPoint;
     }
 
     public MapPoint mapCoordsFromScreenCoords(final PointF point) {

@@ -151,8 +151,7 @@ public class ARSProvider extends BaseTileProvider {
         int baseX = calcBaseX(virtualUrl.getTileX(), baseSizeTimes);
         int baseY = calcBaseY(virtualUrl.getTileY(), baseSizeTimes);
 
-        TileUrl baseTileParser = new TileUrl(baseScale, baseX, baseY);
-        return baseTileParser;
+        return new TileUrl(baseScale, baseX, baseY);
     }
 
 

@@ -87,9 +87,8 @@ public class GotoPointInfoPanel implements Recyclable {
         String distanceInfo = MeasureHelper.getLengthWithUnit(mapView.getContext(), 
                 metricDistance, LengthUnits.METER);
 
-        String infoText = String.format(gotoPointAzimuthInfoFormat, azimuthInDeg) 
+        return String.format(gotoPointAzimuthInfoFormat, azimuthInDeg) 
                             + StringUtils.NEW_LINE
                             + String.format(gotoPointDistanceInfoFormat, distanceInfo);
-        return infoText;
     }
 }

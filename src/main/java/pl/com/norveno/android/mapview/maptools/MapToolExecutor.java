@@ -369,8 +369,7 @@ public class MapToolExecutor implements View.OnTouchListener, Recyclable {
 			if (toolsToExecute.size() == 0) {
 				return null;
 			}
-			NavigationMapTool tool = toolsToExecute.remove(0);
-			return tool;
+			return toolsToExecute.remove(0);
 		} finally {
 			toolsLock.unlock();
 		}
