@@ -22,7 +22,7 @@ public final class GeometryUtility {
 	}
 
 	public static double distance(float x1, float y1, float x2, float y2) {
-		return distance((double) x1, (double) y1, (double) x2, (double) y2);
+		return distance((double) x1, y1, x2, y2);
 	}
 
 	public static double distance(Point p1, Point p2) {
