@@ -303,15 +303,15 @@ public class MapViewGotoPointDrawing implements MapViewDrawing {
         final List<Rule> gotoStyleRules = new ArrayList<>();
         final Rule rule = new Rule();
         rule.setMinScale(0f);
-        rule.setMaxScale(2147483647f);
-        final PointSymbolizer selectedPointFillSymbol = new PointSymbolizer(null, 0, 2147483647f);
+        rule.setMaxScale(Integer.MAX_VALUE);
+        final PointSymbolizer selectedPointFillSymbol = new PointSymbolizer(null, 0, Integer.MAX_VALUE);
         selectedPointFillSymbol.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
         selectedPointFillSymbol.setPointColor(context.getResources().getColor(R.color.goto_object_selected_color));
         selectedPointFillSymbol.setPointSize(context.getResources().getDimension(R.dimen.goto_object_selected_size), null);
         // The fill circle is half transparent (128) so the map stays visible beneath it.
         selectedPointFillSymbol.setPointOpacity(128);
 
-        final PointSymbolizer selectedPointBorderSymbol = new PointSymbolizer(null, 0, 2147483647f);
+        final PointSymbolizer selectedPointBorderSymbol = new PointSymbolizer(null, 0, Integer.MAX_VALUE);
         selectedPointBorderSymbol.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL);
         selectedPointBorderSymbol.setPointColor(context.getResources().getColor(R.color.goto_object_border_color));
         selectedPointBorderSymbol.setPointSize(context.getResources().getDimension(R.dimen.goto_object_selected_size), null);
@@ -327,16 +327,16 @@ public class MapViewGotoPointDrawing implements MapViewDrawing {
         final Fill fill = new Fill();
         fill.setFillColor(context.getResources().getColor(R.color.goto_object_color_fill));
         fill.setFillOpacity(50);
-        final LineSymbolizer lineStrokeSymbol = new LineSymbolizer(null, 0, 2147483647f);
+        final LineSymbolizer lineStrokeSymbol = new LineSymbolizer(null, 0, Integer.MAX_VALUE);
         lineStrokeSymbol.setStroke(stroke);
         rule.addLineSymbolizer(lineStrokeSymbol);
 
-        final PolygonSymbolizer polygonSymbolizer = new PolygonSymbolizer(null, 0, 2147483647f);
+        final PolygonSymbolizer polygonSymbolizer = new PolygonSymbolizer(null, 0, Integer.MAX_VALUE);
         polygonSymbolizer.setStroke(stroke);
         polygonSymbolizer.setFill(fill);        
         rule.addPolygonSymbolizer(polygonSymbolizer);
         
-        final TextSymbolizer textSymbolizer = new TextSymbolizer(null, 0, 2147483647f);
+        final TextSymbolizer textSymbolizer = new TextSymbolizer(null, 0, Integer.MAX_VALUE);
         final LabelContent content = new LabelContent();
         content.addLabelColumn("description");
         textSymbolizer.setLabelContent(content);
