@@ -610,7 +610,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 			row = rows.get(i);
 			// TEXT rows must hold Point geometries, otherwise the cast throws ClassCastException.
 			Point point = (Point) row.geometry;
-			point = (Point) transformation.getTransformation().transform(point);
+			point = transformation.getTransformation().transform(point);
 			point.setSRID(transformation.getDstSRID());
 			setRowGeometry(i, row, (G) point);
 		}
@@ -628,7 +628,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		for (int i = 0; i < rows.size(); i++) {
 			row = rows.get(i);
 			LineString line = (LineString) row.geometry;
-			line = (LineString) transformation.getTransformation().transform(line);
+			line = transformation.getTransformation().transform(line);
 			line.setSRID(transformation.getDstSRID());
 			setRowGeometry(i, row, (G) line);
 		}
@@ -639,7 +639,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		for (int i1 = 0; i1 < rows.size(); i1++) {
 			row = rows.get(i1);
 			MultiLineString muline = (MultiLineString) row.geometry;
-			muline = (MultiLineString) transformation.getTransformation().transform(muline);
+			muline = transformation.getTransformation().transform(muline);
 			muline.setSRID(transformation.getDstSRID());
 			setRowGeometry(i1, row, (G) muline);
 		}
@@ -650,7 +650,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		for (int i1 = 0; i1 < rows.size(); i1++) {
 			row = rows.get(i1);
 			MultiPolygon multiline = (MultiPolygon) row.geometry;
-			multiline = (MultiPolygon) transformation.getTransformation().transform(multiline);
+			multiline = transformation.getTransformation().transform(multiline);
 			multiline.setSRID(transformation.getDstSRID());
 			setRowGeometry(i1, row, (G) multiline);
 		}
@@ -662,7 +662,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		for (int i = 0; i < rows.size(); i++) {
 			row = rows.get(i);
 			Point point = (Point) row.geometry;
-			point = (Point) transformation.getTransformation().transform(point);
+			point = transformation.getTransformation().transform(point);
 			point.setSRID(transformation.getDstSRID());
 			setRowGeometry(i, row, (G) point);
 		}
@@ -673,7 +673,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		for (int i = 0; i < rows.size(); i++) {
 			row = rows.get(i);
 			Polygon poly = (Polygon) row.geometry;
-			poly = (Polygon) transformation.getTransformation().transform(poly);
+			poly = transformation.getTransformation().transform(poly);
 			poly.setSRID(transformation.getDstSRID());
 			G geom = (G) poly;
 			setRowGeometry(i, row, geom);

@@ -47,11 +47,10 @@ public class TemporalMapLayerCollection implements Recyclable {
 		mapComponent.registerOnMapChangeListener(mapSchemaChangeListener);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <G extends Geometry, T> MemoryMapLayer<G, T> addMemoryLayer (GeometryType geometryType, BaseSymbolizer style) {
 		MemoryMapLayer<G, T> memLayer = new MemoryMapLayer<G, T>(geometryType, style);
 		addLayer(memLayer);
-		return (MemoryMapLayer<G, T>) memLayer;
+		return memLayer;
 	}
 
 	public int addLayer (TemporalMapLayer layer) {
