@@ -342,7 +342,7 @@ public class MapLoader extends Thread {
         coordinates[1] = new Coordinate((startPoint.getX() + tileRealLength), startPoint.getY());
 
         LineString srcLine = geometryFactory.createLineString(coordinates);
-        LineString dstLine = (LineString) srsTransformation.getTransformation().transform(srcLine);
+        LineString dstLine = srsTransformation.getTransformation().transform(srcLine);
 
         // Transformed length divided back by 256 px. For example, a 512-unit segment that becomes
         // 600 units gives a scale of about 2.34.

@@ -169,7 +169,7 @@ public class ExportMeasurement implements ZipPackerFeedback
                                         // Each cell lists file names relative to mediaDir. A
                                         // missing file is logged and a failed copy is printed;
                                         // neither stops the export.
-                                        ArrayList<String> files = StringUtils.splitStringByChar((String) item.getValues().get(multimediaCol), ';');
+                                        ArrayList<String> files = StringUtils.splitStringByChar(item.getValues().get(multimediaCol), ';');
                                         if(files.size() > 0 && !tempMediaDir.exists())
                                             tempMediaDir.mkdirs();
                                         for(String fileName : files)
