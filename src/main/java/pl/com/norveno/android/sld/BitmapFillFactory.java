@@ -117,7 +117,7 @@ public class BitmapFillFactory
 	{
 		// Radius is half the stroke width, so the dot is as wide as a line.
 		fillCanvas.drawCircle(fillCanvas.getWidth() / 2, fillCanvas.getHeight() / 2,
-				(float) fillGraphicsData.getMarkStrokeWidth() / 2, fillGraphicsData.getMarkStrokePaint());
+				fillGraphicsData.getMarkStrokeWidth() / 2, fillGraphicsData.getMarkStrokePaint());
 	}
 
 	private static void drawVertlineMarkOnCanvas(Canvas fillCanvas,
