@@ -49,7 +49,6 @@ public class GeometryWithDataRow {
    * Returns null both for a missing column and for a null value. Names are case-sensitive here.
    */
   public String getColumnValue(String columnName) {
-    String result = data.get(columnName);
-    return result;
+    return data.get(columnName);
   }
 }

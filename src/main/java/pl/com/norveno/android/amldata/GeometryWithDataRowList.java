@@ -45,8 +45,7 @@ public class GeometryWithDataRowList extends ArrayList<GeometryWithDataRow> {
 
   @Override
   public boolean add(GeometryWithDataRow row) {
-    boolean result = super.add(row);
-    return result;
+    return super.add(row);
   }
 
   @Override
@@ -81,8 +80,7 @@ public class GeometryWithDataRowList extends ArrayList<GeometryWithDataRow> {
 
   @Override
   public GeometryWithDataRow remove(int index) {
-    GeometryWithDataRow result = super.remove(index);
-    return result;
+    return super.remove(index);
   }
 
   @Override
@@ -107,8 +105,7 @@ public class GeometryWithDataRowList extends ArrayList<GeometryWithDataRow> {
 
   @Override
   public GeometryWithDataRow set(int index, GeometryWithDataRow element) {
-    GeometryWithDataRow result = super.set(index, element);
-    return result;
+    return super.set(index, element);
   }
 
   public void addColumnName(String columnName) {

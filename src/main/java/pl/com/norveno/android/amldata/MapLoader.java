@@ -346,9 +346,7 @@ public class MapLoader extends Thread {
 
         // Transformed length divided back by 256 px. For example, a 512-unit segment that becomes
         // 600 units gives a scale of about 2.34.
-        double estimatedScale = dstLine.getLength() / 256;
-
-        return estimatedScale;
+        return dstLine.getLength() / 256;
     }
 
     private SpatialReferenceSystem pickSRS(int referenceSystemId) {

@@ -122,8 +122,7 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 			e.printStackTrace();
 		}
 
-		Integer dbVersion = Integer.valueOf(((String[]) res.rows.firstElement())[0]);
-		return dbVersion;
+		return Integer.valueOf(((String[]) res.rows.firstElement())[0]);
 	}
 
 	public void setDatabaseVersion(int version) {

@@ -455,18 +455,14 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext{
 		
 		publishProgress(resources.getString(R.string.data_import_prepare_db));
 		
-		AMLDatabase dataDb = AMLDatabase.getInstance();
-		
-		return dataDb;
+		return AMLDatabase.getInstance();
 	}
 
 	private AMLDatabase createNewDbToImport() throws jsqlite.Exception, IOException {
 		
 		publishProgress(resources.getString(R.string.data_import_create_structure));
 		
-		AMLDatabase dataDb = AMLDatabase.getInstance();
-		
-		return dataDb;
+		return AMLDatabase.getInstance();
 	}
 	
 	private void prepareDatabaseBeforeImport(){

@@ -97,8 +97,7 @@ public abstract class CopyWithIntNumColumnsTableImportTask extends SilpTableImpo
         strBldr.append(columnName);
       }
     }
-    String columnList = strBldr.toString();
-    return columnList;
+    return strBldr.toString();
   }
 
 }

@@ -226,8 +226,7 @@ public class ImportVectorDataService extends ImporterServiceBase{
 	 }
 	 
 	 private List<AMLDatabaseWoodUpdateItem> checkIfWoodUpdateIsNecessary(File pickedLocation, boolean isForceUpdate) {
-		 List<AMLDatabaseWoodUpdateItem> result = AMLDatabaseWoodCheckTask.check(getResources(), pickedLocation, isForceUpdate);
-		 return result;
+		 return AMLDatabaseWoodCheckTask.check(getResources(), pickedLocation, isForceUpdate);
 	 }
 	 
 	private List<File> countMlasFiles(final File dir){

@@ -129,8 +129,7 @@ public class MLasGotoObjectsService
             {
                 if (st.step())
                 {
-                    final int count = st.column_int(0);
-                    return count;
+                    return st.column_int(0);
                 }
             }
             finally
@@ -176,8 +175,7 @@ public class MLasGotoObjectsService
             {
                 if (st.step())
                 {
-                    final int count = st.column_int(0);
-                    return count;
+                    return st.column_int(0);
                 }
             }
             finally
@@ -222,8 +220,7 @@ public class MLasGotoObjectsService
                 if (st.step()){
 
                     WKBReader wkbReader = new WKBReader();
-                    MLasGotoObject result = readObjectFromStatement(st, wkbReader, SpatialReferenceSystem.WGS84.srid);
-                    return result;
+                    return readObjectFromStatement(st, wkbReader, SpatialReferenceSystem.WGS84.srid);
                 }
             }
             finally
@@ -507,8 +504,7 @@ public class MLasGotoObjectsService
             if ((AMLDatabase.getInstance() == null) ||
                     !AMLDatabase.getInstance().isOpened())
             {
-                ArrayList<MLasGotoObject> result = new ArrayList<MLasGotoObject>();
-                return result;
+                return new ArrayList<MLasGotoObject>();
             }
             Stmt st = AMLDatabase.getInstance().prepare(querySB.toString());
             try
@@ -596,8 +592,7 @@ public class MLasGotoObjectsService
         String type = st.column_string(6);
         // The type literal selected in column 6 has to be an exact MLasGotoObjectType constant
         // name, or valueOf throws.
-        MLasGotoObject result = new MLasGotoObject(id, description, createDate, gotoGeometry, visible, objectNumber, MLasGotoObjectType.valueOf(type));
-        return result;
+        return new MLasGotoObject(id, description, createDate, gotoGeometry, visible, objectNumber, MLasGotoObjectType.valueOf(type));
     }
 
     public void updateAllObjectsVisible(boolean visible) {
