@@ -201,8 +201,7 @@ public class MapExtent implements Parcelable {
         MapPoint mapSize = this.getCenter();
         double mapWidth = maxX - mapSize.x;
         double mapHeight = maxY - mapSize.y;
-        MapExtent newExtent = new MapExtent(newCenter.x - mapWidth, newCenter.y - mapHeight, newCenter.x + mapWidth, newCenter.y + mapHeight);
-        return newExtent;
+        return new MapExtent(newCenter.x - mapWidth, newCenter.y - mapHeight, newCenter.x + mapWidth, newCenter.y + mapHeight);
     }
 
     /**
@@ -221,8 +220,7 @@ public class MapExtent implements Parcelable {
         double widthBuffer = Math.abs((this.maxX - this.minX) * factor);
         double heightBuffer = Math.abs((maxY - minY) * factor);
 
-        MapExtent newExtent = new MapExtent(minX - widthBuffer, minY - heightBuffer, maxX + widthBuffer, maxY + heightBuffer);
-        return newExtent;
+        return new MapExtent(minX - widthBuffer, minY - heightBuffer, maxX + widthBuffer, maxY + heightBuffer);
     }
     
     /**

@@ -37,13 +37,11 @@ public class DbConverterPoolHelper {
 		 * Returns a new, empty list on each call. Subclasses override this to supply converters.
 		 */
 		public List<MetaDbConverter> includedMetaDbConverters() {
-			List<MetaDbConverter> metaDbConverters = new ArrayList<MetaDbConverter>();
-			return metaDbConverters;
+			return new ArrayList<MetaDbConverter>();
 		}
 
 		public List<DataDbConverter> includedDataDbConverters() {
-			List<DataDbConverter> dataDbConverters = new ArrayList<DataDbConverter>();
-			return dataDbConverters;
+			return new ArrayList<DataDbConverter>();
 		}
 
 		public String[] getDbSeedFiles() {
