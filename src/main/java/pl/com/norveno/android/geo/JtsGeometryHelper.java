@@ -146,8 +146,7 @@ public final class JtsGeometryHelper
 		
 		double part_x = c1.x - c2.x;
 		double part_y = c1.y - c2.y;
-		double distance = Math.sqrt(part_x * part_x + part_y * part_y);
-		return distance;
+		return Math.sqrt(part_x * part_x + part_y * part_y);
 	}
 	
 	/**
@@ -160,8 +159,7 @@ public final class JtsGeometryHelper
 		double dnorthPart = distance * Math.cos(angle);
 		double x = baseX + deastPart;
 		double y = baseY + dnorthPart;
-		Coordinate resultPoint = new Coordinate(x, y);
-		return resultPoint;
+		return new Coordinate(x, y);
 	}
 	
 	public static Coordinate getCoordinateFromBasePoint(Coordinate basePoint, double angle, double distance){

@@ -675,8 +675,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 			Polygon poly = (Polygon) row.geometry;
 			poly = transformation.getTransformation().transform(poly);
 			poly.setSRID(transformation.getDstSRID());
-			G geom = (G) poly;
-			setRowGeometry(i, row, geom);
+			setRowGeometry(i, row, (G) poly);
 		}
 	}
 

@@ -223,8 +223,6 @@ public class SRSTransformation {
 
 	private static File getEpsgFilePath(Context ctx) {
 		File rootDir = ContextFileHelper.getRootDir(ctx, false);
-		File dir = rootDir;
-		File epsgSingleFile = new File(dir, epsgFileName);
-		return epsgSingleFile;
+		return new File(rootDir, epsgFileName);
 	}
 }
