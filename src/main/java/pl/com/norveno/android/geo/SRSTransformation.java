@@ -80,21 +80,21 @@ public class SRSTransformation {
 	 * ASCII digits, for example +init=epsg:3857.
 	 */
 	private static String getProjString(int srid) {
-		if (srid == 2176) {
+		if (srid == SpatialReferenceSystem.ETRS89_5.srid) {
 			return "+proj=tmerc +lat_0=0 +lon_0=15 +k=0.999923 +x_0=5500000 +y_0=0 +ellps=GRS80 +units=m +no_defs";
-		} else if (srid == 2177) {
+		} else if (srid == SpatialReferenceSystem.ETRS89_6.srid) {
 			return "+proj=tmerc +lat_0=0 +lon_0=18 +k=0.999923 +x_0=6500000 +y_0=0 +ellps=GRS80 +units=m +no_defs";
-		} else if (srid == 2178) {
+		} else if (srid == SpatialReferenceSystem.ETRS89_7.srid) {
 			return "+proj=tmerc +lat_0=0 +lon_0=21 +k=0.999923 +x_0=7500000 +y_0=0 +ellps=GRS80 +units=m +no_defs";
-		} else if (srid == 2179) {
+		} else if (srid == SpatialReferenceSystem.ETRS89_8.srid) {
 			return "+proj=tmerc +lat_0=0 +lon_0=24 +k=0.999923 +x_0=8500000 +y_0=0 +ellps=GRS80 +units=m +no_defs";
 		}
 		return String.format(Locale.ENGLISH, "+init=epsg:%d", srid);
 	}
 
 	private static int normalizeSRID(int srid) {
-		if (srid == 900913) {
-			return 3857;
+		if (srid == SpatialReferenceSystem.Google.srid) {
+			return SpatialReferenceSystem.OpenStreetMap.srid;
 		}
 		return srid;
 	}
