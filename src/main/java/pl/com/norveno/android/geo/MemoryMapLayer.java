@@ -649,10 +649,10 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 		MemoryMapLayerRow<G, T> row;
 		for (int i1 = 0; i1 < rows.size(); i1++) {
 			row = rows.get(i1);
-			MultiPolygon multiline = (MultiPolygon) row.geometry;
-			multiline = transformation.getTransformation().transform(multiline);
-			multiline.setSRID(transformation.getDstSRID());
-			setRowGeometry(i1, row, (G) multiline);
+			MultiPolygon multiPolygon = (MultiPolygon) row.geometry;
+			multiPolygon = transformation.getTransformation().transform(multiPolygon);
+			multiPolygon.setSRID(transformation.getDstSRID());
+			setRowGeometry(i1, row, (G) multiPolygon);
 		}
 	}
 
