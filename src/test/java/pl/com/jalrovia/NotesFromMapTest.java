@@ -21,7 +21,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 
 /**
- * J49, J50 and J51 from the map: a note added from the information screen of a tapped subarea and listed there, then the notes list of
+ * From the map: a note added from the information screen of a tapped subarea and listed there, then the notes list of
  * the main toolbar, exported to a spreadsheet, whose "show on map" brings the map to that subarea.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class NotesFromMapTest {
 		assertEquals(1, list.adapter.getCount());
 		assertEquals("Zgryzanie", list.adapter.getItem(0).getNoteText());
 
-		// J51: the list exported to a spreadsheet.
+		// The list exported to a spreadsheet.
 		shadowOf(list).clickMenuItem(R.id.action_save);
 		Activity export = Robolectric.buildActivity(Export.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
 		((android.widget.EditText) export.findViewById(R.id.etExportFileName)).setText("notatki");

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 
-/** Jobs J49-J52 of the field notes, driven through their screens on a notes database made here. */
+/** The field notes, driven through their screens on a notes database made here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NotesJobsTest {

@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.forestinfo.ForestMap;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J52 and J53 from the main screen: settings, notes; a status added to the dictionary, then the notes database
+ * From the main screen: settings, notes; a status added to the dictionary, then the notes database
  * packed into a backup archive offered to share or save, and that archive restored.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class NotesSettingsFromMapTest {
 				.getDialog().getWindow().getDecorView(), ListView.class);
 		shadowOf(notesSettings).populateItems();
 
-		// J52: the status dictionary, and a status added to it.
+		// The status dictionary, and a status added to it.
 		shadowOf(notesSettings).performItemClick(2);
 		Status status = Robolectric.buildActivity(Status.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
 		status.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_status));
@@ -57,7 +57,7 @@ public class NotesSettingsFromMapTest {
 		shadowOf(status).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		assertEquals("Pilne", status.adapter.getItem(status.adapter.getCount() - 1).getStatusText());
 
-		// J53: the backup archive of the project's notes database, offered to save or share.
+		// The backup archive of the project's notes database, offered to save or share.
 		shadowOf(notesSettings).performItemClick(3);
 		main.waitFor(() -> settings.getFragmentManager().findFragmentByTag("filePickerDialogFragment") != null);
 		File[] zips = new File(settings.getExternalCacheDir(), "notes_temp").listFiles();
@@ -66,7 +66,7 @@ public class NotesSettingsFromMapTest {
 		assertNotNull(new java.util.zip.ZipFile(zips[0]).entries().nextElement());
 		assertEquals(true, new File(new File(AppProperties.getInstance().getProjectsPath(), "main"), "notatki.sqlite").isFile());
 
-		// J53: the archive restored over a later change, after confirmation; the file picked as the picker hands it on.
+		// The archive restored over a later change, after confirmation; the file picked as the picker hands it on.
 		File backup = new File(settings.getExternalFilesDir(null), zips[0].getName());
 		java.nio.file.Files.copy(zips[0].toPath(), backup.toPath());
 		NotesDatabase db = new NotesDatabase(settings);

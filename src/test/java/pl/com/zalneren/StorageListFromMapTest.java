@@ -25,7 +25,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J54 from the map: the storage list of the main toolbar on the project's data; a note added to a sub-stock and
+ * From the map: the storage list of the main toolbar on the project's data; a note added to a sub-stock and
  * listed with the stock's notes, whose "show on map" is handed on to the map; and "show on map" of the stock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.io.File;
 import pl.com.jalrovia.R;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 
-/** J54: the storage list of a forest database with its statistics, and the list filtered by species. */
+/** The storage list of a forest database with its statistics, and the list filtered by species. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StorageListTest {

@@ -20,7 +20,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 
 /**
- * J03: on the main screen, the volume key zooms in one scale level and a one-finger drag pans the
+ * On the main screen, the volume key zooms in one scale level and a one-finger drag pans the
  * map with the finger; each changes the shown extent. A slow drag in the magnifier pans the map by
  * the finger's way divided by the magnification.
  */

@@ -23,7 +23,7 @@ import pl.com.norveno.android.libs.forestinfo.ForestMap;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 
 /**
- * J01/J03: forest data in the project's data DB is drawn on the main screen's map with the styles of the
+ * Forest data in the project's data DB is drawn on the main screen's map with the styles of the
  * predefined forest layers (AMLProvider, AMLTileRenderer) once the settings screen reports the import.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
 import standin.MapServerStandIn;
 
 /**
- * J13: on a map with the seed's TMS base layer and a WMS layer of the same server, "download online"
+ * On a map with the seed's TMS base layer and a WMS layer of the same server, "download online"
  * in the layer screen's online tab, an extent, and the tiles of every scale from the current one down
  * are fetched from the tile server into the caches, the download ending without errors.
  */

@@ -35,7 +35,7 @@ import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataAc
 import standin.SilpServerStandIn;
 
 /**
- * J36: a forest data package (zip of a SILP export, here asked of the SILP stand-in) picked in
+ * A forest data package (zip of a SILP export, here asked of the SILP stand-in) picked in
  * Data → import data, as a new database, fills the project's forest layers.
  */
 @RunWith(RobolectricTestRunner.class)

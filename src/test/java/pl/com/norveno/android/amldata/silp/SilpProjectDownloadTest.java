@@ -38,7 +38,7 @@ import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataAc
 import standin.SilpServerStandIn;
 
 /**
- * J37: Settings → Data → SILP configuration; the form points at the SILP stand-in, both forestries are picked
+ * Settings → Data → SILP configuration; the form points at the SILP stand-in, both forestries are picked
  * and the package generated; the download service fetches it, the main screen offers to import it and the
  * import fills the project's forest layers.
  */

@@ -60,7 +60,7 @@ import pl.com.norveno.android.libs.commons.util.ZipFileExtractTask.ExtractResult
 import pl.com.norveno.android.libs.mlas.MLasExtensionManager;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivityCommandFactory;
 
-/** The rules of the core library that the jobs rest on. */
+/** The rules of the core library that the app's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CoreRulesTest {

@@ -17,7 +17,7 @@ import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 
 /**
- * J46 from the map: the forest info tool of the main toolbar, a tap on a subarea, and its information screen on
+ * From the map: the forest info tool of the main toolbar, a tap on a subarea, and its information screen on
  * the project's data; first the tool of the context ring at another subarea.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,9 +27,9 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
 /**
- * J47 from the map: the search button offers the search types, a subarea search by species runs in its service
+ * From the map: the search button offers the search types, a subarea search by species runs in its service
  * and its selection comes back to the map, highlighted there, with its results table whose rows open a subarea's
- * information (J46); the button then offers the selection's options.
+ * information; the button then offers the selection's options.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -71,7 +71,7 @@ public class ForestSearchFromMapTest {
 		assertEquals(200.0, f.screen.mapView.getMapComponent().getSelectionLayerManager().getSelectionExtent().getWidth(), 1.0);
 		assertEquals(true, button.isSelected());
 
-		// J46 from the results table: a found subarea's information.
+		// From the results table: a found subarea's information.
 		android.app.DialogFragment table = (android.app.DialogFragment) f.screen.activity.getFragmentManager().findFragmentByTag(
 				pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment.class.getSimpleName());
 		TableGridView grid = ForestMap.find(table.getView(), TableGridView.class);

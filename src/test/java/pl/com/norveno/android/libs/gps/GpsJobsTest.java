@@ -44,9 +44,9 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J20 the internal GPS (API) source chosen in Settings → GPS localization shows its accuracy
- * warning; the mock NMEA source chosen there and given an NMEA file in its config dialog; J19 the
- * GPS button then shows and follows the position replayed from the file; J21 the satellite status
+ * The internal GPS (API) source chosen in Settings → GPS localization shows its accuracy
+ * warning; the mock NMEA source chosen there and given an NMEA file in its config dialog; the
+ * GPS button then shows and follows the position replayed from the file; the satellite status
  * screen opened from the GPS info button counts the satellites.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class GpsJobsTest {
 		File file = writeNmea(main.activity, TRACK);
 		serveGps(main.activity);
 
-		// J20: Settings → GPS localization → the mock source → its config dialog takes the file.
+		// Settings → GPS localization → the mock source → its config dialog takes the file.
 		MLasProSettingsActivity settings = main.openSettings();
 		// The internal GPS (API) first: its accuracy warning shows.
 		tapSettingsRow(settings, 1);
@@ -140,7 +140,7 @@ public class GpsJobsTest {
 		assertEquals(R.string.mockGPS, AppProperties.getInstance().getGpsSource());
 		assertTrue(gps.getGpsComponent() instanceof GpsReaderMock);
 
-		// J19: the GPS button turns localization and (the first time) tracking on; the replayed fix
+		// The GPS button turns localization and (the first time) tracking on; the replayed fix
 		// is shown and the map centred on it.
 		main.activity.findViewById(R.id.map_view_gpsButton).performClick();
 		step(() -> gps.getLastGpsPacket() != null && gps.getLastGpsPacket().latitude != 0);
@@ -156,7 +156,7 @@ public class GpsJobsTest {
 			return Math.abs(c.x - expected.x) < 5 && Math.abs(c.y - expected.y) < 5;
 		});
 
-		// J21: the GPS info button opens the satellite status; 3 of the 4 satellites in view are
+		// The GPS info button opens the satellite status; 3 of the 4 satellites in view are
 		// used in the fix.
 		View infoButton = main.activity.findViewById(R.id.gps_info_btn);
 		assertNotNull("GPS info button not shown", infoButton);

@@ -30,7 +30,7 @@ import pl.com.norveno.android.libs.mlas.activities.NotificationConfigActivity;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J22: a maximum PDOP set on the GPS quality screen and the quality notice switched on (with toasts) on
+ * A maximum PDOP set on the GPS quality screen and the quality notice switched on (with toasts) on
  * the notifications screen; the replayed fix whose PDOP rises over the limit raises the PDOP notice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.RangefinderDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J24: Settings → rangefinder with Bluetooth off offers to turn it on; once on, the rangefinder dialog
+ * Settings → rangefinder with Bluetooth off offers to turn it on; once on, the rangefinder dialog
  * searches, lists the rangefinder that discovery finds and saves the address the user taps. The radio
  * is Robolectric's Bluetooth shadow (no device here); the reading of a paired rangefinder is not run.
  */

@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.ui.RtkConfigActivity;
 import standin.NtripCasterStandIn;
 
 /**
- * J23: the RTK source registered with the GPS readers opens its configuration; on the base station tab the
+ * The RTK source registered with the GPS readers opens its configuration; on the base station tab the
  * user gives the NTRIP caster (the stand-in on this machine) and a login, picks a mount point from the
  * source table it serves, and saves; also after the screen was turned. Choosing the source in the GPS settings and reading the receiver:
  * {@link RtkReadingJobTest}.

@@ -43,7 +43,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import standin.NtripCasterStandIn;
 
 /**
- * J23: the RTK receiver chosen in Settings → GPS localization, configured over a paired Bluetooth receiver
+ * The RTK receiver chosen in Settings → GPS localization, configured over a paired Bluetooth receiver
  * (Robolectric's Bluetooth shadow) and the NTRIP caster stand-in; the GPS button starts reading: the
  * Bluetooth loop connects to the RTK engine's local port (the native stand-in, stubs/native), the RTK
  * server runs and the position shows no fix; the GPS button again stops the server.

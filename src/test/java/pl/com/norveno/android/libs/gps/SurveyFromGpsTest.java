@@ -26,7 +26,7 @@ import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTo
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J27: with the mock NMEA source chosen in Settings and localization on, the survey tool on a point
+ * With the mock NMEA source chosen in Settings and localization on, the survey tool on a point
  * layer takes its GPS source, the single-point button takes the replayed fix, and the applied point
  * is stored at that position.
  */

@@ -27,7 +27,7 @@ import pl.com.norveno.android.mapview.drawings.MapViewInfoPanelsContainer;
 import pl.com.norveno.android.mapview.drawings.OnScreenInfoPanel;
 
 /**
- * J35: Settings → survey tool (the measurements section, beside the GPS rows whose helpers it
+ * Settings → survey tool (the measurements section, beside the GPS rows whose helpers it
  * uses): units → length → kilometres, and info panels → coordinates in WGS 84 and in the map's
  * system, are stored for the survey tool; a survey then shows the last point in both panels.
  */

@@ -34,7 +34,7 @@ import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 import pl.com.norveno.android.mapview.drawings.OnScreenInfoPanel;
 
 /**
- * J17: a goto point typed in the project's coordinates (and its description confirmed), set as the
+ * A goto point typed in the project's coordinates (and its description confirmed), set as the
  * navigation target, shows its
  * bearing and distance from the map centre (no GPS fix) on the map.
  */

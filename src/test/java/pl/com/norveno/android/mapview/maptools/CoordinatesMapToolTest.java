@@ -25,7 +25,7 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J15: the coordinates tool, started from the context ring at a long-pressed point, shares that
+ * The coordinates tool, started from the context ring at a long-pressed point, shares that
  * point's coordinates in the map's CRS (PL-1992) and in WGS84, with the forest address of the
  * subarea under it.
  */

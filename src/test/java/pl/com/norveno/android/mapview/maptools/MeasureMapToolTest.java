@@ -27,7 +27,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.drawings.OnScreenInfoPanel;
 
 /**
- * J14: the measure tools started from the toolbar take the tapped points and show the length of
+ * The measure tools started from the toolbar take the tapped points and show the length of
  * the line, and the area of the polygon, in the chosen units.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 
 /**
- * J18: a shared map link (maps.google.com/maps?q=description@lat,lon) opened with the app adds a
+ * A shared map link (maps.google.com/maps?q=description@lat,lon) opened with the app adds a
  * goto point with that description, centres the map on it and returns to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapView;
 
 /**
- * J01: a fresh start opens the default project "main" (EPSG 2180), lays out the map screen with its
+ * A fresh start opens the default project "main" (EPSG 2180), lays out the map screen with its
  * toolbar, loads the map configuration and starts the licence screen; the main screen stays open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import pl.com.jalrovia.NotesDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
-/** J53: the automatic backup zips the notes database and keeps only the newest backups. */
+/** The automatic backup zips the notes database and keeps only the newest backups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NotesAutoBackupServiceTest {

@@ -27,7 +27,7 @@ import pl.com.norveno.android.libs.applicenseclient.modules.AppRegistrationStatu
 import standin.LicenseServerStandIn;
 
 /**
- * J02: a licence key typed on the licence screen is checked for its format, then registered
+ * A licence key typed on the licence screen is checked for its format, then registered
  * against the licence server stand-in (on the loopback port of R.string.applicenseclient_service_url),
  * which refuses; the app stays unregistered and the screen stays open.
  */

@@ -39,7 +39,7 @@ import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J46 and J47 on a small SILP database, started with the extras the map's forest tools give:
+ * On a small SILP database, started with the extras the map's forest tools give:
  * the information screen of a subarea, and subarea searches combined into one selection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class ForestInfoJobsTest {
 		assertEquals(String.format("%.2f", 10.5f), ((String[]) firstRow(article.getView(), 0))[2]);
 	}
 
-	/** A work booked with no date, on a short plan number that has no measure row (J49). */
+	/** A work booked with no date, on a short plan number that has no measure row. */
 	@Test
 	public void noteWithoutCommentOnAWorkWithoutDateOrMeasureIsSaved() throws Exception {
 		SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -133,7 +133,7 @@ public class ForestInfoJobsTest {
 		notes.close();
 	}
 
-	/** The screen is paused, or stopped, while a search that finds nothing runs after one that found some (J47). */
+	/** The screen is paused, or stopped, while a search that finds nothing runs after one that found some. */
 	@Test
 	public void searchEndingWhileTheScreenIsPausedOrStoppedShowsNoResults() throws Exception {
 		search("NEW", "SO", null);

@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
 import pl.com.norveno.android.mapview.maptools.HapticFeedback;
 
 /**
- * The NMEA rules the GPS jobs rest on: what the parser accepts (checksum, field counts, talkers,
+ * The NMEA rules the GPS features rest on: what the parser accepts (checksum, field counts, talkers,
  * hemispheres, multi-sentence and multi-talker GSV, PLTIT) and the quality thresholds the packet
  * validator applies and alerts on. A plain application: the parser and validator need only resources
  * and preferences.

@@ -24,7 +24,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 
 /**
- * J32: a point survey layer is recorded and exported to a zip, its records removed, and the zip
+ * A point survey layer is recorded and exported to a zip, its records removed, and the zip
  * picked from the survey drawer's data dialog brings the point back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class SurveyImportTest {
 		drawer.clearMeasurement(Collections.singletonList("slupki"));
 		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 0);
 
-		// J32: drawer -> data of surveys (import) -> the package picked.
+		// Drawer -> data of surveys (import) -> the package picked.
 		drawer.getView().findViewById(R.id.measuresSync).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		drawer.onFilePicked(zip, false);

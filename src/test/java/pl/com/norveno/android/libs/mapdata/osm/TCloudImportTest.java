@@ -49,7 +49,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.MapServerStandIn;
 
 /**
- * J12: "from cloud" in the layer screen; for an extent, the TCloud services and their layers are listed,
+ * "from cloud" in the layer screen; for an extent, the TCloud services and their layers are listed,
  * all are ticked and the OSM package is downloaded and imported as vector layers of the current map.
  * A package whose layer fails to import leaves no layer in the meta database.
  */

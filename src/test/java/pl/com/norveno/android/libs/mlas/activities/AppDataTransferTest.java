@@ -34,7 +34,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J42: Settings → Data → move data; a second storage is picked, the move confirmed, and the transfer service
+ * Settings → Data → move data; a second storage is picked, the move confirmed, and the transfer service
  * copies the projects there and points the app's storage path at it.
  */
 @RunWith(RobolectricTestRunner.class)

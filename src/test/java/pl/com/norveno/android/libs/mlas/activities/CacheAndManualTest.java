@@ -37,8 +37,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.UpdateServerStandIn;
 
 /**
- * J56: the settings' cache row lists the caches with their sizes and clears the TMS tile cache;
- * J57: the help row queues the user manual's download (the test does the download manager's part), opens it,
+ * The settings' cache row lists the caches with their sizes and clears the TMS tile cache;
+ * the help row queues the user manual's download (the test does the download manager's part), opens it,
  * and a second tap opens the stored copy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class CacheAndManualTest {
 		}
 		MLasProSettingsActivity settings = main.openSettings();
 
-		// J56
+		// The cache row.
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
 		settings.getFragmentManager().executePendingTransactions();
 		ClearCacheDialog dialog = (ClearCacheDialog) settings.getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
@@ -79,7 +79,7 @@ public class CacheAndManualTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		main.waitFor(() -> !tmsCache.exists());
 
-		// J57
+		// The help row.
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());

@@ -25,7 +25,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.services.DxfImporter;
 
 /**
- * J06 (DXF): a DXF drawing picked in the layer screen is imported as vector layers of the current map.
+ * A DXF drawing picked in the layer screen is imported as vector layers of the current map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)

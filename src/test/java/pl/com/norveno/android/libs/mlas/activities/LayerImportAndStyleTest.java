@@ -47,10 +47,10 @@ import pl.com.norveno.android.sld.PolygonSymbolizer;
 import pl.com.norveno.android.sld.Stroke;
 
 /**
- * J06: shapefiles picked in the layer screen are imported as vector layers of the current map;
- * J05: one is hidden, moved up and one removed from the map through the layer list and its options;
- * J11: a layer's attribute table is filtered on a value;
- * J10: the styles of a point, a line and a polygon layer, opened from the layer options, are changed and stored as SLD.
+ * Shapefiles picked in the layer screen are imported as vector layers of the current map;
+ * one is hidden, moved up and one removed from the map through the layer list and its options;
+ * a layer's attribute table is filtered on a value;
+ * the styles of a point, a line and a polygon layer, opened from the layer options, are changed and stored as SLD.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -78,7 +78,7 @@ public class LayerImportAndStyleTest {
 		return shapefile(dir, name, "POINT", "POINT(500000 400000)", "POINT(500300 400100)");
 	}
 
-	/** J10 path: layer options, "edit style", the styler, a new simple style, save; returns the stored SLD. */
+	/** Layer options, "edit style", the styler, a new simple style, save; returns the stored SLD. */
 	private static String styleSimple(MainScreen main, MapLayerConfigActivity layers, MapLayer mapLayer) throws Exception {
 		Style style = layers.getHelper().getDaoFor(Style.class).queryForId(reload(layers, mapLayer).getStyle().getId());
 		String sldBefore = style.getSldXml();
@@ -93,7 +93,7 @@ public class LayerImportAndStyleTest {
 		return style.getSldXml();
 	}
 
-	/** J06 path: the file picked in the layer screen, the import screen and its service. */
+	/** The file picked in the layer screen, the import screen and its service. */
 	private static MapLayer importVector(MainScreen main, ActivityController<MapLayerConfigActivity> screen, File shp,
 			String name) throws Exception {
 		MapLayerConfigActivity layers = screen.get();
@@ -155,13 +155,13 @@ public class LayerImportAndStyleTest {
 		ActivityController<MapLayerConfigActivity> screen = Robolectric.buildActivity(MapLayerConfigActivity.class, next).setup();
 		MapLayerConfigActivity layers = screen.get();
 
-		// J06: two shapefiles imported as vector layers of the current map.
+		// Two shapefiles imported as vector layers of the current map.
 		MapLayer ambony = importVector(main, screen, pointShapefile(dir, "ambony"), "ambony");
 		MapLayer pasniki = importVector(main, screen, pointShapefile(dir, "pasniki"), "pasniki");
 		assertEquals(2, AMLDatabase.getInstance().getNumberOfGeometries("ambony"));
 		assertEquals(ambony.getMap().getId(), pasniki.getMap().getId());
 
-		// J05: hide a layer, move one up, remove one from the map.
+		// Hide a layer, move one up, remove one from the map.
 		ListView list = (ListView) layers.findViewById(R.id.vectorsList);
 		main.waitFor(() -> rowOf(list, "ambony") != null && rowOf(list, "pasniki") != null);
 		rowOf(list, "ambony").findViewById(R.id.layers_row_isSelected).performClick();
@@ -195,7 +195,7 @@ public class LayerImportAndStyleTest {
 			}
 		});
 
-		// J11: the attribute table of a layer, filtered on a value of its text column.
+		// The attribute table of a layer, filtered on a value of its text column.
 		rowOf(list, "ambony").findViewById(R.id.layers_row_attributes_button).performClick();
 		AttributeTableActivity table = startNext(layers, AttributeTableActivity.class);
 		TextView header = (TextView) table.findViewById(R.id.tvAttributeTableHeader);
@@ -219,7 +219,7 @@ public class LayerImportAndStyleTest {
 		assertEquals(table.getString(R.string.number_of_attributes_found_header) + "2"
 				+ table.getString(R.string.number_of_attributes_found_count) + "1", header.getText().toString());
 
-		// J10: a point, a line and a polygon layer get a new simple style, stored as SLD.
+		// A point, a line and a polygon layer get a new simple style, stored as SLD.
 		assertTrue(styleSimple(main, layers, ambony).contains("PointSymbolizer"));
 		MapLayer drogi = importVector(main, screen, shapefile(dir, "drogi", "LINESTRING", "LINESTRING(500000 400000, 500300 400100)"), "drogi");
 		assertTrue(styleSimple(main, layers, drogi).contains("LineSymbolizer"));
@@ -228,7 +228,7 @@ public class LayerImportAndStyleTest {
 		assertTrue(styleSimple(main, layers, uprawy).contains("PolygonSymbolizer"));
 	}
 
-	/** J10: a rule's dashed polygon outline is saved by the single-rule editor as plain dashed, with no underline added. */
+	/** A rule's dashed polygon outline is saved by the single-rule editor as plain dashed, with no underline added. */
 	@Test
 	@Config(application = Application.class)
 	public void singlePolygonEditorKeepsDashedOutline() throws Exception {

@@ -37,7 +37,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J07: a GeoTIFF picked in the layer screen is imported as a raster layer of the current map.
+ * A GeoTIFF picked in the layer screen is imported as a raster layer of the current map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)

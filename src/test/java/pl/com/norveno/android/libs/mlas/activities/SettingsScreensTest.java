@@ -35,15 +35,15 @@ import pl.com.norveno.android.mapview.MapViewColorFilter;
 import standin.UpdateServerStandIn;
 
 /**
- * Settings, about and update screens started from the main screen (J55, J58, J59).
+ * Settings, about and update screens started from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
 public class SettingsScreensTest {
 
 	/**
-	 * J55 the offline-mode row switches offline mode and the colour filter is set; J58 the action-bar home opens the about screen
-	 * with the app version and the licence status; J59 "check now" on the update screen finds the
+	 * The offline-mode row switches offline mode and the colour filter is set; the action-bar home opens the about screen
+	 * with the app version and the licence status; "check now" on the update screen finds the
 	 * newer version the update server offers, and keeps the automatic-check choice made before it. One test, as the app's
 	 * singletons live once per run.
 	 */
@@ -51,7 +51,7 @@ public class SettingsScreensTest {
 	public void settingsAboutAndUpdateScreens() throws Exception {
 		MainScreen main = MainScreen.open();
 
-		// J55
+		// The offline-mode row.
 		MLasProSettingsActivity settings = main.openSettings();
 		boolean before = AppProperties.getInstance().getOfflineMode();
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
@@ -68,7 +68,7 @@ public class SettingsScreensTest {
 		assertEquals(MapViewColorFilter.GRAY_SCALE.filterId, AppProperties.getInstance().getColorFilter());
 		settings = main.openSettings();
 
-		// J58
+		// The about screen.
 		main.activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		MLasProAboutActivity about = startNext(main.activity, MLasProAboutActivity.class);
 		String version = ((TextView) about.findViewById(R.id.app_about_app_version)).getText().toString();
@@ -76,7 +76,7 @@ public class SettingsScreensTest {
 		assertTrue(about.findViewById(R.id.app_about_app_license_registration_status).performClick());
 		assertNotNull("licence screen not started", shadowOf(about).getNextStartedActivity());
 
-		// J59
+		// The update screen.
 		int port = Uri.parse(main.activity.getString(R.string.url_to_update_file)).getPort();
 		UpdateServerStandIn server = new UpdateServerStandIn(port, 2,
 				main.activity.getString(R.string.applicenseclient_app_code),

@@ -31,7 +31,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.MapServerStandIn;
 
 /**
- * J09: a WMS server typed in the online-layer screen is read from its capabilities, a layer is
+ * A WMS server typed in the online-layer screen is read from its capabilities, a layer is
  * ticked and added to the current map, and the map fetches its tiles.
  */
 @RunWith(RobolectricTestRunner.class)

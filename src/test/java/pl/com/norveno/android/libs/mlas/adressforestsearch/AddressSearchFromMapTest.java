@@ -23,7 +23,7 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J48 from the map: the address search of the main toolbar, a subarea picked by forest range, compartment and
+ * From the map: the address search of the main toolbar, a subarea picked by forest range, compartment and
  * subarea, selected on the map and zoomed to; a compartment without a compartment polygon gives its subareas; a
  * forest range without polygons gives the "not found" message.
  */

@@ -23,7 +23,7 @@ import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J60: a crash log left in the project offers itself for mailing when the main screen opens; "send"
+ * A crash log left in the project offers itself for mailing when the main screen opens; "send"
  * hands the log to a mail app addressed to the report address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 
 /**
- * J08: "from Dropbox" in the layer screen opens the Dropbox file picker; with no Dropbox account signed in
+ * "from Dropbox" in the layer screen opens the Dropbox file picker; with no Dropbox account signed in
  * (the stand-in never signs in) it lists nothing, stores no token, and the screen goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * J04: the "add" button of the main menu's map picker creates a new map on the layer screen and the
+ * The "add" button of the main menu's map picker creates a new map on the layer screen and the
  * app switches to it (the screen offers only coordinate systems a map can be shown in); the picker then switches
  * back to the first map and removes the new one; a map added without a base layer gets the coordinate system picked.
  */

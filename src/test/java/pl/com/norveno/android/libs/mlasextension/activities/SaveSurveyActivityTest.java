@@ -50,7 +50,7 @@ import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTo
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J25, J28, J30: a polygon survey layer with a text and a photo attribute is defined in the layer
+ * A polygon survey layer with a text and a photo attribute is defined in the layer
  * editor, a polygon is drawn on it by vertices, and the attribute form fills the text, takes a photo
  * from the camera app (answered here with a file) and saves the object with both values.
  */
@@ -64,12 +64,12 @@ public class SaveSurveyActivityTest {
 		MapComponent map = screen.mapView.getMapComponent();
 		map.setMapExtent(new MapExtent(500000, 500000, 500400, 500400), -1);
 
-		// J25: the layer definition.
+		// The layer definition.
 		screen.newSurveyLayer("Uprawy", "Poligon", 2,
 				new AttributeData("opis", new LayerVectorAttributeTypeData(LayerVectorAttributeType.STRING, "tekst"), 30, null, true),
 				new AttributeData("zdjecia", new LayerVectorAttributeTypeData(LayerVectorAttributeType.PHOTO, "zdjęcie"), 0, null, false));
 
-		// J28: the survey tool on that layer takes three vertices and is applied.
+		// The survey tool on that layer takes three vertices and is applied.
 		SurveyTool tool = screen.startSurvey("uprawy");
 		MapPoint c = map.getMapCenter();
 		tool.addNewPoint(new Coordinate(c.x, c.y));
@@ -88,7 +88,7 @@ public class SaveSurveyActivityTest {
 		ShadowActivity.IntentForResult form = shadowOf(screen.activity).getNextStartedActivityForResult();
 		assertEquals(SaveSurveyActivity.class.getName(), form.intent.getComponent().getClassName());
 
-		// J30: the attribute form.
+		// The attribute form.
 		SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
 		((EditText) save.findViewById(R.id.survey_attribute_edit_string_value)).setText("sosna");
 		String photoColumn = null;

@@ -34,7 +34,7 @@ import pl.com.norveno.android.libs.mlasextension.toolbar.SearchToolbarItem;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J45: the search tool of the toolbar opens the vector search, a text attribute of a survey layer is
+ * The search tool of the toolbar opens the vector search, a text attribute of a survey layer is
  * added as a criterion, and typing its value lists the recorded object, whose choice sends its
  * extent back to the map.
  */

@@ -32,7 +32,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVecto
 import pl.com.norveno.android.libs.mlasextension.R;
 
 /**
- * J25 (new and edit): the survey drawer's "add" button defines a polygon layer with a text attribute; the
+ * The survey drawer's "add" button defines a polygon layer with a text attribute; the
  * layer's menu "edit" opens the definition again and a number attribute added there becomes a column of its
  * table.
  */

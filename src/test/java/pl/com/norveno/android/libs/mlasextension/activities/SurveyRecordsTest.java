@@ -42,7 +42,7 @@ import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStor
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J31: the survey drawer lists the survey layers; a layer's attributes button opens its records, a record's photo
+ * The survey drawer lists the survey layers; a layer's attributes button opens its records, a record's photo
  * is shown, one record is removed there and another is taken back into the survey tool, moved and saved again.
  */
 @RunWith(RobolectricTestRunner.class)

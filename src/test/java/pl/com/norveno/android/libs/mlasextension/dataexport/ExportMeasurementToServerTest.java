@@ -37,7 +37,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 import standin.SyncServerStandIn;
 
 /**
- * J40, J39: the sync-server login is set from its settings row, then the Data dialog's survey export
+ * The sync-server login is set from its settings row, then the Data dialog's survey export
  * zips the recorded survey layer and the export service logs in and uploads it to the server
  * stand-in, which receives the zip with the layer's shapefile.
  */
@@ -77,14 +77,14 @@ public class ExportMeasurementToServerTest {
 				new android.content.ComponentName(screen.activity, pl.com.norveno.android.amldata.silp.SilpDownloadService.class),
 				silp.onBind(new Intent()));
 		MLasProSettingsActivity settings = Robolectric.buildActivity(MLasProSettingsActivity.class).setup().get();
-		// J40: the login row opens the server login dialog.
+		// The login row opens the server login dialog.
 		clickRow(settings, 13);
 		AlertDialog login = dialog(settings, "ServerLoginCredentialsDialog");
 		((EditText) login.findViewById(R.id.server_login_credentials_login_field)).setText("lesnik");
 		((EditText) login.findViewById(R.id.server_login_credentials_password_field)).setText("tajne");
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		// J39: Data -> survey export -> export of the preselected layer.
+		// Data -> survey export -> export of the preselected layer.
 		clickRow(settings, 2);
 		AlertDialog data = dialog(settings, "DataDialog");
 		ListView rows = (ListView) data.findViewById(R.id.data_dialog_list);

@@ -25,7 +25,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.maptools.MultiImageButton;
 
 /**
- * J28 (shape of given area): on a polygon survey layer the manual source's shape button asks for an area, the
+ * On a polygon survey layer the manual source's shape button asks for an area, the
  * tool draws the shape of that area at the map centre, and the applied polygon is stored with it.
  */
 @RunWith(RobolectricTestRunner.class)

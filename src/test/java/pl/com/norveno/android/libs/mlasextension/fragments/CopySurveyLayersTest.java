@@ -22,7 +22,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.CopyMeasurementActivity;
 
 /**
- * J44: the survey layer of another project, with its record, is copied into the current project
+ * The survey layer of another project, with its record, is copied into the current project
  * from the project list, which counts each project's survey layers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialo
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J33, J34: from the survey drawer the recorded layer is exported to a zip of shapefiles, and its
+ * From the survey drawer the recorded layer is exported to a zip of shapefiles, and its
  * records are then removed through the remove dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class SurveyExportImportTest {
 		MapPoint c = map.getMapCenter();
 		screen.recordPoint("slupki", new Coordinate(c.x, c.y), 1);
 
-		// J33: drawer -> data of surveys -> export of the preselected layer.
+		// Drawer -> data of surveys -> export of the preselected layer.
 		screen.activity.toggleDrawer();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		MeasurementListFragment drawer = (MeasurementListFragment) screen.activity.getFragmentManager()
@@ -69,7 +69,7 @@ public class SurveyExportImportTest {
 		File shapes = new File(new File(Environment.getExternalStorageDirectory(), "temp"), "shapes");
 		screen.waitFor(() -> hasShapefile(shapes, "slupki.shp"));
 
-		// J34: drawer -> data of surveys -> remove: the layer ticked and its removal confirmed.
+		// Drawer -> data of surveys -> remove: the layer ticked and its removal confirmed.
 		drawer.getView().findViewById(R.id.measuresSync).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		sync = (DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("dialogFragment");

@@ -30,7 +30,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 
 /**
- * J26: the survey drawer's "from file" button, a point shapefile picked, the import screen and its service: the
+ * The survey drawer's "from file" button, a point shapefile picked, the import screen and its service: the
  * shapefile becomes a survey layer with its records.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.IdentifiedObjectsInfoDi
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * J16: the identify tool, started from the context ring at a point, lists the features of the
+ * The identify tool, started from the context ring at a point, lists the features of the
  * map's vector layers under that point with their attributes.
  */
 @RunWith(RobolectricTestRunner.class)

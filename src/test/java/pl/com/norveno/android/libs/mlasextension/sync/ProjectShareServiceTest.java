@@ -24,7 +24,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.SyncServerStandIn;
 
 /**
- * J41: the project share service, started by an intent from the main screen, zips the current
+ * The project share service, started by an intent from the main screen, zips the current
  * project and uploads it to the share server, which answers the project's URL part.
  */
 @RunWith(RobolectricTestRunner.class)

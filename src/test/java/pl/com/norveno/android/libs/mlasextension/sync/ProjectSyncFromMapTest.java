@@ -50,7 +50,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.SyncServerStandIn;
 
 /**
- * J38: the sync server holds a newer copy of the project; the main screen asks it on start, shows
+ * The sync server holds a newer copy of the project; the main screen asks it on start, shows
  * the sync button, and the button opens the sync screen, which logs in and downloads the project;
  * the project is unpacked and opened; OK's launch intent reaches the main screen that started the sync, which reloads
  * on that project, so a survey layer and its point made there go into it and not into the old project.

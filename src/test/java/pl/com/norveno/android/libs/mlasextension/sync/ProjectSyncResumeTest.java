@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.SyncServerStandIn;
 
 /**
- * J38: the sync screen logs in and downloads the project; the download finishes while the user is
+ * The sync screen logs in and downloads the project; the download finishes while the user is
  * in another app, and the sync starts when the screen is back. (One test per class: the
  * application registers its extensions once per run.)
  */

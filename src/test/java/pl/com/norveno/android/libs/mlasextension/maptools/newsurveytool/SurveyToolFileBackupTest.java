@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
- * J28: the backup of an unfinished survey, cut short after a tag line (as by a crash), is still read
+ * The backup of an unfinished survey, cut short after a tag line (as by a crash), is still read
  * when the survey tool or the unfinished-survey dialog starts, without the value that was cut.
  */
 public class SurveyToolFileBackupTest {

@@ -14,7 +14,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 
 /**
- * J28: a polygon drawn as a bow tie is refused before saving, with the self-intersection message and
+ * A polygon drawn as a bow tie is refused before saving, with the self-intersection message and
  * the point where its edges cross; a polygon of two vertices is refused for its vertex count.
  */
 public class SurveyGeometryValidationTest {
