@@ -37,12 +37,12 @@ public class SurveyFromGpsTest {
 	@Test
 	public void pointFromGpsIsRecorded() throws Exception {
 		MainScreen main = MainScreen.open();
-		File file = GpsJobsTest.writeNmea(main.activity, GpsJobsTest.TRACK);
-		GpsJobsTest.serveGps(main.activity);
-		GpsJobsTest.chooseMockSource(main.openSettings(), file);
+		File file = GpsSourcesTest.writeNmea(main.activity, GpsSourcesTest.TRACK);
+		GpsSourcesTest.serveGps(main.activity);
+		GpsSourcesTest.chooseMockSource(main.openSettings(), file);
 		main.activity.findViewById(R.id.map_view_gpsButton).performClick();
 		GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
-		GpsJobsTest.step(() -> gps.getLastGpsPacket() != null && gps.getLastGpsPacket().isValid);
+		GpsSourcesTest.step(() -> gps.getLastGpsPacket() != null && gps.getLastGpsPacket().isValid);
 
 		main.newSurveyLayer("Punkty GPS", "Punkt", 0);
 		SurveyTool tool = main.startSurvey("punkty_gps");
@@ -53,7 +53,7 @@ public class SurveyFromGpsTest {
 		assertNotNull("GPS point button not shown", single);
 		assertTrue("GPS point button disabled", single.isEnabled());
 		single.performClick();
-		GpsJobsTest.step(() -> !single.isSelected());
+		GpsSourcesTest.step(() -> !single.isSelected());
 		main.applySurvey(tool);
 		main.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("punkty_gps") == 1);
 		MapPoint expected = new SRSTransformation(4326, 2180).transform(new MapPoint(21.0, 52.216667));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static pl.com.norveno.android.libs.gps.GpsJobsTest.nmea;
+import static pl.com.norveno.android.libs.gps.GpsSourcesTest.nmea;
 
 import android.app.Application;
 import android.content.Context;

@@ -50,7 +50,7 @@ import standin.NtripCasterStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
-public class RtkReadingJobTest {
+public class RtkReadingTest {
 
 	/** Whether the RTK reader's Bluetooth loop holds a connection to the RTK engine's local port. */
 	private static boolean loopConnected(Object component) {
@@ -87,7 +87,7 @@ public class RtkReadingJobTest {
 					.findFragmentByTag(RtkConfigActivity.BT_SELECTOR_DIALOG_TAG)).getDialog();
 			shadowOf(paired).clickOnItem(0);
 			shadowOf(Looper.getMainLooper()).idle();
-			shadowOf(RtkConfigJobTest.baseStationMountPoints(rtk, caster)).performItemClick(0);
+			shadowOf(RtkConfigTest.baseStationMountPoints(rtk, caster)).performItemClick(0);
 			shadowOf(Looper.getMainLooper()).idle();
 			rtk.findViewById(R.id.save).performClick();
 			gpsSettings.getView().findViewById(R.id.close).performClick();
@@ -101,7 +101,7 @@ public class RtkReadingJobTest {
 			Object component = getField(reader, "rtkGpsComponentAdapter");
 			RtklibManager rtkManager = (RtklibManager) getField(component, "rtkManager");
 			// The first packets may come before the RTK start is through; then each one carries the RTK state.
-			GpsJobsTest.step(() -> rtkManager.IsRunning() && loopConnected(component)
+			GpsSourcesTest.step(() -> rtkManager.IsRunning() && loopConnected(component)
 					&& gps.getLastGpsPacket() instanceof GpsAdvancedPacketData);
 			assertEquals(GpsReader.GpsReadingStatus.READING, reader.isReading());
 			GpsPacketData packet = gps.getLastGpsPacket();
@@ -114,7 +114,7 @@ public class RtkReadingJobTest {
 			assertFalse(gps.isLocalizationEnabled());
 			assertEquals(1, shadowOf(main.activity.getApplication()).getUnboundServiceConnections().size());
 			service.unbind().destroy();
-			GpsJobsTest.step(() -> reader.isReading() == GpsReader.GpsReadingStatus.NOT_READING);
+			GpsSourcesTest.step(() -> reader.isReading() == GpsReader.GpsReadingStatus.NOT_READING);
 			assertFalse(rtkManager.IsRunning());
 		}
 	}

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
-import static pl.com.norveno.android.libs.gps.GpsJobsTest.nmea;
+import static pl.com.norveno.android.libs.gps.GpsSourcesTest.nmea;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,7 +35,7 @@ import pl.com.norveno.android.mapview.MapComponent;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
-public class GpsQualityJobTest {
+public class GpsQualityTest {
 
 	/** Picks the list entry as a tap in the field's drop-down does. */
 	private static void pick(AutoCompleteTextView field, int position) {
@@ -49,9 +49,9 @@ public class GpsQualityJobTest {
 		MainScreen main = MainScreen.open();
 		String gga = nmea("GPGGA,101500.00,5213.0000,N,02100.0000,E,1,04,0.9,110.0,M,34.0,M,,");
 		String gsv = nmea("GPGSV,1,1,04,04,40,083,46,05,17,308,41,09,07,344,39,12,24,110,42");
-		File file = GpsJobsTest.writeNmea(main.activity, gga, nmea("GPGSA,A,3,04,05,09,12,,,,,,,,,1.8,0.9,1.5"), gsv,
+		File file = GpsSourcesTest.writeNmea(main.activity, gga, nmea("GPGSA,A,3,04,05,09,12,,,,,,,,,1.8,0.9,1.5"), gsv,
 				gga, nmea("GPGSA,A,3,04,05,09,12,,,,,,,,,3.5,2.9,1.5"), gsv);
-		GpsJobsTest.serveGps(main.activity);
+		GpsSourcesTest.serveGps(main.activity);
 		MLasProSettingsActivity settings = main.openSettings();
 
 		tapSettingsRow(settings, 17);
@@ -68,11 +68,11 @@ public class GpsQualityJobTest {
 		assertEquals(7, validatorPrefs.getInt("noticeMode", 0));
 		assertEquals(1, validatorPrefs.getInt("gpsQuality", -1));
 
-		GpsJobsTest.chooseMockSource(settings, file);
+		GpsSourcesTest.chooseMockSource(settings, file);
 		main.activity.findViewById(R.id.map_view_gpsButton).performClick();
 		GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
 		String notice = main.activity.getString(R.string.gps_notice_max_pdop);
-		GpsJobsTest.step(() -> ShadowToast.showedToast(notice));
+		GpsSourcesTest.step(() -> ShadowToast.showedToast(notice));
 		assertTrue(gps.getLastGpsPacket().accuracy.getValueInPdop() > 2.0);
 		gps.setLocalizationEnabled(false);
 	}

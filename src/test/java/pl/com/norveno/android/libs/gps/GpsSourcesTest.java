@@ -51,7 +51,7 @@ import pl.com.norveno.android.mapview.MapComponent;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
-public class GpsJobsTest {
+public class GpsSourcesTest {
 
 	/** NMEA lines as a receiver sends them, with their checksums. */
 	public static String nmea(String body) {

@@ -44,7 +44,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ForestInfoJobsTest {
+public class ForestInfoScreensTest {
 
 	private File db;
 

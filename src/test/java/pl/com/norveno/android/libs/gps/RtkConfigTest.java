@@ -32,11 +32,11 @@ import standin.NtripCasterStandIn;
  * The RTK source registered with the GPS readers opens its configuration; on the base station tab the
  * user gives the NTRIP caster (the stand-in on this machine) and a login, picks a mount point from the
  * source table it serves, and saves; also after the screen was turned. Choosing the source in the GPS settings and reading the receiver:
- * {@link RtkReadingJobTest}.
+ * {@link RtkReadingTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
-public class RtkConfigJobTest {
+public class RtkConfigTest {
 
 	@Test
 	public void ntripMountPointPickedFromTheCasterIsSaved() throws Exception {
@@ -95,7 +95,7 @@ public class RtkConfigJobTest {
 		((EditText) rtk.findViewById(R.id.input_host)).setText("127.0.0.1");
 		((EditText) rtk.findViewById(R.id.input_port)).setText(String.valueOf(caster.getPort()));
 		rtk.findViewById(R.id.select_service_btn).performClick();
-		GpsJobsTest.step(() -> rtk.getFragmentManager().findFragmentByTag("dialog") != null);
+		GpsSourcesTest.step(() -> rtk.getFragmentManager().findFragmentByTag("dialog") != null);
 		DialogFragment list = (DialogFragment) rtk.getFragmentManager().findFragmentByTag("dialog");
 		ListView services = (ListView) list.getDialog().findViewById(R.id.service_list);
 		shadowOf(services).populateItems();

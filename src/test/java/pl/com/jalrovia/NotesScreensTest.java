@@ -39,7 +39,7 @@ import pl.com.norveno.android.apps.mlaspro.MainScreen;
 /** The field notes, driven through their screens on a notes database made here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class NotesJobsTest {
+public class NotesScreensTest {
 	static final String A1 = "01-01-1-01-12-a-00", A2 = "01-01-1-01-13-b-00";
 	Context ctx;
 	File notesFile;

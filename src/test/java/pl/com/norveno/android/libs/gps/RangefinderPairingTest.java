@@ -33,7 +33,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
-public class RangefinderPairingJobTest {
+public class RangefinderPairingTest {
 
 	@Test
 	public void rangefinderFoundByDiscoveryIsSavedWhenTapped() throws Exception {
