@@ -95,7 +95,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j49_notesOfTwoTypesAddedAndDatesOutOfOrderRefused() {
+	public void notesOfTwoTypesAddedAndDatesOutOfOrderRefused() {
 		// A template is appended to the note text as TemplatesToPosition would return it.
 		Activity a = Robolectric.buildActivity(TaksacjaFragments.class,
 				new Intent(ctx, TaksacjaFragments.class).putExtra("addressForest", A1)).setup().visible().get();
@@ -128,7 +128,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j49_compilationNoteEditedKeepsItsNumber() {
+	public void compilationNoteEditedKeepsItsNumber() {
 		NotesDatabase db = new NotesDatabase(ctx);
 		db.open();
 		db.addNoteToCompilation(A1, "Zestawienie", "2026-01-05", "", "123456789", "PZ", "TWP", "CW-P", 11, 22);
@@ -144,7 +144,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j49_templateDeletedFromTypeListIsTheOneChosen() {
+	public void templateDeletedFromTypeListIsTheOneChosen() {
 		NotesDatabase db = new NotesDatabase(ctx);
 		db.open();
 		db.addTemplate("Innego typu", 2);
@@ -178,7 +178,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j50_notesListedFilteredSortedAndShownOnMap() {
+	public void notesListedFilteredSortedAndShownOnMap() {
 		addTaksacjaNote(A2, "Druga");
 		addTaksacjaNote(A1, "Pierwsza");
 		Activity e = estimationScreen();
@@ -209,7 +209,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j50_notesOfVersion1DatabaseKeptOnUpgrade() {
+	public void notesOfVersion1DatabaseKeptOnUpgrade() {
 		NotesDatabase db = new NotesDatabase(ctx);
 		db.open();
 		db.addNoteToPlan(A1, "Stara", "2026-01-05", "", "123456789", "PZ", "TWP");
@@ -228,7 +228,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j51_notesExportedToXls() throws Exception {
+	public void notesExportedToXls() throws Exception {
 		addTaksacjaNote(A1, "Do eksportu");
 		ArrayList<Integer> ids = new ArrayList<>();
 		for (NoteItem n : allNotes())
@@ -254,7 +254,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void j52_templateAndStatusAddedAndUsed() {
+	public void templateAndStatusAddedAndUsed() {
 		Activity status = Robolectric.buildActivity(Status.class).setup().visible().get();
 		status.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_status));
 		Intent addIntent = shadowOf(status).getNextStartedActivityForResult().intent;
