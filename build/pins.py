@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml: pins every resource that src/main/res defines and that one of
-the first commit's hand-written R classes names, to the id that class gives it, so that aapt's R and
+the hand-written R classes names, to the id that class gives it, so that aapt's R and
 the resource table agree with them; and values/ids.xml, which defines every view id those classes name
 (aapt pins no id that only a layout's @+id defines). Run from the project root after adding resources:
     python3 build/pins.py
@@ -51,7 +51,7 @@ def defined():
 
 def write_ids(ids):
     with open('src/main/res/values/ids.xml', 'w', encoding='utf-8') as out:
-        out.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- View ids that the first commit\'s R classes give, '
+        out.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- View ids that the hand-written R classes give, '
                   'so each keeps its number. -->\n<resources>\n')
         for n in sorted(n for t, n in ids if t == 'id'):
             out.write('    <item type="id" name="%s" />\n' % n)
@@ -65,7 +65,7 @@ def main():
     pins = sorted((t, n, v) for (t, n), v in ids.items() if (t, n) in have)
     with open('src/main/res/values/public.xml', 'w', encoding='utf-8') as out:
         out.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Made by build/pins.py: the ids that the '
-                  'first commit\'s R classes give. -->\n<resources>\n')
+                  'hand-written R classes give. -->\n<resources>\n')
         for t, n, v in pins:
             out.write('    <public type="%s" name="%s" id="0x%08x" />\n' % (t, n, v))
         out.write('</resources>\n')

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The first commit's hand-written R classes fix resource ids: every resource the build defines under one of
+ * The hand-written R classes fix resource ids: every resource the build defines under one of
  * their names must get that very id from aapt (values/public.xml), and each styleable index must point at its attr.
  */
 @RunWith(RobolectricTestRunner.class)
