@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.SearchResult;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.SearchResultsLoader;
@@ -169,7 +170,7 @@ public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
                 result.putExtra("blinkTableName", searchResult.getTableName());
                 result.putExtra("blinkPkUid", searchResult.getPkUid());
                 // custom result code read by the calling activity
-                setResult(-44, result);
+                setResult(MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, result);
                 finish();
             }
         }

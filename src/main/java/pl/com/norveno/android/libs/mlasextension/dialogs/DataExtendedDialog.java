@@ -129,7 +129,7 @@ public class DataExtendedDialog extends DataDialog {
         // rather than to this fragment. It uses the same request code as
         // showImportDialogWithProject, so both import paths report under one code.
         getActivity().startActivityForResult(new Intent(getActivity(), ExtendedImportDataActivity.class),
-                31339);
+                IMPORT_DATA_TASK_CODE);
         getDialog().dismiss();
     }
 
@@ -139,7 +139,7 @@ public class DataExtendedDialog extends DataDialog {
         // Passes the chosen file and the update-only flag to ExtendedImportDataActivity as extras.
         i.putExtra("onlyUpdate", onlyUpdate);
         i.putExtra("selectedFile", filename);
-        getActivity().startActivityForResult(i, 31339);
+        getActivity().startActivityForResult(i, IMPORT_DATA_TASK_CODE);
         dismiss();
     }
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 
@@ -54,8 +55,8 @@ public abstract class BaseMeasurementListFragment extends Fragment {
 				activity.loadMapConfiguration();
 			}
 
-		} else if (requestCode == 10258) {
-			if (resultCode == -44) {
+		} else if (requestCode == MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
+			if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
 				try {
 					// If the extent is rejected, the user sees a short toast, and the drawer
 					// toggle after the zoom is skipped.

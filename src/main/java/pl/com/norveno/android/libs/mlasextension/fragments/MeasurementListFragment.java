@@ -64,6 +64,7 @@ import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.fragments.DynamicListView;
+import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.CopyMeasurementActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
@@ -215,7 +216,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 
 	protected void createNewSurveyLayer() {
 		Intent intent = new Intent(getActivity(), LayerEditorActivity.class);
-		startActivityForResult(intent, 456);
+		startActivityForResult(intent, MEASURE_LAYER_EDITOR_REQUEST);
 	}
 
 	protected void addSurveyLayerFromFile() {
@@ -520,7 +521,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 						String tableName = ((LayerVector) mapLayer.getLayer().getData()).getDataTableName();
 						intent.putExtra("attr_table_name", tableName);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						getActivity().startActivityForResult(intent, 10258);
+						getActivity().startActivityForResult(intent, MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
 					}
 				});
 			}
@@ -631,8 +632,8 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 		Intent intent = new Intent(getActivity(), LayerEditorActivity.class);
 		intent.putExtra("layerEditModeKey", true);
 		intent.putExtra("layerId", layerId);
-		// Uses the same request code as createNewSurveyLayer, so both results arrive under 456.
-		startActivityForResult(intent, 456);
+		// Uses the same request code as createNewSurveyLayer, so both results arrive under MEASURE_LAYER_EDITOR_REQUEST.
+		startActivityForResult(intent, MEASURE_LAYER_EDITOR_REQUEST);
 	}
 
 	@Override
@@ -707,7 +708,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 			intent.putExtra(SELECTED_FILE_NAME, syncPackage.getAbsolutePath());
 			intent.putExtra("isEditable", true);
 			intent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, isFileImportedFromDropbox);
-			getActivity().startActivityForResult(intent, 1339);
+			getActivity().startActivityForResult(intent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 		} else if (SurveyManageState.SYNC.equals(state)) {
 			if (isValidSyncPackage(syncPackage)) {
 				measureManagementHelper.syncMeasurement(syncPackage, false);

@@ -226,7 +226,7 @@ public class MapViewExtended extends MapView {
 				layerMeasurementGUIManager.showMeasureManagementDialog();
 			}
 			else if ("mapView:search".equals(intent.getAction())) {
-				// The result (-44, "zoomExtent") goes back through the attribute-table request.
+				// The result (RESULT_ZOOM_TO_EXTENT, "zoomExtent") goes back through the attribute-table request.
 				activity.startActivityForResult(new Intent(activity, SearchVectorsActivity.class),
 						MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
 			}
