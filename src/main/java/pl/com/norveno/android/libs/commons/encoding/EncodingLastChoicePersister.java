@@ -30,7 +30,7 @@ public final class EncodingLastChoicePersister {
 	/**
 	 * @return the codes picked last, newest first; empty when none
 	 */
-	public static List<String> getLastPickedEPSGCodes(Context context) {
+	public static List<String> getLastPickedEncodingCodes(Context context) {
 		return StringUtils.splitStringByChar(getPrefs(context).getString(KEY_LAST_CODES, null), SEPARATOR);
 	}
 
@@ -38,12 +38,12 @@ public final class EncodingLastChoicePersister {
 	 * @return the code picked last, or null when none
 	 */
 	public static String getLastPickedEncodingCode(Context context) {
-		List<String> codes = getLastPickedEPSGCodes(context);
+		List<String> codes = getLastPickedEncodingCodes(context);
 		return codes.isEmpty() ? null : codes.get(0);
 	}
 
 	public static void setLastPickedCode(Context context, String code) {
-		List<String> codes = getLastPickedEPSGCodes(context);
+		List<String> codes = getLastPickedEncodingCodes(context);
 		codes.remove(code);
 		codes.add(0, code);
 		while (codes.size() > MAX_CODES) {

@@ -242,7 +242,7 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		protected List<EncodingWithLastPicked> doInBackground(Void... params) {
 			EncodingFileReader fileReader = new EncodingFileReader();
 			List<EncodingDefinition> encodings = fileReader.getEncodingDefinitionsFromAssets(activity);
-			List<String> lastPickedCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(activity);
+			List<String> lastPickedCodes = EncodingLastChoicePersister.getLastPickedEncodingCodes(activity);
 			return EncodingListAdapter.prepareListWithLastPicked(encodings, lastPickedCodes);
 		}
 	}
