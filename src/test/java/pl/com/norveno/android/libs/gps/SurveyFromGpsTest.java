@@ -2,10 +2,13 @@ package pl.com.norveno.android.libs.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.File;
 
@@ -23,12 +26,15 @@ import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.gps.SurveyGpsComponent;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.maptools.HapticFeedback;
+import pl.com.norveno.android.rangefinder.SurveyToolState;
 
 /**
  * With the mock NMEA source chosen in Settings and localization on, the survey tool on a point
  * layer takes its GPS source, the single-point button takes the replayed fix, and the applied point
- * is stored at that position.
+ * is stored at that position. An averaged request cancelled before its first fix takes no later fix.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -66,6 +72,20 @@ public class SurveyFromGpsTest {
 			st.close();
 		}
 		tool.cancelMeasurement();
+
+		// An averaged request cancelled before its first fix collects nothing from later packets.
+		final int[] calls = {0};
+		SurveyGpsComponent averaging = new SurveyGpsComponent(new SurveyGpsComponent.SurveyGpsComponentListener() {
+			public void onNewPoint(Coordinate coordinate, boolean fromInterval) { calls[0]++; }
+			public void averagedPointsUpdate(int currentPoints, int pointsAveraged) { calls[0]++; }
+			public void onGpsStateChange(SurveyToolState state) {}
+			public void hapticNotify(HapticFeedback.NotificationEvents notificationEvent) { calls[0]++; }
+		}, 2180);
+		averaging.requestAveragedPoint();
+		assertNull(averaging.cancelAveragedRequest());
+		averaging.onDataChanged(gps);
+		assertEquals("cancelled averaging still collects fixes", 0, calls[0]);
+		averaging.recycle();
 		gps.setLocalizationEnabled(false);
 	}
 

@@ -122,8 +122,8 @@ public class SurveyGpsComponent implements PropertyChangeListener, GpsMapCompone
         Coordinate point = null;
         if (averagedPoints != null) {
             point = averagedPoints.getAveragePoint(returnSrid);
-            cancelAllRequests();
         }
+        cancelAllRequests();
         return point;
     }
 
