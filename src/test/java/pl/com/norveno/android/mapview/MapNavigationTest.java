@@ -1,8 +1,10 @@
 package pl.com.norveno.android.mapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,12 +19,16 @@ import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
+import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
+import pl.com.norveno.android.mapview.maptools.PanScreenTool;
+import pl.com.norveno.android.mapview.maptools.ZoomTouchScreenTool;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 
 /**
  * On the main screen, the volume key zooms in one scale level and a one-finger drag pans the
  * map with the finger; each changes the shown extent. A slow drag in the magnifier pans the map by
- * the finger's way divided by the magnification.
+ * the finger's way divided by the magnification. A recycled tool executor starts no queued tool.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -68,5 +74,12 @@ public class MapNavigationTest {
 		zone.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 66, 50, 0));
 		screen.waitFor(() -> screen.mapView.getMapToolExecutor().getExecutingNavigationTool() == null);
 		assertEquals(before.x - 8 * resolution, map.getMapCenter().x, resolution);
+
+		// Recycling an executor during a pan with a zoom queued after it starts no zoom.
+		MapToolExecutor executor = new MapToolExecutor(screen.mapView, map, "test");
+		executor.executeNavigationTools(new NavigationMapTool[] {
+				new PanScreenTool(new Point(0, 0), new Point(0, 0), 1), new ZoomTouchScreenTool(1) });
+		executor.recycle();
+		assertNull("a queued tool ran after recycle", executor.getExecutingNavigationTool());
 	}
 }

@@ -144,11 +144,13 @@ public class MapToolExecutor implements View.OnTouchListener, Recyclable {
 	public void recycle() {
 		CustomMapTool customTool = getExecutingCustomTool();
 		NavigationMapTool navigationTool = getExecutingNavigationTool();
+		// The queue is emptied first, so the finish of the running navigation tool starts no queued
+		// tool.
+		removeAllToolsToExecute();
 		if (customTool != null)
 			customTool.finish();
 		if (navigationTool != null)
 			navigationTool.finish();
-		removeAllToolsToExecute();
 		// recycled is set last, so the status listeners still react to the finishes above.
 		recycled = true;
 
