@@ -435,7 +435,7 @@ public class ARSProvider extends BaseTileProvider {
          */
         private String prepareGeoUrl(TileUrl tileUrl) {
             String serverUrl = null;
-            int mapCrs = -1;
+            int mapCrs = mapRefSystem.getSRID();
             int IDXName = -1;
             String geoURL;
 
