@@ -1,12 +1,14 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,15 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
+import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -43,7 +49,8 @@ import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * The survey drawer lists the survey layers; a layer's attributes button opens its records, a record's photo
- * is shown, one record is removed there and another is taken back into the survey tool, moved and saved again.
+ * is shown, one record is removed there (the screen going to the background meanwhile) and another is taken back
+ * into the survey tool, moved and saved again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -78,7 +85,8 @@ public class SurveyRecordsTest {
 		layers.getChildAt(0).findViewById(R.id.layers_row_attributes_button).performClick();
 		Intent open = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
 		assertEquals(ExtAttributeTableActivity.class.getName(), open.getComponent().getClassName());
-		ExtAttributeTableActivity table = Robolectric.buildActivity(ExtAttributeTableActivity.class, open).setup().get();
+		ActivityController<ExtAttributeTableActivity> tableScreen = Robolectric.buildActivity(ExtAttributeTableActivity.class, open).setup();
+		ExtAttributeTableActivity table = tableScreen.get();
 		TextView header = (TextView) table.findViewById(R.id.tvAttributeTableHeader);
 		screen.waitFor(() -> header.getText().toString().endsWith("2"));
 		ListView rows = (ListView) table.findViewById(R.id.forestinfo_table);
@@ -91,11 +99,20 @@ public class SurveyRecordsTest {
 		GridView grid = (GridView) media.findViewById(R.id.attribute_multimedia_grid);
 		screen.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() instanceof TransitionDrawable);
 
-		// Remove the second record.
+		// Remove the second record; the screen goes to the background, its state saved, before the removal ends.
+		PausedExecutorService removal = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(removal);
 		shadowOf(rows).performItemClick(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tableScreen.pause().saveInstanceState(new Bundle()).stop();
+		removal.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();
 		screen.waitFor(() -> AMLDatabase.getInstance().getNumberOfGeometries("slupki") == 1);
+		tableScreen.restart().resume();
+		assertNull(table.getFragmentManager().findFragmentByTag(ProgressInfoDialogFragment.TAG));
 		screen.waitFor(() -> header.getText().toString().endsWith("1"));
 
 		// Modify the first: the survey tool takes the record back; its point is moved, applied and its form saved.

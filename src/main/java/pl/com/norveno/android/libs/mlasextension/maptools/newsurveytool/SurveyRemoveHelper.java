@@ -93,7 +93,8 @@ public class SurveyRemoveHelper {
 				if (fragment != null) {
 					ft.remove(fragment);
 				}
-				ft.commit();
+				// The screen may have saved its state or been destroyed before the removal ended.
+				ft.commitAllowingStateLoss();
 
 				// The callback runs before the caches are cleared and the map is redrawn.
 				if (feedback != null) {
