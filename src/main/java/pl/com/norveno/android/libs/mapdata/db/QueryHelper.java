@@ -343,9 +343,9 @@ public class QueryHelper {
 				.eq("type", layerData.getLayerType().toString()).queryForFirst();
 	}
 
-	static public Layer getLayerForLayerDataId(MetaDatabaseHelper helper, int layerDataId) throws SQLException {
+	static public Layer getLayerForLayerDataId(MetaDatabaseHelper helper, int layerDataId, Layer.LayerType layerType) throws SQLException {
 		Dao<Layer, Integer> layerDao = helper.getDaoFor(Layer.class);
-		return layerDao.queryBuilder().where().eq("layer_data_id", layerDataId).queryForFirst();
+		return layerDao.queryBuilder().where().eq("layer_data_id", layerDataId).and().eq("type", layerType).queryForFirst();
 	}
 
 	/**

@@ -98,5 +98,19 @@ public class SearchVectorsActivityTest {
 		assertEquals(-44, shadowOf(search).getResultCode());
 		assertTrue(shadowOf(search).getResultIntent().hasExtra("zoomExtent"));
 		assertEquals("drzewa", shadowOf(search).getResultIntent().getStringExtra("blinkTableName"));
+
+		// A criterion of the first forest layer, whose data id 1 is also the test TMS layer's, is listed under its own layer.
+		criteria.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_criteria));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AddSearchCriteriaDialog second = (AddSearchCriteriaDialog) criteria.getFragmentManager().findFragmentByTag("dialog");
+		screen.waitFor(() -> "Nadleśnictwo".equals(((EditText) second.getView().findViewById(R.id.layer_select)).getText().toString())
+				&& ((EditText) second.getView().findViewById(R.id.attribute_select)).getText().length() > 0);
+		second.getView().findViewById(R.id.accept).performClick();
+		screen.waitFor(() -> criteriaList.getAdapter().getCount() == 2);
+		java.util.Set<String> layerNames = new java.util.HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			layerNames.add(((pl.com.norveno.android.libs.mlasextension.activities.utils.SearchCriteria) criteriaList.getAdapter().getItem(i)).getLayer());
+		}
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Drzewa", "Nadleśnictwo")), layerNames);
 	}
 }

@@ -36,7 +36,7 @@ public class SearchCriteriaLoader extends AsyncTaskLoader<List<SearchCriteria>> 
             for (LayerVectorAttribute attribute : attributes) {
                 // Runs one layer lookup per attribute, so attributes of the same layer repeat the
                 // lookup.
-                Layer layer = QueryHelper.getLayerForLayerDataId(helper, attribute.getLayerVector().getId());
+                Layer layer = QueryHelper.getLayerForLayerDataId(helper, attribute.getLayerVector().getId(), Layer.LayerType.VECTOR);
                 SearchCriteria criteria = new SearchCriteria(attribute.getId().intValue(), layer.getName(), attribute.getName());
                 list.add(criteria);
             }
