@@ -125,8 +125,11 @@ public class SurveySyncHelper {
     }
 
     public void validateMultimedia(VectorDatabase vectorDatabase, Map<String, List<LayerVectorAttribute>> vectorLayerAttrsMap, File sourceFolder, File destinationFolder) {
-        // Files are copied first, so references are checked against the destination folder.
-        copyMedia(sourceFolder, destinationFolder);
+        // Files are copied first, so references are checked against the destination folder. When a
+        // copy fails, no reference is pruned, since its file may only have failed to copy.
+        if (!copyMedia(sourceFolder, destinationFolder) && sourceFolder.exists()) {
+            return;
+        }
         try {
             // A SQLException stops the remaining layers; layers already processed keep their
             // changes.
