@@ -195,7 +195,11 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext{
 				try {
 					dataDb.commitTransaction();
 				} catch (jsqlite.Exception e) {
+					// Nothing was stored: the transaction still open is undone and the import is
+					// reported as failed.
 					e.printStackTrace();
+					rollbackTransaction(dataDb);
+					importResult = AMLDatabaseImportResult.FAILED_ON_UPDATING_PROJECT;
 				}
 			}
 			if (attachedDb) {

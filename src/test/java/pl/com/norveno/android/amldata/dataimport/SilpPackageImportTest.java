@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -77,7 +78,15 @@ public class SilpPackageImportTest {
 			st.close();
 		}
 		assertEquals(1, db.getAttributeTableUniqueItemsCountForColumn("f_forest_range", "f_range_adress"));
-		db.closeDb();
+
+		// Imported again while another connection reads the data: the final commit fails, and so does the import.
+		try (Connection reader = DriverManager.getConnection("jdbc:sqlite:" + AppProperties.getInstance().getVectorDbPath());
+				ResultSet rows = reader.createStatement().executeQuery("SELECT * FROM wydz_pol")) {
+			rows.next();
+			assertEquals(AMLDatabaseImportResult.FAILED_ON_UPDATING_PROJECT, importPackage(ctx, "silp", dir));
+		}
+		assertEquals(4, AMLDatabase.getInstance().getNumberOfGeometries("wydz_pol"));
+		AMLDatabase.getInstance().closeDb();
 	}
 
 	@Test
