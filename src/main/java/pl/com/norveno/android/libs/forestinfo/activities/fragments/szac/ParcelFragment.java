@@ -206,6 +206,13 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
     }
 
     @Override
+    public void onDestroy() {
+        // A search still posted would run for a fragment that is gone.
+        mHandler.removeCallbacks(mSearchRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
@@ -371,8 +378,8 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
             protected void onPostExecute(List<ParcelData> rows) {
                 mParcelAdapter.clear();
                 // Columns are reapplied because the selected type may have changed between
-                // starting the query and now.
-                updateColumns(mForestInfo);
+                // starting the query and now. A fragment that has left its activity gets none.
+                updateColumns(getActivity());
                 for (int i = 0; i < rows.size(); i++)
                     mParcelAdapter.add(rows.get(i));
 
