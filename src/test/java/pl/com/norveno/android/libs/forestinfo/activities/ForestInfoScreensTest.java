@@ -75,6 +75,11 @@ public class ForestInfoScreensTest {
 				"INSERT INTO c_wood_head VALUES('W1',7,1000123456789,'R1','2021-05-07','W','2021-05-07')",
 				"CREATE TABLE c_wood_pos(stock_nr TEXT, sub_stock_nr TEXT, art_nr TEXT, species_cd TEXT, assort_cd TEXT, dm INTEGER, tree_length REAL, begin_qty REAL, stock_qty REAL, begin_log_qty REAL, stock_log_qty REAL, quitt_dat TEXT)",
 				"INSERT INTO c_wood_pos VALUES('W1','1','S2A','SO','S2',20,4,10.5,3.25,20,5,NULL)",
+				"CREATE TABLE ac_lok(lok INTEGER, object_ref INTEGER, typ_szac TEXT, rok INTEGER, gr_czynn TEXT)",
+				"CREATE TABLE ac_opispow(lok INTEGER, dat_wprow TEXT, dat_kor TEXT)",
+				"CREATE TABLE ac_udz_prj(lok INTEGER, gat_kod TEXT, gat_kod_o TEXT, gat_kod_p TEXT, s2a_kr_obl INTEGER, s2a_kr_prj INTEGER, s2b_kr_obl INTEGER, s2b_kr_prj INTEGER)",
+				"CREATE TABLE ac_masy2(lok INTEGER, gat_kod TEXT, kl_grub TEXT, kl_dlug TEXT, sortyment TEXT, masa REAL)",
+				"CREATE TABLE ac_masy_prj(lok INTEGER, gat_kod TEXT, kl_grub TEXT, kl_dlug TEXT, sortyment TEXT, masa_prop REAL, masa_obl REAL)",
 				"CREATE TABLE mli_measures(plan_year INTEGER)",
 				"CREATE TABLE mlas_selection (selection_id INTEGER PRIMARY KEY AUTOINCREMENT, referenced_table TEXT, referenced_column TEXT, referenced_crs INTEGER, selection_timestamp TEXT, description TEXT, search_type TEXT, search_filters TEXT)",
 				"CREATE TABLE mlas_selection_integer_item (selection_id INTEGER NOT NULL, referenced_id INTEGER NOT NULL, PRIMARY KEY (selection_id, referenced_id))" })
@@ -101,6 +106,20 @@ public class ForestInfoScreensTest {
 		idle();
 		Fragment article = page(info, 1);
 		assertEquals(String.format("%.2f", 10.5f), ((String[]) firstRow(article.getView(), 0))[2]);
+
+		// The wood stock shown by document, then an estimates' parcel search still running when its tab is left.
+		info.getSupportFragmentManager().findFragmentById(R.id.forest_info_content)
+				.onOptionsItemSelected(new RoboMenuItem(R.id.forestinfo_woodstock_settings_action));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		drawer.performItemClick(null, 6, 6);
+		idle();
+		Fragment szac = info.getSupportFragmentManager().findFragmentById(R.id.forest_info_content);
+		page(szac, 2);
+		szac.onContextItemSelected(new RoboMenuItem(R.id.forestinfo_menu_select_none));
+		drawer.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("Taksacja (123 a)", info.getActionBar().getTitle().toString());
 	}
 
 	/** A work booked with no date, on a short plan number that has no measure row. */

@@ -304,10 +304,13 @@ public class WoodStockFragment extends Fragment
 				if (mWoodStockMode != newMode) 
 				{
 					mWoodStockMode = newMode;
-					// Reinstates the filters saved after the last posSub selection, including the
-					// posSub entry removed at that point. The field is null until such a selection
-					// has finished.
-					mForestInfo.setSearchFilters(tmpSearchFilters);
+					// Reinstates the posSub entry removed after the last posSub selection into the
+					// current filters. The copy is null until such a selection has finished.
+					if (tmpSearchFilters != null)
+					{
+						mForestInfo.getSearchFilters().put(CHECKED_WOOD_POS_SUB,
+								tmpSearchFilters.get(CHECKED_WOOD_POS_SUB));
+					}
 					loadFilterParameters();
                     SharedPreferences searchSettings = mForestInfo.getSharedPreferences(
                             PREFERENCES_KEY, Context.MODE_PRIVATE);
@@ -1126,8 +1129,8 @@ public class WoodStockFragment extends Fragment
 
 						WoodStockFragment.this.mForestInfo.setProgressBarIndeterminateVisibility(false);
 						// The filters are copied before the posSub entry is removed, so the
-						// sub-stock filter applies to one load only. showSettingsDialog puts this
-						// copy back, so a mode switch applies it again.
+						// sub-stock filter applies to one load only. showSettingsDialog puts the
+						// copy's posSub entry back, so a mode switch applies it again.
 						tmpSearchFilters = new HashMap<String, ArrayList<String>>(
 								WoodStockFragment.this.mForestInfo.getSearchFilters());
 						WoodStockFragment.this.mForestInfo.getSearchFilters().remove(CHECKED_WOOD_POS_SUB);
