@@ -529,9 +529,9 @@ public class TableGridView extends ListView {
             infalter.inflate(R.layout.forestinfo_tablegrid_header_cell, header, true);
 
             ((TextView) header.getChildAt((i > 0) ? (i * 2) : i)).setText(mColumns[i].getHeaderText());
-            // controlID -1 means no sort icon. The icon goes to the left of the header cell whose
-            // view id matches.
-            if( controlID>-1 && ((TextView) header.getChildAt((i > 0) ? (i * 2) : i)).getId() == controlID )
+            // controlID -1 means no sort icon. The icon goes to the left of the header cell at
+            // child position controlID, as the cells share one layout and so one id.
+            if( controlID>-1 && ((i > 0) ? (i * 2) : i) == controlID )
             	((TextView) header.getChildAt((i > 0) ? (i * 2) : i)).setCompoundDrawablesWithIntrinsicBounds(drawableID, 0, 0, 0);
             
             if (i < mColumnCount -1) {

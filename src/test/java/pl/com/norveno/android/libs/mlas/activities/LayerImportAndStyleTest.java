@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.startNext;
@@ -49,7 +50,7 @@ import pl.com.norveno.android.sld.Stroke;
 /**
  * Shapefiles picked in the layer screen are imported as vector layers of the current map;
  * one is hidden, moved up and one removed from the map through the layer list and its options;
- * a layer's attribute table is filtered on a value;
+ * a layer's attribute table is filtered on a value and sorted by a column;
  * the styles of a point, a line and a polygon layer, opened from the layer options, are changed and stored as SLD.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +219,11 @@ public class LayerImportAndStyleTest {
 		main.waitFor(() -> header.getText().toString().endsWith(": 1"));
 		assertEquals(table.getString(R.string.number_of_attributes_found_header) + "2"
 				+ table.getString(R.string.number_of_attributes_found_count) + "1", header.getText().toString());
+		// A tapped column title sorts the table and alone shows the sort icon.
+		ViewGroup titles = (ViewGroup) table.findViewById(R.id.forestinfo_table_header);
+		titles.getChildAt(2).performClick();
+		main.waitFor(() -> ((TextView) titles.getChildAt(2)).getCompoundDrawables()[0] != null);
+		assertNull(((TextView) titles.getChildAt(0)).getCompoundDrawables()[0]);
 
 		// A point, a line and a polygon layer get a new simple style, stored as SLD.
 		assertTrue(styleSimple(main, layers, ambony).contains("PointSymbolizer"));
