@@ -10,6 +10,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.sql.SQLException;
+
+import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
+import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
+
 /**
  * Storage control note. It compares the quantity computed from the recorded dimensions with the
  * one from the dimensions typed in.
@@ -56,6 +61,20 @@ public class NoteStorageControl extends Activity implements View.OnClickListener
 		controlLenght = b.getFloat("controlLenght");
 		controlWidth = b.getFloat("controlWidth");
 		controlHeight = b.getFloat("controlHeight");
+		// The harvested and the stock quantity of the sub-stock, read from the forest database in
+		// extra dbPath.
+		try {
+			DatabaseOpenHelper dbo = new DatabaseOpenHelper(b.getString("dbPath"), 17);
+			String[] qty = dbo.getDao(CWoodPos.class).queryRaw("SELECT begin_qty, stock_qty FROM c_wood_pos WHERE stock_nr=? AND sub_stock_nr=?",
+					stockId, subStockId).getFirstResult();
+			dbo.close();
+			if (qty != null) {
+				beginQuantity = qty[0] != null ? Float.parseFloat(qty[0]) : 0f;
+				stockQuantity = qty[1] != null ? Float.parseFloat(qty[1]) : 0f;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 		
 		if (b!=null){
 			TextView subStock = (TextView) findViewById(R.id.tvStorageControlNr);

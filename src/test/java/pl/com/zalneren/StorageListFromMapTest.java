@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +21,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import pl.com.jalrovia.NoteStorageControl;
 import pl.com.jalrovia.R;
 import pl.com.jalrovia.StorageFragments;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
 import pl.com.norveno.android.libs.forestinfo.ForestMap;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * From the map: the storage list of the main toolbar on the project's data; a note added to a sub-stock and
- * listed with the stock's notes, whose "show on map" is handed on to the map; and "show on map" of the stock.
+ * listed with the stock's notes, whose "show on map" is handed on to the map; a size control of the sub-stock;
+ * and "show on map" of the stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApplication.class)
@@ -65,6 +72,22 @@ public class StorageListFromMapTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowNote));
 		shadowOf(list).receiveResult(notesIntent, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
 		showsSubarea8(list, started.intent);
+
+		// A size control of the sub-stock starts from its harvested quantity and saves both quantities.
+		list = Robolectric.buildActivity(StorageList.class, started.intent).setup().visible().get();
+		rowMenu(list, R.id.popupMenuItemSizeControl);
+		NoteStorageControl control = Robolectric.buildActivity(NoteStorageControl.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("10.5", ((EditText) control.findViewById(R.id.etStorageControlWeight)).getText().toString());
+		control.findViewById(R.id.bSaveNoteStoragControl).performClick();
+		SQLiteDatabase saved = SQLiteDatabase.openDatabase(new File(new File(AppProperties.getInstance().getMetaDbPath()).getParent(),
+				"notatki.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = saved.rawQuery("SELECT begin_qty, stock_qty FROM notesTable WHERE note_text LIKE 'Sztuka nr%'", null);
+		c.moveToFirst();
+		assertEquals(10.5, c.getDouble(0), 0.001);
+		assertEquals(3.25, c.getDouble(1), 0.001);
+		c.close();
+		saved.close();
 
 		// The stock itself, from a new list.
 		list = Robolectric.buildActivity(StorageList.class, started.intent).setup().visible().get();
