@@ -736,9 +736,9 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
 			drawGeometry.registerDrawStyle(GeometryType.POINT, selectionStyle);
 			drawGeometry.registerDrawStyle(GeometryType.MULTIPOINT, selectionStyle);
 			break;
-		// For TEXT an entry is still added with no style registered. That makes drawLayerRows
-		// split rows by selection.
 		case TEXT:
+			drawGeometry.registerDrawStyle(GeometryType.TEXT, selectionStyle);
+			break;
 		default:
 			break;
 		}
