@@ -49,14 +49,16 @@ public class StyleGeometryPreview extends View
     }
     
     /**
-     * Only stores the values. The shape for layerType is built in onMeasure, and nothing here
-     * requests a new layout or redraw.
+     * Stores the values and requests a new layout and redraw, because the shape for layerType is
+     * built in onMeasure.
      */
     public void setPreview(LayerVector.LayerVectorType layerType, Rule rule)
     {
 		this.rule = rule;
 		this.layerType = layerType;
 		isInitialized = true;
+		requestLayout();
+		invalidate();
     }
 
 	@Override
