@@ -57,9 +57,9 @@ public class GotoPointCoordsTest {
 		screen.waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
 		AlertDialog alert = (AlertDialog) dialog.getDialog();
 		((TabHost) alert.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		// 300 m east and 400 m north of the map centre.
-		((EditText) alert.findViewById(R.id.goto_point_add_coords_current_epsg_x)).setText(String.format(Locale.ENGLISH, "%.2f", c.x + 300));
-		((EditText) alert.findViewById(R.id.goto_point_add_coords_current_epsg_y)).setText(String.format(Locale.ENGLISH, "%.2f", c.y + 400));
+		// 300 m east and 400 m north of the map centre; as in PL-1992, X is the northing and Y the easting.
+		((EditText) alert.findViewById(R.id.goto_point_add_coords_current_epsg_x)).setText(String.format(Locale.ENGLISH, "%.2f", c.y + 400));
+		((EditText) alert.findViewById(R.id.goto_point_add_coords_current_epsg_y)).setText(String.format(Locale.ENGLISH, "%.2f", c.x + 300));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// The new point's description is confirmed in the edit dialog that follows.
 		screen.waitFor(() -> editDialog(screen) != null && editDialog(screen).getDialog() != null);

@@ -483,13 +483,12 @@ public class GotoPointAddCoordsDialog extends DialogFragment {
         private final EditText xCoord;
 
         public CurrentEpsgTabView(View tabContainer) {
-            // The fields are bound crosswise: yCoord reads the view with the _x id and xCoord the
-            // view with the _y id. Keep this pairing together with the createPoint argument order
-            // below.
+            // As in PL-1992, X is the northing and Y the easting, so xCoord (the _x view) gives
+            // the point's map Y and yCoord (the _y view) its map X in createPoint below.
             this.yCoord =
-                (EditText) tabContainer.findViewById(R.id.goto_point_add_coords_current_epsg_x);
-            this.xCoord =
                 (EditText) tabContainer.findViewById(R.id.goto_point_add_coords_current_epsg_y);
+            this.xCoord =
+                (EditText) tabContainer.findViewById(R.id.goto_point_add_coords_current_epsg_x);
         }
 
         public boolean addNewCoords() {
