@@ -143,8 +143,7 @@ public class TextSymbolizer extends BaseSymbolizer {
     }
 
     /**
-     * Defaults are set first. Only the fields read below come from the parcel, so linePlacement,
-     * followLine, perpendicularOffset, maxDisplacement and rotationType keep these defaults.
+     * Defaults are set first, then every parcelled field is read over them.
      */
     public TextSymbolizer(Parcel in) {
         super(in);
@@ -182,6 +181,17 @@ public class TextSymbolizer extends BaseSymbolizer {
         LabelHaloFillOpacity = in.readInt();
         LabelColor = in.readInt();
         labelSpaceAround = in.readFloat();
+        linePlacement = in.readInt() == 1;
+        followLine = in.readInt() == 1;
+        perpendicularOffset = in.readFloat();
+        maxDisplacement = in.readFloat();
+        // The rotation kind is written as 0 (auto), 1 (fixed, then its angle) or 2 (attribute,
+        // then its name).
+        int rotationKind = in.readInt();
+        if (rotationKind == 1)
+            rotationType = new LabelRotation.FixedValue(in.readFloat());
+        else if (rotationKind == 2)
+            rotationType = new LabelRotation.ValueFromAttribute(in.readString());
 
         // The typeface is not parcelled. It is derived again from the restored style and weight.
         updateLabelFontTypeface();
@@ -589,5 +599,18 @@ public class TextSymbolizer extends BaseSymbolizer {
         dest.writeInt(LabelHaloFillOpacity);
         dest.writeInt(LabelColor);
         dest.writeFloat(labelSpaceAround);
+        dest.writeInt(linePlacement ? 1 : 0);
+        dest.writeInt(followLine ? 1 : 0);
+        dest.writeFloat(perpendicularOffset);
+        dest.writeFloat(maxDisplacement);
+        if (rotationType instanceof LabelRotation.FixedValue) {
+            dest.writeInt(1);
+            dest.writeFloat(((LabelRotation.FixedValue) rotationType).getValue());
+        } else if (rotationType instanceof LabelRotation.ValueFromAttribute) {
+            dest.writeInt(2);
+            dest.writeString(((LabelRotation.ValueFromAttribute) rotationType).getAttribute());
+        } else {
+            dest.writeInt(0);
+        }
     }
 }

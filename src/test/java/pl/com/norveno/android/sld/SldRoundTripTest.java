@@ -114,6 +114,27 @@ public class SldRoundTripTest {
         parcel.recycle();
     }
 
+    /** A label placed along its line, offset and turned by a fixed angle passes through a parcel, as edited rules do. */
+    @Test
+    public void lineLabelSurvivesParcel() {
+        TextSymbolizer label = new TextSymbolizer("drogi", 0, 1);
+        label.setLinePlacement(true);
+        label.setFollowLine(true);
+        label.setPerpendicularOffset(5f);
+        label.setMaxDisplacement(TextSymbolizer.customMaxDisplacement);
+        label.setRotationValue(30f);
+        Parcel parcel = Parcel.obtain();
+        label.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TextSymbolizer restored = TextSymbolizer.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(restored.isLinePlacement());
+        assertTrue(restored.isFollowLine());
+        assertEquals(5f, restored.getPerpendicularOffset(), 0f);
+        assertEquals(TextSymbolizer.customMaxDisplacement, restored.getMaxDisplacement(), 0f);
+        assertEquals(30f, ((LabelRotation.FixedValue) restored.getRotationType()).getValue(), 0f);
+    }
+
     /** A pattern fill whose size is a fractional literal gets a tile of the next divisor of 256. */
     @Test
     public void patternFillWithFractionalSizeIsDrawn() throws Exception {
