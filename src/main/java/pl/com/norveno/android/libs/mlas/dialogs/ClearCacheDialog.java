@@ -208,6 +208,16 @@ public class ClearCacheDialog extends DialogFragment implements
 
 	private ListView listView;
 
+	/**
+	 * The dialog is kept across a rotation, so a clear that is still running reports to the dialog
+	 * and the activity on screen.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -278,6 +288,10 @@ public class ClearCacheDialog extends DialogFragment implements
 
 	@Override
 	public void onDestroyView() {
+		// A rotation only hides the kept dialog; its dismissal must not remove the fragment.
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
 		super.onDestroyView();
 	}
 

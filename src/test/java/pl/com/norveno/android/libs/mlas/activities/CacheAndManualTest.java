@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlas.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaspro.MainScreen.tapSettingsRow;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,13 +20,19 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.mlaspro.MainScreen;
 import pl.com.norveno.android.apps.mlaspro.MountedStorageApplication;
@@ -53,7 +61,10 @@ public class CacheAndManualTest {
 		try (FileOutputStream out = new FileOutputStream(tmsCache)) {
 			out.write(new byte[20000]);
 		}
-		MLasProSettingsActivity settings = main.openSettings();
+		// Settings held by a controller, so that the screen can be turned.
+		ActivityController<MLasProSettingsActivity> turned = Robolectric.buildActivity(MLasProSettingsActivity.class,
+				main.openSettings().getIntent()).setup();
+		MLasProSettingsActivity settings = turned.get();
 
 		// The cache row.
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
@@ -76,8 +87,20 @@ public class CacheAndManualTest {
 			return row[0] != null;
 		});
 		row[0].findViewById(R.id.clear_cache_button).performClick();
+		// Turned while the clear runs (its work held until then): the dialog and the progress on screen close.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		turned.recreate();
+		settings = turned.get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
 		main.waitFor(() -> !tmsCache.exists());
+		assertNull(settings.getFragmentManager().findFragmentByTag("progressInfoDialog"));
+		// The TMS cache was the only one, so the dialog closes with its toast.
+		assertEquals(settings.getString(R.string.clear_cache_no_cache_toast), ShadowToast.getTextOfLatestToast());
+		assertNull(settings.getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG));
 
 		// The help row.
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
