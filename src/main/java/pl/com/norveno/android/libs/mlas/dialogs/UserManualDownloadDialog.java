@@ -72,10 +72,13 @@ public class UserManualDownloadDialog extends DialogFragment implements DialogIn
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         boolean keyProcessed = false;
 
-        // Back cancels the download. Returning true stops the dialog's default back handling, and
-        // all other keys pass through.
+        // Back cancels the download once, on key up, and closes the dialog. Returning true stops
+        // the dialog's default back handling, and all other keys pass through.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            cancelDownload();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                cancelDownload();
+                dismiss();
+            }
             keyProcessed = true;
         }
         return keyProcessed;

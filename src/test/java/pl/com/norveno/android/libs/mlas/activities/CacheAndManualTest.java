@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import pl.com.norveno.android.apps.mlaspro.R;
 import pl.com.norveno.android.apps.mlaspro.activities.MLasProSettingsActivity;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.UserManualDownloadDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import standin.UpdateServerStandIn;
@@ -130,5 +132,18 @@ public class CacheAndManualTest {
 		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
 		assertEquals(1, downloads.getRequestCount());
 		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+		// Without the stored copy, a new download; back removes it and closes its dialog.
+		new File(new File(AppProperties.getInstance().getProjectsPath()).getParentFile(),
+				settings.getString(R.string.app_manual_local_file_path)).delete();
+		tapSettingsRow(settings, SettingsActivity.SettingsAdapterItemId.HELP);
+		settings.getFragmentManager().executePendingTransactions();
+		assertEquals(2, downloads.getRequestCount());
+		android.app.Dialog manual = ((UserManualDownloadDialog) settings.getFragmentManager()
+				.findFragmentByTag(UserManualDownloadDialog.TAG)).getDialog();
+		manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settings.getFragmentManager().executePendingTransactions();
+		assertEquals(1, downloads.getRequestCount());
+		assertNull(settings.getFragmentManager().findFragmentByTag(UserManualDownloadDialog.TAG));
 	}
 }
