@@ -166,7 +166,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		vectorListView.setMapLayerList(mapVectorLayers);
 		vectorListView.setAdapter(vectorAdapter);
 		vectorListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if (AppFeatures.getInstance().stateOfRasterLayers().equals(AppFeatureState.ENABLED)) {
+		if (AppFeatures.getInstance().stateOfVectorLayers().equals(AppFeatureState.ENABLED)) {
 			rootView.findViewById(R.id.vectorsAdd).setOnClickListener(this);
 			rootView.findViewById(R.id.vectorsAddExisting).setOnClickListener(this);
 		} else {
@@ -179,7 +179,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements OnClick
 		onlineListView.setMapLayerList(mapOsmLayers);
 		onlineListView.setAdapter(onlineAdapter);
 		onlineListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if (AppFeatures.getInstance().stateOfRasterLayers().equals(AppFeatureState.ENABLED)) {
+		if (AppFeatures.getInstance().stateOfOnlineLayers().equals(AppFeatureState.ENABLED)) {
 			rootView.findViewById(R.id.onlineAdd).setOnClickListener(this);
 			rootView.findViewById(R.id.onlineAddExisting).setOnClickListener(this);
 		} else {
