@@ -289,7 +289,7 @@ public class ClearCacheDialog extends DialogFragment implements
 	@Override
 	public void onDestroyView() {
 		// A rotation only hides the kept dialog; its dismissal must not remove the fragment.
-		if (getDialog() != null && getRetainInstance()) {
+		if (getDialog() != null) {
 			getDialog().setDismissMessage(null);
 		}
 		super.onDestroyView();
